@@ -1,0 +1,12 @@
+package com.ralvelor.nfclib.crypto;
+
+public final class CharMixer {
+	public static void mix(char[] sK, char[] ch, int i)
+	{
+		int t = ch[(i + 2) % 4];
+		char mixed = (char)((sK[i % 4] * 32718 + t) % 65535);
+		ch[(i + 3) % 4] = (char) ((sK[(i + 3) % 4] * 32718 + t) / 65535);
+		sK[(i + 3) % 4] = mixed;
+		
+	}
+}

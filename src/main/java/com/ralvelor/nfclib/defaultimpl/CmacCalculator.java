@@ -1,0 +1,87 @@
+package com.ralvelor.nfclib.defaultimpl;
+
+import com.ralvelor.nfclib.interfaces.ICrypto;
+import com.ralvelor.nfclib.interfaces.ICryptoGram;
+import com.ralvelor.nfclib.interfaces.IKeyData;
+import com.ralvelor.nfclib.interfaces.IUtility;
+
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.Provider;
+import java.util.Arrays;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+
+final class CmacCalculator extends CryptoGramCipher {
+
+    CmacCalculator(ICrypto.CryptAlgoMode cryptAlgoMode,IUtility util) {
+        super(cryptAlgoMode, util);
+    }
+
+
+    CmacCalculator(ICrypto.CryptAlgoMode cryptAlgoMode, IUtility util, Provider provider) {
+        super(cryptAlgoMode, util, provider);
+    }
+
+    @Override
+    public final byte[] getCMAC(IKeyData key, byte[] message, byte[] iV) {
+
+        Key keyToUse = ((KeyData) key).getKey();
+        if (iV == null) {
+            iV = new byte[cipher.getBlockSize()];
+            Arrays.fill(iV, (byte) 0x00);
+        }
+        // length of the message before padding
+        int originalLength = message.length;
+        if(message.length < 32){
+            message = this.addPadding(message, ICryptoGram.PaddingMethod.METHOD1, 32 - message.length);
+        } else {
+            byte[] temp = new byte[message.length];
+            System.arraycopy(message, 0, temp, 0, message.length);
+            message = temp;
+        }
+
+        byte[] L = new byte[16], Lu = new byte[16];
+
+        try {
+
+            cipher.init(Cipher.ENCRYPT_MODE, keyToUse);
+            int blockSize = cipher.getBlockSize();
+
+            byte[] flag = cipher.doFinal(new byte[blockSize]);
+            System.arraycopy(apduExchange.shiftOneBitLeft(flag), 0, L, 0, 16);
+
+            if ((flag[0] & 0x80) != 0) {
+                L[15] ^= (blockSize == 16 ? 0x87 : 0x1b);
+            }
+
+
+            if (originalLength == 32) {
+                byte[] C = apduExchange.xor(Arrays.copyOfRange(message, message.length - blockSize, message.length), L);
+                System.arraycopy(C, 0, message, message.length - blockSize, blockSize);
+            } else {
+                message[originalLength] = (byte) 0x80;
+                System.arraycopy(apduExchange.shiftOneBitLeft(L), 0, Lu, 0, 16);
+                if ((L[0] & 0x80) != 0) {
+                    Lu[15] ^= (blockSize  == 16 ? 0x87 : 0x1b);
+                }
+                byte[] O = apduExchange.xor(Arrays.copyOfRange(message, message.length - blockSize, message.length), Lu);
+                System.arraycopy(O, 0, message, message.length - blockSize, blockSize);
+            }
+
+            for (int i = 0; i < message.length; i +=blockSize){
+                iV = cipher.doFinal(apduExchange.xor(iV, Arrays.copyOfRange(message, i, i + blockSize)));
+            }
+            return iV;
+        } catch (IllegalBlockSizeException e){
+            throw new com.ralvelor.nfclib.exceptions.SecurityException(e.getMessage());
+        } catch (BadPaddingException e1) {
+            throw new com.ralvelor.nfclib.exceptions.SecurityException(e1.getMessage());
+        } catch(InvalidKeyException e2) {
+            throw new com.ralvelor.nfclib.exceptions.SecurityException(e2.getMessage());
+        }
+
+    }
+}

@@ -1,0 +1,6 @@
+package com.solnebex.interfaces;
+
+public interface ActivityInterface {
+
+    void initHeaderButtons();
+}

@@ -1,0 +1,7 @@
+package com.solnebex.interfaces;
+
+import android.view.View;
+
+public interface OnItemClickListener {
+	public void onItemClick(View view, int position);
+}

@@ -1,0 +1,5 @@
+package com.solnebex.interfaces;
+
+public interface Printable {
+
+}

@@ -1,0 +1,4 @@
+package com.solnebex.interfaces;
+
+public interface UserAuthInterface {
+}

@@ -1,0 +1,30 @@
+package com.solnebex.printer;
+
+import com.zenvavia.printer.Sam4sBuilder;
+import com.zenvavia.printer.Sam4sPrint;
+
+public class Sam4sPrinter {
+
+    Sam4sPrint mSam4sPrinter;
+
+    public boolean OpenPrinter() {
+
+        if (mSam4sPrinter == null) {
+
+            mSam4sPrinter = new Sam4sPrint();
+        }
+        try {
+            Sam4sBuilder builder = new Sam4sBuilder("Gcube-102", 0);
+
+            mSam4sPrinter.openPrinter(0, "192.168.1.29", 6001);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return true;
+    }
+
+    public void print(Sam4sBuilder builder) throws Exception {
+        mSam4sPrinter.sendData(builder);
+    }
+}
