@@ -7,6 +7,11 @@ import com.solnebex.util.Util;
 
 public class ItemRowEntity extends BaseEntity {
 
+    /**
+     * Codes of the printed column: N not printed, P being printed, Y printed, E print error.
+     */
+    public enum PrINTED_STATUS { N, P, Y, E }
+
     protected String deviceId;
     /**
      * Integer.MIN_VALUE marks ids that are not yet assigned.

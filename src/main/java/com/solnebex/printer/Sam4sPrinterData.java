@@ -104,9 +104,9 @@ public class Sam4sPrinterData extends BasePrinterData {
             ptr.addTextAlign(2);
             ptr.addTextPosition(0);
             ptr.addTextStyle(false, false, false, 1);
-            Log.d(messageWhat, App.getUser().getName());
+            Log.d(messageWhat, App.getUser_2().getName());
             ptr.addTextCodepage(45);
-            addTextWithCharset(ptr, App.getUser().getName());
+            addTextWithCharset(ptr, App.getUser_2().getName());
             ptr.addText("\n");
         }
     }
@@ -153,7 +153,7 @@ public class Sam4sPrinterData extends BasePrinterData {
             ptr.addTextPosition(0);
             billEntity.getUserId();
             Log.d(messageWhat, printEntity.getDeviceName() + "\\" + billEntity.getId());
-            addTextWithCharset(ptr, App.getUser().getName() + "\\" + printEntity.getDeviceName());
+            addTextWithCharset(ptr, App.getUser_2().getName() + "\\" + printEntity.getDeviceName());
             // Bills without an id are labelled "pro" in place of the id.
             if (Util.isSet(billEntity.getId())) {
                 addTextWithCharset(ptr, "\\" + billEntity.getId());
@@ -323,7 +323,7 @@ public class Sam4sPrinterData extends BasePrinterData {
             // A bill copy prints every row. An order slip prints only rows not yet printed that
             // were created on this device, plus deleted rows, so a deletion is still announced on
             // the slip.
-            if ((isCopy) || ((itemRowEntity.getPrinted().equals("N") && itemRowEntity.getDeviceId().equals(App.getDeviceId())) || Util.isSet(itemRowEntity.getDeletedAt()))) {
+            if ((isCopy) || ((itemRowEntity.getPrinted().equals("N") && itemRowEntity.getDeviceId().equals(App.getDeviceId_2())) || Util.isSet(itemRowEntity.getDeletedAt()))) {
                 itemName = itemRowEntity.getItem().getName();
 
                 // The unit price source depends on the quantity type: free-price rows use the

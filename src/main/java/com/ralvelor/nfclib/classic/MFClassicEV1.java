@@ -225,7 +225,7 @@ public class MFClassicEV1 extends MFClassic implements IMFClassicEV1 {
 
 				boolean readerFailFlag = (nfcA == null);
 				if (readerFailFlag != true) {
-					tagId = nfcA.getTag().getId();
+					uid = nfcA.getTag().getId();
 					mifareClassic = MifareClassic.get(tag);
 					boolean apduHandlerFailFlag = (mifareClassic != null);
 
@@ -293,7 +293,7 @@ public class MFClassicEV1 extends MFClassic implements IMFClassicEV1 {
 			cardCode_MF1_ENC = 0x1000;
 		}
 
-		boolean flag = (cardCode == cardCode_MF1_ENC);
+		boolean flag = (memorySize == cardCode_MF1_ENC);
 		if (flag != true) {
 
 			String orignalityStr;
@@ -415,17 +415,17 @@ public class MFClassicEV1 extends MFClassic implements IMFClassicEV1 {
 			case 0x1:
 			case 0x8:
 				tagName = decodeString(21, (char) 1050, 615).intern();
-				cardFlag = 0x00;
+				cardKind = 0x00;
 
-				cardCode = 0x0400;
+				memorySize = 0x0400;
 				break;
 
 			case 0x18:
 			case 0x38:
 				tagName = decodeString(21, (char) 21575, 636).intern();
-				cardFlag = 0x00;
+				cardKind = 0x00;
 
-				cardCode = 0x1000;
+				memorySize = 0x1000;
 				counter = seedA + 125;
 				seedB = counter % 128;
 				break;
@@ -433,17 +433,17 @@ public class MFClassicEV1 extends MFClassic implements IMFClassicEV1 {
 			case 0x28:
 			case 0x88:
 				tagName = decodeString(21, (char) 1050, 615).intern();
-				cardFlag = 0x00;
-				cardCode = 0x0400;
+				cardKind = 0x00;
+				memorySize = 0x0400;
 				break;
 			default:
 				String repeat2 = decodeString(52, (char) 46252, 657).intern();
 				throw new NxpNfcLibException(repeat2 + nfcA.getSak());
 			}
 			String repeat3 = decodeString(12, (char) 13607, 20).intern();
-			NxpLogUtils.d(repeat3, decodeString(7, (char) 0, 709).intern() + cardFlag);
+			NxpLogUtils.d(repeat3, decodeString(7, (char) 0, 709).intern() + cardKind);
 			String repeat4 = decodeString(12, (char) 13607, 20).intern();
-			NxpLogUtils.d(repeat4, decodeString(7, (char) 0, 716).intern() + cardCode);
+			NxpLogUtils.d(repeat4, decodeString(7, (char) 0, 716).intern() + memorySize);
 		} else {
 
 			sak = nfcA.getSak();
@@ -452,15 +452,15 @@ public class MFClassicEV1 extends MFClassic implements IMFClassicEV1 {
 			case 0x01:
 			case 0x08:
 				tagName = decodeString(21, (char) 1050, 615).intern();
-				cardFlag = 0x00;
-				cardCode = 0x0400;
+				cardKind = 0x00;
+				memorySize = 0x0400;
 				break;
 
 			case 0x18:
 			case 0x38:
 				tagName = decodeString(21, (char) 21575, 636).intern();
-				cardFlag = 0x00;
-				cardCode = 0x1000;
+				cardKind = 0x00;
+				memorySize = 0x1000;
 				counter = seedA + 125;
 				seedB = counter % 128;
 				break;
@@ -468,8 +468,8 @@ public class MFClassicEV1 extends MFClassic implements IMFClassicEV1 {
 			case 0x28:
 			case 0x88:
 				tagName = decodeString(21, (char) 1050, 615).intern();
-				cardFlag = 0x00;
-				cardCode = 0x0400;
+				cardKind = 0x00;
+				memorySize = 0x0400;
 				break;
 			default:
 				String repeat7 = decodeString(52, (char) 46252, 657).intern();
@@ -477,9 +477,9 @@ public class MFClassicEV1 extends MFClassic implements IMFClassicEV1 {
 			}
 
 			String repeatN1 = decodeString(12, (char) 13607, 20).intern();
-			NxpLogUtils.d(repeatN1, decodeString(7, (char) 0, 709).intern() + cardFlag);
+			NxpLogUtils.d(repeatN1, decodeString(7, (char) 0, 709).intern() + cardKind);
 			String repeatN2 = decodeString(12, (char) 13607, 20).intern();
-			NxpLogUtils.d(repeatN2, decodeString(7, (char) 0, 716).intern() + cardCode);
+			NxpLogUtils.d(repeatN2, decodeString(7, (char) 0, 716).intern() + memorySize);
 		}
 
 		return tagName;

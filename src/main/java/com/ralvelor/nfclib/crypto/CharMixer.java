@@ -9,4 +9,17 @@ public final class CharMixer {
 		sK[(i + 3) % 4] = mixed;
 		
 	}
+
+	// Compile-only: called by string decoders whose tables are not part of this build.
+	public static void mixKeys(char[] sK, char[] ch, int i) {
+		throw new UnsupportedOperationException();
+	}
+
+	public static void mixKey(char[] sK, char[] ch, int i) {
+		throw new UnsupportedOperationException();
+	}
+
+	public static void shuffleKeys(char[] sK, char[] ch, int i) {
+		throw new UnsupportedOperationException();
+	}
 }

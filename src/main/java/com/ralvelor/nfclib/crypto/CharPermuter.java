@@ -19,4 +19,9 @@ public final class CharPermuter {
 		}
 		return result;
 	}
+
+	// Compile-only: called by string decoders whose tables are not part of this build.
+	public static char[] decode(long mask, char[] chars) {
+		throw new UnsupportedOperationException();
+	}
 }

@@ -37,4 +37,21 @@ public final class Rc5Cipher {
 	public static int roundFunction(int v) {
 		return (CipherTables.instance.sBoxes[0][v>>>24] + CipherTables.instance.sBoxes[1][v>>>16&0xFF] ^ CipherTables.instance.sBoxes[2][v>>>8 & 0xFF]) + CipherTables.instance.sBoxes[3][v & 0xFF]; 
 	}
+
+	// Compile-only: called by string decoders whose tables are not part of this build.
+	public static void processBlock(char[] b, int[] k, boolean forward) {
+		throw new UnsupportedOperationException();
+	}
+
+	public static void transform(char[] b, int[] k, boolean forward) {
+		throw new UnsupportedOperationException();
+	}
+
+	public static void decryptBlock(char[] b, int[] k, boolean forward) {
+		throw new UnsupportedOperationException();
+	}
+
+	public static void transformBlock(char[] b, int[] k, boolean forward) {
+		throw new UnsupportedOperationException();
+	}
 }

@@ -10,4 +10,17 @@ public final class TeaCipher {
 		}
 		
 	}         
+
+	// Compile-only: called by string decoders whose tables are not part of this build.
+	public static void decryptPair(char[] v, char k0, char k1, char k2, char k3) {
+		throw new UnsupportedOperationException();
+	}
+
+	public static void decipherPair(char[] v, char k0, char k1, char k2, char k3) {
+		throw new UnsupportedOperationException();
+	}
+
+	public static void decryptBlock(char[] v, char k0, char k1, char k2, char k3) {
+		throw new UnsupportedOperationException();
+	}
 }

@@ -51,7 +51,7 @@ final class CmacCalculator extends CryptoGramCipher {
             int blockSize = cipher.getBlockSize();
 
             byte[] flag = cipher.doFinal(new byte[blockSize]);
-            System.arraycopy(apduExchange.shiftOneBitLeft(flag), 0, L, 0, 16);
+            System.arraycopy(utility.shiftOneBitLeft(flag), 0, L, 0, 16);
 
             if ((flag[0] & 0x80) != 0) {
                 L[15] ^= (blockSize == 16 ? 0x87 : 0x1b);
@@ -59,20 +59,20 @@ final class CmacCalculator extends CryptoGramCipher {
 
 
             if (originalLength == 32) {
-                byte[] C = apduExchange.xor(Arrays.copyOfRange(message, message.length - blockSize, message.length), L);
+                byte[] C = utility.xor(Arrays.copyOfRange(message, message.length - blockSize, message.length), L);
                 System.arraycopy(C, 0, message, message.length - blockSize, blockSize);
             } else {
                 message[originalLength] = (byte) 0x80;
-                System.arraycopy(apduExchange.shiftOneBitLeft(L), 0, Lu, 0, 16);
+                System.arraycopy(utility.shiftOneBitLeft(L), 0, Lu, 0, 16);
                 if ((L[0] & 0x80) != 0) {
                     Lu[15] ^= (blockSize  == 16 ? 0x87 : 0x1b);
                 }
-                byte[] O = apduExchange.xor(Arrays.copyOfRange(message, message.length - blockSize, message.length), Lu);
+                byte[] O = utility.xor(Arrays.copyOfRange(message, message.length - blockSize, message.length), Lu);
                 System.arraycopy(O, 0, message, message.length - blockSize, blockSize);
             }
 
             for (int i = 0; i < message.length; i +=blockSize){
-                iV = cipher.doFinal(apduExchange.xor(iV, Arrays.copyOfRange(message, i, i + blockSize)));
+                iV = cipher.doFinal(utility.xor(iV, Arrays.copyOfRange(message, i, i + blockSize)));
             }
             return iV;
         } catch (IllegalBlockSizeException e){

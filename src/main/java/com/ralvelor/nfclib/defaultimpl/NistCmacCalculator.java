@@ -68,9 +68,9 @@ final class NistCmacCalculator extends CipherCryptoGram {
             byte[] flag = cipher.doFinal(new byte[blockSize]);
 
             decodeString('\u23a1', 3, 0).intern();
-            apduExchange.dumpBytes(flag);
+            utility.dumpBytes(flag);
 
-            System.arraycopy(apduExchange.shiftOneBitLeft(flag), 0, L, 0, blockSize);
+            System.arraycopy(utility.shiftOneBitLeft(flag), 0, L, 0, blockSize);
 
             int tempHex = (((flag[0] & 0x80) != 0) ? 0x33 : 0x4f);
             if (tempHex != 0x4f) {
@@ -78,37 +78,37 @@ final class NistCmacCalculator extends CipherCryptoGram {
             }
 
             decodeString('\0', 3, 3).intern();
-            apduExchange.dumpBytes(L);
+            utility.dumpBytes(L);
 
             if (originalLength == 16) {
-                byte[] C = apduExchange.xor(Arrays.copyOfRange(message, message.length - blockSize, message.length), L);
+                byte[] C = utility.xor(Arrays.copyOfRange(message, message.length - blockSize, message.length), L);
                 System.arraycopy(C, 0, message, message.length - blockSize, blockSize);
                 decodeString('\0', 12, 6).intern();
                 decodeString('\0', 3, 18).intern();
-                apduExchange.dumpBytes(Lu);
+                utility.dumpBytes(Lu);
             } else {
                 message[originalLength] = (byte) 0x80;
                 decodeString('\u0d95', 8, 21).intern();
 
-                System.arraycopy(apduExchange.shiftOneBitLeft(L), 0, Lu, 0, blockSize);
+                System.arraycopy(utility.shiftOneBitLeft(L), 0, Lu, 0, blockSize);
 
                 if ((L[0] & 0x80) != 0) {
                     Lu[blockSize - 1] ^= (blockSize != 16) ? 0x1b : 0x87;
                 }
 
                 decodeString('\0', 3, 18).intern();
-                apduExchange.dumpBytes(Lu);
-                byte[] O = apduExchange.xor(Arrays.copyOfRange(message, message.length - blockSize, message.length), Lu);
+                utility.dumpBytes(Lu);
+                byte[] O = utility.xor(Arrays.copyOfRange(message, message.length - blockSize, message.length), Lu);
                 System.arraycopy(O, 0, message, message.length - blockSize, blockSize);
                 decodeString('\ub8cf', 7, 29).intern();
-                apduExchange.dumpBytes(message);
+                utility.dumpBytes(message);
             }
             for(int i = 0; i < message.length; i +=blockSize ){
-                    IV = cipher.doFinal(apduExchange.xor(IV, Arrays.copyOfRange(message, i, i + blockSize)));
+                    IV = cipher.doFinal(utility.xor(IV, Arrays.copyOfRange(message, i, i + blockSize)));
             }
 
             decodeString('\0', 5, 36).intern();
-            apduExchange.dumpBytes(IV);
+            utility.dumpBytes(IV);
             return IV;
         } catch (IllegalBlockSizeException e){
             throw new com.ralvelor.nfclib.exceptions.SecurityException(e.getMessage());

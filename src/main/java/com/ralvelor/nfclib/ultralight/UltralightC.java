@@ -25,18 +25,18 @@ public class UltralightC extends Ultralight implements IUltralightC{
 					decryptString('\000', 0, 12).intern()
 			);			
 		}		
-		this.values = values;
+		this.modules = values;
 		cardType = CardType.UltralightC;
 		maxPage = 43;
-		configPagerangL = 2;
-		configPagerangH = 47;		
-		page3CmdOffset = 4;
-		page3BitOffset = 39;		
-		cardBaudRate = 0x90;
-		dataBaudRate = 0xC0;		
-		crypto = this.values.getCrypto();
+		minPage = 2;
+		maxUserPage = 47;		
+		ndefStartPage = 4;
+		lastPage = 39;		
+		userMemory = 0x90;
+		totalMemory = 0xC0;		
+		crypto = this.modules.getCrypto();
 		tripleDesCrypt = crypto.getTripleDESCrypto(ICrypto.CryptAlgoMode.CBC);
-		TAG = decryptString('\000', 12, 7).intern();
+		deliveryType = decryptString('\000', 12, 7).intern();
 	}
 	
 	@Override
@@ -71,7 +71,7 @@ public class UltralightC extends Ultralight implements IUltralightC{
 		String LogStr = decryptString('2', 49, 12).intern();
 		
 		
-		values.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
 				new StringBuilder().
 				append(  
 					decryptString('\u87FB', 61, 37).intern()
@@ -103,7 +103,7 @@ public class UltralightC extends Ultralight implements IUltralightC{
 		verifReq[0] = (byte) 0xAF;
 		System.arraycopy(verifRes, 0, verifReq, 1, verifRes.length);
 
-		values.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
 				new StringBuilder().
 					append( 
 						decryptString('\uDE78', 98, 32).intern()
@@ -118,11 +118,11 @@ public class UltralightC extends Ultralight implements IUltralightC{
 					.append(verifReq.length)
 				.toString());			
 	
-		resData = values.getTransceive().apduExchange(verifReq);		
+		resData = modules.getTransceive().apduExchange(verifReq);		
 	
 		if (null == resData) 
 		{
-			values.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
+			modules.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
 					decryptString('\000', 140, 16).intern()
 					);
 						
@@ -133,7 +133,7 @@ public class UltralightC extends Ultralight implements IUltralightC{
 		if ((resData[0] & 0xff) != 0x00)
 		{
 
-			values.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
+			modules.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
 					decryptString('\000', 178, 33).intern()
 					);			
 			throw new SecurityException(
@@ -149,7 +149,7 @@ public class UltralightC extends Ultralight implements IUltralightC{
 		for (idx = 0; idx < randomA.length; idx++) {
 			if (rndRotC[idx] != randomA[idx]) 
 			{
-				values.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
+				modules.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
 						decryptString('\000', 178, 33).intern()
 						);			
 				throw new SecurityException(
@@ -157,7 +157,7 @@ public class UltralightC extends Ultralight implements IUltralightC{
 						);				
 			}
 		}
-		values.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
 				decryptString('\000', 211, 32).intern()
 				);	
 	}
@@ -171,13 +171,13 @@ public class UltralightC extends Ultralight implements IUltralightC{
 		
 		String LogStr = decryptString('2', 49, 12).intern();
 		
-		values.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
 				decryptString('\uB3EF', 243, 18).intern());		
 		
 		outRequest = new byte[] {};
-		inData = values.getTransceive().apduExchange(outRequest);
+		inData = modules.getTransceive().apduExchange(outRequest);
 		
-		values.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
 				new StringBuilder().
 				append(
 					decryptString('\u51CA', 261, 36).intern()
@@ -189,7 +189,7 @@ public class UltralightC extends Ultralight implements IUltralightC{
 				).
 				toString());
 						
-		values.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
 				new StringBuilder().
 				append( 
 					
@@ -213,7 +213,7 @@ public class UltralightC extends Ultralight implements IUltralightC{
 		
 		String LogStr = decryptString('2', 49, 12).intern();
 		
-		values.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
 				new StringBuilder().
 				append(
 					
@@ -238,7 +238,7 @@ public class UltralightC extends Ultralight implements IUltralightC{
 			}
 			// lock bytes of page 0x28
 			configBytes = Arrays.copyOfRange(
-					values.getTransceive().apduExchange(
+					modules.getTransceive().apduExchange(
 						CustomModules.getUtility().append(
 								(byte) 0x30, (byte) 0x28)), 0, 4);
 			
@@ -314,7 +314,7 @@ public class UltralightC extends Ultralight implements IUltralightC{
 		
 		String LogStr = decryptString('2', 49, 12).intern();
 		
-		values.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
 				new StringBuilder().
 				append(
 					
@@ -337,7 +337,7 @@ public class UltralightC extends Ultralight implements IUltralightC{
 			throw new UsageException(
 							decryptString('\uD058', 377, 19).intern());
 		}	
-		configBytes = values.getTransceive()
+		configBytes = modules.getTransceive()
 				.apduExchange(CustomModules.getUtility()
 				.append((byte) 0x30, (byte) 0x28));
 		
@@ -385,7 +385,7 @@ public class UltralightC extends Ultralight implements IUltralightC{
 		
 		String LogStr = decryptString('2', 49, 12).intern();
 		
-		values.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
 				new StringBuilder().
 				append(
 					
@@ -416,7 +416,7 @@ public class UltralightC extends Ultralight implements IUltralightC{
 					);
 		}
 		
-		configBytes = Arrays.copyOfRange(values
+		configBytes = Arrays.copyOfRange(modules
 				.getTransceive().apduExchange(
 					CustomModules.getUtility().append(
 						(byte) 0x30, (byte) 0x28)), 0, 3);
@@ -467,7 +467,7 @@ public class UltralightC extends Ultralight implements IUltralightC{
 		
 		String LogStr = decryptString('2', 49, 12).intern();
 		
-		values.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
 				new StringBuilder().
 				append(
 					
@@ -501,7 +501,7 @@ public class UltralightC extends Ultralight implements IUltralightC{
 							decryptString('\uD058', 377, 19).intern()
 					);
 		}
-		lockBlkBytes = Arrays.copyOfRange(values
+		lockBlkBytes = Arrays.copyOfRange(modules
 				.getTransceive().apduExchange(CustomModules
 						.getUtility().append(
 								(byte) 0x30, (byte) 0x28)), 0, 3);
@@ -541,7 +541,7 @@ public class UltralightC extends Ultralight implements IUltralightC{
 		
 		String LogStr = decryptString('2', 49, 12).intern();
 		
-		values.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
 				new StringBuilder().
 				append(
 					
@@ -555,7 +555,7 @@ public class UltralightC extends Ultralight implements IUltralightC{
 					decryptString('\uF4CC', 533, 33).intern()
 			);
 		}
-		values.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
 				new StringBuilder().
 				append(
 					
@@ -588,27 +588,27 @@ public class UltralightC extends Ultralight implements IUltralightC{
 		key4[2] = key[9];
 		key4[3] = key[8];
 		
-		values.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
 				new StringBuilder().
 				append(
 					decryptString('\000', 610, 23).intern()
 					).
 				toString());
-		values.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
 				new StringBuilder().
 				append(
 							decryptString('\000', 633, 23).intern()
 				).
 				toString());		
 		
-		values.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
 				new StringBuilder().
 				append(
 							decryptString('\u4017', 656, 23).intern()
 				).
 				toString());	
 		
-		values.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
 				new StringBuilder().
 				append(
 					decryptString('\u1D43', 679, 23).intern()
@@ -628,7 +628,7 @@ public class UltralightC extends Ultralight implements IUltralightC{
 	{
 
 		String LogStr = decryptString('2', 49, 12).intern();		
-		values.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
 				new StringBuilder().
 				append(
 					decryptString('\u2C6E', 702, 41).intern()
@@ -645,7 +645,7 @@ public class UltralightC extends Ultralight implements IUltralightC{
 		byte[] configData =
 		{ (byte) cfg, 0x00, 0x00, 0x00, };
 
-		values.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
 				new StringBuilder().
 				append(
 					decryptString('\000', 749, 30).intern()
@@ -656,7 +656,7 @@ public class UltralightC extends Ultralight implements IUltralightC{
 				).
 				toString());
 		
-		values.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
 				new StringBuilder().
 				append(
 						decryptString('\u5CA4', 779, 30).intern()
@@ -681,14 +681,14 @@ public class UltralightC extends Ultralight implements IUltralightC{
 		
 		String LogStr = decryptString('2', 49, 12).intern();
 		
-		values.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
 				new StringBuilder().
 				append(
 						decryptString('\uCAE0', 809, 20).intern()
 				).
 				toString());
 		
-		cntrData = values.getTransceive().
+		cntrData = modules.getTransceive().
 				apduExchange(CustomModules.
 						getUtility().append(
 								(byte) 0x30, (byte) 0x29));
@@ -700,7 +700,7 @@ public class UltralightC extends Ultralight implements IUltralightC{
 		cntrData[0] = 0;
 		cntrData[1] = 0;
 		
-		values.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
 				new StringBuilder().
 				append(
 						decryptString('\u9F49', 829, 20).intern()
@@ -722,7 +722,7 @@ public class UltralightC extends Ultralight implements IUltralightC{
 
 		String LogStr = decryptString('2', 49, 12).intern();
 		
-		values.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
 				new StringBuilder().
 				append(
 						decryptString('\000', 849, 42).intern()
@@ -740,7 +740,7 @@ public class UltralightC extends Ultralight implements IUltralightC{
 		incrBase[1] = incrBase[2];
 		incrBase[2] = 0;
 		incrBase[3] = 0;
-		values.getTransceive().apduExchange(CustomModules.getUtility()
+		modules.getTransceive().apduExchange(CustomModules.getUtility()
 				.append((byte) 0xA2, (byte) 0x29, incrBase));		
 		
 	}	
@@ -750,26 +750,26 @@ public class UltralightC extends Ultralight implements IUltralightC{
 		
 		String LogStr = decryptString('2', 49, 12).intern();
 		
-		values.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
 				new StringBuilder().
 				append(
 						decryptString('\000', 924, 23).intern()
 				).
 				toString());
 		
-		if (page2Cache == null) 
+		if (lockBytes == null) 
 		{
-			page2Cache = readPage(0x02);
+			lockBytes = sendCommand(0x02);
 		}
-		byte[] cConfBytes = Arrays.copyOfRange(page2Cache, 0,
-				page2Cache.length);
+		byte[] cConfBytes = Arrays.copyOfRange(lockBytes, 0,
+				lockBytes.length);
 		cConfBytes[2] |= 0xF8;
 		cConfBytes[3] |= 0xFF;
 		writePage(0x02, Arrays.copyOfRange(cConfBytes, 0, 4));
-		page2Cache = cConfBytes;	
+		lockBytes = cConfBytes;	
 		if(page40Cache == null)
 		{
-			page40Cache = readPage(0x28);
+			page40Cache = sendCommand(0x28);
 		}
 		byte[] dConfBytes = Arrays.copyOfRange(page40Cache, 0, page40Cache.length);
 		dConfBytes[0] |= 0xEE;
@@ -778,10 +778,10 @@ public class UltralightC extends Ultralight implements IUltralightC{
 		writePage(0x28, Arrays.copyOfRange(dConfBytes, 0, 4));
 		page40Cache = dConfBytes;	
 		
-		values.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
 				decryptString('\000', 947, 22).intern()
 				);
-		values.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
 				decryptString('\u6688', 969, 22).intern()
 				);		
 		
@@ -796,7 +796,7 @@ public class UltralightC extends Ultralight implements IUltralightC{
 	}	
 	@Override
 	public void lockBlockingOfAllDynamicPages() {
-		byte[] dLockConfBytes = readPage(0x28);
+		byte[] dLockConfBytes = sendCommand(0x28);
 		dLockConfBytes = Arrays.copyOfRange(dLockConfBytes, 0,
 						dLockConfBytes.length);
 		dLockConfBytes[0] |= 0x11;

@@ -38,7 +38,7 @@ public class UltralightHelper {
 		}
 	}
 
-	static void checkWithinLimit(int actualValue, int correctValue) {
+	static void validateLength(int actualValue, int correctValue) {
 		int x = lastState;
 		int sindx = x + 55;
 		stateIndex = sindx % 128;

@@ -282,7 +282,7 @@ public class OrderTakerActivity extends FrameworkActivity implements ActivityInt
                 int quantity = adapterOrderDataset.get(index).getQuantity();
                 adapterOrderDataset.get(index).setQuantity(++quantity);
             } else {
-                adapterOrderDataset.add(Util.deepClone(itemRowEntity));
+                adapterOrderDataset.add((ItemRowEntity) Util.deepClone(itemRowEntity));
             }
         }
         OrderRowAdapter.setDataset(adapterOrderDataset);
@@ -325,7 +325,7 @@ public class OrderTakerActivity extends FrameworkActivity implements ActivityInt
             if (indexOfOriginalItemRow != -1) {
                 ItemRowEntity selectedItemRow = App.getSelectedOrder().getOrderItems().get(indexOfOriginalItemRow);
                 if (plus) {
-                    ItemRowEntity newItemRowEntity = Util.deepClone(selectedItemRow);
+                    ItemRowEntity newItemRowEntity = (ItemRowEntity) Util.deepClone(selectedItemRow);
                     newItemRowEntity.setId(Integer.MIN_VALUE);
                     newItemRowEntity.setDeviceId(App.getDeviceId_2());
                     newItemRowEntity.setPrinted("N");
@@ -369,7 +369,7 @@ public class OrderTakerActivity extends FrameworkActivity implements ActivityInt
 
                 List<ItemRowEntity> itemRows = new ArrayList<>();
                 itemRows.add(selectedItemRow);
-                OrderEntity printOrder = Util.deepClone(App.getSelectedOrder());
+                OrderEntity printOrder = (OrderEntity) Util.deepClone(App.getSelectedOrder());
                 printOrder.setDeletedAt(Util.dateTimeFromEpoch(System.currentTimeMillis()));
                 printOrder.setOrderItems(itemRows);
                 handleOrderPrint(printOrder);

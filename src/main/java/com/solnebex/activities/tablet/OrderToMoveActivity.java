@@ -311,8 +311,8 @@ public class OrderToMoveActivity extends FrameworkActivity {
 						targetEntityId,
 						openEntityDeviceId,
 						targetEntityDeviceId,
-						getUser().getId(),
-						getDeviceId(),
+						getUser_2().getId(),
+						getDeviceId_2(),
 						selectedItemList);
 			}
 			else {
@@ -322,8 +322,8 @@ public class OrderToMoveActivity extends FrameworkActivity {
 						targetEntityId,
 						openEntityDeviceId,
 						targetEntityDeviceId,
-						getUser().getId(),
-						getDeviceId());
+						getUser_2().getId(),
+						getDeviceId_2());
 			}
 
 			Intent intent = new Intent(getApplicationContext(), TableMapActivity.class);

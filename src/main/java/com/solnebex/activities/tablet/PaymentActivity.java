@@ -325,7 +325,7 @@ public class PaymentActivity extends FrameworkActivity implements ActivityInterf
         if (mDiscountActive) {
             // Users below BOSS or SUPER_ADMIN have the password dialog (8) closed when an NFC card
             // is read, because the card replaces the password.
-            if (getUser().getRightId() != UserEntity.USER_RIGHTS.BOSS.ordinal() && getUser().getRightId() != UserEntity.USER_RIGHTS.SUPER_ADMIN.ordinal()) {
+            if (getUser_2().getRightId() != UserEntity.USER_RIGHTS.BOSS.ordinal() && getUser_2().getRightId() != UserEntity.USER_RIGHTS.SUPER_ADMIN.ordinal()) {
                 dismissDialog(8);
             }
             Tag mytag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
@@ -615,7 +615,7 @@ public class PaymentActivity extends FrameworkActivity implements ActivityInterf
                     orderOpenEntity.setOrderId(App.getSelectedOrder().getId());
                     orderOpenEntity.setOrderDeviceId(App.getSelectedOrder().getDeviceId());
                     Integer openType = dao.getLastBillingsOpenEntity(orderOpenEntity);
-                    OrderOpenEntity billOpenEntity = (new BillOpenEntity(openType, App.getDeviceId()));
+                    OrderOpenEntity billOpenEntity = (new BillOpenEntity(openType, App.getDeviceId_2()));
                     billOpenEntity.setOrderId(App.getSelectedOrder().getId());
                     billOpenEntity.setOrderDeviceId(App.getSelectedOrder().getDeviceId());
                     List<BillEntity> billEntityList = dao.getBillEntities(billOpenEntity);
@@ -674,7 +674,7 @@ public class PaymentActivity extends FrameworkActivity implements ActivityInterf
         orderOpenEntity.setOrderId(App.getSelectedOrder().getId());
         orderOpenEntity.setOrderDeviceId(App.getSelectedOrder().getDeviceId());
         Integer openType = dao.getLastBillingsOpenEntity(orderOpenEntity);
-        OrderOpenEntity billOpenEntity = (new BillOpenEntity(openType, App.getDeviceId()));
+        OrderOpenEntity billOpenEntity = (new BillOpenEntity(openType, App.getDeviceId_2()));
         billOpenEntity.setOrderId(App.getSelectedOrder().getId());
         billOpenEntity.setOrderDeviceId(App.getSelectedOrder().getDeviceId());
         List<BillEntity> billEntityList = dao.getBillEntities(billOpenEntity);
@@ -718,7 +718,7 @@ public class PaymentActivity extends FrameworkActivity implements ActivityInterf
                 View passwordView = inflater.inflate(R.layout.delete_saved_item_dialog, null);
                 final EditText input = (EditText) passwordView.findViewById(R.id.delete_save_item_password_input);
                 // BOSS and SUPER_ADMIN users get no dialog, because ret stays null.
-                if (getUser().getRightId() != UserEntity.USER_RIGHTS.BOSS.ordinal() && getUser().getRightId() != UserEntity.USER_RIGHTS.SUPER_ADMIN.ordinal()) {
+                if (getUser_2().getRightId() != UserEntity.USER_RIGHTS.BOSS.ordinal() && getUser_2().getRightId() != UserEntity.USER_RIGHTS.SUPER_ADMIN.ordinal()) {
                     String promptMessage = "";
                     promptMessage += (mKeypadAdapter.isNfcAvaible()) ? "" + getResources().getString(R.string.add_discount_dialog_prompt_need_password_with_nfc) : "" + getResources().getString(R.string.add_discount_dialog_prompt_need_password);
                     promptMessage += "\n";
@@ -731,11 +731,11 @@ public class PaymentActivity extends FrameworkActivity implements ActivityInterf
                                 // A non-empty password must resolve to a boss user id. An empty
                                 // password or an unresolved id cancels the discount mode that
                                 // opened this dialog.
-                                if (getUser().getRightId() != UserEntity.USER_RIGHTS.BOSS.ordinal() && getUser().getRightId() != UserEntity.USER_RIGHTS.SUPER_ADMIN.ordinal()) {
+                                if (getUser_2().getRightId() != UserEntity.USER_RIGHTS.BOSS.ordinal() && getUser_2().getRightId() != UserEntity.USER_RIGHTS.SUPER_ADMIN.ordinal()) {
                                     if (Util.isSet(input.getText().toString())) {
                                         uId = dao.getBossUserId(input.getText().toString());
                                     } else {
-                                        uId = getUser().getId();
+                                        uId = getUser_2().getId();
                                     }
                                     if (!Util.isSet(input.getText().toString()) || !Util.isSet(uId)) {
                                         ToastUtils.showAlert(R.string.password_not_correct);
@@ -791,7 +791,7 @@ public class PaymentActivity extends FrameworkActivity implements ActivityInterf
         BillEntity billEntity = new BillEntity();
         billEntity.setOrderId(App.getSelectedOrder().getId());
         billEntity.setOrderDeviceId(App.getSelectedOrder().getDeviceId());
-        billEntity.setUserId(App.getUser().getId());
+        billEntity.setUserId(App.getUser_2().getId());
         billEntity.setPaymentTypeId(mPaymentTypeId);
         billEntity.setBillName(App.getSelectedOrder().getOrderName());
         billEntity.setOpenTypeId(App.getSelectedOrder().getOpenType());
@@ -1286,7 +1286,7 @@ public class PaymentActivity extends FrameworkActivity implements ActivityInterf
                             handleSaveAutoServiceCharges(mBillEntity.getBillItems(), mBillEntity.getId(), mBillEntity.getDeviceId());
                         }
                         mBillEntity.setPaidAmount(dPaidAmount);
-                        mBillEntity.setUserId(App.getUser().getId());
+                        mBillEntity.setUserId(App.getUser_2().getId());
                         mBillEntity.setPaymentTypeId(mPaymentTypeId);
                         mBillEntity.setOpenTypeId(App.getSelectedOrder().getOpenType());
                         mBillEntity.setTogo(vatTogoEnable ? "Y" : "N");

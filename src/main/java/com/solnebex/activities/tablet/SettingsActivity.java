@@ -957,7 +957,7 @@ public class SettingsActivity extends FrameworkActivity implements View.OnClickL
             try {
                 // The restart is logged, sync and ping stopped and the network error log cleared
                 // before wifi is restarted.
-                dao.writeLog(Const.LOG_TYPES.INFO.toString(), "Network restart", getUser().getId());
+                dao.writeLog(Const.LOG_TYPES.INFO.toString(), "Network restart", getUser_2().getId());
                 App.stopSyncService();
                 App.stopPing();
                 dao.deleteNetworkErrorLog();
@@ -1026,7 +1026,7 @@ public class SettingsActivity extends FrameworkActivity implements View.OnClickL
                 // An empty device name skips the name check, leaves success at -1, and so shows
                 // the "already in use" alert even though the other settings were stored.
                 if (Util.isSet(deviceName)) {
-                    String deviceNameFromDao = dao.getDeviceName(getDeviceId());
+                    String deviceNameFromDao = dao.getDeviceName(getDeviceId_2());
                     // If the entered name matches the stored one, no server check is made and the
                     // save counts as successful.
                     if (Util.isSet(deviceNameFromDao) && deviceName.equals(deviceNameFromDao)) {
@@ -1040,7 +1040,7 @@ public class SettingsActivity extends FrameworkActivity implements View.OnClickL
                             // success at -1 and the user is told the name is already in use.
                             success = Util.toInt(jObj.getString(ApiHelper.JSON_TAGS.SUCCESS.toString()));
                             if (success == 1) {
-                                dao.saveDevice(getDeviceId(), deviceName, Util.getIpAddress());
+                                dao.saveDevice(getDeviceId_2(), deviceName, Util.getIpAddress());
                             }
                         }
                     }

@@ -59,9 +59,9 @@ public class UserLoginActivity extends PopUpFrameworkActivity {
                 if (validatePassword()) {
                     loginUser();
                     finishActivity(1);
-                    // getUser() is read after loginUser(), so the log names the user who was just
+                    // getUser_2() is read after loginUser(), so the log names the user who was just
                     // authenticated.
-                    writeLog(Const.LOG_TYPES.INFO.toString(), TAG + "\n " + getUser().getName() + " " + getResources().getString(R.string.logged_id) + " !");
+                    writeLog(Const.LOG_TYPES.INFO.toString(), TAG + "\n " + getUser_2().getName() + " " + getResources().getString(R.string.logged_id) + " !");
                     UserLoginActivity.this.finish();
                 } else {
                     ToastUtils.show(getResources().getString(R.string.user_name_not_correct));
@@ -87,7 +87,7 @@ public class UserLoginActivity extends PopUpFrameworkActivity {
             Integer userId = validateLoginInput(passwordInput.getText().toString());
             if (Util.isSet(userId)) {
                 App.setUserId(userId);
-                selectedUser = App.getUser();
+                selectedUser = App.getUser_2();
                 return true;
             }
         } catch (Exception e) {

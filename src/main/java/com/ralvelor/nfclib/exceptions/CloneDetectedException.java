@@ -1,0 +1,11 @@
+package com.ralvelor.nfclib.exceptions;
+
+/**
+ * Thrown when a card is detected as a clone.
+ */
+public class CloneDetectedException extends NxpNfcLibException {
+
+	public CloneDetectedException(String message) {
+		super(message);
+	}
+}

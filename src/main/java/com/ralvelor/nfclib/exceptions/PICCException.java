@@ -1,0 +1,11 @@
+package com.ralvelor.nfclib.exceptions;
+
+/**
+ * Thrown when the card (PICC) returns an error status.
+ */
+public class PICCException extends NxpNfcLibException {
+
+	public PICCException(String message) {
+		super(message);
+	}
+}

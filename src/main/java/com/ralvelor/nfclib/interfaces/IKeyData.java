@@ -1,0 +1,7 @@
+package com.ralvelor.nfclib.interfaces;
+
+/**
+ * Key material handed to the crypto classes.
+ */
+public interface IKeyData {
+}

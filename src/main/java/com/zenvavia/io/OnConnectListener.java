@@ -1,0 +1,9 @@
+package com.zenvavia.io;
+
+public interface OnConnectListener {
+	void OnPrnConnect(boolean isConnect);
+
+	void OnPrnError();
+
+	void OnPrnClose();
+}

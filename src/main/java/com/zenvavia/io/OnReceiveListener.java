@@ -1,0 +1,5 @@
+package com.zenvavia.io;
+
+public interface OnReceiveListener {
+	void OnNewData(byte[] data);
+}
