@@ -14,7 +14,7 @@ class MIFAREPrimeAPDUHandler implements IMIFAREPrimeAPDUHandler {
     //The reference to Configured Logger instance.
     private final ILogger mLogger;
     private static int apduState;
-    public static final MIFAREPrimeAPDUHandler instance;
+    public static final MIFAREPrimeAPDUHandler INS;
     private IApduHandler iApduHandler;
     private static int readerState;
 
@@ -24,7 +24,7 @@ class MIFAREPrimeAPDUHandler implements IMIFAREPrimeAPDUHandler {
     static {
         readerState = 1;
         initCharTable();
-        instance = new MIFAREPrimeAPDUHandler();
+        INS = new MIFAREPrimeAPDUHandler();
         int i = apduState + 59;
         readerState = i % 128;
         int q;
