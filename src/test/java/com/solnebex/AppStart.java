@@ -25,6 +25,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        Tablet.backend();
         Activity activity = Tablet.launch(Tablet.boot(System.getProperty("android.id", "tablet-1")));
         File png = new File("target/screens/start.png");
         Tablet.screenshot(activity, png);
