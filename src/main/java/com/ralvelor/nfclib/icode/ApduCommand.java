@@ -15,7 +15,7 @@ final class ApduCommand {
 	 */
 	public static ApduResponse exchange(IApduHandler icode, ApduCommand apdu) {
 		// The handler returns the raw response, and parsing uses the command to read it.
-		byte[] response = icode.apduExchange(apdu.toBytes());
+		byte[] response = icode.apduExchange(apdu.getBytes());
 		ApduResponse iso7816Response = ApduResponse.parse(response, apdu);
 
 		// Any status other than success goes to the error handler with the extra bytes. The
@@ -47,7 +47,7 @@ final class ApduCommand {
 	 * 
 	 * @return the command as a byte array
 	 */
-	final byte[] toBytes() {
+	final byte[] getBytes() {
 		// counter is always 0, so the whole data array is copied. A null or empty array adds no
 		// data.
 		byte[] bytes = data;

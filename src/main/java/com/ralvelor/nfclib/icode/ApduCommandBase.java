@@ -7,13 +7,8 @@ import com.ralvelor.nfclib.CustomModules;
  */
 abstract class ApduCommandBase extends ICode implements IICodeCommon {
 
-	/**
-	 * The reader is also kept in this class's own getReader field, next to the one handed to the
-	 * superclass.
-	 */
 	ApduCommandBase(CustomModules getReader) {
 		super(getReader);
-		this.getReader = getReader;
 	}
 
 	/**

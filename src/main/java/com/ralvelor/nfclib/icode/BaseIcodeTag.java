@@ -30,7 +30,7 @@ abstract class BaseIcodeTag implements INTAG5Boost {
     final ILogger logger;
 
     private final ICryptoGram cryptoGram;
-    final CustomModules modules;
+    final CustomModules customModules;
     final NfcSessionHolder sessionHolder;
 
     private final Byte[] keyIndices = {0, 1, 2, 3};
@@ -40,37 +40,37 @@ abstract class BaseIcodeTag implements INTAG5Boost {
         sessionHolder = NfcSessionHolder.getInstance();
         logger = modules.getLogger();
         cryptoGram = modules.getCrypto().getAESCrypto(ICrypto.CryptAlgoMode.ECB);
-        this.modules = modules;
+        this.customModules = modules;
     }
 
     @Override
     public byte[] readSingleBlock(byte spaceOption, byte nBlockNumber) {
-        final ApduCommand apduCommand = IcodeApduBuilder.buildReadBlockApdu(spaceOption, sessionHolder.getReader(), nBlockNumber);
+        final ApduCommand apduCommand = IcodeApduBuilder.buildReadBlockApdu(spaceOption, sessionHolder.getUid(), nBlockNumber);
         return ApduCommand.exchange(sessionHolder.getApduHandler(), apduCommand).getData();
     }
 
     @Override
     public void writeSingleBlock(byte spaceOption, byte nBlockNumber, byte[] data) {
-        final ApduCommand apduCommand = IcodeApduBuilder.buildWriteBlockApdu(spaceOption, sessionHolder.getReader(), nBlockNumber, data);
+        final ApduCommand apduCommand = IcodeApduBuilder.buildWriteBlockApdu(spaceOption, sessionHolder.getUid(), nBlockNumber, data);
         ApduCommand.exchange(sessionHolder.getApduHandler(), apduCommand);
     }
 
     @Override
     public void lockBlock(byte spaceOption, byte nBlockNumber) {
-        final ApduCommand apduCommand = IcodeApduBuilder.buildLockBlockApdu(spaceOption, sessionHolder.getReader(), nBlockNumber);
+        final ApduCommand apduCommand = IcodeApduBuilder.buildLockBlockApdu(spaceOption, sessionHolder.getUid(), nBlockNumber);
         ApduCommand.exchange(sessionHolder.getApduHandler(), apduCommand);
     }
 
     @Override
     public byte[] readMultipleBlocks(byte spaceOption, byte startBlockNumber, byte nBlocks) {
-        final ApduCommand apduCommand = IcodeApduBuilder.buildReadMultiApdu(spaceOption, sessionHolder.getReader(),
+        final ApduCommand apduCommand = IcodeApduBuilder.buildReadMultiApdu(spaceOption, sessionHolder.getUid(),
                 startBlockNumber, nBlocks);
         return ApduCommand.exchange(sessionHolder.getApduHandler(), apduCommand).getData();
     }
 
     @Override
     public void writeAFI(byte selectionType, byte nAfi) {
-        final ApduCommand apduCommand = IcodeApduBuilder.buildWriteAfiApdu(selectionType, sessionHolder.getReader(), nAfi);
+        final ApduCommand apduCommand = IcodeApduBuilder.buildWriteAfiApdu(selectionType, sessionHolder.getUid(), nAfi);
         ApduCommand.exchange(sessionHolder.getApduHandler(), apduCommand);
     }
 
@@ -81,19 +81,19 @@ abstract class BaseIcodeTag implements INTAG5Boost {
 
     @Override
     public void lockAFI(byte selectionType) {
-        final ApduCommand apduCommand = IcodeApduBuilder.buildLockAfiApdu(selectionType, sessionHolder.getReader());
+        final ApduCommand apduCommand = IcodeApduBuilder.buildLockAfiApdu(selectionType, sessionHolder.getUid());
         ApduCommand.exchange(sessionHolder.getApduHandler(), apduCommand);
     }
 
     @Override
     public void writeDSFID(byte selectionType, byte nDsfid) {
-        final ApduCommand apduCommand = IcodeApduBuilder.buildWriteDsfidApdu(selectionType, sessionHolder.getReader(), nDsfid);
+        final ApduCommand apduCommand = IcodeApduBuilder.buildWriteDsfidApdu(selectionType, sessionHolder.getUid(), nDsfid);
         ApduCommand.exchange(sessionHolder.getApduHandler(), apduCommand);
     }
 
     @Override
     public void lockDSFID(byte selectionType) {
-        final ApduCommand apduCommand = IcodeApduBuilder.buildLockDsfidApdu(selectionType, sessionHolder.getReader());
+        final ApduCommand apduCommand = IcodeApduBuilder.buildLockDsfidApdu(selectionType, sessionHolder.getUid());
         ApduCommand.exchange(sessionHolder.getApduHandler(), apduCommand);
     }
 
@@ -104,40 +104,40 @@ abstract class BaseIcodeTag implements INTAG5Boost {
 
     @Override
     public byte[] getSystemInfo(byte spaceOption) {
-        final ApduCommand apduCommand = IcodeApduBuilder.buildSystemInfoApdu(spaceOption, sessionHolder.getReader());
+        final ApduCommand apduCommand = IcodeApduBuilder.buildSystemInfoApdu(spaceOption, sessionHolder.getUid());
         return ApduCommand.exchange(sessionHolder.getApduHandler(), apduCommand).getData();
     }
 
     @Override
     public byte[] getMultipleBlockSecurityStatus(byte spaceOption, byte startBlockNumber, byte nBlocks) throws
             PICCException, InvalidResponseLengthException {
-        final ApduCommand apduCommand = IcodeApduBuilder.buildBlockSecurityApdu(spaceOption, sessionHolder.getReader(), startBlockNumber, nBlocks);
+        final ApduCommand apduCommand = IcodeApduBuilder.buildBlockSecurityApdu(spaceOption, sessionHolder.getUid(), startBlockNumber, nBlocks);
         return ApduCommand.exchange(sessionHolder.getApduHandler(), apduCommand).getData();
     }
 
     @Override
     public byte[] fastReadMultiBlocks(byte spaceOption, byte startblock, byte nBlocks) {
-        final ApduCommand apduCommand = IcodeApduBuilder.buildFastReadApdu(spaceOption, sessionHolder.getReader(), startblock, nBlocks);
+        final ApduCommand apduCommand = IcodeApduBuilder.buildFastReadApdu(spaceOption, sessionHolder.getUid(), startblock, nBlocks);
         return ApduCommand.exchange(sessionHolder.getApduHandler(), apduCommand).getData();
     }
 
     @Override
     public byte[] getSystemInfoExtended(byte selectionType, byte[] uid) {
-        final ApduCommand apduCommand = IcodeApduBuilder.buildSystemInfoExtApdu(selectionType, sessionHolder.getReader(), uid);
+        final ApduCommand apduCommand = IcodeApduBuilder.buildSystemInfoExtApdu(selectionType, sessionHolder.getUid(), uid);
         return ApduCommand.exchange(sessionHolder.getApduHandler(), apduCommand).getData();
     }
 
     @Override
     public byte[] getExtendedMultipleBlockSecurityStatus(byte selectionType, byte[] uid, byte[] blocks) throws
             PICCException, InvalidResponseLengthException, UsageException {
-        final ApduCommand apduCommand = IcodeApduBuilder.buildExtSecurityApdu(selectionType, sessionHolder.getReader(), uid, blocks);
+        final ApduCommand apduCommand = IcodeApduBuilder.buildExtSecurityApdu(selectionType, sessionHolder.getUid(), uid, blocks);
         return ApduCommand.exchange(sessionHolder.getApduHandler(), apduCommand).getData();
     }
 
     @Override
     public byte[] fastReadMultiBlockExtended(byte selectionType, byte[] uid, byte[] blocks) {
         final ApduCommand apduCommand = IcodeApduBuilder.buildFastReadExtApdu(selectionType,
-                sessionHolder.getReader(), uid, blocks);
+                sessionHolder.getUid(), uid, blocks);
         return ApduCommand.exchange(sessionHolder.getApduHandler(), apduCommand).getData();
     }
 
@@ -283,7 +283,7 @@ abstract class BaseIcodeTag implements INTAG5Boost {
 
     @Override
     public byte[] readInventory(byte command, byte flags, byte afi, byte[] data, byte lfgLen, byte padL) {
-        final ApduCommand apduCommand = IcodeCommandBuilder.buildFramePayload(sessionHolder, command, flags, afi, data, lfgLen, padL);
+        final ApduCommand apduCommand = IcodeCommandBuilder.buildFramePayloadCommand(sessionHolder, command, flags, afi, data, lfgLen, padL);
         final ILogger logger = NfcSessionHolder.getInstance().getModules().getLogger();
         logger.log(ILogger.LogLevel.DEBUG, TAG, decode('\0', 291, 28).intern() + CustomModules.getUtility().dumpBytes(apduCommand.getBytes()));
         final ApduResponse apduResponse = ApduCommand.exchange(sessionHolder.getApduHandler(), apduCommand);
@@ -294,7 +294,7 @@ abstract class BaseIcodeTag implements INTAG5Boost {
     @Override
     public byte[] readInventory(byte command, byte flags, byte afi, byte lfgLenExt, byte[] data, byte padLExt, byte
             lastByteExt) {
-        final ApduCommand apduCommand = IcodeCommandBuilder.buildFramePayloadExt(sessionHolder, command, flags, afi, lfgLenExt, data, padLExt, lastByteExt);
+        final ApduCommand apduCommand = IcodeCommandBuilder.buildFramePayloadExtCommand(sessionHolder, command, flags, afi, lfgLenExt, data, padLExt, lastByteExt);
         final ApduResponse apduResponse = ApduCommand.exchange(sessionHolder.getApduHandler(), apduCommand);
         NfcSessionHolder.getInstance().getModules().getLogger().log(ILogger.LogLevel.DEBUG, TAG, decode('\0', 356, 39).intern() + CustomModules.getUtility().dumpBytes(apduResponse.getData()));
         return apduResponse.getData();
@@ -311,7 +311,7 @@ abstract class BaseIcodeTag implements INTAG5Boost {
 
     @Override
     public void stayQuiet(byte selectionType) {
-        final ApduCommand apduCommand = IcodeApduBuilder.buildQuietApdu(selectionType, sessionHolder.getReader());
+        final ApduCommand apduCommand = IcodeApduBuilder.buildQuietApdu(selectionType, sessionHolder.getUid());
         ApduCommand.exchange(sessionHolder.getApduHandler(), apduCommand);
     }
 
@@ -338,13 +338,13 @@ abstract class BaseIcodeTag implements INTAG5Boost {
 
     @Override
     public byte[] select(byte selectionType) {
-        final ApduCommand apduCommand = IcodeApduBuilder.buildSelectApdu(selectionType, sessionHolder.getReader());
+        final ApduCommand apduCommand = IcodeApduBuilder.buildSelectApdu(selectionType, sessionHolder.getUid());
         return ApduCommand.exchange(sessionHolder.getApduHandler(), apduCommand).getData();
     }
 
     @Override
     public byte[] resetToReady(byte selectionType) {
-        final ApduCommand apduCommand = IcodeApduBuilder.buildResetApdu(selectionType, sessionHolder.getReader());
+        final ApduCommand apduCommand = IcodeApduBuilder.buildResetApdu(selectionType, sessionHolder.getUid());
         return ApduCommand.exchange(sessionHolder.getApduHandler(), apduCommand).getData();
     }
 
@@ -378,25 +378,25 @@ abstract class BaseIcodeTag implements INTAG5Boost {
 
     @Override
     public byte[] readSingleBlockExtended(byte selectionType, byte[] blockNumber) {
-        final ApduCommand apduCommand = IcodeApduBuilder.buildReadExtApdu(selectionType, sessionHolder.getReader(), blockNumber);
+        final ApduCommand apduCommand = IcodeApduBuilder.buildReadExtApdu(selectionType, sessionHolder.getUid(), blockNumber);
         return ApduCommand.exchange(sessionHolder.getApduHandler(), apduCommand).getData();
     }
 
     @Override
     public void writeSingleBlockExtended(byte selectionType, byte[] blockNumber, byte[] blockData) {
-        final ApduCommand apduCommand = IcodeApduBuilder.buildWriteExtApdu(selectionType, sessionHolder.getReader(), blockNumber, blockData);
+        final ApduCommand apduCommand = IcodeApduBuilder.buildWriteExtApdu(selectionType, sessionHolder.getUid(), blockNumber, blockData);
         ApduCommand.exchange(sessionHolder.getApduHandler(), apduCommand);
     }
 
     @Override
     public void lockBlockExtended(byte selectionType, byte[] blockNumber) {
-        final ApduCommand apduCommand = IcodeApduBuilder.buildLockExtApdu(selectionType, sessionHolder.getReader(), blockNumber);
+        final ApduCommand apduCommand = IcodeApduBuilder.buildLockExtApdu(selectionType, sessionHolder.getUid(), blockNumber);
         ApduCommand.exchange(sessionHolder.getApduHandler(), apduCommand);
     }
 
     @Override
     public byte[] readMultiBlocksExtended(byte selectionType, byte[] startBlockNumber, byte[] noOfBlocks) {
-        final ApduCommand apduCommand = IcodeApduBuilder.buildReadMultiExtApdu(selectionType, sessionHolder.getReader(), startBlockNumber, noOfBlocks);
+        final ApduCommand apduCommand = IcodeApduBuilder.buildReadMultiExtApdu(selectionType, sessionHolder.getUid(), startBlockNumber, noOfBlocks);
         return ApduCommand.exchange(sessionHolder.getApduHandler(), apduCommand).getData();
     }
 

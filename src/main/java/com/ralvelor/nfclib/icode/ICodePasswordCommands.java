@@ -27,7 +27,7 @@ abstract class ICodePasswordCommands extends ICodeCommandBase implements IICodeS
 
     @Override
     public void setPasswordEASAFI(byte[] bArr) {
-        this.getReader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\0', 12, 31).intern() + CustomModules.getUtility().dumpBytes(bArr));
+        this.customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\0', 12, 31).intern() + CustomModules.getUtility().dumpBytes(bArr));
         byte[] bArr2 = new byte[bArr.length + 1];
         bArr2[0] = 16;
         System.arraycopy(bArr, 0, bArr2, 1, bArr.length);
@@ -36,7 +36,7 @@ abstract class ICodePasswordCommands extends ICodeCommandBase implements IICodeS
 
     @Override
     public void setPasswordDestroy(byte[] bArr) {
-        this.getReader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\u0f4b', 43, 32).intern() + CustomModules.getUtility().dumpBytes(bArr));
+        this.customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\u0f4b', 43, 32).intern() + CustomModules.getUtility().dumpBytes(bArr));
         byte[] bArr2 = new byte[bArr.length + 1];
         bArr2[0] = 8;
         System.arraycopy(bArr, 0, bArr2, 1, bArr.length);
@@ -45,7 +45,7 @@ abstract class ICodePasswordCommands extends ICodeCommandBase implements IICodeS
 
     @Override
     public void setPasswordPrivacy(byte[] bArr) {
-        this.getReader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\0', 75, 32).intern() + CustomModules.getUtility().dumpBytes(bArr));
+        this.customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\0', 75, 32).intern() + CustomModules.getUtility().dumpBytes(bArr));
         byte[] bArr2 = new byte[bArr.length + 1];
         bArr2[0] = 4;
         System.arraycopy(bArr, 0, bArr2, 1, bArr.length);
@@ -55,7 +55,7 @@ abstract class ICodePasswordCommands extends ICodeCommandBase implements IICodeS
     @Override
     @Deprecated
     public void setPasswordRead(byte[] bArr) {
-        this.getReader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\0', 107, 29).intern() + CustomModules.getUtility().dumpBytes(bArr));
+        this.customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\0', 107, 29).intern() + CustomModules.getUtility().dumpBytes(bArr));
         byte[] bArr2 = new byte[bArr.length + 1];
         bArr2[0] = 1;
         System.arraycopy(bArr, 0, bArr2, 1, bArr.length);
@@ -65,7 +65,7 @@ abstract class ICodePasswordCommands extends ICodeCommandBase implements IICodeS
     @Override
     @Deprecated
     public void setPasswordWrite(byte[] bArr) {
-        this.getReader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\0', 136, 30).intern() + CustomModules.getUtility().dumpBytes(bArr));
+        this.customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\0', 136, 30).intern() + CustomModules.getUtility().dumpBytes(bArr));
         byte[] bArr2 = new byte[bArr.length + 1];
         bArr2[0] = 2;
         System.arraycopy(bArr, 0, bArr2, 1, bArr.length);
@@ -74,14 +74,14 @@ abstract class ICodePasswordCommands extends ICodeCommandBase implements IICodeS
 
     @Override
     public void setPasswordRead(byte[] bArr, byte b) {
-        this.getReader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\0', 107, 29).intern() + CustomModules.getUtility().dumpBytes(bArr) + decodeString('\0', 166, 8).intern() + ((int) b));
+        this.customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\0', 107, 29).intern() + CustomModules.getUtility().dumpBytes(bArr) + decodeString('\0', 166, 8).intern() + ((int) b));
         IcodeCommandValidator.assertFlagsValid(b);
         transmitCommand((byte) 1, bArr, b);
     }
 
     @Override
     public void setPasswordWrite(byte[] bArr, byte b) {
-        this.getReader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\0', 136, 30).intern() + CustomModules.getUtility().dumpBytes(bArr) + decodeString('\u7a88', 174, 7).intern() + ((int) b));
+        this.customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\0', 136, 30).intern() + CustomModules.getUtility().dumpBytes(bArr) + decodeString('\u7a88', 174, 7).intern() + ((int) b));
         IcodeCommandValidator.assertFlagsValid(b);
         transmitCommand((byte) 2, bArr, b);
     }
@@ -89,7 +89,7 @@ abstract class ICodePasswordCommands extends ICodeCommandBase implements IICodeS
     @Override
     @Deprecated
     public void writePasswordRead(byte[] bArr) {
-        this.getReader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\u45d3', 181, 35).intern() + CustomModules.getUtility().dumpBytes(bArr));
+        this.customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\u45d3', 181, 35).intern() + CustomModules.getUtility().dumpBytes(bArr));
         byte[] bArr2 = new byte[bArr.length + 1];
         bArr2[0] = 1;
         System.arraycopy(bArr, 0, bArr2, 1, bArr.length);
@@ -98,7 +98,7 @@ abstract class ICodePasswordCommands extends ICodeCommandBase implements IICodeS
 
     @Override
     public void writePasswordRead(byte[] bArr, byte b) {
-        this.getReader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\u45d3', 181, 35).intern() + CustomModules.getUtility().dumpBytes(bArr) + decodeString('\ude94', 216, 8).intern() + ((int) b));
+        this.customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\u45d3', 181, 35).intern() + CustomModules.getUtility().dumpBytes(bArr) + decodeString('\ude94', 216, 8).intern() + ((int) b));
         IcodeCommandValidator.assertFlagsValid(b);
         apduExchange((byte) 1, bArr, b);
     }
@@ -106,7 +106,7 @@ abstract class ICodePasswordCommands extends ICodeCommandBase implements IICodeS
     @Override
     @Deprecated
     public void writePasswordWrite(byte[] bArr) {
-        this.getReader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\uce1a', 224, 29).intern() + CustomModules.getUtility().dumpBytes(bArr));
+        this.customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\uce1a', 224, 29).intern() + CustomModules.getUtility().dumpBytes(bArr));
         byte[] bArr2 = new byte[bArr.length + 1];
         bArr2[0] = 2;
         System.arraycopy(bArr, 0, bArr2, 1, bArr.length);
@@ -115,7 +115,7 @@ abstract class ICodePasswordCommands extends ICodeCommandBase implements IICodeS
 
     @Override
     public void writePasswordWrite(byte[] bArr, byte b) {
-        this.getReader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\uce1a', 224, 29).intern() + CustomModules.getUtility().dumpBytes(bArr) + decodeString('\ude94', 216, 8).intern() + ((int) b));
+        this.customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\uce1a', 224, 29).intern() + CustomModules.getUtility().dumpBytes(bArr) + decodeString('\ude94', 216, 8).intern() + ((int) b));
         IcodeCommandValidator.assertFlagsValid(b);
         apduExchange((byte) 2, bArr, b);
     }
@@ -136,7 +136,7 @@ abstract class ICodePasswordCommands extends ICodeCommandBase implements IICodeS
 
     @Override
     public void writePasswordEASAFI(byte[] bArr) {
-        this.getReader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\0', 253, 30).intern() + CustomModules.getUtility().dumpBytes(bArr));
+        this.customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\0', 253, 30).intern() + CustomModules.getUtility().dumpBytes(bArr));
         byte[] bArr2 = new byte[bArr.length + 1];
         bArr2[0] = 16;
         System.arraycopy(bArr, 0, bArr2, 1, bArr.length);
@@ -145,7 +145,7 @@ abstract class ICodePasswordCommands extends ICodeCommandBase implements IICodeS
 
     @Override
     public void writePasswordDestroy(byte[] bArr) {
-        this.getReader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\u4228', 283, 31).intern() + CustomModules.getUtility().dumpBytes(bArr));
+        this.customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\u4228', 283, 31).intern() + CustomModules.getUtility().dumpBytes(bArr));
         byte[] bArr2 = new byte[bArr.length + 1];
         bArr2[0] = 8;
         System.arraycopy(bArr, 0, bArr2, 1, bArr.length);
@@ -154,7 +154,7 @@ abstract class ICodePasswordCommands extends ICodeCommandBase implements IICodeS
 
     @Override
     public void writePasswordPrivacy(byte[] bArr) {
-        this.getReader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\0', 314, 31).intern() + CustomModules.getUtility().dumpBytes(bArr));
+        this.customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\0', 314, 31).intern() + CustomModules.getUtility().dumpBytes(bArr));
         byte[] bArr2 = new byte[bArr.length + 1];
         bArr2[0] = 4;
         System.arraycopy(bArr, 0, bArr2, 1, bArr.length);
@@ -164,27 +164,27 @@ abstract class ICodePasswordCommands extends ICodeCommandBase implements IICodeS
     @Override
     @Deprecated
     public void sixtyFourBitPasswordProtection() {
-        this.getReader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\0', 345, 30).intern());
+        this.customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\0', 345, 30).intern());
         sendCommand((byte) -69, (byte) 32, new byte[0]);
     }
 
     @Override
     public void sixtyFourBitPasswordProtection(byte b) {
         IcodeCommandValidator.assertFlagsValid(b);
-        this.getReader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\0', 345, 30).intern());
+        this.customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\0', 345, 30).intern());
         sendCommand((byte) -69, b, new byte[0]);
     }
 
     @Override
     @Deprecated
     public void protectPage(byte b, byte b2) {
-        this.getReader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\0', 375, 20).intern() + ((int) b) + decodeString('\uaaf3', 395, 18).intern() + ((int) b2));
+        this.customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\0', 375, 20).intern() + ((int) b) + decodeString('\uaaf3', 395, 18).intern() + ((int) b2));
         sendCommand((byte) -74, (byte) 32, new byte[]{b, b2});
     }
 
     @Override
     public void protectPage(byte b, byte b2, byte b3) {
-        this.getReader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\0', 375, 20).intern() + ((int) b) + decodeString('\uaaf3', 395, 18).intern() + ((int) b2) + decodeString('\ude94', 216, 8).intern() + ((int) b3));
+        this.customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\0', 375, 20).intern() + ((int) b) + decodeString('\uaaf3', 395, 18).intern() + ((int) b2) + decodeString('\ude94', 216, 8).intern() + ((int) b3));
         IcodeCommandValidator.assertFlagsValid(b3);
         sendCommand((byte) -74, b3, new byte[]{b, b2});
     }
@@ -192,28 +192,28 @@ abstract class ICodePasswordCommands extends ICodeCommandBase implements IICodeS
     @Override
     @Deprecated
     public byte[] lockPageProtectionCondition(byte b) {
-        this.getReader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\u575c', 413, 36).intern() + ((int) b));
+        this.customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\u575c', 413, 36).intern() + ((int) b));
         return sendCommand((byte) -73, (byte) 32, new byte[]{b});
     }
 
     @Override
     public byte[] lockPageProtectionCondition(byte b, byte b2) {
         IcodeCommandValidator.assertFlagsValid(b2);
-        this.getReader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\u575c', 413, 36).intern() + ((int) b) + decodeString('\ud805', 449, 7).intern() + ((int) b2));
+        this.customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\u575c', 413, 36).intern() + ((int) b) + decodeString('\ud805', 449, 7).intern() + ((int) b2));
         return sendCommand((byte) -73, b2, new byte[]{b});
     }
 
     @Override
     @Deprecated
     public byte[] getMultipleBlockProtectionStatus(int i, int i2) {
-        this.getReader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\0', 456, 48).intern() + i + decodeString('\0', 504, 11).intern() + i2);
+        this.customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\0', 456, 48).intern() + i + decodeString('\0', 504, 11).intern() + i2);
         return sendCommand((byte) -72, (byte) 32, new byte[]{(byte) i, (byte) (i2 - 1)});
     }
 
     @Override
     public byte[] getMultipleBlockProtectionStatus(int i, int i2, byte b) {
         IcodeCommandValidator.assertFlagsValid(b);
-        this.getReader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\0', 456, 48).intern() + i + decodeString('\0', 504, 11).intern() + i2 + decodeString('\ud805', 449, 7).intern() + ((int) b));
+        this.customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u5a40', 0, 12).intern(), decodeString('\0', 456, 48).intern() + i + decodeString('\0', 504, 11).intern() + i2 + decodeString('\ud805', 449, 7).intern() + ((int) b));
         return sendCommand((byte) -72, b, new byte[]{(byte) i, (byte) (i2 - 1)});
     }
 

@@ -16,7 +16,7 @@ public class ICodeSLI extends ICode implements IICodeSLI {
 		super(module);
 		super.cardType = CardType.ICodeSLI;
 		super.blockSize = 4;
-		super.blockCount = 28;
+		super.numBlocks = 28;
 	}
 	/**
 	 * This command reads multiple blocks of data specified from the Tag.
@@ -36,7 +36,7 @@ public class ICodeSLI extends ICode implements IICodeSLI {
 	public byte[] readMultipleBlocks(byte flags, byte fromBlock,
 			byte totalBlocksToRead) {
 		boolean hasBlocksToRead = false;
-		reader.getLogger().log(ILogger.LogLevel.DEBUG, decode('\ub454', 0, 8).intern(), decode('\u1c1f', 8, 26).intern() + flags + decode('\uc078', 34, 18).intern() + fromBlock + decode('\0', 52, 17).intern() + totalBlocksToRead);
+		customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode('\ub454', 0, 8).intern(), decode('\u1c1f', 8, 26).intern() + flags + decode('\uc078', 34, 18).intern() + fromBlock + decode('\0', 52, 17).intern() + totalBlocksToRead);
 		if (totalBlocksToRead != 0x00) {
 			hasBlocksToRead = true;
 		}
@@ -75,7 +75,7 @@ public class ICodeSLI extends ICode implements IICodeSLI {
 	@Override
 	public byte[] getMultipleBlockSecurityStatus(byte flags,
 			int fromBlock, int totalBlocksToRead) {
-		reader.getLogger().log(ILogger.LogLevel.DEBUG, decode('\ub454', 0, 8).intern(), decode('\0', 69, 38).intern() + flags + decode('\uc078', 34, 18).intern() + fromBlock + decode('\0', 52, 17).intern() + totalBlocksToRead);
+		customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode('\ub454', 0, 8).intern(), decode('\0', 69, 38).intern() + flags + decode('\uc078', 34, 18).intern() + fromBlock + decode('\0', 52, 17).intern() + totalBlocksToRead);
 
 		IcodeCommandValidator.assertFlagsValid(flags);
 
@@ -119,7 +119,7 @@ public class ICodeSLI extends ICode implements IICodeSLI {
 	public byte[] inventoryRead(byte flags, byte afiValue, byte maskLength,
 			byte[] maskValue, byte first_block, byte numOfBlocks) {
 
-		reader.getLogger().log(
+		customModules.getLogger().log(
 				ILogger.LogLevel.DEBUG,
 				decode('\ub454', 0, 8).intern(),
 				decode('\u79bd', 107, 33).intern() + flags
@@ -184,7 +184,7 @@ public class ICodeSLI extends ICode implements IICodeSLI {
 	@Override
 	public byte[] fastInventoryRead(byte flags, byte afi, byte maskLength,
 			byte[] maskValue, byte blocknumber, byte numOfBlocks) {
-		reader.getLogger().log(
+		customModules.getLogger().log(
 				ILogger.LogLevel.DEBUG,
 				decode('\ub454', 0, 8).intern(),
 				decode('\0', 182, 37).intern() + flags

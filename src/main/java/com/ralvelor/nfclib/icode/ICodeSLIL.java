@@ -12,7 +12,7 @@ public class ICodeSLIL extends ICodeCommandBase implements IICodeSLIL {
 		super(module);
 		super.cardType = CardType.ICodeSLIL;
 		super.blockSize = 0x04;
-		super.blockCount = 0x08;
+		super.numBlocks = 0x08;
 
 	}
 
@@ -43,7 +43,7 @@ public class ICodeSLIL extends ICodeCommandBase implements IICodeSLIL {
 	 */
 	@Override
 	public byte[] destroy(byte flags) {
-		IcodeCommandValidator.checkDestroyFlags(flags);
+		IcodeCommandValidator.assertPasswordFlagsValid(flags);
 		IcodeCommandValidator.assertFlagsValid(flags);
 
 		byte[] stream = sendCommand((byte) 0xB9, flags, new byte[] {});

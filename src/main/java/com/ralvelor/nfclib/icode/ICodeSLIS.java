@@ -13,7 +13,7 @@ public class ICodeSLIS extends ICodePasswordCommands implements IICodeSLIS {
 		super(module);
 		super.cardType = CardType.ICodeSLIS;
 		super.blockSize = 0x04;
-		super.blockCount = 0x28;
+		super.numBlocks = 0x28;
 	}
 
 	/**

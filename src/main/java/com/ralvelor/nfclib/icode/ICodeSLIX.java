@@ -11,10 +11,9 @@ public class ICodeSLIX extends ApduCommandBase implements IICodeSLIX{
 
     ICodeSLIX(CustomModules reader_in){
         super(reader_in);
-        reader = reader_in;
         cardType = CardType.ICodeSLIX;
         blockSize = 4;
-        blockCount = 28;
+        numBlocks = 28;
     }
 
     /**
@@ -89,7 +88,7 @@ public class ICodeSLIX extends ApduCommandBase implements IICodeSLIX{
     public void setPasswordEASAFI(byte [] data)
     {
 
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 9).intern() , decodeString('\0', 9, 31).intern());
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 9).intern() , decodeString('\0', 9, 31).intern());
 
         byte[] sendBuffer = null;
 
@@ -112,7 +111,7 @@ public class ICodeSLIX extends ApduCommandBase implements IICodeSLIX{
     public void setPasswordEASAFI(byte [] data, byte bFlag)
     {
 
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 9).intern() , new StringBuilder(decodeString('\0', 9, 31).intern()).append(decodeString('\u7371', 40, 7).intern()).append(bFlag).toString());
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 9).intern() , new StringBuilder(decodeString('\0', 9, 31).intern()).append(decodeString('\u7371', 40, 7).intern()).append(bFlag).toString());
 
         IcodeCommandValidator.assertPasswordFlagsValid(bFlag);
         transmitCommand((byte) 0x10, data, bFlag);
@@ -129,7 +128,7 @@ public class ICodeSLIX extends ApduCommandBase implements IICodeSLIX{
     public void writePasswordEASAFI(byte [] data)
     {
 
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 9).intern() , new StringBuilder(decodeString('\u13f9', 47, 30).intern()).toString());
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 9).intern() , new StringBuilder(decodeString('\u13f9', 47, 30).intern()).toString());
 
         byte[] sendBuffer = null;
 
@@ -150,7 +149,7 @@ public class ICodeSLIX extends ApduCommandBase implements IICodeSLIX{
     @Override
     public void writePasswordEASAFI(byte [] data, byte bFlag)
     {
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 9).intern() , new StringBuilder(decodeString('\u13f9', 47, 30).intern()).append(decodeString('\u7371', 40, 7).intern()).append(bFlag).toString());
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 9).intern() , new StringBuilder(decodeString('\u13f9', 47, 30).intern()).append(decodeString('\u7371', 40, 7).intern()).append(bFlag).toString());
         IcodeCommandValidator.assertPasswordFlagsValid(bFlag);
         apduExchange((byte) 0x10, data, bFlag);
 
@@ -169,7 +168,7 @@ public class ICodeSLIX extends ApduCommandBase implements IICodeSLIX{
     public byte[] readMultipleBlocks(byte flag, int firstBlock, int numOfBlocks)
     {
 
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 9).intern() , new StringBuilder(decodeString('\0', 77, 26).intern()).append(flag).append(decodeString('\u45bb', 103, 18).intern()).append(firstBlock).append(decodeString('\0', 121, 19).intern()).append(numOfBlocks).toString());
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 9).intern() , new StringBuilder(decodeString('\0', 77, 26).intern()).append(flag).append(decodeString('\u45bb', 103, 18).intern()).append(firstBlock).append(decodeString('\0', 121, 19).intern()).append(numOfBlocks).toString());
 
         byte[] recvBuffer = {};
         if (!(numOfBlocks!=0))return new byte[] { 0x01,0x02 };
@@ -194,7 +193,7 @@ public class ICodeSLIX extends ApduCommandBase implements IICodeSLIX{
     public byte[] getMultipleBlockSecurityStatus(byte bFlag, int firstBlock, int numOfBlocks)
     {
 
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 9).intern() , new StringBuilder(decodeString('\0', 140, 38).intern()).append(bFlag).append(decodeString('\u45bb', 103, 18).intern()).append(firstBlock).append(decodeString('\0', 121, 19).intern()).append(numOfBlocks).toString());
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 9).intern() , new StringBuilder(decodeString('\0', 140, 38).intern()).append(bFlag).append(decodeString('\u45bb', 103, 18).intern()).append(firstBlock).append(decodeString('\0', 121, 19).intern()).append(numOfBlocks).toString());
 
         byte[] recvBuffer = {};
         // Validate the flags
@@ -259,7 +258,7 @@ public class ICodeSLIX extends ApduCommandBase implements IICodeSLIX{
     @Override
     public byte[] inventoryRead(byte flags, byte afi, byte maskLength, byte[] maskValue, byte totalCardCountMsb, byte totalCardCountLsb)
     {
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 9).intern() , new StringBuilder(decodeString('\u1949', 178, 33).intern()).append(flags).append(decodeString('\ub1cf', 211, 6).intern()).append(CustomModules.getUtility().dumpBytes(maskValue)).append(decodeString('\udb35', 217, 19).intern()).append(totalCardCountMsb).append(decodeString('\ud251', 236, 18).intern()).append(totalCardCountLsb).toString());
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 9).intern() , new StringBuilder(decodeString('\u1949', 178, 33).intern()).append(flags).append(decodeString('\ub1cf', 211, 6).intern()).append(CustomModules.getUtility().dumpBytes(maskValue)).append(decodeString('\udb35', 217, 19).intern()).append(totalCardCountMsb).append(decodeString('\ud251', 236, 18).intern()).append(totalCardCountLsb).toString());
         // Validate the flags
         IcodeCommandValidator.assertInventoryFlagsValid(flags);
         // Validate the flags
@@ -305,7 +304,7 @@ public class ICodeSLIX extends ApduCommandBase implements IICodeSLIX{
     public byte[] fastInventoryRead(byte flags, byte afi, byte maskLength, byte[] maskValue, byte totalCardCountMsb, byte totalCardCountLsb)
     {
 
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 9).intern() , new StringBuilder(decodeString('\u1949', 178, 33).intern()).append(flags).append(decodeString('\ub1cf', 211, 6).intern()).append(CustomModules.getUtility().dumpBytes(maskValue)).append(decodeString('\udb35', 217, 19).intern()).append(totalCardCountMsb).append(decodeString('\ud251', 236, 18).intern()).append(totalCardCountLsb).toString());
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 9).intern() , new StringBuilder(decodeString('\u1949', 178, 33).intern()).append(flags).append(decodeString('\ub1cf', 211, 6).intern()).append(CustomModules.getUtility().dumpBytes(maskValue)).append(decodeString('\udb35', 217, 19).intern()).append(totalCardCountMsb).append(decodeString('\ud251', 236, 18).intern()).append(totalCardCountLsb).toString());
 
         // Validate the flags
         IcodeCommandValidator.assertInventoryFlagsValid(flags);

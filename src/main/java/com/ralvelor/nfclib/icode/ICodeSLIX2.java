@@ -17,7 +17,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
         super(customModules);
         cardType = CardType.ICodeSLIX2;
         blockSize = 4;
-        blockCount = 80;
+        numBlocks = 80;
     }
 
     /**
@@ -107,7 +107,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
     @Override
     @Deprecated
     public byte[] writeEASId(byte[] easId) {
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\u048c', 10, 18).intern() + CustomModules.getUtility().dumpBytes(easId));
         byte[] response = sendCommand((byte) (0xA7), (byte) (0x20), easId);
         int next = counterB + 79;
@@ -125,7 +125,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
      */
     @Override
     public byte[] writeEASId(byte[] easId, byte flags) {
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\u048c', 10, 18).intern() + CustomModules.getUtility().dumpBytes(easId)
                         + decodeString('\0', 28, 7).intern() + flags);
         IcodeCommandValidator.assertFlagsValid(flags);
@@ -144,7 +144,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
     @Override
     @Deprecated
     public void setPasswordEASAFI(byte[] easAfiPassword) {
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\0', 35, 31).intern());
         byte[] commandContents = new byte[easAfiPassword.length + 1];
         commandContents[0] = (byte) (0x10);
@@ -167,7 +167,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
      */
     @Override
     public void setPasswordEASAFI(byte[] easAfiPassword, byte flags) {
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\0', 35, 31).intern() + decodeString('\0', 28, 7).intern() + flags);
         IcodeCommandValidator.assertFlagsValid(flags);
         transmitCommand((byte) 0x10, easAfiPassword, flags);
@@ -188,7 +188,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
     @Override
     @Deprecated
     public void setPasswordDestroy(byte[] destroyPassword) {
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\0', 66, 32).intern());
         byte[] commandContents = new byte[destroyPassword.length + 1];
         commandContents[0] = (byte) (0x08);
@@ -210,7 +210,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
      */
     @Override
     public void setPasswordDestroy(byte[] destroyPassword, byte flags) {
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\0', 66, 32).intern() + decodeString('\0', 28, 7).intern() + flags);
         transmitCommand((byte) 0x08, destroyPassword, flags);
         int next = counterB + 87;
@@ -231,7 +231,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
     @Override
     @Deprecated
     public void setPasswordPrivacy(byte[] privacyPassword) {
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\ud4b5', 98, 32).intern());
         byte[] commandContents = new byte[privacyPassword.length + 1];
         commandContents[0] = (byte) (0x04);
@@ -255,7 +255,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
      */
     @Override
     public void setPasswordPrivacy(byte[] privacyPassword, byte flags) {
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\ud4b5', 98, 32).intern() + decodeString('\0', 28, 7).intern() + flags);
         transmitCommand((byte) (0x04), privacyPassword, flags);
         int next = counterA + 63;
@@ -272,7 +272,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
     @Deprecated
     public void setPasswordRead(byte[] privacyPassword) {
 
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\0', 130, 29).intern());
         byte[] commandContents = new byte[privacyPassword.length + 1];
         commandContents[0] = (byte) (0x01);
@@ -296,7 +296,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
     @Override
     public void setPasswordRead(byte[] privacyPassword, byte flags) {
 
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\0', 130, 29).intern() + decodeString('\0', 28, 7).intern() + flags);
         transmitCommand((byte) (0x01), privacyPassword, flags);
         int next = counterB + 55;
@@ -317,7 +317,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
     @Deprecated
     public void setPasswordWrite(byte[] writePassword) {
 
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\ufd9b', 159, 30).intern());
         byte[] commandContents = new byte[writePassword.length + 1];
         commandContents[0] = (byte) (0x02);
@@ -341,7 +341,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
     @Override
     public void setPasswordWrite(byte[] writePassword, byte flags) {
 
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\ufd9b', 159, 30).intern());
         transmitCommand((byte) (0x02), writePassword, flags);
         int next = counterA + 39;
@@ -362,7 +362,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
     @Deprecated
     public void setPasswordSignature(byte[] signaturePassword) {
 
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\0', 189, 34).intern());
         byte[] commandContents = new byte[signaturePassword.length + 1];
         commandContents[0] = (byte) (0x20);
@@ -382,7 +382,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
     @Override
     public void setPasswordSignature(byte[] signaturePassword, byte flags) {
 
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\0', 189, 34).intern() + decodeString('\0', 223, 8).intern() + flags);
         transmitCommand((byte) (0x20), signaturePassword, flags);
         int next = counterB + 119;
@@ -399,7 +399,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
     @Deprecated
     public void writePasswordRead(byte[] readPasswordValue) {
 
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\u96fc', 231, 20).intern());
         byte[] commadContents = new byte[readPasswordValue.length + 1];
         commadContents[0] = (byte) (0x01);
@@ -422,7 +422,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
      */
     @Override
     public void writePasswordRead(byte[] readPasswordValue, byte flags) {
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\u96fc', 231, 20).intern() + decodeString('\0', 223, 8).intern() + flags);
         apduExchange((byte) 0x01, readPasswordValue, flags);
         int next = counterA + 73;
@@ -438,7 +438,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
     @Override
     @Deprecated
     public void writePasswordWrite(byte[] writepasswordValue) {
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\0', 251, 29).intern());
         byte[] writePassword = new byte[writepasswordValue.length + 1];
         writePassword[0] = (byte) (0x02);
@@ -461,7 +461,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
      */
     @Override
     public void writePasswordWrite(byte[] writepasswordValue, byte flags) {
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\0', 251, 29).intern() + decodeString('\0', 223, 8).intern() + flags);
         apduExchange((byte) (0x02), writepasswordValue, flags);
         int next = counterB + 41;
@@ -482,7 +482,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
     @Deprecated
     public void writePasswordEASAFI(byte[] passwordEasAfi) {
 
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\0', 280, 30).intern());
         byte[] commadContents = new byte[passwordEasAfi.length + 1];
         commadContents[0] = (byte) (0x10);
@@ -505,7 +505,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
      */
     @Override
     public void writePasswordEASAFI(byte[] passwordeasAfi, byte flags) {
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\0', 280, 30).intern() + decodeString('\0', 28, 7).intern() + flags);
         apduExchange((byte) (0x10), passwordeasAfi, flags);
         int next = counterB + 7;
@@ -525,7 +525,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
     @Deprecated
     public void writePasswordDestroy(byte[] passwordDestroy) {
 
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\0', 310, 31).intern());
         byte[] commadContents = new byte[passwordDestroy.length + 1];
         commadContents[0] = (byte) (0x08);
@@ -546,7 +546,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
     @Override
     public void writePasswordDestroy(byte[] passwordDestroy, byte flags) {
 
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\0', 310, 31).intern() + decodeString('\0', 28, 7).intern() + flags);
         apduExchange((byte) (0x08), passwordDestroy, flags);
         int next = counterB + 29;
@@ -564,7 +564,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
     @Deprecated
     public void writePasswordPrivacy(byte[] passwordPrivacy) {
 
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\u60c1', 341, 31).intern());
         byte[] writePassword = new byte[passwordPrivacy.length + 1];
         writePassword[0] = (byte) (0x04);
@@ -587,7 +587,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
      */
     @Override
     public void writePasswordPrivacy(byte[] passwordPrivacy, byte flags) {
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\u60c1', 341, 31).intern() + decodeString('\0', 223, 8).intern() + flags);
         apduExchange((byte) (0x04), passwordPrivacy, flags);
         int next = counterA + 51;
@@ -612,7 +612,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
     @Override
     public byte[] inventoryRead(byte flags, byte extraBytes, boolean isAddressFlagSet, byte maskBytes, byte[] optionBit, byte startingBlock, byte maximumBlocksRead) {
 
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\u1a6c', 372, 33).intern() + flags
                         + decodeString('\uce42', 405, 6).intern() + CustomModules.getUtility().dumpBytes(optionBit)
                         + decodeString('\0', 411, 19).intern() + startingBlock
@@ -657,7 +657,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
             commandContents[index++] = extraBytes;
         }
         int Valu = CustomModules.getUtility().bytesToInt(new byte[]{maskLength});
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\0', 474, 12).intern() + Valu);
         if (Valu > 0) {
             commandContents[index++] = maskLength;
@@ -694,7 +694,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
     @Override
     public byte[] fastInventoryRead(byte flags, byte extraBytes, byte maskBytes, byte[] optionBit, byte startingBlock, byte maximumBlocksRead) {
         byte[] commadContents;
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\u1a6c', 372, 33).intern() + flags
                         + decodeString('\uce42', 405, 6).intern() + CustomModules.getUtility().dumpBytes(optionBit)
                         + decodeString('\0', 411, 19).intern() + startingBlock
@@ -737,7 +737,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
      **/
     @Override
     public byte[] getMultipleBlockSecurityStatus(byte flags, int startingBlock, int numOfBlocks) {
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\0', 486, 38).intern() + flags + decodeString('\0', 524, 15).intern()
                         + startingBlock + decodeString('\ua6fb', 539, 12).intern() + numOfBlocks);
         IcodeCommandValidator.assertFlagsValid(flags);
@@ -758,7 +758,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
      **/
     @Override
     public byte[] readMultipleBlocks(byte flags, byte startingBlock, byte numOfBlocks) {
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\u1d5f', 551, 26).intern() + flags + decodeString('\0', 524, 15).intern()
                         + startingBlock + decodeString('\ua6fb', 539, 12).intern() + numOfBlocks);
         IcodeCommandValidator.assertFlagsValid(flags);
@@ -830,7 +830,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
     @Deprecated
     public byte[] destroy(byte[] destroyPassword) {
 
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\uaa74', 577, 21).intern());
         byte[] response = sendCommand((byte) (0xB9), (byte) (0x20), destroyPassword);
         int next = counterA + 51;
@@ -852,11 +852,11 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
     @Override
     public byte[] destroy(byte[] destroyPassword, byte flags) {
 
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\uaa74', 577, 21).intern() + decodeString('\0', 28, 7).intern() + flags);
         byte[] response;
         IcodeCommandValidator.assertFlagsValid(flags);
-        IcodeCommandValidator.assertDestroyFlagsValid(flags);
+        IcodeCommandValidator.assertPasswordFlagsValid(flags);
 
         response = sendCommand((byte) (0xB9), flags, destroyPassword);
         int next = counterB + 119;
@@ -874,7 +874,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
     @Deprecated
     public byte[] enablePrivacy(byte[] privacyMode) {
 
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\u1cf7', 598, 27).intern());
         byte[] response = sendCommand((byte) (0xBA), (byte) (0x20), privacyMode);
         int next = counterB + 21;
@@ -892,7 +892,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
     @Override
     public byte[] enablePrivacy(byte[] privacyMode, byte flags) {
 
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\u1cf7', 598, 27).intern() + decodeString('\0', 223, 8).intern() + flags);
         IcodeCommandValidator.assertFlagsValid(flags);
 
@@ -911,7 +911,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
         int next = counterB + 5;
         counterA = next % 128;
 
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\u9d43', 625, 30).intern());
         sendCommand((byte) (0xBB), (byte) 0x20, new byte[0]);
         next = counterA + 47;
@@ -932,7 +932,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
         int next = counterB + 5;
         counterA = next % 128;
 
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\u9d43', 625, 30).intern());
         IcodeCommandValidator.assertFlagsValid(flags);
         sendCommand((byte) (0xBB), flags, new byte[0]);
@@ -950,7 +950,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
     @Deprecated
     public void protectPage(byte pageID, byte configuration) {
 
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\0', 655, 20).intern() + pageID + decodeString('\0', 675, 18).intern() + configuration);
         sendCommand((byte) (0xB6), (byte) (0x20), new byte[]{pageID, configuration});
         int next = counterB + 9;
@@ -967,7 +967,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
     @Override
     public void protectPage(byte pageID, byte configruration, byte flags) {
 
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\0', 655, 20).intern() + pageID + decodeString('\0', 675, 18).intern() + configruration
                         + decodeString('\0', 223, 8).intern() + flags);
         byte[] commandContents = new byte[]{pageID, configruration};
@@ -990,7 +990,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
     @Deprecated
     public byte[] lockPageProtectionCondition(byte pageID) {
 
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\u00f6', 693, 36).intern() + pageID);
         byte[] response = sendCommand((byte) (0xB7), (byte) (0x20), new byte[]{pageID});
         int next = counterA + 97;
@@ -1012,7 +1012,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
     @Override
     public byte[] lockPageProtectionCondition(byte pageID, byte flags) {
 
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\u00f6', 693, 36).intern() + pageID);
         IcodeCommandValidator.assertFlagsValid(flags);
         byte[] response = sendCommand((byte) (0xB7), flags, new byte[]{pageID});
@@ -1036,7 +1036,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
     @Deprecated
     public byte[] getMultipleBlockProtectionStatus(int startingBlock, int numOfBlocks) {
 
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\u2613', 729, 48).intern() + startingBlock + decodeString('\ueb3b', 777, 11).intern() + numOfBlocks);
         byte[] response = sendCommand((byte) (0xB8), (byte) (0x20), new byte[]{(byte) startingBlock, (byte) ((numOfBlocks) - 1)});
         int next = counterB + 51;
@@ -1059,7 +1059,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
     @Override
     public byte[] getMultipleBlockProtectionStatus(int startingBlock, int numOfBlocks, byte flags) {
 
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\u2613', 729, 48).intern() + startingBlock + decodeString('\ueb3b', 777, 11).intern() + numOfBlocks
                         + decodeString('\0', 28, 7).intern() + flags);
         IcodeCommandValidator.assertFlagsValid(flags);
@@ -1121,10 +1121,10 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
         int next = counterB + 93;
         counterA = next % 128;
 
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\0', 788, 12).intern());
         byte[] counterWrapper = {0x00, 0x00, 0x00, 0x00};
-        byte[] counterContent = apduExchange((byte) (0x20), (byte) (0x4F));
+        byte[] counterContent = sendSingle((byte) (0x20), (byte) (numBlocks - 1));
         if (counterContent.length == 0)
             throw new InvalidResponseLengthException(decodeString('\0', 800, 23).intern());
         System.arraycopy(counterContent, 0, counterWrapper, 0, 3);
@@ -1134,7 +1134,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
         counterWrapper[1] = counterWrapper[0];
         counterWrapper[0] = (byte) 0x00;
         int counter = java.nio.ByteBuffer.wrap(counterWrapper).getInt();
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\0', 823, 32).intern() + counter);
         next = counterB + 65;
         counterA = next % 128;
@@ -1150,11 +1150,11 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
     @Override
     public int readCounter(byte flags) {
 
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\u2dc0', 855, 21).intern() + flags);
         IcodeCommandValidator.assertFlagsValid(flags);
         byte[] counterWrapper = {0x00, 0x00, 0x00, 0x00};
-        byte[] counterContent = apduExchange((byte) flags, (byte) (0x4F));
+        byte[] counterContent = sendSingle((byte) flags, (byte) (numBlocks - 1));
         if (counterContent.length == 0)
             throw new InvalidResponseLengthException(decodeString('\0', 800, 23).intern());
         System.arraycopy(counterContent, 0, counterWrapper, 0, 3);
@@ -1164,7 +1164,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
         counterWrapper[1] = counterWrapper[0];
         counterWrapper[0] = (byte) 0x00;
         int counter = java.nio.ByteBuffer.wrap(counterWrapper).getInt();
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\0', 823, 32).intern() + counter);
         int next = counterA + 39;
         counterB = next % 128;
@@ -1180,11 +1180,11 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
     @Deprecated
     public void incrementCounter(int number) {
 
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\ubd75', 876, 24).intern() + number);
         //Read Counter
         byte[] counterWrapper = {0x00, 0x00, 0x00, 0x00};
-        byte[] counterContent = apduExchange((byte) (0x20), (byte) (0x4F));
+        byte[] counterContent = sendSingle((byte) (0x20), (byte) (numBlocks - 1));
         if (counterContent.length == 0)
             throw new InvalidResponseLengthException(decodeString('\0', 800, 23).intern());
         System.arraycopy(counterContent, 0, counterWrapper, 0, 3);
@@ -1194,18 +1194,18 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
         counterWrapper[1] = counterWrapper[0];
         counterWrapper[0] = (byte) 0x00;
         int counter = java.nio.ByteBuffer.wrap(counterWrapper).getInt();
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\0', 900, 10).intern() + counter);
         //Increment Counter
         byte[] finalvalue = java.nio.ByteBuffer.allocate(4).putInt(counter + number).array();
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\u3d30', 910, 17).intern() + CustomModules.getUtility().dumpBytes(finalvalue));
         finalvalue[0] = finalvalue[3];
         finalvalue[3] = counterContent[3];
         byte temp = finalvalue[1];
         finalvalue[1] = finalvalue[2];
         finalvalue[2] = temp;
-        apduExchange((byte) (0x20), (byte) (0x4F), finalvalue);
+        sendWithData((byte) (0x20), (byte) (numBlocks - 1), finalvalue);
         int next = counterA + 73;
         counterB = next % 128;
         if (next % 2 != 0) {
@@ -1223,12 +1223,12 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
     @Override
     public void incrementCounter(int number, byte flags) {
 
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\ubd75', 876, 24).intern() + number);
         IcodeCommandValidator.assertFlagsValid(flags);
         //Read Counter
         byte[] counterWrapper = {0x00, 0x00, 0x00, 0x00};
-        byte[] counterContent = apduExchange((byte) (flags), (byte) (0x4F));
+        byte[] counterContent = sendSingle((byte) (flags), (byte) (numBlocks - 1));
         if (counterContent.length == 0)
             throw new InvalidResponseLengthException(decodeString('\0', 800, 23).intern());
         System.arraycopy(counterContent, 0, counterWrapper, 0, 3);
@@ -1238,18 +1238,18 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
         counterWrapper[1] = counterWrapper[0];
         counterWrapper[0] = (byte) 0x00;
         int counter = java.nio.ByteBuffer.wrap(counterWrapper).getInt();
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\0', 900, 10).intern() + counter);
         //Increment Counter
         byte[] finalvalue = java.nio.ByteBuffer.allocate(4).putInt(counter + number).array();
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\u3d30', 910, 17).intern() + CustomModules.getUtility().dumpBytes(finalvalue));
         finalvalue[0] = finalvalue[3];
         finalvalue[3] = counterContent[3];
         byte temp = finalvalue[1];
         finalvalue[1] = finalvalue[2];
         finalvalue[2] = temp;
-        apduExchange((byte) (flags), (byte) (0x4F), finalvalue);
+        sendWithData((byte) (flags), (byte) (numBlocks - 1), finalvalue);
         int next = counterA + 63;
         counterB = next % 128;
         if (next % 2 != 0) {
@@ -1271,13 +1271,13 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
     @Deprecated
     public boolean doOriginalityCheck() {
 
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\0', 927, 18).intern());
         byte[] signature = readSignature();
         byte[] uid = this.getUID();
-        boolean isValid = reader.getCrypto().getECDSASecp128CryptoGram().verifySignature(decodeString('\udd6d', 945, 66).intern(),
+        boolean isValid = customModules.getCrypto().getECDSASecp128CryptoGram().verifySignature(decodeString('\udd6d', 945, 66).intern(),
                 signature, uid);
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\ub1ba', 1011, 30).intern() + isValid);
         int next = counterA + 51;
         counterB = next % 128;
@@ -1299,14 +1299,14 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
     @Override
     public boolean doOriginalityCheck(byte flags) {
 
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\uc8a2', 1041, 26).intern() + flags);
         IcodeCommandValidator.assertFlagsValid(flags);
         byte[] signature = readSignature(flags);
         byte[] uid = this.getUID();
-        boolean isValid = reader.getCrypto().getECDSASecp128CryptoGram().verifySignature(decodeString('\udd6d', 945, 66).intern(),
+        boolean isValid = customModules.getCrypto().getECDSASecp128CryptoGram().verifySignature(decodeString('\udd6d', 945, 66).intern(),
                 signature, uid);
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\ub1ba', 1011, 30).intern() + isValid);
         int next = counterB + 31;
         counterA = next % 128;
@@ -1380,10 +1380,10 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
      */
     @Override
     public void stayQuietPersistent(byte flags) {
-        IcodeCommandValidator.assertStayQuietFlagsValid(flags);
-        IcodeCommandValidator.assertStayQuietPersistentFlagsValid(flags);
+        IcodeCommandValidator.assertSelectFlagsValid(flags);
+        IcodeCommandValidator.assertSelectModeValid(flags);
 
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\udf53', 1067, 27).intern() + flags);
         sendCommand((byte) 0xBC, (byte) flags, new byte[0]);
         int next = counterA + 89;
@@ -1404,7 +1404,7 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
     public void resetCounterWithProtection(byte[] cmacKey, byte flags) {
         int next = counterB + 63;
         counterA = next % 128;
-        resetCounterBlock(cmacKey, flags, (byte) 0x01, next % 2 == 0 ? (byte) 0x08 : (byte) 0x4F);
+        resetCounterBlock(cmacKey, flags, (byte) 0x01, next % 2 == 0 ? (byte) 0x08 : (byte) (numBlocks - 1));
     }
 
     /**
@@ -1418,12 +1418,12 @@ public class ICodeSLIX2 extends ApduCommandBase implements IICodeSLIX2 {
     public void resetCounter(byte[] cmacKey, byte flags) {
         int next = counterA + 119;
         counterB = next % 128;
-        resetCounterBlock(cmacKey, flags, (byte) 0x00, next % 2 != 0 ? (byte) 0x68 : (byte) 0x4F);
+        resetCounterBlock(cmacKey, flags, (byte) 0x00, next % 2 != 0 ? (byte) 0x68 : (byte) (numBlocks - 1));
     }
 
     final void resetCounterBlock(byte cmacKey[], byte flags, byte address, byte pointer) {
 
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\u60cb', 0, 10).intern(),
                 decodeString('\0', 1094, 20).intern() + CustomModules.getUtility().dumpBytes(cmacKey));
         IcodeCommandValidator.assertFlagsValid(flags);
 

@@ -538,7 +538,7 @@ public class ICodeSLIXL extends ICodeCommandBase implements IICodeSLIXL {
         super(customModules);
         this.cardType = CardType.ICodeSLIXL;
         this.blockSize = 4;
-        this.blockCount = 8;
+        this.numBlocks = 8;
     }
 
     // Decodes a string from the shared character table.
@@ -560,7 +560,7 @@ public class ICodeSLIXL extends ICodeCommandBase implements IICodeSLIXL {
 
     @Override
     public byte[] destroy(byte[] bArr) {
-        this.reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 10).intern(), decodeString('\ucf12', 10, 21).intern() + CustomModules.getUtility().dumpBytes(bArr));
+        this.customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 10).intern(), decodeString('\ucf12', 10, 21).intern() + CustomModules.getUtility().dumpBytes(bArr));
         byte[] sendCommand = sendCommand((byte) -71, (byte) 32, bArr);
         int i = checkCounter + 41;
         checkState = i % 128;
@@ -577,7 +577,7 @@ public class ICodeSLIXL extends ICodeCommandBase implements IICodeSLIXL {
 
     @Override
     public byte[] enablePrivacy(byte[] bArr) {
-        this.reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 10).intern(), decodeString('\0', 31, 27).intern() + CustomModules.getUtility().dumpBytes(bArr));
+        this.customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 10).intern(), decodeString('\0', 31, 27).intern() + CustomModules.getUtility().dumpBytes(bArr));
         byte[] sendCommand = sendCommand((byte) -70, (byte) 32, bArr);
         int i = checkState + 39;
         checkCounter = i % 128;

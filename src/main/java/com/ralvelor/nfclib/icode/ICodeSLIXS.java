@@ -10,20 +10,20 @@ public class ICodeSLIXS extends ICodePasswordCommands implements IICodeSLIXS {
         super(customModules);
         cardType = CardType.ICodeSLIXS;
         blockSize = 4;
-        blockCount = 40;
+        numBlocks = 40;
     }
 
     @Deprecated
     @Override
     public byte[] passwordProtectAFI() {
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decryptString(127, null, null, "").intern(), decryptString(127, null, null, "").intern());
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decryptString(127, null, null, "").intern(), decryptString(127, null, null, "").intern());
         byte[] d = sendCommand((byte) -90, (byte) 96, new byte[0]);
         return d;
     }
 
     @Override
     public byte[] passwordProtectAFI(byte flags) {
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decryptString(127, null, null, "").intern(), decryptString(127, null, null, "").intern()
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decryptString(127, null, null, "").intern(), decryptString(127, null, null, "").intern()
                 + flags);
         IcodeCommandValidator.assertFlagsValid(flags);
         byte[] d = sendCommand((byte) -90, flags, new byte[0]);
@@ -34,7 +34,7 @@ public class ICodeSLIXS extends ICodePasswordCommands implements IICodeSLIXS {
     @Override
     public byte[] destroy(byte[] password) {
         // the password itself is kept out of the log
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decryptString(127, null, null, "").intern(), decryptString(127, null, null, "").intern());
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decryptString(127, null, null, "").intern(), decryptString(127, null, null, "").intern());
         byte[] d = sendCommand((byte) -71, (byte) 32, password);
         return d;
     }
@@ -42,7 +42,7 @@ public class ICodeSLIXS extends ICodePasswordCommands implements IICodeSLIXS {
     @Override
     public byte[] destroy(byte[] password, byte flags) {
         // the password itself is kept out of the log
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decryptString(127, null, null, "").intern(), decryptString(127, null, null, "").intern()
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decryptString(127, null, null, "").intern(), decryptString(127, null, null, "").intern()
                 + decryptString(127, null, null, "").intern() + flags);
         IcodeCommandValidator.assertFlagsValid(flags);
         byte[] d = sendCommand((byte) -71, flags, password);
@@ -53,7 +53,7 @@ public class ICodeSLIXS extends ICodePasswordCommands implements IICodeSLIXS {
     @Override
     public byte[] enablePrivacy(byte[] password) {
         // the password itself is kept out of the log
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decryptString(127, null, null, "").intern(), decryptString(127, null, null, "").intern());
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decryptString(127, null, null, "").intern(), decryptString(127, null, null, "").intern());
         byte[] d = sendCommand((byte) -70, (byte) 32, password);
         return d;
     }
@@ -61,7 +61,7 @@ public class ICodeSLIXS extends ICodePasswordCommands implements IICodeSLIXS {
     @Override
     public byte[] enablePrivacy(byte[] password, byte flags) {
         // the password itself is kept out of the log
-        reader.getLogger().log(ILogger.LogLevel.DEBUG, decryptString(127, null, null, "").intern(), decryptString(127, null, null, "").intern()
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decryptString(127, null, null, "").intern(), decryptString(127, null, null, "").intern()
                 + decryptString(127, null, null, "").intern() + flags);
         IcodeCommandValidator.assertFlagsValid(flags);
         byte[] d = sendCommand((byte) -70, flags, password);

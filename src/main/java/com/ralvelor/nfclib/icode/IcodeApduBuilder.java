@@ -15,8 +15,8 @@ final class IcodeApduBuilder {
     private static char[] keyChars = {};
     private static long stringKey = 1673134610847716850L;
 
-    static ApduCommand buildSuffixApdu(byte commandCode, byte[] payload, byte mode) {
-        byte[] data = IcodeCommandValidator.normalizeData(commandCode, payload);
+    static ApduCommand buildReadBlockApdu(byte commandCode, byte[] payload, byte mode) {
+        byte[] data = IcodeCommandValidator.buildKeyPart(commandCode, payload);
         ApduCommand apdu = new ApduCommand(commandCode, (byte) 0x20, CustomModules.getUtility().append(data, mode));
         branchCounter = (branchState + 91) % 128;
         if (branchCounter % 2 == 0) {
@@ -30,12 +30,12 @@ final class IcodeApduBuilder {
         return apdu;
     }
 
-    static ApduCommand buildApduWithPrefixedBlock(byte commandCode, byte[] payload, byte mode, byte[] prefix) {
+    static ApduCommand buildWriteBlockApdu(byte commandCode, byte[] payload, byte mode, byte[] prefix) {
         branchState = (branchCounter + 113) % 128;
         if ((prefix != null ? 9 : 75) != 75) {
             branchState = (branchCounter + 19) % 128;
             if ((branchState % 2 != 0 ? prefix.length == 5 : prefix.length == 4)) {
-                byte[] data = IcodeCommandValidator.normalizeData(commandCode, payload);
+                byte[] data = IcodeCommandValidator.buildKeyPart(commandCode, payload);
                 byte[] input = CustomModules.getUtility().append(new byte[][] { data, { mode }, prefix });
                 ApduCommand apdu = new ApduCommand(commandCode, (byte) 0x21, input);
                 branchState = (branchCounter + 107) % 128;
@@ -53,15 +53,15 @@ final class IcodeApduBuilder {
         throw new UsageException(decryptString('\0', 0, 30).intern());
     }
 
-    static ApduCommand buildTrailerApdu(byte commandCode, byte[] payload, byte mode) {
-        byte[] data = IcodeCommandValidator.normalizeData(commandCode, payload);
+    static ApduCommand buildWriteAfiApdu(byte commandCode, byte[] payload, byte mode) {
+        byte[] data = IcodeCommandValidator.buildKeyPart(commandCode, payload);
         ApduCommand apdu = new ApduCommand(commandCode, (byte) 0x27, CustomModules.getUtility().append(new byte[][] { data, { mode } }));
         branchState = (branchCounter + 19) % 128;
         return apdu;
     }
 
-    static ApduCommand buildBasicApdu(byte commandCode, byte[] payload) {
-        byte[] data = IcodeCommandValidator.normalizeData(commandCode, payload);
+    static ApduCommand buildLockAfiApdu(byte commandCode, byte[] payload) {
+        byte[] data = IcodeCommandValidator.buildKeyPart(commandCode, payload);
         ApduCommand apdu = new ApduCommand(commandCode, (byte) 0x28, data);
         branchState = (branchCounter + 105) % 128;
         if (branchState % 2 != 0) {
@@ -75,8 +75,8 @@ final class IcodeApduBuilder {
         return apdu;
     }
 
-    static ApduCommand buildFramedApdu(byte commandCode, byte[] payload, byte mode) {
-        byte[] data = IcodeCommandValidator.normalizeData(commandCode, payload);
+    static ApduCommand buildWriteDsfidApdu(byte commandCode, byte[] payload, byte mode) {
+        byte[] data = IcodeCommandValidator.buildKeyPart(commandCode, payload);
         ApduCommand apdu = new ApduCommand(commandCode, (byte) 0x29, CustomModules.getUtility().append(new byte[][] { data, { mode } }));
         branchState = (branchCounter + 63) % 128;
         if (branchState % 2 != 0) {
@@ -90,15 +90,15 @@ final class IcodeApduBuilder {
         return apdu;
     }
 
-    static ApduCommand buildPlainApdu(byte commandCode, byte[] payload) {
-        byte[] data = IcodeCommandValidator.normalizeData(commandCode, payload);
+    static ApduCommand buildLockDsfidApdu(byte commandCode, byte[] payload) {
+        byte[] data = IcodeCommandValidator.buildKeyPart(commandCode, payload);
         ApduCommand apdu = new ApduCommand(commandCode, (byte) 0x2A, data);
         branchCounter = (branchState + 97) % 128;
         return apdu;
     }
 
-    static ApduCommand buildApduWithTwoBytes(byte commandCode, byte[] payload, byte byte1, byte byte2) {
-        byte[] data = IcodeCommandValidator.normalizeData(commandCode, payload);
+    static ApduCommand buildReadMultiApdu(byte commandCode, byte[] payload, byte byte1, byte byte2) {
+        byte[] data = IcodeCommandValidator.buildKeyPart(commandCode, payload);
         byte[] input = CustomModules.getUtility().append(new byte[][] { data, { byte1 }, { byte2 } });
         ApduCommand apdu = new ApduCommand(commandCode, (byte) 0x23, input);
         branchCounter = (branchState + 83) % 128;
@@ -113,8 +113,8 @@ final class IcodeApduBuilder {
         return apdu;
     }
 
-    static ApduCommand buildPairApdu(byte commandCode, byte[] payload, byte byte1, byte byte2) {
-        byte[] data = IcodeCommandValidator.normalizeData(commandCode, payload);
+    static ApduCommand buildBlockSecurityApdu(byte commandCode, byte[] payload, byte byte1, byte byte2) {
+        byte[] data = IcodeCommandValidator.buildKeyPart(commandCode, payload);
         byte[] input = CustomModules.getUtility().append(new byte[][] { data, { byte1, byte2 } });
         ApduCommand apdu = new ApduCommand(commandCode, (byte) 0x2C, input);
         branchCounter = (branchState + 123) % 128;
@@ -129,8 +129,8 @@ final class IcodeApduBuilder {
         return apdu;
     }
 
-    static ApduCommand buildPrefixedApdu(byte commandCode, byte[] payload, byte[] prefix) {
-        byte[] data = IcodeCommandValidator.normalizeData(commandCode, payload);
+    static ApduCommand buildSystemInfoExtApdu(byte commandCode, byte[] payload, byte[] prefix) {
+        byte[] data = IcodeCommandValidator.buildKeyPart(commandCode, payload);
         byte[] input = CustomModules.getUtility().append(new byte[][] { prefix, data });
         ApduCommand apdu = new ApduCommand(commandCode, (byte) 0x3B, input);
         branchState = (branchCounter + 99) % 128;
@@ -145,7 +145,7 @@ final class IcodeApduBuilder {
         return apdu;
     }
 
-    static ApduCommand buildApduWithValidatedParts(byte commandCode, byte[] payload, byte[] part1, byte[] part2) {
+    static ApduCommand buildExtSecurityApdu(byte commandCode, byte[] payload, byte[] part1, byte[] part2) {
         branchState = (branchCounter + 11) % 128;
         if (part1 != null) {
             branchCounter = (branchState + 21) % 128;
@@ -160,8 +160,8 @@ final class IcodeApduBuilder {
         throw new UsageException(decryptString('\0', 30, 56).intern());
     }
 
-    static ApduCommand buildApduWithData(byte commandCode, byte[] payload) {
-        byte[] data = IcodeCommandValidator.normalizeData(commandCode, payload);
+    static ApduCommand buildSystemInfoApdu(byte commandCode, byte[] payload) {
+        byte[] data = IcodeCommandValidator.buildKeyPart(commandCode, payload);
         ApduCommand apdu = new ApduCommand(commandCode, (byte) 0x2B, data);
         branchCounter = (branchState + 69) % 128;
         if (branchCounter % 2 == 0) {
@@ -175,19 +175,19 @@ final class IcodeApduBuilder {
         return apdu;
     }
 
-    static ApduCommand buildApduWithByteTail(byte commandCode, byte[] payload, byte tail) {
-        byte[] data = IcodeCommandValidator.normalizeData(commandCode, payload);
+    static ApduCommand buildLockBlockApdu(byte commandCode, byte[] payload, byte tail) {
+        byte[] data = IcodeCommandValidator.buildKeyPart(commandCode, payload);
         ApduCommand apdu = new ApduCommand(commandCode, (byte) 0x22, CustomModules.getUtility().append(new byte[][] { data, { tail } }));
         branchState = (branchCounter + 75) % 128;
         return apdu;
     }
 
-    static ApduCommand buildValidatedPairApdu(byte commandCode, byte[] payload, byte byte1, byte byte2) {
+    static ApduCommand buildFastReadApdu(byte commandCode, byte[] payload, byte byte1, byte byte2) {
         branchCounter = (branchState + 89) % 128;
         if (byte2 <= 0) {
             throw new UsageException(decryptString('\0', 86, 42).intern());
         }
-        byte[] data = IcodeCommandValidator.normalizeData(commandCode, payload);
+        byte[] data = IcodeCommandValidator.buildKeyPart(commandCode, payload);
         byte[] input = CustomModules.getUtility().append(new byte[][] { data, { byte1, byte2 } });
         ApduCommand apdu = new ApduCommand(commandCode, (byte) 0x2D, input);
         branchCounter = (branchState + 53) % 128;
@@ -202,7 +202,7 @@ final class IcodeApduBuilder {
         return apdu;
     }
 
-    static ApduCommand buildApduWithCheckedBody(byte commandCode, byte[] payload, byte[] bytes) {
+    static ApduCommand buildReadExtApdu(byte commandCode, byte[] payload, byte[] bytes) {
         branchCounter = (branchState + 55) % 128;
         if (branchCounter % 2 == 0) {
             try {
@@ -212,7 +212,7 @@ final class IcodeApduBuilder {
             }
         }
         if (bytes != null && bytes.length == 2) {
-            byte[] data = IcodeCommandValidator.normalizeData(commandCode, payload);
+            byte[] data = IcodeCommandValidator.buildKeyPart(commandCode, payload);
             ApduCommand apdu = new ApduCommand(commandCode, (byte) 0x30, CustomModules.getUtility().append(new byte[][] { data, bytes }));
             branchState = (branchCounter + 45) % 128;
             if (branchState % 2 != 0) {
@@ -228,14 +228,14 @@ final class IcodeApduBuilder {
         throw new UsageException(decryptString('\u1142', 128, 29).intern());
     }
 
-    static ApduCommand buildCheckedTripleApdu(byte commandCode, byte[] payload, byte[] part1, byte[] part2) {
+    static ApduCommand buildReadMultiExtApdu(byte commandCode, byte[] payload, byte[] part1, byte[] part2) {
         if (part1 == null || part1.length != 2) {
             throw new UsageException(decryptString('\u0abe', 157, 33).intern());
         }
         if (part2 != null) {
             branchState = (branchCounter + 107) % 128;
             if (part2.length == 2) {
-                byte[] data = IcodeCommandValidator.normalizeData(commandCode, payload);
+                byte[] data = IcodeCommandValidator.buildKeyPart(commandCode, payload);
                 byte[] input = CustomModules.getUtility().append(new byte[][] { data, part1, part2 });
                 ApduCommand apdu = new ApduCommand(commandCode, (byte) 0x33, input);
                 branchState = (branchCounter + 125) % 128;
@@ -245,14 +245,14 @@ final class IcodeApduBuilder {
         throw new UsageException(decryptString('\0', 190, 31).intern());
     }
 
-    static ApduCommand buildStrictTripleApdu(byte commandCode, byte[] payload, byte[] part1, byte[] part2) {
+    static ApduCommand buildFastReadExtApdu(byte commandCode, byte[] payload, byte[] part1, byte[] part2) {
         if (part1 != null) {
             branchState = (branchCounter + 105) % 128;
             if (part1.length == 2) {
                 if (part2 == null || part2.length != 2) {
                     throw new UsageException(decryptString('\0', 190, 31).intern());
                 }
-                byte[] data = IcodeCommandValidator.normalizeData(commandCode, payload);
+                byte[] data = IcodeCommandValidator.buildKeyPart(commandCode, payload);
                 byte[] input = CustomModules.getUtility().append(new byte[][] { data, part1, part2 });
                 ApduCommand apdu = new ApduCommand(commandCode, (byte) 0x3D, input);
                 branchState = (branchCounter + 19) % 128;
@@ -270,7 +270,7 @@ final class IcodeApduBuilder {
         throw new UsageException(decryptString('\u0abe', 157, 33).intern());
     }
 
-    static ApduCommand buildApduWithGuardedParts(byte commandCode, byte[] payload, byte[] part1, byte[] part2) {
+    static ApduCommand buildWriteExtApdu(byte commandCode, byte[] payload, byte[] part1, byte[] part2) {
         branchState = (branchCounter + 43) % 128;
         if (branchState % 2 != 0) {
             try {
@@ -283,7 +283,7 @@ final class IcodeApduBuilder {
             if (part2 == null || part2.length == 0) {
                 throw new UsageException(decryptString('\0', 190, 31).intern());
             }
-            byte[] data = IcodeCommandValidator.normalizeData(commandCode, payload);
+            byte[] data = IcodeCommandValidator.buildKeyPart(commandCode, payload);
             byte[] input = CustomModules.getUtility().append(new byte[][] { data, part1, part2 });
             ApduCommand apdu = new ApduCommand(commandCode, (byte) 0x31, input);
             branchCounter = (branchState + 47) % 128;
@@ -300,7 +300,7 @@ final class IcodeApduBuilder {
         throw new UsageException(decryptString('\u6feb', 221, 30).intern());
     }
 
-    static ApduCommand buildTwoPartApdu(byte commandCode, byte[] payload, byte[] part) {
+    static ApduCommand buildLockExtApdu(byte commandCode, byte[] payload, byte[] part) {
         branchState = (branchCounter + 55) % 128;
         if (branchState % 2 != 0) {
             try {
@@ -310,7 +310,7 @@ final class IcodeApduBuilder {
             }
         }
         if (part != null && part.length == 2) {
-            byte[] data = IcodeCommandValidator.normalizeData(commandCode, payload);
+            byte[] data = IcodeCommandValidator.buildKeyPart(commandCode, payload);
             ApduCommand apdu = new ApduCommand(commandCode, (byte) 0x32, CustomModules.getUtility().append(new byte[][] { data, part }));
             branchCounter = (branchState + 55) % 128;
             if (branchCounter % 2 == 0) {
@@ -326,7 +326,7 @@ final class IcodeApduBuilder {
         throw new UsageException(decryptString('\u6feb', 221, 30).intern());
     }
 
-    static boolean isFlagValid(byte flags) {
+    static boolean hasFlag(byte flags) {
         if (!isFlagSet(flags)) {
             branchState = (branchCounter + 77) % 128;
             if ((flags & 0x40) == 64) {
@@ -382,7 +382,7 @@ final class IcodeApduBuilder {
         return true;
     }
 
-    static ApduCommand buildApduChecked(byte commandCode, byte[] payload) {
+    static ApduCommand buildQuietApdu(byte commandCode, byte[] payload) {
         branchCounter = (branchState + 73) % 128;
         if (hasFlag16(commandCode)) {
             throw new UsageException(decryptString('\0', 251, 40).intern());
@@ -390,7 +390,7 @@ final class IcodeApduBuilder {
         if (!isFlagCleared(commandCode)) {
             throw new UsageException(decryptString('\u517b', 291, 41).intern());
         }
-        byte[] data = CustomModules.getUtility().append(new byte[][] { IcodeCommandValidator.normalizeData(commandCode, payload) });
+        byte[] data = CustomModules.getUtility().append(new byte[][] { IcodeCommandValidator.buildKeyPart(commandCode, payload) });
         ApduCommand apdu = new ApduCommand(commandCode, (byte) 0x02, data);
         branchCounter = (branchState + 15) % 128;
         if (branchCounter % 2 == 0) {
@@ -404,7 +404,7 @@ final class IcodeApduBuilder {
         return apdu;
     }
 
-    static ApduCommand buildCommandWithPair(byte commandCode, byte byte1, byte byte2, byte[] payload) {
+    static ApduCommand buildInventoryApdu(byte commandCode, byte byte1, byte byte2, byte[] payload) {
         int next = branchState + 59;
         branchCounter = next % 128;
         validateParams(commandCode, byte2, payload);
@@ -428,7 +428,7 @@ final class IcodeApduBuilder {
         return apdu;
     }
 
-    static ApduCommand buildCommandWithByte(byte commandCode, byte byteValue, byte[] payload) {
+    static ApduCommand buildInventoryShortApdu(byte commandCode, byte byteValue, byte[] payload) {
         validateParams(commandCode, byteValue, payload);
         byte[] data = new byte[payload.length + 1];
         data[0] = byteValue;
@@ -467,7 +467,7 @@ final class IcodeApduBuilder {
         branchState = (branchCounter + 41) % 128;
     }
 
-    static ApduCommand buildFlaggedApdu(byte commandCode, byte[] payload) {
+    static ApduCommand buildSelectApdu(byte commandCode, byte[] payload) {
         branchCounter = (branchState + 51) % 128;
         if (hasFlag16(commandCode)) {
             throw new UsageException(decryptString('\0', 251, 40).intern());
@@ -480,8 +480,8 @@ final class IcodeApduBuilder {
         return apdu;
     }
 
-    static ApduCommand buildCountedApdu(byte commandCode, byte[] payload) {
-        byte[] data = CustomModules.getUtility().append(new byte[][] { IcodeCommandValidator.normalizeData(commandCode, payload) });
+    static ApduCommand buildResetApdu(byte commandCode, byte[] payload) {
+        byte[] data = CustomModules.getUtility().append(new byte[][] { IcodeCommandValidator.buildKeyPart(commandCode, payload) });
         ApduCommand apdu = new ApduCommand(commandCode, (byte) 0x26, data);
         branchCounter = (branchState + 117) % 128;
         if (branchCounter % 2 == 0) {

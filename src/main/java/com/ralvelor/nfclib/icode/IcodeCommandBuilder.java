@@ -30,7 +30,7 @@ final class IcodeCommandBuilder {
 	/**
 	 * Builds command 0xA2 for the given flags byte.
 	 */
-	public static ApduCommand buildEmptyCommand(NfcSessionHolder session, byte ins) {
+	public static ApduCommand buildSetEasCommand(NfcSessionHolder session, byte ins) {
 		byte[] uid = session.getUid();
 
 		byte cls = uid[6];
@@ -44,7 +44,7 @@ final class IcodeCommandBuilder {
 	/**
 	 * Builds command 0xA3 for the given flags byte.
 	 */
-	public static ApduCommand buildStatusCommand(NfcSessionHolder session, byte ins) {
+	public static ApduCommand buildResetEasCommand(NfcSessionHolder session, byte ins) {
 		byte[] uid = session.getUid();
 		byte cls = uid[6];
 		byte[] payload = CustomModules
@@ -57,7 +57,7 @@ final class IcodeCommandBuilder {
 	/**
 	 * Builds command 0xA4 for the given flags byte.
 	 */
-	public static ApduCommand buildSelectCommand(NfcSessionHolder session, byte ins) {
+	public static ApduCommand buildLockCommand(NfcSessionHolder session, byte ins) {
 		byte[] uid = session.getUid();
 		byte cls = uid[6];
 		byte[] payload = CustomModules
@@ -71,7 +71,7 @@ final class IcodeCommandBuilder {
 	 * Builds command 0xA5. blockSize and additionalData are appended
 	 * only when IcodeApduBuilder.hasFlag accepts the flags byte.
 	 */
-	public static ApduCommand buildExtendedCommand(NfcSessionHolder session, byte ins, byte blockSize, byte[] additionalData) {
+	public static ApduCommand buildEasAlarmCommand(NfcSessionHolder session, byte ins, byte blockSize, byte[] additionalData) {
 		byte[] uid = session.getUid();
 
 		byte cls = uid[6];
@@ -89,7 +89,7 @@ final class IcodeCommandBuilder {
 	/**
 	 * Builds command 0xA6 for the given flags byte.
 	 */
-	public static ApduCommand buildReadCommand(NfcSessionHolder session, byte ins) {
+	public static ApduCommand buildEasAfiCommand(NfcSessionHolder session, byte ins) {
 		byte[] uid = session.getUid();
 		byte cls = uid[6];
 		byte[] payload = CustomModules
@@ -102,7 +102,7 @@ final class IcodeCommandBuilder {
 	/**
 	 * Builds command 0xA7 carrying the given data.
 	 */
-	public static ApduCommand buildDataCommand(NfcSessionHolder session, byte ins, byte[] data) {
+	public static ApduCommand buildPrefixedCommand(NfcSessionHolder session, byte ins, byte[] data) {
 		byte[] uid = session.getUid();
 
 		byte cls = uid[6];
@@ -116,7 +116,7 @@ final class IcodeCommandBuilder {
 	/**
 	 * Builds command 0xBD. Throws UsageException if bit 0x40 of the flags byte is set.
 	 */
-	public static ApduCommand buildCheckedCommand(NfcSessionHolder session, byte ins) {
+	public static ApduCommand buildSignatureCommand(NfcSessionHolder session, byte ins) {
 		if (isFlag0x40Set(ins)) {
 			throw new UsageException(decode('\0', 0, 51).intern());
 		}
@@ -134,7 +134,7 @@ final class IcodeCommandBuilder {
 	 * Builds command 0xB3. The data array must have length 4; it is XORed
 	 * with xorKey repeated twice.
 	 */
-	public static ApduCommand buildVerifyCommand(NfcSessionHolder session,
+	public static ApduCommand buildSetPasswordCommand(NfcSessionHolder session,
 			byte ins, byte keyId, byte[] data, byte[] xorKey) {
 		if (data.length != 4) {
 			throw new UsageException(decode('\0', 51, 36).intern());
@@ -157,7 +157,7 @@ final class IcodeCommandBuilder {
 	/**
 	 * Builds command 0xB4. The data array must have length 4.
 	 */
-	public static ApduCommand buildKeyDataCommand(NfcSessionHolder session,
+	public static ApduCommand buildWritePasswordCommand(NfcSessionHolder session,
 			byte ins, byte keyId, byte[] data) {
 		if (data.length != 4) {
 			throw new UsageException(decode('\0', 51, 36).intern());
@@ -176,7 +176,7 @@ final class IcodeCommandBuilder {
 	/**
 	 * Builds command 0xB5 with the given key id.
 	 */
-	public static ApduCommand buildPairCommand(NfcSessionHolder session, byte ins, byte keyId) {
+	public static ApduCommand buildLockPasswordCommand(NfcSessionHolder session, byte ins, byte keyId) {
 		byte[] uid = session.getUid();
 		byte cls = uid[6];
 
@@ -190,7 +190,7 @@ final class IcodeCommandBuilder {
 	/**
 	 * Builds command 0xB2 for the given flags byte.
 	 */
-	public static ApduCommand buildSimpleCommand(NfcSessionHolder session, byte ins) {
+	public static ApduCommand buildRandomCommand(NfcSessionHolder session, byte ins) {
 		byte[] uid = session.getUid();
 		byte cls = uid[6];
 
@@ -204,7 +204,7 @@ final class IcodeCommandBuilder {
 	/**
 	 * Builds command 0xAB for the given flags byte.
 	 */
-	public static ApduCommand buildInfoCommand(NfcSessionHolder session, byte ins) {
+	public static ApduCommand buildSystemInfoCommand(NfcSessionHolder session, byte ins) {
 		byte[] uid = session.getUid();
 		byte cls = uid[6];
 
@@ -220,7 +220,7 @@ final class IcodeCommandBuilder {
 	 * with xorKey repeated twice. Throws UsageException if bit 0x20 or 0x10
 	 * of the flags byte is set.
 	 */
-	public static ApduCommand buildSignedCommand(NfcSessionHolder session, byte ins, byte[] data, byte[] xorKey) {
+	public static ApduCommand buildDestroyCommand(NfcSessionHolder session, byte ins, byte[] data, byte[] xorKey) {
 		boolean validLength = false;
 
 		if ((data == null)) {
@@ -254,7 +254,7 @@ final class IcodeCommandBuilder {
 	 * Builds command 0xBA. The data array must have length 4; it is XORed
 	 * with xorKey repeated twice.
 	 */
-	public static ApduCommand buildChainedCommand(NfcSessionHolder session, byte ins, byte[] data, byte[] xorKey) {
+	public static ApduCommand buildPrivacyCommand(NfcSessionHolder session, byte ins, byte[] data, byte[] xorKey) {
 		boolean validLength = false;
 
 		if ((data != null)) {
@@ -282,7 +282,7 @@ final class IcodeCommandBuilder {
 	/**
 	 * Builds command 0xB7 with the given modifier byte.
 	 */
-	static ApduCommand buildCommandWithByte(NfcSessionHolder session, byte ins, byte modifier) {
+	static ApduCommand buildPageProtectionCommand(NfcSessionHolder session, byte ins, byte modifier) {
 		byte[] uid = session.getUid();
 
 		byte cls = uid[6];
@@ -298,7 +298,7 @@ final class IcodeCommandBuilder {
 	 * The startBlock must be in range 0x00-0x3F, nbBlocks >= 0, and data must hold
 	 * (nbBlocks + 1) blocks of 4 bytes.
 	 */
-	static ApduCommand buildRangeCommand(NfcSessionHolder session, byte ins, byte startBlock, byte nbBlocks, byte[] data) {
+	static ApduCommand buildQuadCommand(NfcSessionHolder session, byte ins, byte startBlock, byte nbBlocks, byte[] data) {
 		if ((startBlock & 0xFF) > 63) {
 			throw new UsageException(decode('\u3750', 154, 56).intern());
 		}
@@ -328,7 +328,7 @@ final class IcodeCommandBuilder {
 	/**
 	 * Builds command 0xBB for the given flags byte.
 	 */
-	public static ApduCommand buildPingCommand(NfcSessionHolder session, byte ins) {
+	public static ApduCommand buildEnable64Command(NfcSessionHolder session, byte ins) {
 		byte[] uid = session.getUid();
 		byte cls = uid[6];
 
@@ -344,7 +344,7 @@ final class IcodeCommandBuilder {
 	 * Bit 0x40 of the flags byte must be clear, startBlock must be in range 0x00-0x3F
 	 * and endBlock must be non-negative.
 	 */
-	static ApduCommand buildChecked3Command(NfcSessionHolder session, byte ins, byte startBlock, byte endBlock) {
+	static ApduCommand buildTripleCommand(NfcSessionHolder session, byte ins, byte startBlock, byte endBlock) {
 		if (isFlag0x40Set(ins)) {
 			throw new UsageException(decode('\ub854', 346, 35).intern());
 		}
@@ -370,7 +370,7 @@ final class IcodeCommandBuilder {
 	 * Bit 0x40 of the flags byte must be clear, endBlock must be non-negative
 	 * and startBlock must be in range 0x00-0xAF.
 	 */
-	public static ApduCommand buildGuardedCommand(NfcSessionHolder session, byte ins, byte startBlock, byte endBlock) {
+	public static ApduCommand buildConfigReadCommand(NfcSessionHolder session, byte ins, byte startBlock, byte endBlock) {
 		if (isFlag0x40Set(ins)) {
 			throw new UsageException(decode('\ub854', 346, 35).intern());
 		}
@@ -396,7 +396,7 @@ final class IcodeCommandBuilder {
 	 * Builds command 0xC1.
 	 * The data array must have exactly 4 bytes. The startBlock must be in range 0x00-0xAF.
 	 */
-	public static ApduCommand buildBlockDataCommand(NfcSessionHolder session, byte ins, byte startBlock, byte[] data) {
+	public static ApduCommand buildConfigWriteCommand(NfcSessionHolder session, byte ins, byte startBlock, byte[] data) {
 		if (data == null) {
 			throw new UsageException(decode('\0', 571, 19).intern());
 		}
@@ -420,7 +420,7 @@ final class IcodeCommandBuilder {
 	/**
 	 * Builds command 0xD4. Throws UsageException if bit 0x40 of the flags byte is set.
 	 */
-	public static ApduCommand buildBlockFlagsDataCommand(NfcSessionHolder session, byte ins, byte blockNr, byte flags, byte[] data) {
+	public static ApduCommand buildWriteI2cCommand(NfcSessionHolder session, byte ins, byte blockNr, byte flags, byte[] data) {
 		if (IcodeCommandBuilder.isFlag0x40Set(ins)) {
 			throw new UsageException(decode('\ub854', 346, 35).intern());
 		}
@@ -438,7 +438,7 @@ final class IcodeCommandBuilder {
 	/**
 	 * Builds command 0xD5. Throws UsageException if bit 0x40 of the flags byte is set.
 	 */
-	public static ApduCommand buildBlockFlagsCommand(NfcSessionHolder session, byte ins, byte blockNr, byte flags) {
+	public static ApduCommand buildSizedCommand(NfcSessionHolder session, byte ins, byte blockNr, byte flags) {
 		if (isFlag0x40Set(ins)) {
 			throw new UsageException(decode('\ub854', 346, 35).intern());
 		}
@@ -456,7 +456,7 @@ final class IcodeCommandBuilder {
 	/**
 	 * Builds command 0x35 without the UID prefix byte.
 	 */
-	public static ApduCommand buildBarePayloadCommand(NfcSessionHolder session, byte ins, byte[] data) {
+	public static ApduCommand buildTamAuthCommand(NfcSessionHolder session, byte ins, byte[] data) {
 		byte[] uid = session.getUid();
 
 		byte[] payload = CustomModules
@@ -469,7 +469,7 @@ final class IcodeCommandBuilder {
 	/**
 	 * Builds command 0x35 without the UID prefix byte.
 	 */
-	public static ApduCommand buildBareDataCommand(NfcSessionHolder session, byte ins, byte[] data) {
+	public static ApduCommand buildMamAuthCommand(NfcSessionHolder session, byte ins, byte[] data) {
 		byte[] uid = session.getUid();
 
 		byte[] payload = CustomModules
@@ -483,7 +483,7 @@ final class IcodeCommandBuilder {
 	 * Builds command 0x39.
 	 * Throws UsageException if bit 0x40 or bit 0x20 of the flags byte is set.
 	 */
-	public static ApduCommand buildDataPayloadCommand(NfcSessionHolder session, byte ins, byte[] data) {
+	public static ApduCommand buildChallengeCommand(NfcSessionHolder session, byte ins, byte[] data) {
 		if (isFlag0x40Set(ins)) {
 			throw new UsageException(decode('\ub854', 346, 35).intern());
 		}
@@ -504,7 +504,7 @@ final class IcodeCommandBuilder {
 	/**
 	 * Builds command 0x3A. Throws UsageException if bit 0x40 of the flags byte is set.
 	 */
-	public static ApduCommand buildTagCommand(NfcSessionHolder session, byte ins) {
+	public static ApduCommand buildReadBufferCommand(NfcSessionHolder session, byte ins) {
 		if (isFlag0x40Set(ins)) {
 			throw new UsageException(decode('\ub854', 346, 35).intern());
 		}
@@ -522,7 +522,7 @@ final class IcodeCommandBuilder {
 	/**
 	 * Builds command 0xC2 for the given flags byte.
 	 */
-	public static ApduCommand getTagQueryCommand(NfcSessionHolder session, byte ins) {
+	public static ApduCommand buildPickRandomCommand(NfcSessionHolder session, byte ins) {
 		byte[] uid = session.getUid();
 		byte cls = uid[6];
 
@@ -536,7 +536,7 @@ final class IcodeCommandBuilder {
 	/**
 	 * Builds command 0xD0. Throws UsageException if bit 0x40 of the flags byte is set.
 	 */
-	public static ApduCommand buildTransceiveCommand(NfcSessionHolder session, byte ins) {
+	public static ApduCommand buildParameterRequestCommand(NfcSessionHolder session, byte ins) {
 		if (isFlag0x40Set(ins)) {
 			throw new UsageException(decode('\0', 0, 51).intern());
 		}
@@ -554,7 +554,7 @@ final class IcodeCommandBuilder {
 	/**
 	 * Builds command 0xD1. Throws UsageException if bit 0x40 of the flags byte is set.
 	 */
-	public static ApduCommand buildBytesCommand(NfcSessionHolder session, byte ins, byte[] data) {
+	public static ApduCommand buildParameterSelectCommand(NfcSessionHolder session, byte ins, byte[] data) {
 		if (isFlag0x40Set(ins)) {
 			throw new UsageException(decode('\0', 0, 51).intern());
 		}
@@ -632,7 +632,7 @@ final class IcodeCommandBuilder {
 	 * Builds command 0xA1; the first two byte arguments are passed to
 	 * buildFramePayloadExt in swapped order.
 	 */
-	public static ApduCommand buildFramePayloadExtA1Command(NfcSessionHolder session, byte ins, byte blockNr,
+	public static ApduCommand buildFastInventoryCommand(NfcSessionHolder session, byte ins, byte blockNr,
 			byte flags, byte param4, byte[] data, byte nbByte, byte respMode) {
 		byte[] payload = IcodeCommandBuilder.buildFramePayloadExt(session, blockNr, ins, flags, param4, data, nbByte, respMode);
 

@@ -12,7 +12,7 @@ final class IcodeCommandValidator {
 	private static int counterA = 1;
 	private static int counterB;
 
-	static byte[] requireBlock(byte flags, byte[] block) {
+	static byte[] buildKeyPart(byte flags, byte[] block) {
 		if (!isCoreFlag(flags)) {
 			return new byte[0];
 		}
@@ -110,7 +110,7 @@ final class IcodeCommandValidator {
 		return false;
 	}
 
-	static boolean hasBit6(byte flags) {
+	static boolean getDescription(byte flags) {
 		int step = counterB + 9;
 		counterA = step % 128;
 		if ((flags & 64) != 64) {
@@ -147,7 +147,7 @@ final class IcodeCommandValidator {
 		counterB = (counterA + 45) % 128;
 	}
 
-	static void assertBit2(byte flags) {
+	static void assertInventoryFlagsValid(byte flags) {
 		int step = counterB + 109;
 		counterA = step % 128;
 		boolean bit2 = hasBit2(flags);
@@ -162,7 +162,7 @@ final class IcodeCommandValidator {
 				'\0').intern());
 	}
 
-	static void assertBit5(byte flags) {
+	static void assertSelectModeValid(byte flags) {
 		counterB = (counterA + 85) % 128;
 		if (!hasBit5(flags)) {
 			throw new UsageException(decodeString(0, "", "", "",
@@ -171,7 +171,7 @@ final class IcodeCommandValidator {
 		counterA = (counterB + 99) % 128;
 	}
 
-	static void assertNoBit4(byte flags) {
+	static void assertSelectFlagsValid(byte flags) {
 		counterB = (counterA + 113) % 128;
 		if (hasBit4(flags)) {
 			throw new UsageException(decodeString(-532811433, "", "", "",
@@ -184,7 +184,7 @@ final class IcodeCommandValidator {
 		}
 	}
 
-	static void assertBit5IfNotBit4(byte flags) {
+	static void assertPasswordFlagsValid(byte flags) {
 		counterA = (counterB + 59) % 128;
 		if (!hasBit4(flags)) {
 			counterB = (counterA + 89) % 128;

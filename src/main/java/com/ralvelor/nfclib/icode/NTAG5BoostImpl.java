@@ -34,13 +34,13 @@ public class NTAG5BoostImpl extends BaseIcodeTag implements INTAG5Boost {
 	NTAG5BoostImpl(CustomModules customModules) {
 		super(customModules);
 		try {
-			apduExchange.log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 9).intern(),
+			logger.log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 9).intern(),
 					decodeString('\uac88', 9, 22).intern());
 			numBlocks = 512;
 			blockSize = 4;
 			totalMemory = 512 * 4;
 		} catch (Exception e) {
-			apduExchange.log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 9).intern(), e.getMessage());
+			logger.log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 9).intern(), e.getMessage());
 			throw new NxpNfcLibException(e.getMessage());
 		}
 	}
@@ -512,7 +512,7 @@ public class NTAG5BoostImpl extends BaseIcodeTag implements INTAG5Boost {
 	@Override
 	public boolean isT5T() {
 		if (session == null) {
-			session = new ICode(apduHandler);
+			session = new ICode(customModules);
 			session.blockSize = 4;
 			if (totalMemory == 2048) {
 				session.numBlocks = 512;
@@ -545,12 +545,12 @@ public class NTAG5BoostImpl extends BaseIcodeTag implements INTAG5Boost {
 
 	@Override
 	public byte[] getUID() {
-		return tagInfo.getUid();
+		return sessionHolder.getUid();
 	}
 
 	@Override
 	public byte[] getManufacturerUID() {
-		return tagInfo.getUid();
+		return sessionHolder.getUid();
 	}
 
 	@Override
@@ -560,7 +560,7 @@ public class NTAG5BoostImpl extends BaseIcodeTag implements INTAG5Boost {
 
 	@Override
 	public void clear() {
-		apduExchange.log(ILogger.LogLevel.DEBUG, TAG,
+		logger.log(ILogger.LogLevel.DEBUG, TAG,
 				decodeString('\0', 299, 25).intern() + getNumBlocks());
 		for (int i = 1; i < getNumBlocks() - 1; i++) {
 			writeSingleBlockExtended((byte) 32, CustomModules.getUtility().intToBytes(i, 2),

@@ -1159,13 +1159,13 @@ public class NTAG5LinkImpl extends BaseIcodeTag implements INTAG5Link {
 	NTAG5LinkImpl(CustomModules module) {
 		super(module);
 		try {
-			apduExchange.log(ILogger.LogLevel.DEBUG, decodeString('\u0000', 0, 9).intern(), decodeString('\u0000', 9, 25).intern());
+			logger.log(ILogger.LogLevel.DEBUG, decodeString('\u0000', 0, 9).intern(), decodeString('\u0000', 9, 25).intern());
 			blockCount = 512;
 			blockSize = 4;
 			totalMemory = 512 * 4;
 			return;
 		} catch (Exception e) {
-			apduExchange.log(ILogger.LogLevel.DEBUG, decodeString('\u0000', 0, 9).intern(), e.getMessage());
+			logger.log(ILogger.LogLevel.DEBUG, decodeString('\u0000', 0, 9).intern(), e.getMessage());
 			throw new NxpNfcLibException(e.getMessage());
 		}
 	}
@@ -1216,14 +1216,14 @@ public class NTAG5LinkImpl extends BaseIcodeTag implements INTAG5Link {
 		flowCounterA = next % 128;
 		byte[] bArr;
 		if ((next % 2 != 0 ? 72 : 62) != 62) {
-			bArr = reader.getReader();
+			bArr = sessionHolder.getUid();
 			try {
 				int trap = 71 / 0;
 			} catch (Throwable e) {
 				throw e;
 			}
 		} else {
-			bArr = reader.getReader();
+			bArr = sessionHolder.getUid();
 		}
 		return bArr;
 	}
@@ -1234,14 +1234,14 @@ public class NTAG5LinkImpl extends BaseIcodeTag implements INTAG5Link {
 		flowCounterA = next % 128;
 		byte[] bArr;
 		if ((next % 2 != 0 ? 1 : 0) != 0) {
-			bArr = reader.getReader();
+			bArr = sessionHolder.getUid();
 			try {
 				int length = ((Object[]) null).length;
 			} catch (Throwable e) {
 				throw e;
 			}
 		} else {
-			bArr = reader.getReader();
+			bArr = sessionHolder.getUid();
 		}
 		int after = flowCounterB + 63;
 		flowCounterA = after % 128;
@@ -1515,7 +1515,7 @@ public class NTAG5LinkImpl extends BaseIcodeTag implements INTAG5Link {
 				int memoryNext = flowCounterA + 85;
 				flowCounterB = memoryNext % 128;
 				int memoryParity = memoryNext % 2;
-				icode.blockCount = 512;
+				icode.numBlocks = 512;
 			}
 			icode.cardType = CardType.NTAG5Link;
 		}
@@ -1542,7 +1542,7 @@ public class NTAG5LinkImpl extends BaseIcodeTag implements INTAG5Link {
 	@Override
 	public void clear()
 	{
-		apduExchange.log(ILogger.LogLevel.DEBUG, TAG, decodeString('\u0000', 326, 25).intern() + getNumBlocks());
+		logger.log(ILogger.LogLevel.DEBUG, TAG, decodeString('\u0000', 326, 25).intern() + getNumBlocks());
 		int i = 1;
 		while (i < getNumBlocks() - 1) {
 			int next = flowCounterB + 123;

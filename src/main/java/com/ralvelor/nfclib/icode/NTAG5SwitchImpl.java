@@ -85,12 +85,12 @@ public class NTAG5SwitchImpl extends BaseIcodeTag implements INTAG5Switch{
 
 	@Override
 	public byte[] getUID() {		
-		return tagInfo.getUidBytes();
+		return sessionHolder.getUid();
 	}
 
 	@Override
 	public byte[] getManufacturerUID() {
-		return tagInfo.getUidBytes();
+		return sessionHolder.getUid();
 	}
 	
 	@Override
@@ -249,7 +249,7 @@ public class NTAG5SwitchImpl extends BaseIcodeTag implements INTAG5Switch{
 			return icode.isT5T();
 		}
 		else{			
-			icode = new ICode(apduHandler);
+			icode = new ICode(customModules);
 			
 			icode.blockSize = blockSize;
 			if(memorySize ==512 ){

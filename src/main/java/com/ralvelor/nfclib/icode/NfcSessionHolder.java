@@ -13,7 +13,7 @@ final class NfcSessionHolder {
         this.uid = this.modules.getTransceive().getReader().getProtocolDetails().uid;
     }
 
-    static void init(final CustomModules customModules) {
+    static void initReader(final CustomModules customModules) {
         if (NfcSessionHolder.instance == null) {
             NfcSessionHolder.instance = new NfcSessionHolder(customModules);
         }
@@ -23,7 +23,7 @@ final class NfcSessionHolder {
         return NfcSessionHolder.instance;
     }
 
-    final IApduHandler getHandler() {
+    final IApduHandler getApduHandler() {
         return this.modules.getTransceive();
     }
 

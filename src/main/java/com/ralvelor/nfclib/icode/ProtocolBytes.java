@@ -6,9 +6,9 @@ package com.ralvelor.nfclib.icode;
  */
 interface ProtocolBytes {
 	
-	public byte [] SEQUENCE_A={(byte)0x96,(byte)0xC5};
-	public byte [] SEQUENCE_B={(byte)0xDA,(byte)0x83};
-	public byte [] SEQUENCE_C = {(byte)0xA7};
+	public byte [] protocolKeyA={(byte)0x96,(byte)0xC5};
+	public byte [] protocolKeyB={(byte)0xDA,(byte)0x83};
+	public byte [] protocolKeyC = {(byte)0xA7};
 	
 
 }

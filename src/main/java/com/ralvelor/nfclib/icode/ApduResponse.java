@@ -5,7 +5,7 @@ import com.ralvelor.nfclib.exceptions.PICCException;
 
 import java.util.Arrays;
 
-final class ApduResult {
+final class ApduResponse {
     private final byte status;
     private final byte[] payload;
     private final byte extra;
@@ -19,31 +19,31 @@ final class ApduResult {
         DECODE_KEY = -7187865697501714287L;
     }
 
-    private ApduResult(final byte status, final byte[] payload, final byte extra) {
+    private ApduResponse(final byte status, final byte[] payload, final byte extra) {
         this.status = status;
         this.payload = payload;
         this.extra = extra;
     }
 
-    final boolean hasExtra() {
-        return (descriptionCounter + 11) % 128 % 2 != 0 ? !ApduResult.hasLowBit(this.status) : !ApduResult.hasLowBit(this.status);
+    final boolean isSuccess() {
+        return (descriptionCounter + 11) % 128 % 2 != 0 ? !ApduResponse.hasLowBit(this.status) : !ApduResponse.hasLowBit(this.status);
     }
 
     public final byte getExtra() {
         return (descriptionCounter + 91) % 128 % 2 == 0 ? this.extra : this.extra;
     }
 
-    public final byte[] getPayload() {
+    public final byte[] getData() {
         return ((descriptionCounter + 25) % 128 % 2 == 0) ? this.payload : this.payload;
     }
 
-    static ApduResult parse(final byte[] array, final ApduCommand apduCommand) {
+    static ApduResponse parse(final byte[] array, final ApduCommand apduCommand) {
         if (array == null || array.length == 0) {
             throw new InvalidResponseLengthException("");
         }
         if (!hasLowBit(array[0])) {
             final byte[] copyOfRange = Arrays.copyOfRange(array, 1, array.length);
-            return new ApduResult(array[0], copyOfRange, (byte)(-1));
+            return new ApduResponse(array[0], copyOfRange, (byte)(-1));
         }
         byte b;
         if (array.length > 1) {
@@ -52,7 +52,7 @@ final class ApduResult {
         else {
             b = -1;
         }
-        return new ApduResult(array[0], null, b);
+        return new ApduResponse(array[0], null, b);
     }
 
     // A status byte with bit 0 set carries a code byte instead of a payload.
@@ -60,7 +60,7 @@ final class ApduResult {
         return ((descriptionCounter + 121) % 128 % 2 == 0) ? ((b & 0x1) == 0x1) : ((b & 0x1) == 0x1);
     }
 
-    public static void checkStatus(final byte b) {
+    public static void handleError(final byte b) {
         System.out.println(decodeString('\0', 0, 11).intern() + b);
         if (b == 1) {
             throw new PICCException(decodeString('\udeea', 11, 28).intern());
@@ -104,10 +104,10 @@ final class ApduResult {
     private static String decodeString(final char c, final int startIndex, final int count) {
         final char[] value = new char[count];
         for (int i = 0; i < count; ++i) {
-            value[i] = (char)(ApduResult.ENCODED_CHARS[startIndex + i] ^ i * ApduResult.DECODE_KEY ^ c);
+            value[i] = (char)(ApduResponse.ENCODED_CHARS[startIndex + i] ^ i * ApduResponse.DECODE_KEY ^ c);
         }
         final String s = new String(value);
-        ApduResult.descriptionCounter = (ApduResult.cardTypeCounter + 33) % 128;
-        return ((ApduResult.descriptionCounter + 93) % 128 % 2 == 0) ? s : s;
+        ApduResponse.descriptionCounter = (ApduResponse.cardTypeCounter + 33) % 128;
+        return ((ApduResponse.descriptionCounter + 93) % 128 % 2 == 0) ? s : s;
     }
 }
