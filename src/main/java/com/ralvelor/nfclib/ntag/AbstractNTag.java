@@ -28,22 +28,24 @@ public abstract class AbstractNTag implements INTag {
 	int lowestPage  = 0;
 	int minUserPage = 2;
 	String description = "";
+	String deliveryType = "";
+	int totalMemory = 0;
 	private boolean nxpCard = false;
 	byte[] cache = null;
 	private byte[] configPages = null;
 	byte[] buffer = null;
-	final CustomModules modules;
+	final CustomModules customModules;
 
 	AbstractNTag(CustomModules modules) {
-		this.modules = modules;
+		this.customModules = modules;
 	}
 
 	final byte[] transceive(byte[] command) {
-		modules.getLogger().log(ILogger.LogLevel.INFO, decodeString('\0', 0, 4).intern(), decodeString('\0', 4, 23).intern() + CustomModules.getUtility().dumpBytes(command));
-		byte[] response = modules.getTransceive().apduExchange(command);
-		modules.getLogger().log(ILogger.LogLevel.INFO, decodeString('\0', 0, 4).intern(), decodeString('\uf99a', 27, 20).intern() + CustomModules.getUtility().dumpBytes(response));
+		customModules.getLogger().log(ILogger.LogLevel.INFO, decodeString('\0', 0, 4).intern(), decodeString('\0', 4, 23).intern() + CustomModules.getUtility().dumpBytes(command));
+		byte[] response = customModules.getTransceive().apduExchange(command);
+		customModules.getLogger().log(ILogger.LogLevel.INFO, decodeString('\0', 0, 4).intern(), decodeString('\uf99a', 27, 20).intern() + CustomModules.getUtility().dumpBytes(response));
 		if ((response.length == 1) && (AbstractNTag.errorMessages.containsKey(response[0]) && (response[0] != 0x0A))) {
-			modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\u810a', 47, 42).intern());
+			customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\u810a', 47, 42).intern());
 			throw new PICCException(AbstractNTag.errorMessages.get(response[0]));
 		}
 		return response;
@@ -51,10 +53,10 @@ public abstract class AbstractNTag implements INTag {
 
 	@Override
 	public IReader getReader() {
-		return modules.getTransceive().getReader();
+		return customModules.getTransceive().getReader();
 	}
 
-	static byte[] getVersion(CustomModules modules) {
+	static byte[] readVersion(CustomModules modules) {
 		final byte[] version = {(byte) 0x60};
 		modules.getLogger().log(ILogger.LogLevel.INFO, decodeString('\0', 0, 4).intern(), decodeString('\0', 4, 23).intern() + CustomModules.getUtility().dumpBytes(version));
 		byte[] response = modules.getTransceive().apduExchange(version);
@@ -79,7 +81,7 @@ public abstract class AbstractNTag implements INTag {
 		}
 	}
 
-	void validateUserPage(int pageNo, boolean readFlag) {
+	void checkPageAccess(int pageNo, boolean readFlag) {
 		// Nothing to check by default
 	}
 
@@ -99,9 +101,19 @@ public abstract class AbstractNTag implements INTag {
 	}
 
 	@Override
+	public String getDeliveryType() {
+		return deliveryType;
+	}
+
+	@Override
+	public int getTotalMemory() {
+		return totalMemory;
+	}
+
+	@Override
 	public void lockPage(int pageNo) {
 		// Lock a dynamic page
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\u9b43', 292, 30).intern() + pageNo);
+		customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\u9b43', 292, 30).intern() + pageNo);
 
 		if ((pageNo > 15) || (pageNo < 3))
 			throw new UsageException(decodeString('\ua240', 322, 107).intern());
@@ -124,13 +136,13 @@ public abstract class AbstractNTag implements INTag {
 			staticPages[2] |= 0x08 << (pageNo - 3);
 		writePage(2, Arrays.copyOfRange(staticPages, 0, 4));
 		configPages = staticPages;
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\u27b0', 492, 22).intern());
+		customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\u27b0', 492, 22).intern());
 	}
 
 	@Override
 	public void blockStaticLocking(int pageNo) {
 		// Lock a static page
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\u205c', 514, 40).intern() + pageNo);
+		customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\u205c', 514, 40).intern() + pageNo);
 
 		if ((pageNo > 15) || (pageNo < 3))
 			throw new UsageException(decodeString('\0', 554, 117).intern());
@@ -150,13 +162,13 @@ public abstract class AbstractNTag implements INTag {
 		// Block locking
 		writePage(2, Arrays.copyOfRange(staticPages, 0, 4));
 		configPages = staticPages;
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\u7c4e', 671, 33).intern());
+		customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\u7c4e', 671, 33).intern());
 	}
 
 	@Override
 	public boolean isPageLocked(int pageNo) {
 		// Check if a page is locked
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\0', 704, 34).intern() + pageNo);
+		customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\0', 704, 34).intern() + pageNo);
 		if ((pageNo > 15) || (pageNo < 3)) {
 			return false;
 		}
@@ -177,7 +189,7 @@ public abstract class AbstractNTag implements INTag {
 
 	final byte[] readPage(int pageNo) {
 		// Used to read a particular page from first page to last page of card
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\0', 738, 26).intern() + pageNo);
+		customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\0', 738, 26).intern() + pageNo);
 		validatePage(pageNo);
 		return transceive(new byte[]{0x30, (byte) pageNo});
 	}
@@ -258,7 +270,7 @@ public abstract class AbstractNTag implements INTag {
 			// For one byte length byte is the second byte
 			if (bufOut[1] == (byte) 0xffffffff) { // This means there is 3 byte length byte
 				messageLength = CustomModules.getUtility().bytesToInt(new byte[]{bufOut[3], bufOut[2]});
-				modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\0', 1518, 33).intern() + messageLength);
+				customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\0', 1518, 33).intern() + messageLength);
 			} else if (bufOut[1] != 0) {
 				messageLength = CustomModules.getUtility().bytesToInt(new byte[]{bufOut[1]});
 			} else {
@@ -294,14 +306,14 @@ public abstract class AbstractNTag implements INTag {
 	 */
 	void writeBlock(int pageNo, byte[] toWrite) {
 		// Write a particular page to the card
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\0', 2525, 27).intern() + pageNo + decodeString('\0', 2552, 6).intern() + CustomModules.getUtility().dumpBytes(toWrite));
+		customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\0', 2525, 27).intern() + pageNo + decodeString('\0', 2552, 6).intern() + CustomModules.getUtility().dumpBytes(toWrite));
 		// writing strictly to only block aligned, 4 byte writing
 		if ((toWrite != null) && (toWrite.length == 4)) {
 			validateUserPage(pageNo);
 			if (isPageLocked(pageNo))
 				throw new UsageException(decodeString('\0', 2587, 5).intern() + pageNo + decodeString('\0', 2592, 41).intern());
 			transceive(CustomModules.getUtility().append(new byte[][]{new byte[]{(byte) 0xA2, (byte) pageNo}, toWrite}));
-			modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\u5ee4', 2633, 22).intern());
+			customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\u5ee4', 2633, 22).intern());
 		} else
 			throw new UsageException(decodeString('\ub0c4', 2558, 29).intern());
 	}
@@ -345,13 +357,13 @@ public abstract class AbstractNTag implements INTag {
 	 */
 	final void writePage(int pageNo, byte[] toWrite) {
 		if ((toWrite != null) && (toWrite.length == 4)) {
-			modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\0', 2525, 27).intern() + pageNo + decodeString('\0', 2552, 6).intern() + CustomModules.getUtility().dumpBytes(toWrite));
+			customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\0', 2525, 27).intern() + pageNo + decodeString('\0', 2552, 6).intern() + CustomModules.getUtility().dumpBytes(toWrite));
 			validateUserPage(pageNo);
-			validateUserPage(pageNo, false);
-			modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\0', 3335, 37).intern() + CustomModules.getUtility().dumpBytes(toWrite));
+			checkPageAccess(pageNo, false);
+			customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\0', 3335, 37).intern() + CustomModules.getUtility().dumpBytes(toWrite));
 			transceive(CustomModules.getUtility()
 					.append(new byte[][]{{(byte) 0xA2, (byte) pageNo}, toWrite}));
-			modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\u5ee4', 2633, 22).intern());
+			customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\u5ee4', 2633, 22).intern());
 		} else
 			throw new UsageException(decodeString('\ub0c4', 2558, 29).intern());
 	}
@@ -364,11 +376,11 @@ public abstract class AbstractNTag implements INTag {
 	 */
 	private void writeData(byte[] content, boolean lock) {
 		// Writing data to the card
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\ufd06', 3372, 31).intern() + CustomModules.getUtility().dumpBytes(content));
+		customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\ufd06', 3372, 31).intern() + CustomModules.getUtility().dumpBytes(content));
 		byte[] message;
 		if (content.length >= 0xFE) {
 			message = CustomModules.getUtility().append(new byte[][]{new byte[]{(byte) 0x03, (byte) 0xFF}, CustomModules.getUtility().reverseBytes(CustomModules.getUtility().intToBytes(content.length, 2))});
-			modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\0', 3403, 11).intern() + CustomModules.getUtility().dumpBytes(message));
+			customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\0', 3403, 11).intern() + CustomModules.getUtility().dumpBytes(message));
 		} else {
 			message = new byte[]{(byte) 0x03, (byte) content.length};
 		}
@@ -398,7 +410,7 @@ public abstract class AbstractNTag implements INTag {
 			final byte[] extra = Arrays.copyOfRange(message, message.length - (message.length % 4), message.length);
 			writeBlock(i + firstUserPage, Arrays.copyOfRange(extra, 0, 4));
 		}
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\0', 3459, 26).intern());
+		customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\0', 3459, 26).intern());
 	}
 
 	@Override
@@ -442,7 +454,7 @@ public abstract class AbstractNTag implements INTag {
 		if (capability[0] != (byte) 0xE1) {
 			throw new UsageException(decodeString('\0', 4341, 27).intern());
 		}
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\u162e', 4212, 13).intern());
+		customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\u162e', 4212, 13).intern());
 		/**
 		 * For bytes from 0 to 2
 		 * 0 - Magic number 0xE1
@@ -451,7 +463,7 @@ public abstract class AbstractNTag implements INTag {
 		 */
 		// Size byte is in multiples of 8
 		final int messageCapacity = (capability[2] & 0xFF) << 3;
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\0', 4225, 14).intern() + messageCapacity);
+		customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\0', 4225, 14).intern() + messageCapacity);
 		// getting the encoded message
 		final byte[] message = ndefMessage.toByteArray();
 		final int ndefMessageLength = message.length;
@@ -480,7 +492,7 @@ public abstract class AbstractNTag implements INTag {
 
 	void writeCompatibility(int pageNo, byte[] toWrite) {
 		// Compatibility write sends 16 bytes, only the first 4 are taken from the data
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\0', 4368, 40).intern() + pageNo + decodeString('\0', 2552, 6).intern() + CustomModules.getUtility().dumpBytes(toWrite));
+		customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\0', 4368, 40).intern() + pageNo + decodeString('\0', 2552, 6).intern() + CustomModules.getUtility().dumpBytes(toWrite));
 		validateUserPage(pageNo);
 		if (toWrite.length != 16)
 			throw new UsageException(decodeString('\0', 4408, 40).intern());
@@ -489,7 +501,7 @@ public abstract class AbstractNTag implements INTag {
 		byte[] compWrite = Arrays.copyOfRange(toWrite, 0, 4);
 		compWrite = Arrays.copyOfRange(compWrite, 0, 16);
 		transceive(CustomModules.getUtility().append(new byte[][]{{(byte) 0xA0, (byte) pageNo}, compWrite}));
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\0', 4489, 35).intern());
+		customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\0', 4489, 35).intern());
 	}
 
 	@Override
@@ -514,7 +526,7 @@ public abstract class AbstractNTag implements INTag {
 		try {
 			manUid = getManufacturerUID();
 		} catch (NxpNfcLibException e) {
-			modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), e.getMessage(), e);
+			customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), e.getMessage(), e);
 		}
 		if ((manUid != null) && (manUid[0] == 0x04)) {
 			nxpCard = true;
@@ -541,7 +553,7 @@ public abstract class AbstractNTag implements INTag {
 	 */
 	@Override
 	public void formatT2T(int bytePerPage, byte lTMode, byte accessMode) {
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\u4289', 4524, 27).intern() + bytePerPage + decodeString('\u098f', 4551, 15).intern() + lTMode + decodeString('\0', 4566, 16).intern() + accessMode);
+		customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\u4289', 4524, 27).intern() + bytePerPage + decodeString('\u098f', 4551, 15).intern() + lTMode + decodeString('\0', 4566, 16).intern() + accessMode);
 		final byte[] readCC = readCapabilityContainer(true, true);
 		byte[] resetCC = {(byte) 0xE1, 0x10, CustomModules.getUtility().intToBytes(bytePerPage / 8, 1)[0], (byte) (lTMode | accessMode)};
 		for (int i = 0; i <= 3; i++) {

@@ -47,18 +47,18 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
     NTAG224DNA(CustomModules sMod) {
         super(sMod, CardType.UnknownCard);
         new NTAG22xHelper();
-        MAX_TRANSEIVE_LENGTH = 304;
-        APDU_EXCHANGE_TIMEOUT = 208;
-        SELECT_COMMAND_LENGTH_WITH_40 = 4;
-        SNR = 55;
-        LOCK_PAGE = 75;
+        totalMemory = 304;
+        maxDataSize = 208;
+        firstUserPage = 4;
+        lastUserPage = 55;
+        maxPage = 75;
         cardType = CardType.NTAG224DNA;
-        CARD_NAME = decodeString('\0', 0, 10).intern();
-        BASE_PAGE = 4;
-        PRODUCT_TYPE = 2;
+        description = decodeString('\0', 0, 10).intern();
+        pageStep = 4;
+        pageStepFactor = 2;
         CAPABILITY_CONTAINER_AS_CC = 15;
-        DYNAMIC_LOCK_PAGE = 56;
-        LOCK_CONFIG = 57;
+        lockPage = 56;
+        configPageAddress = 57;
         crypto = customModules.getCrypto();
         cryptoGram = crypto.getAESCrypto(ICrypto.CryptAlgoMode.CBC);
     }
@@ -66,11 +66,11 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
     @Override
     public NTag210.CardDetails getCardDetails() {
         NTag210.CardDetails details = new NTag210.CardDetails();
-        details.userMemory = APDU_EXCHANGE_TIMEOUT;
-        details.totalMemory = MAX_TRANSEIVE_LENGTH;
+        details.userMemory = maxDataSize;
+        details.totalMemory = totalMemory;
         details.vendorName = VENDOR_NAME;
         details.tagName = cardType.getTagName();
-        details.cardName = CARD_NAME;
+        details.description = description;
         details.pageSize = 4;
         ProtocolDetails protocolDetails = getReader().getProtocolDetails();
         if (protocolDetails != null) {
@@ -101,7 +101,7 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
             byte[] part = Arrays.copyOfRange(signature, offset, offset + 4);
             byte[] command = CustomModules.getUtility().append(new byte[][]{{-87, (byte) block}, part});
             customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, CustomModules.getUtility().dumpBytes(command));
-            sendCommand(command);
+            transceive(command);
             customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\u0dc1', 39, 32).intern());
             int stepEnd = stateIndex + 67;
             stateCounter = stepEnd % 128;
@@ -114,7 +114,7 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
         NTAG22xHelper.checkLockSignatureType(type);
         ILogger logger = customModules.getLogger();
         logger.log(ILogger.LogLevel.DEBUG, TAG, decodeString('\u58c9', 71, 31).intern() + type);
-        sendCommand(CustomModules.getUtility().append((byte) -84, type.code));
+        transceive(CustomModules.getUtility().append((byte) -84, type.code));
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\u17b6', 102, 25).intern());
         int step = stateIndex + 13;
         stateCounter = step % 128;
@@ -272,7 +272,7 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
             state += 65;
             stateIndex = state % 128;
             int parityRead = state % 2;
-            configBytes = readPage(LOCK_CONFIG);
+            configBytes = readPage(configPageAddress);
             int stepEnd = stateCounter + 105;
             stateIndex = stepEnd % 128;
             int parityEnd = stepEnd % 2;
@@ -287,8 +287,8 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
         int parity = step % 2;
         NTAG22xHelper.verifyConfig(config);
         NTAG22xHelper.checkDataSize(config.length);
-        writePage(LOCK_CONFIG, Arrays.copyOfRange(config, 0, 4));
-        writePage(LOCK_CONFIG + 1, Arrays.copyOfRange(config, 4, 8));
+        writePage(configPageAddress, Arrays.copyOfRange(config, 0, 4));
+        writePage(configPageAddress + 1, Arrays.copyOfRange(config, 4, 8));
         configBytes = Arrays.copyOfRange(config, 0, config.length);
         int stepEnd = stateCounter + 73;
         stateIndex = stepEnd % 128;
@@ -302,17 +302,17 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
         int step = stateCounter + 99;
         stateIndex = step % 128;
         int parity = step % 2;
-        if (keyNoToBlock != DYNAMIC_LOCK_PAGE) {
+        if (keyNoToBlock != lockPage) {
             int stepCheck = stateCounter + 23;
             stateIndex = stepCheck % 128;
             int parityCheck = stepCheck % 2;
-            if (keyNoToBlock >= 0x10 && keyNoToBlock <= SNR) {
-                if (CONFIGFlags == null) {
-                    CONFIGFlags = readPage(DYNAMIC_LOCK_PAGE);
+            if (keyNoToBlock >= 0x10 && keyNoToBlock <= lastUserPage) {
+                if (lockBytes == null) {
+                    lockBytes = readPage(lockPage);
                 }
-                byte data[] = Arrays.copyOfRange(CONFIGFlags, 0, CONFIGFlags.length);
-                data[2] = (byte) (data[2] | ((byte) (1 << ((keyNoToBlock - 0x10) / (PRODUCT_TYPE * BASE_PAGE)))));
-                writePage(DYNAMIC_LOCK_PAGE, Arrays.copyOfRange(data, 0, 4));
+                byte data[] = Arrays.copyOfRange(lockBytes, 0, lockBytes.length);
+                data[2] = (byte) (data[2] | ((byte) (1 << ((keyNoToBlock - 0x10) / (pageStepFactor * pageStep)))));
+                writePage(lockPage, Arrays.copyOfRange(data, 0, 4));
                 int stepEnd = stateIndex + 105;
                 stateCounter = stepEnd % 128;
                 if (stepEnd % 2 != 0) {
@@ -321,7 +321,7 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
                 return;
             }
         }
-        throw new UsageException(decodeString('\u0d06', 826, 59).intern() + SNR);
+        throw new UsageException(decodeString('\u0d06', 826, 59).intern() + lastUserPage);
     }
 
     @Override
@@ -366,10 +366,10 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
         if (step % 2 == 0) {
             ((Object) null).hashCode();
         }
-        if (keyNoToCheck != DYNAMIC_LOCK_PAGE && keyNoToCheck >= 0x10 && keyNoToCheck <= SNR) {
-            byte data[] = readPage(DYNAMIC_LOCK_PAGE);
+        if (keyNoToCheck != lockPage && keyNoToCheck >= 0x10 && keyNoToCheck <= lastUserPage) {
+            byte data[] = readPage(lockPage);
             data = Arrays.copyOfRange(data, 0, data.length);
-            int bytePos = (keyNoToCheck - 0x10) / BASE_PAGE;
+            int bytePos = (keyNoToCheck - 0x10) / pageStep;
             byte bitPos = (byte) (1 << (bytePos % 8));
             if ((byte) (data[bytePos / 8] & bitPos) == bitPos) {
                 return true;
@@ -379,7 +379,7 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
             int parityFalse = stepFalse % 2;
             return false;
         }
-        throw new UsageException(decodeString('\0', 1138, 75).intern() + SNR);
+        throw new UsageException(decodeString('\0', 1138, 75).intern() + lastUserPage);
     }
 
     @Override
@@ -417,23 +417,23 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
         int step = stateIndex + 95;
         stateCounter = step % 128;
         int parity = step % 2;
-        if (page != DYNAMIC_LOCK_PAGE && page >= 0x10) {
+        if (page != lockPage && page >= 0x10) {
             int stepCheck = stateCounter + 21;
             stateIndex = stepCheck % 128;
             int parityCheck = stepCheck % 2;
-            if (page <= SNR) {
+            if (page <= lastUserPage) {
                 int bytePos;
-                if (CONFIGFlags == null) {
-                    CONFIGFlags = readPage(DYNAMIC_LOCK_PAGE);
+                if (lockBytes == null) {
+                    lockBytes = readPage(lockPage);
                 }
-                byte data[] = Arrays.copyOfRange(CONFIGFlags, 0, CONFIGFlags.length);
-                bytePos = (page - 0x10) / BASE_PAGE;
+                byte data[] = Arrays.copyOfRange(lockBytes, 0, lockBytes.length);
+                bytePos = (page - 0x10) / pageStep;
                 data[bytePos / 8] = (byte) (data[bytePos / 8] | ((byte) (1 << (bytePos % 8))));
-                writePage(DYNAMIC_LOCK_PAGE, Arrays.copyOfRange(data, 0, 4));
+                writePage(lockPage, Arrays.copyOfRange(data, 0, 4));
                 return;
             }
         }
-        throw new UsageException(decodeString('\u9b48', 1372, 67).intern() + SNR);
+        throw new UsageException(decodeString('\u9b48', 1372, 67).intern() + lastUserPage);
     }
 
     @Override
@@ -441,15 +441,15 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
         int step = stateCounter + 57;
         stateIndex = step % 128;
         if (step % 2 == 0) {
-            byte data[] = readPage(DYNAMIC_LOCK_PAGE);
+            byte data[] = readPage(lockPage);
             data = Arrays.copyOfRange(data, 0, data.length);
             data[2] = (byte) (data[2] ^ 0x2E);
-            writePage(DYNAMIC_LOCK_PAGE, Arrays.copyOfRange(data, 0, 5));
+            writePage(lockPage, Arrays.copyOfRange(data, 0, 5));
         } else {
-            byte data[] = readPage(DYNAMIC_LOCK_PAGE);
+            byte data[] = readPage(lockPage);
             data = Arrays.copyOfRange(data, 0, data.length);
             data[2] = (byte) (data[2] | 0x1F);
-            writePage(DYNAMIC_LOCK_PAGE, Arrays.copyOfRange(data, 0, 4));
+            writePage(lockPage, Arrays.copyOfRange(data, 0, 4));
         }
         int stepEnd = stateCounter + 1;
         stateIndex = stepEnd % 128;
@@ -535,16 +535,16 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
         data[3] = (byte) 0xFF;
         writePage(2, Arrays.copyOfRange(data, 0, 4));
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\u7aae', 1497, 36).intern());
-        if (CONFIGFlags == null) {
+        if (lockBytes == null) {
             int step = stateIndex + 123;
             stateCounter = step % 128;
             int parity = step % 2;
-            CONFIGFlags = readPage(56);
+            lockBytes = readPage(56);
             int stepEnd = stateIndex + 113;
             stateCounter = stepEnd % 128;
             int parityEnd = stepEnd % 2;
         }
-        data = Arrays.copyOfRange(CONFIGFlags, 0, CONFIGFlags.length);
+        data = Arrays.copyOfRange(lockBytes, 0, lockBytes.length);
         data[0] = (byte) 0xFF;
         data[1] = (byte) (data[1] | 0x03);
         writePage(56, Arrays.copyOfRange(data, 0, 4));
@@ -590,9 +590,9 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
         ILogger logger = customModules.getLogger();
         logger.log(ILogger.LogLevel.DEBUG, TAG, decodeString('\u3cdb', 1923, 34).intern() + readProtection + decodeString('\0', 1957, 9).intern() + startProtectionAfterPage);
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\u7b32', 1966, 23).intern());
-        byte[] configBytes1 = read(LOCK_CONFIG);
+        byte[] configBytes1 = read(configPageAddress);
         configBytes1[3] = (byte) startProtectionAfterPage;
-        sendCommand(CustomModules.getUtility().append(new byte[][]{{-94, (byte) LOCK_CONFIG}, Arrays.copyOfRange(configBytes1, 0, 4)}));
+        transceive(CustomModules.getUtility().append(new byte[][]{{-94, (byte) configPageAddress}, Arrays.copyOfRange(configBytes1, 0, 4)}));
         if (readProtection) {
             configBytes1[4] = (byte) (configBytes1[4] | (byte) 0x80);
         } else {
@@ -601,7 +601,7 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
             stateCounter = step % 128;
             int parity = step % 2;
         }
-        sendCommand(CustomModules.getUtility().append(new byte[][]{{-94, (byte) (LOCK_CONFIG + 1)}, Arrays.copyOfRange(configBytes1, 4, 8)}));
+        transceive(CustomModules.getUtility().append(new byte[][]{{-94, (byte) (configPageAddress + 1)}, Arrays.copyOfRange(configBytes1, 4, 8)}));
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\0', 1989, 29).intern());
         int stepEnd = stateIndex + 11;
         stateCounter = stepEnd % 128;
@@ -615,7 +615,7 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
         int parity = step % 2;
         ILogger logger = customModules.getLogger();
         logger.log(ILogger.LogLevel.DEBUG, TAG, decodeString('\0', 2018, 19).intern());
-        NTAG22xHelper.isAESKey1(keyNo, decodeString('\0', 2037, 23).intern());
+        NTAG22xHelper.checkNotNull(keyNo, decodeString('\0', 2037, 23).intern());
         int index = 0;
         int startWriteIndex = 0;
         switch (keyNo) {
@@ -667,9 +667,9 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
         int parity = step % 2;
         ILogger logger = customModules.getLogger();
         logger.log(ILogger.LogLevel.DEBUG, TAG, decodeString('\ude68', 2357, 23).intern());
-        byte data[] = readPage(LOCK_CONFIG + 1);
+        byte data[] = readPage(configPageAddress + 1);
         data[0] = (byte) (data[0] | 0x40);
-        writePage((byte) (LOCK_CONFIG + 1), Arrays.copyOfRange(data, 0, 4));
+        writePage((byte) (configPageAddress + 1), Arrays.copyOfRange(data, 0, 4));
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\0', 2380, 28).intern());
         int stepEnd = stateCounter + 65;
         stateIndex = stepEnd % 128;
@@ -680,17 +680,17 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
     public void enableConfigPwdProtection(boolean writeProtection) {
         ILogger logger = customModules.getLogger();
         logger.log(ILogger.LogLevel.DEBUG, TAG, decodeString('\ua465', 2408, 41).intern() + writeProtection);
-        byte data[] = readPage(LOCK_CONFIG);
+        byte data[] = readPage(configPageAddress);
         IUtility utility = CustomModules.getUtility();
         int page3Val = utility.bytesToInt(new byte[]{data[3]});
         if (writeProtection) {
             int step = stateIndex + 61;
             stateCounter = step % 128;
             int parity = step % 2;
-            if (page3Val > LOCK_CONFIG) {
-                data[3] = (byte) LOCK_CONFIG;
+            if (page3Val > configPageAddress) {
+                data[3] = (byte) configPageAddress;
             }
-        } else if (page3Val <= LOCK_CONFIG) {
+        } else if (page3Val <= configPageAddress) {
             int step = stateCounter + 63;
             stateIndex = step % 128;
             if (step % 2 == 0) {
@@ -699,7 +699,7 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
                 data[3] = (byte) 0x4C;
             }
         }
-        writePage(LOCK_CONFIG, Arrays.copyOfRange(data, 0, 4));
+        writePage(configPageAddress, Arrays.copyOfRange(data, 0, 4));
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\ua70c', 2449, 33).intern());
         int stepEnd = stateCounter + 107;
         stateIndex = stepEnd % 128;
@@ -715,7 +715,7 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
         NTAG22xHelper.boundaryCheck(to, 0, 75, decodeString('\u9edd', 2514, 25).intern());
         NTAG22xHelper.checkRange(from, to, decodeString('\0', 2539, 56).intern());
         byte[] data = new byte[]{58, (byte) from, (byte) to};
-        data = sendCommand(data);
+        data = transceive(data);
         int step = stateCounter + 17;
         stateIndex = step % 128;
         int parity = step % 2;
@@ -755,12 +755,12 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
         ILogger logger = customModules.getLogger();
         logger.log(ILogger.LogLevel.DEBUG, TAG, decodeString('\0', 2910, 26).intern());
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\u7b32', 1966, 23).intern());
-        byte[] configResp = fastRead(LOCK_CONFIG + 4, LOCK_CONFIG + 4);
+        byte[] configResp = fastRead(configPageAddress + 4, configPageAddress + 4);
         //validate existing data
         NTAG22xHelper.checkFlagNotSet((byte) (configResp[0] & (byte) (0x01 << 7)), (byte) (0x01 << 7), decodeString('\0', 2936, 30).intern());
         configResp[0] = (byte) (configResp[0] | ((byte) (0x01 << 7)));
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\uca11', 2966, 22).intern() + CustomModules.getUtility().dumpBytes(configResp));
-        write(LOCK_CONFIG + 4, configResp);
+        write(configPageAddress + 4, configResp);
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\u49f9', 2988, 22).intern());
         int step = stateCounter + 25;
         stateIndex = step % 128;
@@ -775,7 +775,7 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
         ILogger logger = customModules.getLogger();
         logger.log(ILogger.LogLevel.DEBUG, TAG, decodeString('\0', 3010, 30).intern());
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\u7b32', 1966, 23).intern());
-        byte[] configResp = fastRead(LOCK_CONFIG + 4, LOCK_CONFIG + 4);
+        byte[] configResp = fastRead(configPageAddress + 4, configPageAddress + 4);
         configResp[0] = (byte) (configResp[0] & (byte) (0x01 << 7));
         boolean isSet = (configResp[0] == (byte) (0x01 << 7));
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\0', 3040, 20).intern() + isSet);
@@ -792,12 +792,12 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
         ILogger logger = customModules.getLogger();
         logger.log(ILogger.LogLevel.DEBUG, TAG, decodeString('\ufde5', 3060, 22).intern());
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\u7b32', 1966, 23).intern());
-        byte[] configResp = fastRead(LOCK_CONFIG + 4, LOCK_CONFIG + 4);
+        byte[] configResp = fastRead(configPageAddress + 4, configPageAddress + 4);
         //validate existing data - 0x40h
         NTAG22xHelper.checkFlagNotSet((byte) (configResp[0] & (byte) (0x01 << 6)), (byte) (0x01 << 6), decodeString('\0', 3082, 25).intern());
         configResp[0] = (byte) (configResp[0] | ((byte) (0x01 << 6)));
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\uca11', 2966, 22).intern() + CustomModules.getUtility().dumpBytes(configResp));
-        write(LOCK_CONFIG + 4, configResp);
+        write(configPageAddress + 4, configResp);
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\0', 3107, 18).intern());
         int step = stateIndex + 121;
         stateCounter = step % 128;
@@ -812,7 +812,7 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
         ILogger logger = customModules.getLogger();
         logger.log(ILogger.LogLevel.DEBUG, TAG, decodeString('\uc93c', 3125, 26).intern());
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\u7b32', 1966, 23).intern());
-        byte[] configResp = fastRead(LOCK_CONFIG + 4, LOCK_CONFIG + 4);
+        byte[] configResp = fastRead(configPageAddress + 4, configPageAddress + 4);
         configResp[0] = (byte) (configResp[0] & (byte) (0x01 << 6));
         boolean isSet;
         if (configResp[0] == (byte) (0x01 << 6)) {
@@ -838,12 +838,12 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
         ILogger logger = customModules.getLogger();
         logger.log(ILogger.LogLevel.DEBUG, TAG, decodeString('\0', 3167, 43).intern());
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\u7b32', 1966, 23).intern());
-        byte[] configResp = fastRead(LOCK_CONFIG + 4, LOCK_CONFIG + 4);
+        byte[] configResp = fastRead(configPageAddress + 4, configPageAddress + 4);
         //validate existing data - 0x20h
         NTAG22xHelper.checkFlagNotSet((byte) (configResp[0] & (byte) (0x01 << 5)), (byte) (0x01 << 5), decodeString('\uad4c', 3210, 47).intern());
         configResp[0] = (byte) (configResp[0] | (byte) (0x01 << 5));
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\uca11', 2966, 22).intern() + CustomModules.getUtility().dumpBytes(configResp));
-        write(LOCK_CONFIG + 4, configResp);
+        write(configPageAddress + 4, configResp);
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\u7355', 3257, 39).intern());
         int step = stateIndex + 99;
         stateCounter = step % 128;
@@ -860,7 +860,7 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
         ILogger logger = customModules.getLogger();
         logger.log(ILogger.LogLevel.DEBUG, TAG, decodeString('\0', 3296, 48).intern());
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\u7b32', 1966, 23).intern());
-        byte[] configResp = fastRead(LOCK_CONFIG + 4, LOCK_CONFIG + 4);
+        byte[] configResp = fastRead(configPageAddress + 4, configPageAddress + 4);
         configResp[0] = (byte) (configResp[0] & (byte) (0x01 << 5));
         boolean isSet = (configResp[0] == (byte) (0x01 << 5)) ? true : false;
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\0', 3344, 38).intern() + isSet);
@@ -877,21 +877,21 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
         byte[] configResp;
         if (step % 2 != 0) {
             customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\0', 3382, 24).intern());
-            configResp = readPage(LOCK_CONFIG);
+            configResp = readPage(configPageAddress);
             if (!enable) {
                 customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\0', 3422, 17).intern());
                 configResp[0] = (byte) (configResp[0] & 0x7F);
-                writePage((byte) LOCK_CONFIG, Arrays.copyOfRange(configResp, 0, 4));
+                writePage((byte) configPageAddress, Arrays.copyOfRange(configResp, 0, 4));
                 customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\0', 3439, 23).intern());
                 return;
             }
         } else {
             customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\0', 26390, 47).intern());
-            configResp = readPage(LOCK_CONFIG);
+            configResp = readPage(configPageAddress);
             if (!enable) {
                 customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\0', 3422, 17).intern());
                 configResp[0] = (byte) (configResp[0] & 0x7F);
-                writePage((byte) LOCK_CONFIG, Arrays.copyOfRange(configResp, 0, 4));
+                writePage((byte) configPageAddress, Arrays.copyOfRange(configResp, 0, 4));
                 customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\0', 3439, 23).intern());
                 return;
             }
@@ -901,7 +901,7 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
         int parity = stepEnable % 2;
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\u3501', 3406, 16).intern());
         configResp[0] = (byte) (configResp[0] | 0x80);
-        writePage((byte) LOCK_CONFIG, Arrays.copyOfRange(configResp, 0, 4));
+        writePage((byte) configPageAddress, Arrays.copyOfRange(configResp, 0, 4));
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\0', 3439, 23).intern());
     }
 
@@ -917,7 +917,7 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
         int parity = step % 2;
         NTAG22xHelper.checkMirrorByte(byteToSet);
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\u0a94', 3529, 16).intern());
-        byte[] configResp = readPage(LOCK_CONFIG);
+        byte[] configResp = readPage(configPageAddress);
         configResp[0] = (byte) (configResp[0] & (byte) (0xE7));
         if (byteToSet == 1) {
             int stepSet = stateCounter + 83;
@@ -938,7 +938,7 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
         } else if (byteToSet == 3) {
             configResp[0] = (byte) (configResp[0] | (byte) (0x18));
         }
-        writePage((byte) LOCK_CONFIG, Arrays.copyOfRange(configResp, 0, 4));
+        writePage((byte) configPageAddress, Arrays.copyOfRange(configResp, 0, 4));
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\0', 3545, 21).intern());
     }
 
@@ -949,9 +949,9 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
         int parity = step % 2;
         NTAG22xHelper.checkMirrorPage(page);
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\ue043', 3566, 16).intern());
-        byte[] configResp = readPage(LOCK_CONFIG);
+        byte[] configResp = readPage(configPageAddress);
         configResp[2] = (byte) page;
-        writePage((byte) LOCK_CONFIG, Arrays.copyOfRange(configResp, 0, 4));
+        writePage((byte) configPageAddress, Arrays.copyOfRange(configResp, 0, 4));
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\0', 3582, 21).intern());
         int stepEnd = stateCounter + 17;
         stateIndex = stepEnd % 128;
@@ -965,7 +965,7 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
         int step = stateCounter + 103;
         stateIndex = step % 128;
         int parity = step % 2;
-        byte[] configResp = readPage(LOCK_CONFIG);
+        byte[] configResp = readPage(configPageAddress);
         byte page = configResp[2];
         int stepEnd = stateCounter + 39;
         stateIndex = stepEnd % 128;
@@ -975,7 +975,7 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
 
     @Override
     public int getMirrorByte() {
-        byte mirrorByte = readPage(LOCK_CONFIG)[0];
+        byte mirrorByte = readPage(configPageAddress)[0];
         mirrorByte = (byte) (mirrorByte | 0xE7);
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\0', 3603, 27).intern() + mirrorByte);
         if (mirrorByte == (byte) 0xE7) {
@@ -1039,10 +1039,10 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
                 upperbitset = 0;
             }
         }
-        configResp = readPage(LOCK_CONFIG + 1);
+        configResp = readPage(configPageAddress + 1);
         configResp[2] = bpc;
         configResp[3] = upperbitset;
-        writePage(LOCK_CONFIG + 1, Arrays.copyOfRange(configResp, 0, 4));
+        writePage(configPageAddress + 1, Arrays.copyOfRange(configResp, 0, 4));
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\udd5f', 3707, 27).intern());
     }
 
@@ -1052,14 +1052,14 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
         stateCounter = step % 128;
         int parity = step % 2;
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\0', 3734, 37).intern());
-        byte[] configResp = readPage(LOCK_CONFIG);
+        byte[] configResp = readPage(configPageAddress);
         byte[] resp = Arrays.copyOfRange(configResp, 0, configResp.length);
         if (setAesProtectionForReadWriteAccess) {
             resp[4] = (byte) (resp[4] | (byte) (0x80));
         } else {
             resp[4] = (byte) (resp[4] & (byte) (0x7F));
         }
-        writePage(LOCK_CONFIG + 1, Arrays.copyOfRange(resp, 4, 8));
+        writePage(configPageAddress + 1, Arrays.copyOfRange(resp, 4, 8));
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\0', 3771, 42).intern());
         int stepEnd = stateIndex + 99;
         stateCounter = stepEnd % 128;
@@ -1077,11 +1077,11 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
         stateIndex = step % 128;
         int parity = step % 2;
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\u4e29', 3875, 22).intern());
-        byte[] lockByte = readPage(LOCK_CONFIG + 6);
+        byte[] lockByte = readPage(configPageAddress + 6);
         lockByte[0] = value[2];
         lockByte[1] = value[1];
         lockByte[2] = value[0];
-        writePage(LOCK_CONFIG + 6, Arrays.copyOfRange(lockByte, 0, 4));
+        writePage(configPageAddress + 6, Arrays.copyOfRange(lockByte, 0, 4));
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\u6b10', 3897, 26).intern());
         int stepEnd = stateIndex + 93;
         stateCounter = stepEnd % 128;
@@ -1092,7 +1092,7 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
 
     @Override
     public boolean verifySunCmac(byte[] aesKey, byte[] utbytes, byte[] readCmacConfigByte) {
-        NTAG22xHelper.checkData(aesKey, decodeString('\u28a1', 3923, 38).intern());
+        NTAG22xHelper.checkNotNull(aesKey, decodeString('\u28a1', 3923, 38).intern());
         NTAG22xHelper.checkLength(utbytes, 16, decodeString('\u7273', 3961, 20).intern());
         NTAG22xHelper.checkLength(readCmacConfigByte, 8, decodeString('\0', 3981, 36).intern());
         ILogger logger = customModules.getLogger();

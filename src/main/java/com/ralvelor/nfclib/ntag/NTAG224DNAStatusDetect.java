@@ -18,12 +18,12 @@ public class NTAG224DNAStatusDetect extends NTAG224DNA implements INTAG224DNASta
         super(customModules);
         new NTAG22xHelper();
         this.description = decodeString('\uad0e', 0, 17).intern();
-        this.type = CardType.NTAG224DNAStatusDetect;
-        this.hsum = 0xd0;
-        this.commandLen = 0x4;
+        this.cardType = CardType.NTAG224DNAStatusDetect;
+        this.maxDataSize = 0xd0;
+        this.firstUserPage = 0x4;
         this.lastUserPage = 0x37;
-        this.status = 0x130;
-        this.fastReadStartAddr = 0x4b;
+        this.totalMemory = 0x130;
+        this.maxPage = 0x4b;
     }
 
     static byte[] getBuildConfig() {
@@ -35,25 +35,25 @@ public class NTAG224DNAStatusDetect extends NTAG224DNA implements INTAG224DNASta
     @Override
     public NTag210.CardDetails getCardDetails() {
         CardDetails cardDetails = new CardDetails();
-        cardDetails.hsum = 0xd0;
+        cardDetails.userMemory = 0xd0;
         cardDetails.totalMemory = 0x130;
-        cardDetails.type = CardType.NTAG224DNAStatusDetect.getTagName();
+        cardDetails.tagName = CardType.NTAG224DNAStatusDetect.getTagName();
         cardDetails.description = decodeString('\uad0e', 0, 17).intern();
-        cardDetails.readerBytes = 0x4;
+        cardDetails.pageSize = 0x4;
 
         ProtocolDetails protocolDetails = getReader().getProtocolDetails();
         if (protocolDetails != null) {
             cardDetails.uid = protocolDetails.uid;
-            cardDetails.ats = protocolDetails.atqa;
+            cardDetails.atqa = protocolDetails.atqa;
             cardDetails.sak = protocolDetails.sak;
-            cardDetails.writerBytes = protocolDetails.maxTransceiveLength;
+            cardDetails.maxTransceiveLength = protocolDetails.maxTransceiveLength;
         }
         return cardDetails;
     }
 
     @Override
     public void enableTagTamperMode(TagTamperMode tagTamperMode) {
-        NTAG22xHelper.checkArgument(tagTamperMode, decodeString('\0', 17, 30).intern());
+        NTAG22xHelper.checkNotNull(tagTamperMode, decodeString('\0', 17, 30).intern());
 
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\0', 47, 21).intern() + tagTamperMode.name());
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\u5566', 68, 23).intern());
@@ -188,7 +188,7 @@ public class NTAG224DNAStatusDetect extends NTAG224DNA implements INTAG224DNASta
     @Override
     public void addInternalCapacitor(InternalCapacitorValue value) {
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\0', 861, 35).intern() + value);
-        NTAG22xHelper.checkArgument(value, decodeString('\0', 896, 37).intern());
+        NTAG22xHelper.checkNotNull(value, decodeString('\0', 896, 37).intern());
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\u5566', 68, 23).intern());
         byte[] configPage = fastRead(configPageAddress, configPageAddress);
         configPage[0] &= ~0x60;
@@ -233,7 +233,7 @@ public class NTAG224DNAStatusDetect extends NTAG224DNA implements INTAG224DNASta
     @Override
     public void setInvalidTTMeasurementIndicator(InvalidTTMeasurementIndicator value) {
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\0', 1024, 47).intern() + value);
-        NTAG22xHelper.checkArgument(value, decodeString('\0', 1071, 44).intern());
+        NTAG22xHelper.checkNotNull(value, decodeString('\0', 1071, 44).intern());
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\u5566', 68, 23).intern());
         byte[] configPage = fastRead(configPageAddress, configPageAddress);
         configPage[0] &= ~0x04;
@@ -298,7 +298,7 @@ public class NTAG224DNAStatusDetect extends NTAG224DNA implements INTAG224DNASta
     @Override
     public void setCTTCurrentTrimValue(CTTCurrentTrimValue value) {
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\u5a3e', 1354, 37).intern() + value);
-        NTAG22xHelper.checkArgument(value, decodeString('\0', 1391, 34).intern());
+        NTAG22xHelper.checkNotNull(value, decodeString('\0', 1391, 34).intern());
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\u5566', 68, 23).intern());
         byte[] configPage = fastRead(configPageAddress, configPageAddress);
         configPage[1] &= ~0x7C;
@@ -424,7 +424,7 @@ public class NTAG224DNAStatusDetect extends NTAG224DNA implements INTAG224DNASta
     public NTAG22xTagTamperStatus readTTStatus() {
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\ua69c', 1849, 24).intern());
         byte[] responseData = transceive(CustomModules.getUtility().append((byte) 0xA4, (byte) 0x00));
-        NTAG22xHelper.validateResponse(responseData, 5, decodeString('\u18b4', 1873, 26).intern());
+        NTAG22xHelper.checkLength(responseData, 5, decodeString('\u18b4', 1873, 26).intern());
         NTAG22xTagTamperStatus tagTamperStatus = new NTAG22xTagTamperStatus(responseData);
         return tagTamperStatus;
     }

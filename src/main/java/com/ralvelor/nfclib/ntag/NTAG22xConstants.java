@@ -7,4 +7,6 @@ public class NTAG22xConstants {
     static final byte[] emptyBytes = new byte[] {};
     
     static final byte[] emptyConfig = new byte[] {};
+
+    static final byte[] BUILD_CONFIG = new byte[] {};
 }

@@ -8,7 +8,7 @@ public class NTAG22xHelper {
 	NTAG22xHelper() {
 	}
 
-	static void checkKey(byte[] key) {
+	static void checkSignature(byte[] key) {
 		if (key == null || key.length != 48) {
 			throw new UsageException(decodeString((char) 0, 0, 34).intern());
 		}
@@ -16,13 +16,13 @@ public class NTAG22xHelper {
 
 
 
-	static void checkLockType(NTAG223DNA.LockSignatureType lockSignatureType) {
+	static void checkLockSignatureType(NTAG223DNA.LockSignatureType lockSignatureType) {
 		if (lockSignatureType == null) {
 			throw new UsageException(decodeString((char) 18198, 34, 35).intern());
 		}
 	}
 
-	static void checkKeyAndType(IKeyData keyData, KeyType keyType) {
+	static void verifyAuthenticate(IKeyData keyData, KeyType keyType) {
 		if (keyData == null) {
 			throw new UsageException(decodeString((char) 0, 69, 19).intern());
 		}
@@ -32,7 +32,7 @@ public class NTAG22xHelper {
 		}
 	}
 
-	static void checkSignature(byte[] edSig) {
+	static void checkAuthResponse(byte[] edSig) {
 		if ((edSig[0] & 0xFF) != 0xAF) {
 			throw new SecurityException(decodeString((char) 51318, 111, 30).intern());
 		}
@@ -47,20 +47,20 @@ public class NTAG22xHelper {
 		}
 	}
 
-	static void checkNonNull(byte[] bytes) {
+	static void verifyConfig(byte[] bytes) {
 		if (bytes == null) {
 			throw new UsageException(decodeString((char) 39361, 231, 27).intern());
 		}
 	}
 
-	static void checkSize8(int size) {
+	static void checkDataSize(int size) {
 		if (size != 8) {
 			throw new UsageException(decodeString((char) 0, 258, 56).intern());
 		}
 	}
 
 
-	static void checkMin(int oid, String resId) {
+	static void checkLockPage(int oid, String resId) {
 		if (oid > 15 || oid < 3) {
 			throw new UsageException(resId);
 		}
@@ -78,25 +78,25 @@ public class NTAG22xHelper {
 		}
 	}
 
-	static void checkRange(int val, int min, int max, String resId) {
+	static void boundaryCheck(int val, int min, int max, String resId) {
 		if (val < min || val > max) {
 			throw new UsageException(resId);
 		}
 	}
 
-	static void checkAtLeast(int min, int val, String resId) {
+	static void checkRange(int min, int val, String resId) {
 		if (val < min) {
 			throw new UsageException(resId);
 		}
 	}
 
-	static void checkDiffer(byte curr, byte min, String resId) {
+	static void checkFlagNotSet(byte curr, byte min, String resId) {
 		if (curr == min) {
 			throw new UsageException(resId);
 		}
 	}
 
-	static void checkMaxIndex(int maxId) {
+	static void checkMirrorByte(int maxId) {
 		if (maxId >= 4) {
 			throw new UsageException(decodeString((char) 0, 314, 37).intern());
 		}
@@ -108,13 +108,13 @@ public class NTAG22xHelper {
 		}
 	}
 
-	static void checkBetween(int maxId) {
+	static void checkMirrorPage(int maxId) {
 		if (maxId <= 3 || maxId >= 43) {
 			throw new UsageException(decodeString((char) 0, 398, 47).intern());
 		}
 	}
 
-	static void checkMax1022(int maxId) {
+	static void checkNegativeLimit(int maxId) {
 		if (maxId > 0x3fe) {
 			throw new UsageException(decodeString((char) 0, 445, 43).intern());
 		}

@@ -30,10 +30,10 @@ public class NTag203x extends AbstractNTag implements INTag203x {
         super(module);
 
         this.totalMemory = 0xa8;
-        this.userMemory = 0x90;
+        this.maxDataSize = 0x90;
         this.firstUserPage = 0x4;
         this.lastUserPage = 0x27;
-        this.lastPage = 0x29;
+        this.maxPage = 0x29;
         this.cardType = CardType.NTag203X;
         this.deliveryType = decodeString('\uc5a6', 0, 17).intern();
     }
@@ -41,7 +41,7 @@ public class NTag203x extends AbstractNTag implements INTag203x {
     @Override
     public CardDetails getCardDetails() {
         CardDetails cardDetails = new CardDetails();
-        cardDetails.userMemory = userMemory;
+        cardDetails.userMemory = maxDataSize;
         cardDetails.totalMemory = totalMemory;
         cardType.getTagName();
 
@@ -288,14 +288,14 @@ public class NTag203x extends AbstractNTag implements INTag203x {
         cached:
         {
             if (parity != 0) {
-                CustomModulesLogging.getLogger().log(ILogger.LogLevel.DEBUG,
+                CustomModules.getLogger().log(ILogger.LogLevel.DEBUG,
                         decodeString('\u4619', 17184, 2).intern(),
                         decodeString('\0', 16166, 127).intern());
                 if ((this.page2 != null ? 32 : notCached) == 32) {
                     break cached;
                 }
             } else {
-                CustomModulesLogging.getLogger().log(ILogger.LogLevel.DEBUG,
+                CustomModules.getLogger().log(ILogger.LogLevel.DEBUG,
                         decodeString('\u4619', 395, 4).intern(),
                         decodeString('\0', 399, 23).intern());
                 if ((this.page2 == null ? 15 : 33) == 33) {
@@ -328,11 +328,11 @@ public class NTag203x extends AbstractNTag implements INTag203x {
                 Arrays.copyOfRange(pg40, 0x0, 0x4)});
         transceive(writeCmd);
 
-        CustomModulesLogging.getLogger().log(ILogger.LogLevel.DEBUG,
+        CustomModules.getLogger().log(ILogger.LogLevel.DEBUG,
                 decodeString('\u4619', 395, 4).intern(),
                 decodeString('\0', 422, 21).intern());
 
-        CustomModulesLogging.getLogger().log(ILogger.LogLevel.DEBUG,
+        CustomModules.getLogger().log(ILogger.LogLevel.DEBUG,
                 decodeString('\u4619', 395, 4).intern(),
                 decodeString('\u70bf', 443, 22).intern());
 
@@ -484,7 +484,7 @@ public class NTag203x extends AbstractNTag implements INTag203x {
         return new String(t);
     }
 
-    public class CardDetails {
+    public static class CardDetails {
         public byte[] uid = null;
         public int maxTransceiveLength = -1;
         public int totalMemory = -1;

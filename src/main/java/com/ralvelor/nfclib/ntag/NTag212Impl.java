@@ -10,25 +10,25 @@ import java.util.Arrays;
 
 class NTag212Impl extends NTag210 implements INTag212 {
 	private byte[] page2Cache = null;
-	int pageStep, pageStepFactor, configPage;
+	int pageStep, pageStepFactor;
 	{
-		apduExchange = 0xA4;
-		BuildConfig = 0x80;
-		AndroidApduHandler = 0x04;
-		getReader = 0x23;
-		values = 0x28;
+		totalMemory = 0xA4;
+		maxDataSize = 0x80;
+		firstUserPage = 0x04;
+		lastUserPage = 0x23;
+		maxPage = 0x28;
 		cardType = CardType.NTag212;
 		pageStep = 2;
 		pageStepFactor = 2;
-		configPage = getReader + 1;
-		setTransceive=values-1;
-		getTransceive=values;
-		ISOCommands=values-3;
+		lockPage = lastUserPage + 1;
+		lastPage=maxPage-1;
+		userPages=maxPage;
+		configPageAddress=maxPage-3;
 	}
 
 	NTag212Impl(final CustomModules container) {
 		super(container);
-		getDescription=decryptString("",new int[]{},false).intern();setUtility=emptyBytes;
+		description=decryptString("",new int[]{},false).intern();cardBytes=emptyBytes;
 	}
 
 	static byte [] getEmptyBytes()
@@ -43,42 +43,42 @@ static{initDecryptTable();}
 	private static int opState;
 	@Override public CardDetails getCardDetails() {
 		final CardDetails details = new CardDetails();
-		details.getDescription = BuildConfig;
-		details.valueOf = apduExchange;
-		details.getTagName = setUtility;
-		details.getReader = cardType.getTagName();
-		details.BuildConfig = getDescription;
+		details.userMemory = maxDataSize;
+		details.totalMemory = totalMemory;
+		details.cardBytes = cardBytes;
+		details.tagName = cardType.getTagName();
+		details.description = description;
 		details.pageSize = 0x4;
 final ProtocolDetails protocolDetails = getReader().getProtocolDetails();
 		if (protocolDetails != null) {
 
 			int counter = opState + 57;seed = counter % 128;
-			details.apduExchange = protocolDetails.uid;
-			details.values = protocolDetails.atqa;
-			details.CardType = protocolDetails.sak;
-			details.AndroidApduHandler = protocolDetails.maxTransceiveLength;
+			details.uid = protocolDetails.uid;
+			details.atqa = protocolDetails.atqa;
+			details.sak = protocolDetails.sak;
+			details.maxTransceiveLength = protocolDetails.maxTransceiveLength;
 		counter = opState + 93;seed = counter % 128;}
 		return details;
 	}
 
 	@Override public void lockBlockOfPage(final int page) {
-		if (page != configPage) {
+		if (page != lockPage) {
 			int counter = seed + 35;opState = counter % 128;
-			if ((counter % 2 != 0 ? page >= 122 : page >= 16) && page <= getReader) {
+			if ((counter % 2 != 0 ? page >= 122 : page >= 16) && page <= lastUserPage) {
 				final byte[] config;
-				if (get == null) {
+				if (lockBytes == null) {
 					counter = seed + 71;opState = counter % 128;
-					get = getReader(configPage);
+					lockBytes = readPage(lockPage);
 				}
-				config = Arrays.copyOfRange(get, 0, get.length);
+				config = Arrays.copyOfRange(lockBytes, 0, lockBytes.length);
 				final int bytePos = (page - 16) / (pageStep);
 				config[bytePos / 8] |= (((byte)1) << (bytePos % 8));
-				BuildConfig(configPage, Arrays.copyOfRange(config, 0, 4));
-				get = config;
+				writePage(lockPage, Arrays.copyOfRange(config, 0, 4));
+				lockBytes = config;
 				return;
 			}
 		}
-		throw new UsageException(decryptString("",new int[]{},true).intern()+getReader+decryptString("",new int[]{},false).intern()+configPage);
+		throw new UsageException(decryptString("",new int[]{},true).intern()+lastUserPage+decryptString("",new int[]{},false).intern()+lockPage);
 	}
 
 	@Override public boolean isPageLocked(final int page) {
@@ -104,21 +104,21 @@ final ProtocolDetails protocolDetails = getReader().getProtocolDetails();
 	}
 
 	@Override public boolean isBlockOfPageLocked(final int page) {
-		if((page == configPage) || (page < 16)) {
-			throw new UsageException(decryptString("",new int[]{},false).intern()+getReader+decryptString("",new int[]{},false).intern()+configPage);
+		if((page == lockPage) || (page < 16)) {
+			throw new UsageException(decryptString("",new int[]{},false).intern()+lastUserPage+decryptString("",new int[]{},false).intern()+lockPage);
 		}
 		int counter = seed + 3;opState = counter % 128;
-		if (page > getReader) {
-			throw new UsageException(decryptString("",new int[]{},false).intern()+getReader+decryptString("",new int[]{},false).intern()+configPage);
+		if (page > lastUserPage) {
+			throw new UsageException(decryptString("",new int[]{},false).intern()+lastUserPage+decryptString("",new int[]{},false).intern()+lockPage);
 		}
-		if (get == null) {
+		if (lockBytes == null) {
 			counter = seed + 7;opState = counter % 128;
-			get = getReader(configPage);
+			lockBytes = readPage(lockPage);
 			if (counter % 2 != 0) {
 				int length = ((Object[]) null).length;
 			}
 		}
-		final byte[] config = Arrays.copyOfRange(get, 0, get.length);
+		final byte[] config = Arrays.copyOfRange(lockBytes, 0, lockBytes.length);
 final int bytePos = (page - 16) / (pageStep);
 		final byte data = (byte) (((byte)1) << (bytePos % 8));
 		if ((config[bytePos / 8] & data) == data) {
@@ -129,22 +129,22 @@ final int bytePos = (page - 16) / (pageStep);
 	}
 
 	@Override public void blockDynamicLocking(final int page) {
-	if((page == configPage) ||
+	if((page == lockPage) ||
 				(page < 16))
 		{
-		throw new UsageException(decryptString("",new int[]{},true).intern()+getReader+decryptString("",new int[]{},false).intern()+configPage);
+		throw new UsageException(decryptString("",new int[]{},true).intern()+lastUserPage+decryptString("",new int[]{},false).intern()+lockPage);
 		}
 		int counter = opState + 87;seed = counter % 128;
-		if (page > getReader) {
-			throw new UsageException(decryptString("",new int[]{},true).intern()+getReader+decryptString("",new int[]{},false).intern()+configPage);
+		if (page > lastUserPage) {
+			throw new UsageException(decryptString("",new int[]{},true).intern()+lastUserPage+decryptString("",new int[]{},false).intern()+lockPage);
 		}
-		if (get == null) {
-			get = getReader(configPage);
+		if (lockBytes == null) {
+			lockBytes = readPage(lockPage);
 		}
-		final byte[] config = Arrays.copyOfRange(get, 0, get.length);
+		final byte[] config = Arrays.copyOfRange(lockBytes, 0, lockBytes.length);
 		config[2] |= ((byte)(1) << ((page - 16) / (pageStepFactor * pageStep)));
-		BuildConfig(configPage, Arrays.copyOfRange(config, 0, 4));
-		get = config;counter = opState + 33;seed = counter % 128;
+		writePage(lockPage, Arrays.copyOfRange(config, 0, 4));
+		lockBytes = config;counter = opState + 33;seed = counter % 128;
 		if (counter % 2 == 0) {
 			int fail = 14 / 0;
 		}
@@ -153,19 +153,19 @@ final int bytePos = (page - 16) / (pageStep);
 
 	@Override public void makeCardReadOnly() {int counter = opState + 89;seed = counter % 128;
 		customModules.getLogger().log(ILogger.LogLevel.DEBUG,decryptString("",new int[]{},true).intern(),decryptString(null,new int[]{},true).intern());
-		if(page2Cache == null){page2Cache = getReader(2);counter = opState + 99;seed = counter % 128;}
-		final byte[] data = Arrays.copyOfRange(page2Cache, 0, setCrypto.length);
+		if(page2Cache == null){page2Cache = readPage(2);counter = opState + 99;seed = counter % 128;}
+		final byte[] data = Arrays.copyOfRange(page2Cache, 0, page2Cache.length);
 		data[2] |= 0xf0;
 		data[3] |= 0xff;
-		BuildConfig(2, Arrays.copyOfRange(data, 0, 4));
+		writePage(2, Arrays.copyOfRange(data, 0, 4));
 
-		if (get == null) {
-			counter = opState + 23;seed = counter % 128;get = getReader(configPage);
+		if (lockBytes == null) {
+			counter = opState + 23;seed = counter % 128;lockBytes = readPage(lockPage);
 		}
-		final byte[] modfiedBytes = Arrays.copyOfRange(get, 0, get.length);
+		final byte[] modfiedBytes = Arrays.copyOfRange(lockBytes, 0, lockBytes.length);
 		modfiedBytes[0] |= 0xff;
 		modfiedBytes[1] |= 0x03;
-		this.BuildConfig(configPage, Arrays.copyOfRange(modfiedBytes, 0, 4));
+		this.writePage(lockPage, Arrays.copyOfRange(modfiedBytes, 0, 4));
 
 		customModules.getLogger().log(ILogger.LogLevel.DEBUG, decryptString("",new int[]{},true).intern(), decryptString("",new int[]{},true).intern());
 		customModules.getLogger().log(ILogger.LogLevel.DEBUG, decryptString("",new int[]{},true).intern(), decryptString("",new int[]{},false).intern());
@@ -185,14 +185,14 @@ final int bytePos = (page - 16) / (pageStep);
 	@Override public void lockTheBlockingOfAllDynamicPages() {
 	int counter = opState + 101;seed = counter % 128;
 		if(counter % 2 != 0)
-		{final byte[] config = getReader(configPage);
+		{final byte[] config = readPage(lockPage);
 			final byte[] modifiedConfig = Arrays.copyOfRange(config, 0, config.length);
 			modifiedConfig[2] |= 0x1F;
-			BuildConfig(configPage, Arrays.copyOfRange(modifiedConfig, 0, 4));
-		} else {final byte[] config = getReader(configPage);
+			writePage(lockPage, Arrays.copyOfRange(modifiedConfig, 0, 4));
+		} else {final byte[] config = readPage(lockPage);
 			final byte[] modifiedConfig = Arrays.copyOfRange(config, 0, config.length);
 			modifiedConfig[5] ^= 0x15;
-			BuildConfig(configPage, Arrays.copyOfRange(modifiedConfig, 1, 5));
+			writePage(lockPage, Arrays.copyOfRange(modifiedConfig, 1, 5));
 		}
 	}
 

@@ -129,18 +129,18 @@ public class NTag213215216 extends NTag212Impl implements INTag213215216 {
                 this.description = decodeString('\0', 0, 21).intern();
             }
             case NTag213F: {
-                this.totalSize = 180;
-                this.dataSize = 144;
+                this.totalMemory = 180;
+                this.maxDataSize = 144;
                 this.pageSize = 4;
-                this.auxPage = 39;
+                this.lastUserPage = 39;
                 this.userPages = 44;
                 this.lockLength = 2;
                 this.pwdLength = 2;
                 this.lockMask = 0x0F;
                 this.lockPage = 40;
                 this.lastPage = 43;
-                this.pageLimit = 44;
-                this.configPage = 41;
+                this.maxPage = 44;
+                this.configPageAddress = 41;
 
                 if(cardBytes != null) {
                     this.cardBytes = connectBytes;
@@ -150,18 +150,18 @@ public class NTag213215216 extends NTag212Impl implements INTag213215216 {
             }
 
             case NTag215: {
-                this.totalSize = 540;
-                this.dataSize = 504;
+                this.totalMemory = 540;
+                this.maxDataSize = 504;
                 this.pageSize = 4;
-                this.auxPage = 129;
+                this.lastUserPage = 129;
                 this.userPages = 134;
                 this.lockLength = 16;
                 this.pwdLength = 2;
                 this.lockMask = 0;
                 this.lockPage = 130;
                 this.lastPage = 133;
-                this.pageLimit = 134;
-                this.configPage = 131;
+                this.maxPage = 134;
+                this.configPageAddress = 131;
                 this.cardBytes = responseStatusBytes;
                 this.description = decodeString('\0', 34, 21).intern();
                 break;
@@ -173,18 +173,18 @@ public class NTag213215216 extends NTag212Impl implements INTag213215216 {
 
             }
             case NTag216F: {
-                this.totalSize = 924;
-                this.dataSize = 888;
+                this.totalMemory = 924;
+                this.maxDataSize = 888;
                 this.pageSize = 4;
-                this.auxPage = 225;
+                this.lastUserPage = 225;
                 this.userPages = 230;
                 this.lockLength = 16;
                 this.pwdLength = 2;
                 this.lockMask = 0x3F;
                 this.lockPage = 226;
                 this.lastPage = 229;
-                this.pageLimit = 230;
-                this.configPage = 227;
+                this.maxPage = 230;
+                this.configPageAddress = 227;
 
                 if(cardBytes != null) {
                     this.cardBytes = sw2Bytes;
@@ -312,8 +312,8 @@ public class NTag213215216 extends NTag212Impl implements INTag213215216 {
     @Override
     public NTag210.CardDetails getCardDetails() {
         NTag210.CardDetails details = new NTag210.CardDetails();
-        details.dataSize = this.dataSize;
-        details.totalSize = this.totalSize;
+        details.userMemory = this.maxDataSize;
+        details.totalMemory = this.totalMemory;
         details.cardBytes = this.cardBytes;
         details.tagName = this.cardType.getTagName();
         details.description = this.description;
@@ -353,7 +353,7 @@ public class NTag213215216 extends NTag212Impl implements INTag213215216 {
         int parity = state % 2;
 
         int counter = CustomModules.getUtility().bytesToInt(
-                this.sendCommand(new byte[0]));
+                this.transceive(new byte[0]));
         int exitState = NTag213215216.nextState + 55;
         NTag213215216.lastState = exitState % 128;
 
@@ -377,7 +377,7 @@ public class NTag213215216 extends NTag212Impl implements INTag213215216 {
         int parity = state % 2;
 
         if (this.memoryBytes == null) {
-            this.memoryBytes = this.readPage(this.configPage);
+            this.memoryBytes = this.readPage(this.configPageAddress);
         }
 
         byte[] config = Arrays.copyOfRange(this.memoryBytes, 0, this.memoryBytes.length);
@@ -396,7 +396,7 @@ public class NTag213215216 extends NTag212Impl implements INTag213215216 {
             config[4] &= 0xef;
         }
 
-        this.writePage(this.configPage + 1, Arrays.copyOfRange(config, 4, 8));
+        this.writePage(this.configPageAddress + 1, Arrays.copyOfRange(config, 4, 8));
         this.memoryBytes = config;
         int exitState = NTag213215216.lastState + 51;
         NTag213215216.nextState = exitState % 128;
@@ -421,7 +421,7 @@ public class NTag213215216 extends NTag212Impl implements INTag213215216 {
             NTag213215216.nextState = state % 128;
             int parity = state % 2;
 
-            this.memoryBytes = this.readPage(this.configPage);
+            this.memoryBytes = this.readPage(this.configPageAddress);
         }
 
         byte[] config = Arrays.copyOfRange(this.memoryBytes, 0, this.memoryBytes.length);
@@ -477,7 +477,7 @@ public class NTag213215216 extends NTag212Impl implements INTag213215216 {
             }
         }
 
-        this.writePage(this.configPage, Arrays.copyOfRange(config, 0, 4));
+        this.writePage(this.configPageAddress, Arrays.copyOfRange(config, 0, 4));
         this.memoryBytes = config;
     }
 
@@ -491,7 +491,7 @@ public class NTag213215216 extends NTag212Impl implements INTag213215216 {
             NTag213215216.lastState = readState % 128;
             int readParity = readState % 2;
 
-            this.memoryBytes = this.readPage(this.configPage);
+            this.memoryBytes = this.readPage(this.configPageAddress);
         }
 
         byte[] config = Arrays.copyOfRange(this.memoryBytes, 0, this.memoryBytes.length);
@@ -505,7 +505,7 @@ public class NTag213215216 extends NTag212Impl implements INTag213215216 {
             config[0] &= 0xfb;
         }
 
-        this.writePage(this.configPage, Arrays.copyOfRange(config, 0, 4));
+        this.writePage(this.configPageAddress, Arrays.copyOfRange(config, 0, 4));
         this.memoryBytes = config;
     }
 
@@ -516,7 +516,7 @@ public class NTag213215216 extends NTag212Impl implements INTag213215216 {
             NTag213215216.nextState = state % 128;
             int parity = state % 2;
 
-            this.memoryBytes = this.readPage(this.configPage);
+            this.memoryBytes = this.readPage(this.configPageAddress);
         }
 
         byte[] config = Arrays.copyOfRange(this.memoryBytes, 0, this.memoryBytes.length);
@@ -530,7 +530,7 @@ public class NTag213215216 extends NTag212Impl implements INTag213215216 {
             int parity = state % 2;
         }
 
-        this.writePage(this.configPage + 1, Arrays.copyOfRange(config, 4, 8));
+        this.writePage(this.configPageAddress + 1, Arrays.copyOfRange(config, 4, 8));
         this.memoryBytes = config;
     }
 
@@ -605,7 +605,7 @@ public class NTag213215216 extends NTag212Impl implements INTag213215216 {
     @Override
     @Deprecated
     public void setMemProtectionAndPwdVerificationForReadWriteAccess(byte page, boolean membumping) {
-        byte[] reader = this.readPage(this.configPage);
+        byte[] reader = this.readPage(this.configPageAddress);
         byte[] config = Arrays.copyOfRange(reader, 0, reader.length);
         if(membumping) {
             int state = NTag213215216.lastState + 1;
@@ -622,8 +622,8 @@ public class NTag213215216 extends NTag212Impl implements INTag213215216 {
             int parity = state % 2;
         }
 
-        this.writePage(this.configPage, Arrays.copyOfRange(config, 0, 4));
-        this.writePage(this.configPage + 1, Arrays.copyOfRange(config, 4, 8));
+        this.writePage(this.configPageAddress, Arrays.copyOfRange(config, 0, 4));
+        this.writePage(this.configPageAddress + 1, Arrays.copyOfRange(config, 4, 8));
         int exitState = NTag213215216.lastState + 87;
         NTag213215216.nextState = exitState % 128;
         if (exitState % 2 == 0) {
@@ -652,10 +652,10 @@ public class NTag213215216 extends NTag212Impl implements INTag213215216 {
         NTag213215216.nextState = current % 128;
         int checkedParity = current % 2;
 
-        byte[] reader = this.readPage(this.configPage);
+        byte[] reader = this.readPage(this.configPageAddress);
         byte[] config = Arrays.copyOfRange(reader, 0, reader.length);
         config[3] = page;
-        this.writePage(this.configPage, Arrays.copyOfRange(config, 0, 4));
+        this.writePage(this.configPageAddress, Arrays.copyOfRange(config, 0, 4));
     }
 
     @Override
@@ -666,20 +666,20 @@ public class NTag213215216 extends NTag212Impl implements INTag213215216 {
         NTag213215216.lastState = state % 128;
 
         if (state % 2 != 0) {
-            byte[] reader = readPage(configPage);
+            byte[] reader = readPage(configPageAddress);
             config = Arrays.copyOfRange(reader, 0, reader.length);
             if(!membumping) {
                 config[4] &= 0x7F;
-                writePage(configPage + 1, Arrays.copyOfRange(config, 4, 8));
+                writePage(configPageAddress + 1, Arrays.copyOfRange(config, 4, 8));
                 return;
             }
         }
         else {
-            byte[] reader = readPage(configPage);
+            byte[] reader = readPage(configPageAddress);
             config = Arrays.copyOfRange(reader, 1, reader.length);
             if (!membumping) {
                 config[4] &= 0x7F;
-                writePage(configPage + 1, Arrays.copyOfRange(config, 4, 8));
+                writePage(configPageAddress + 1, Arrays.copyOfRange(config, 4, 8));
                 return;
             }
         }
@@ -687,7 +687,7 @@ public class NTag213215216 extends NTag212Impl implements INTag213215216 {
         int exitState = NTag213215216.nextState + 35;
         NTag213215216.lastState = exitState % 128;
         int exitParity = exitState % 2;
-        writePage(configPage + 1, Arrays.copyOfRange(config, 4, 8));
+        writePage(configPageAddress + 1, Arrays.copyOfRange(config, 4, 8));
     }
 
     // Decodes a string of the given length from the encoded character table.

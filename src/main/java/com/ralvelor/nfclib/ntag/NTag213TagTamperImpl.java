@@ -35,12 +35,12 @@ final class NTag213TagTamperImpl extends NTag210u implements INTag213TagTamper{
     NTag213TagTamperImpl(CustomModules modules) {
         super(modules);
         firstUserPage = 4;
-        userMemory = 144;
+        maxDataSize = 144;
         totalMemory = 184;
         lastUserPage = 39;
-        totalPages = 45;
+        maxPage = 45;
         cardType = CardType.NTag213TagTamper;
-        cardDescription = decryptString('\u7bf5', 0, 17).intern();
+        description = decryptString('\u7bf5', 0, 17).intern();
     }
 
     static byte[] getEmptyBytes()
@@ -83,7 +83,7 @@ final class NTag213TagTamperImpl extends NTag210u implements INTag213TagTamper{
     {
         int state = flowCounter + 43;
         flowState = state % 128;
-        byte[] bytesReturned = sendCommand(new byte[] { 96 });
+        byte[] bytesReturned = transceive(new byte[] { 96 });
         state = flowCounter + 19;
         flowState = state % 128;
         if (state % 2 != 0) {
@@ -116,7 +116,7 @@ final class NTag213TagTamperImpl extends NTag210u implements INTag213TagTamper{
     {
         int state = flowState + 85;
         flowCounter = state % 128;
-        byte[] bytesreturned = sendCommand(new byte[] {});
+        byte[] bytesreturned = transceive(new byte[] {});
         state = flowState + 71;
         flowCounter = state % 128;
         if (state % 2 == 0) {
@@ -135,7 +135,7 @@ final class NTag213TagTamperImpl extends NTag210u implements INTag213TagTamper{
             throw new UsageException(
                     decryptString('\0', 127, 61).intern());
         }
-        byte[] arrayOfByte1 = sendCommand(CustomModules.getUtility().append(
+        byte[] arrayOfByte1 = transceive(CustomModules.getUtility().append(
                 new byte[][]
                 { new byte[] { 27 }, pwd }));
         if (arrayOfByte1.length != 2) {
@@ -177,24 +177,24 @@ final class NTag213TagTamperImpl extends NTag210u implements INTag213TagTamper{
         byte[] fullCommand;
         if (state % 2 == 0)
         {
-            checkPageAddress(startPage);
-            checkPageAddress(endPage);
+            validatePage(startPage);
+            validatePage(endPage);
             checkPageAccess(startPage, true);
             checkPageAccess(endPage, true);
-            fullCommand = sendCommand(
+            fullCommand = transceive(
                     new byte[] { 58, (byte)startPage, (byte)endPage });
         }
         else
         {
-            checkPageAddress(startPage);
-            checkPageAddress(endPage);
+            validatePage(startPage);
+            validatePage(endPage);
             checkPageAccess(startPage, true);
             checkPageAccess(endPage, true);
             byte[] command = new byte[5];
             command[1] = 104;
             command[1] = (byte) startPage;
             command[3] = (byte) endPage;
-            fullCommand = sendCommand(command);
+            fullCommand = transceive(command);
         }
         state = flowCounter + 43;
         flowState = state % 128;
@@ -232,9 +232,9 @@ final class NTag213TagTamperImpl extends NTag210u implements INTag213TagTamper{
         flowState = state % 128;
         byte[] arrayOfByte;
         if (state % 2 == 0) {
-            arrayOfByte = sendCommand(new byte[] { -92, 0 });
+            arrayOfByte = transceive(new byte[] { -92, 0 });
         } else {
-            arrayOfByte = sendCommand(new byte[] { -92, 0 });
+            arrayOfByte = transceive(new byte[] { -92, 0 });
             int trap = 59 / 0;
         }
         state = flowCounter + 17;
@@ -398,7 +398,7 @@ final class NTag213TagTamperImpl extends NTag210u implements INTag213TagTamper{
             {
                 state = flowState + 95;
                 flowCounter = state % 128;
-                if (beginPage + pages <= this.totalPages)
+                if (beginPage + pages <= this.maxPage)
                 {
                     arrayOfByte2[0] = ((byte)(MirrorType.getMirrorCode(mirrorConf) << 5));
                     arrayOfByte2[0] = ((byte)(arrayOfByte2[0] | byteNumber << 3));
@@ -408,7 +408,7 @@ final class NTag213TagTamperImpl extends NTag210u implements INTag213TagTamper{
                     return;
                 }
             }
-            throw new UsageException(decryptString('\udc10', 374, 66).intern() + (this.totalPages - pages));
+            throw new UsageException(decryptString('\udc10', 374, 66).intern() + (this.maxPage - pages));
         }
         else
         {
@@ -555,7 +555,7 @@ final class NTag213TagTamperImpl extends NTag210u implements INTag213TagTamper{
 
         int i = CustomModules.getUtility().bytesToInt(arrayOfByte1);
 
-        verifyPage(45);
+        validateUserPage(45);
         checkPageAccess(45, false);
 
         if (i != 0 && i != 1) {
@@ -577,7 +577,7 @@ final class NTag213TagTamperImpl extends NTag210u implements INTag213TagTamper{
                     decryptString('\0', 632, 34).intern());
         }
         byte[] cmd = CustomModules.getUtility().append(new byte[][]{new byte[]{-94, 45}, customMsg});
-        sendCommand(cmd);
+        transceive(cmd);
     }
 
     /**
@@ -721,7 +721,7 @@ final class NTag213TagTamperImpl extends NTag210u implements INTag213TagTamper{
             return;
         }
         if (this.cachedConfig == null) {
-            this.cachedConfig = sendCommand(new byte[] {});
+            this.cachedConfig = transceive(new byte[] {});
         }
         if (this.cachedConfig == null || this.cachedConfig.length != 16) {
             throw new UsageException(

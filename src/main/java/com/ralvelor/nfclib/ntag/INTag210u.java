@@ -1,0 +1,7 @@
+package com.ralvelor.nfclib.ntag;
+
+/**
+ * NTAG210u operations.
+ */
+public interface INTag210u extends INTag210 {
+}

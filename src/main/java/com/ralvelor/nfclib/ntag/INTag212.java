@@ -1,0 +1,7 @@
+package com.ralvelor.nfclib.ntag;
+
+/**
+ * NTAG212 operations.
+ */
+public interface INTag212 extends INTag210 {
+}
