@@ -71,6 +71,8 @@ public interface IMIFAREIdentity extends ICard{
 
 	public IReader getReader();
 
+	public CardDetails getCardDetails();
+
 	// To select MIFARE Identity Application.
 	public byte[] selectMIFAREIdentityAppAndReturnFCI();
 

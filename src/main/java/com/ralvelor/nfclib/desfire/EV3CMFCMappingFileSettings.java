@@ -1,0 +1,7 @@
+package com.ralvelor.nfclib.desfire;
+
+/**
+ * Settings of a DESFire EV3C file mapped to MIFARE Classic blocks.
+ */
+public class EV3CMFCMappingFileSettings {
+}
