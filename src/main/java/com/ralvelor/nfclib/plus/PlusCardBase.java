@@ -41,7 +41,7 @@ abstract class PlusCardBase extends AbstractSL0Card {
         if(atsBytes == null || atsBytes.length == 0){
             throw new PICCException(decodeString('\u1b08', 64, 30).intern());
         }
-        getReader(true,kd,0x9003,null);
+        authenticate(true,kd,0x9003,null);
         modules.getTransceive().getReader().close();
         modules.getTransceive().getReader().connect();
     }
@@ -94,7 +94,7 @@ abstract class PlusCardBase extends AbstractSL0Card {
     byte[] transceive(byte[] apdu){
         byte [] p = null;
         if(!transceiveStarted){
-            return apduExchange.getTransceive().apduExchange(apdu);
+            return modules.getTransceive().apduExchange(apdu);
         }else if(!toggle){
             p = new byte[]{0x02};
             toggle = true;
@@ -104,7 +104,7 @@ abstract class PlusCardBase extends AbstractSL0Card {
         }
         byte []finalCmd = CustomModules.getUtility().append(p,apdu);
         modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\ua151', 94, 15).intern(), CustomModules.getUtility().dumpBytes(finalCmd));
-        byte[] bytes = apduExchange.getTransceive().apduExchange(finalCmd);
+        byte[] bytes = modules.getTransceive().apduExchange(finalCmd);
         modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\ua151', 94, 15).intern(), CustomModules.getUtility().dumpBytes(bytes));
         return Arrays.copyOfRange(bytes, 1, bytes.length);
 

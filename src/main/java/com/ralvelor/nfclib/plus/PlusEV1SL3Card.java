@@ -30,7 +30,7 @@ class PlusEV1SL3Card extends AbstractPlusCard implements IPlusEV1SL3 {
     	 CardDetails cardDetails = new CardDetails();
 		cardDetails.vendorID = 0x4;
 		cardDetails.deliveryType = getDeliveryType();
-		cardDetails.cardName = resolveCardName();
+		cardDetails.cardName = getCardName();
 		
 		ProtocolDetails protocolDetails = getReader().getProtocolDetails();
 		
@@ -42,18 +42,18 @@ class PlusEV1SL3Card extends AbstractPlusCard implements IPlusEV1SL3 {
 			cardDetails.historicalBytes = protocolDetails.historicalBytes;
 		}
 		
-		TotalMemSize tms = totalMemSize;
+		TotalMemSize tms = memorySize;
 		if(tms == TotalMemSize.FourK){
 			cardDetails.totalMemory = 4096;
 		}
 		else if(tms == TotalMemSize.TwoK){
 			cardDetails.totalMemory = 2048;
 		}
-		currentSecurityLevel = this.detectSecurityLevel();
-		if(currentSecurityLevel == SecurityLevel.SL3){
+		securityLevel = this.readSecurityLevel();
+		if(securityLevel == SecurityLevel.SL3){
 			cardDetails.securityLevel = decodeString((byte) -3, 1184561968, -33, 1013078427, (short) 0).intern();
 		}
-		else if (currentSecurityLevel == SecurityLevel.SL0){
+		else if (securityLevel == SecurityLevel.SL0){
 			stepState=(stepCounter+3)%128;
 			if((stepState)%2 == 0){
 				cardDetails.securityLevel = decodeString((byte) 21, 1184561968, 53, 1013078442, (short) 0).intern();

@@ -25,7 +25,7 @@ final class PlusSL3Card extends AbstractSL0Card implements IPlusSL3 {
 		CardDetails cardDetails = new CardDetails();
 		cardDetails.vendorID = 0x4;
 		cardDetails.deliveryType = getDeliveryType();
-		cardDetails.cardName = resolveCardName();
+		cardDetails.cardName = getCardName();
 
 		ProtocolDetails protocolDetails = getReader().getProtocolDetails();
 		if(protocolDetails != null){
@@ -37,19 +37,19 @@ final class PlusSL3Card extends AbstractSL0Card implements IPlusSL3 {
                stepState=(stepCounter+3)%128;
 		}
 
-		TotalMemSize tms = totalMemSize;
+		TotalMemSize tms = memorySize;
 		if(tms == TotalMemSize.FourK){
 			cardDetails.totalMemory = 4096;
 		}
 		else if(tms == TotalMemSize.TwoK){
 			cardDetails.totalMemory = 2048;
 		}
-		currentSecurityLevel = this.detectSecurityLevel();
-		boolean b=currentSecurityLevel != SecurityLevel.SL3;
+		securityLevel = this.readSecurityLevel();
+		boolean b=securityLevel != SecurityLevel.SL3;
 		if(b !=true){
 			cardDetails.securityLevel = decodeString(127, null, null, "").intern();
 		}
-		else if(currentSecurityLevel == SecurityLevel.SL0){
+		else if(securityLevel == SecurityLevel.SL0){
 			cardDetails.securityLevel = decodeString(127, null, null, "").intern();
 			stepCounter=(stepState+47)%128;
 		}
