@@ -1,5 +1,5 @@
 // Stand-in for the app's backend server (v3.service-host/v3.sync-server/v3.api .example and the connectivity check),
-// reached through the JVM's HTTP proxy setting: client account and starting data from demo.sql, SQL relay, images.
+// reached through the JVM's HTTP proxy setting: client accounts and starting data from demo.sql, SQL relay, images.
 package backend;
 
 import java.awt.image.BufferedImage;
@@ -32,7 +32,7 @@ import javax.imageio.ImageIO;
  * A plain socket server rather than com.sun.net.httpserver: the app's isOnline() request line through a proxy is
  * "GET http://connectivity-check.example HTTP/1.1" (empty path), which HttpServer rejects with 404 before any handler.
  * One connection at a time, one request per connection. The data file is the system property backend.data, default
- * stubs/backend/demo.sql: a line "-- account name password", the other non-comment lines are client_init's SQL.
+ * stubs/backend/demo.sql: lines "-- account name password", the other non-comment lines are client_init's SQL.
  */
 public class BackendServer {
 
@@ -45,8 +45,7 @@ public class BackendServer {
 
     private final ServerSocket serverSocket;
     private Thread thread;
-    private String account;
-    private String password;
+    private final Map<String, String> accounts = new HashMap<>();
     private final List<String> initSql = new ArrayList<>();
     private final Map<String, Client> clients = new HashMap<>();
     private final Map<String, byte[]> images = new HashMap<>();
@@ -71,8 +70,7 @@ public class BackendServer {
     public BackendServer(int port) throws IOException {
         for (String line : Files.readAllLines(Paths.get(System.getProperty("backend.data", "stubs/backend/demo.sql")), StandardCharsets.UTF_8)) {
             if (line.startsWith("-- account ")) {
-                account = line.split(" ")[2];
-                password = line.split(" ")[3];
+                accounts.put(line.split(" ")[2], line.split(" ")[3]);
             } else if (!line.isBlank() && !line.startsWith("--")) {
                 initSql.add(line);
             }
@@ -132,7 +130,7 @@ public class BackendServer {
             reply = send(path.split("/")[1], request).getBytes(StandardCharsets.UTF_8);
         } else if (requestLine[0].equals("GET") && (path.isEmpty() || path.equals("/"))) {
             reply = "online".getBytes(StandardCharsets.UTF_8);
-        } else if (requestLine[0].equals("GET") && image.matches() && image.group(1).equals(account)) {
+        } else if (requestLine[0].equals("GET") && image.matches() && accounts.containsKey(image.group(1))) {
             reply = images.get(image.group(2).split("/")[0]);
         } else {
             status = "404 Not Found";
@@ -158,9 +156,9 @@ public class BackendServer {
                 client.deviceNames.put(deviceId, request.get("device_name"));
                 return OK;
             case "client_login":
-                return account.equals(request.get("client_name")) && md5(password).equals(request.get("client_password")) ? OK : FAILED;
+                return accounts.containsKey(request.get("client_name")) && md5(accounts.get(request.get("client_name"))).equals(request.get("client_password")) ? OK : FAILED;
             case "client_init":
-                if (!account.equals(clientName)) {
+                if (!accounts.containsKey(clientName)) {
                     return FAILED;
                 }
                 List<String> sql = new ArrayList<>();

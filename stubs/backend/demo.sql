@@ -1,7 +1,10 @@
--- Starting data of the backend stand-in's one client account, sent by client_init; the line below is that account (name, password).
+-- Starting data of the backend stand-in's client accounts, sent by client_init; the lines below are the accounts (name, password).
+-- Each account has its own device names and relay log: SyncTest's tablets push their rows to sync and reinstall, not to demo.
 -- account demo demo
+-- account sync demo
+-- account reinstall demo
 INSERT INTO printers (id, name, ip) VALUES (1, 'Kitchen', '127.0.0.1');
-INSERT INTO printers (id, name, ip) VALUES (2, 'Bar', '127.0.0.1:9100');
+INSERT INTO printers (id, name, ip) VALUES (2, 'Bar', '127.0.0.1');
 INSERT INTO printers (id, name, ip) VALUES (-1, 'Bill', '127.0.0.1');
 INSERT INTO categories (id, name, visible, status, printer_id, print_count, stand, sort) VALUES (1, 'Drinks', 'Y', 1, 2, 1, 'Y', 1);
 INSERT INTO categories (id, name, visible, status, printer_id, print_count, stand, sort) VALUES (2, 'Main dishes', 'Y', 1, 1, 2, 'N', 2);

@@ -65,6 +65,7 @@ public class ClientLoginActivity extends FrameworkActivity {
             deviceNameInput.setText(b.getString(DEVICE_NAME));
             clientNameInput.setText(b.getString(CLIENT_NAME));
             clientPasswordInput.setText(b.getString(CLIENT_PASSWORD));
+            clientPassword = b.getString(CLIENT_PASSWORD);
 
             // Name and device fields arrive prefilled, so focus goes to the password the user most
             // likely still has to type.

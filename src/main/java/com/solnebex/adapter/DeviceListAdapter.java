@@ -17,10 +17,9 @@ import java.util.List;
 
 public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.ViewHolder> {
     /**
-     * The dataset and both listeners are static, so every adapter instance shares them, and the
-     * last setter wins.
+     * Both listeners are static, so every adapter instance shares them, and the last setter wins.
      */
-    private static List<String> mDataset;
+    private List<String> mDataset;
     private boolean buttonTestVisible = true;
     private boolean buttonDeleteVisible = true;
 
@@ -74,7 +73,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.Vi
         return mDataset == null ? 0 : mDataset.size();
     }
 
-    public static class ViewHolder extends RecyclerView.ViewHolder {
+    public class ViewHolder extends RecyclerView.ViewHolder {
 
         RelativeLayout container;
         TextView deviceIp;
@@ -124,7 +123,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.Vi
     }
 
     public void setDataset(List<String> mDataset) {
-        DeviceListAdapter.mDataset = mDataset;
+        this.mDataset = mDataset;
     }
 
     public void setButtonDeleteVisible(boolean buttonDeleteVisible) {

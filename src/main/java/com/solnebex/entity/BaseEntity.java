@@ -7,7 +7,7 @@ import java.io.Serializable;
  * Util.deepClone copies entities through object streams.
  */
 public class BaseEntity implements Serializable {
-    protected Integer id;
+    protected Integer id = Integer.MIN_VALUE;
     private String createdAt;
 
     public Integer getId() {

@@ -10,6 +10,10 @@ public class CardEntity extends BaseEntity {
     private String validUntil;
     private String lastUsed;
 
+    public String getUId() {
+        return uId;
+    }
+
     public void setUId(String uId) {
         this.uId = uId;
     }

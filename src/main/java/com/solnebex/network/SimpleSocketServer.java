@@ -85,7 +85,7 @@ public class SimpleSocketServer {
         }
 
         public void run() {
-            String secretKey = "SECRET_SALT_PLACEHOLDER";
+            String secretKey = "HASH_SALT_PLACEHOLDER";
 
             while (!Thread.currentThread().isInterrupted()) {
                 try {

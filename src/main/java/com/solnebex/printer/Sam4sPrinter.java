@@ -7,7 +7,7 @@ public class Sam4sPrinter {
 
     Sam4sPrint mSam4sPrinter;
 
-    public boolean OpenPrinter() {
+    public boolean OpenPrinter(String printerIp) {
 
         if (mSam4sPrinter == null) {
 
@@ -16,7 +16,7 @@ public class Sam4sPrinter {
         try {
             Sam4sBuilder builder = new Sam4sBuilder("Gcube-102", 0);
 
-            mSam4sPrinter.openPrinter(0, "192.168.1.29", 6001);
+            mSam4sPrinter.openPrinter(0, printerIp, 6001);
         } catch (Exception e) {
             e.printStackTrace();
         }

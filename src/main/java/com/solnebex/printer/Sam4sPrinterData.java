@@ -6,6 +6,7 @@ import com.zenvavia.printer.Sam4sBuilder;
 import com.solnebex.App;
 import com.solnebex.R;
 import com.solnebex.activities.FrameworkActivity;
+import com.solnebex.dto.VatWrapper;
 import com.solnebex.entity.BillEntity;
 import com.solnebex.entity.GuestEntity;
 import com.solnebex.entity.GuestsAddressEntity;
@@ -23,7 +24,6 @@ import com.solnebex.util.VatHelper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 public class Sam4sPrinterData extends BasePrinterData {
 
@@ -535,9 +535,9 @@ public class Sam4sPrinterData extends BasePrinterData {
         double amount;
         double sumAmount;
 
-        VatHelper.getVatWrapper(billEntity, messageWhat);
-        Map<Double, Double> vatMap = new TreeMap<>();
-        Map<Double, Double> serviceChargeVatMap = new TreeMap<>();
+        VatWrapper vatWrapper = VatHelper.getVatWrapper(billEntity, messageWhat);
+        Map<Double, Double> vatMap = vatWrapper.getVatMap();
+        Map<Double, Double> serviceChargeVatMap = vatWrapper.getServiceChargeVatMap();
         String type;
         App.billContainsServiceChargeItem(billEntity);
         ptr.addTextAlign(2);

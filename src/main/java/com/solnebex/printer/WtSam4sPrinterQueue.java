@@ -246,8 +246,8 @@ public class WtSam4sPrinterQueue implements OnConnectListener {
 
         Sam4sBuilder sam4sBuilder = null;
 
-        // This starts as "P" and becomes "E" after a failed copy. Any later copies of the same
-        // group then record "E" both before and after sending.
+        // This starts as "P", becomes "Y" after a sent copy and "E" after a failed copy; a later
+        // copy of the same group records it again before sending.
         String printedStatus = "P";
         for (int i = 0; i < printCount; i++) {
             if (itemRowEntityList != null && itemRowEntityList.size() > 0) {
@@ -268,8 +268,8 @@ public class WtSam4sPrinterQueue implements OnConnectListener {
                     try {
                         Log.d(TAG, "connect");
 
-                        //connects to a fixed printer address
-                        mSam4sPrinter.openPrinter(0, "192.168.1.29", 6001);
+                        //connects to the job's printer address
+                        mSam4sPrinter.openPrinter(0, printerIp, 6001);
                         mSam4sPrinter.setConnectListener(this);
                         // This polls once a second. The loop ends only when the connection reports
                         // up or the sleep is interrupted.
@@ -277,6 +277,7 @@ public class WtSam4sPrinterQueue implements OnConnectListener {
                             Thread.sleep(1000);
                         }
                         mSam4sPrinter.sendData(sam4sBuilder);
+                        printedStatus = "Y";
 
 
                         // Without this, the wait loop below would keep sleeping until the job is

@@ -253,6 +253,7 @@ public class WtPrinterTask extends AsyncTask<Void, Integer, Void> implements Rec
                     } catch (Exception e2) {
                         App.crashlyticsLog(TAG, "savePrintStatus", e2);
                     }
+                    return;
                 }
             } else {
                 Sam4sPrint iSam4sPrint = new Sam4sPrint();
@@ -262,14 +263,14 @@ public class WtPrinterTask extends AsyncTask<Void, Integer, Void> implements Rec
                             mPrintedOrderNr, isBillPrint, TAG);
 
                     Log.d(TAG, "connect");
-                    String ip = "192.168.1.29";
                     int timeout = 6001;
-                    iSam4sPrint.openPrinter(0, ip, timeout);
+                    iSam4sPrint.openPrinter(0, printerIp, timeout);
                     iSam4sPrint.setConnectListener(this);
                     while (!iSam4sPrint.IsConnected(0))
                         Thread.sleep(1000);
                     iSam4sPrint.sendData(sam4sBuilder);
                 } catch (Exception e) {
+                    mHashError = true;
                     App.handleException(TAG, "Exception, billPrint: " + isBillPrint + ", ip: " + printerIp + ", msg: " + e.getMessage(), e);
                     try {
                         if (isBillPrint) {
@@ -285,6 +286,7 @@ public class WtPrinterTask extends AsyncTask<Void, Integer, Void> implements Rec
                     } finally {
                         Log.d(TAG, "in finally");
                     }
+                    return;
                 } finally {
                     // Always closes the connection and empties the command buffer, whether sending
                     // worked or not. Errors here are ignored so they cannot hide the original

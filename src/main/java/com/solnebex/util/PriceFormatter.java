@@ -45,12 +45,13 @@ public class PriceFormatter {
         return format.format(price);
     }
 
+    /** A bill not paid yet has no paid amount (null), which stays null. */
     public static Double roundToNearest5(Double value) {
-        return Math.round(value / 5) * 5.0;
+        return value == null ? null : Math.round(value / 5) * 5.0;
     }
 
     public static Double roundNumericValue(Double value) {
-        return (double) Math.round(value);
+        return value == null ? null : (double) Math.round(value);
     }
 
     public static String formatThousandSeparetedToNormal(String value) {

@@ -735,7 +735,7 @@ public class Sam4sBuilder {
      * @throws IOException
      */
     public void addInitialize() throws IOException {
-        byte[] command = {};
+        byte[] command = {0x1b, 0x40, 0x00};
         mCommandData.write(command);
     }
 
@@ -746,7 +746,7 @@ public class Sam4sBuilder {
      * @throws IOException
      */
     public void addPrinterName() throws IOException {
-        byte[] command = {};
+        byte[] command = {0x1d, 0x49, 0x43, 0x00};
         mCommandData.write(command);
     }
 
@@ -758,7 +758,7 @@ public class Sam4sBuilder {
      * @throws Exception
      */
     public void addTextAlign(int align) throws Exception {
-        byte[] command = {};
+        byte[] command = {0x1b, 0x61, 0x00, 0x00};
         switch (align) {
             case ALIGN_LEFT:
                 command[2] = 0x00;
@@ -934,7 +934,7 @@ public class Sam4sBuilder {
      * @see Sam4sBuilder#FONT_B
      */
     public void addTextFont(int typeface) throws Exception {
-        byte[] command = {};
+        byte[] command = {0x1b, 0x4d, 0x00, 0x00};
         switch (typeface) {
             case FONT_A:
                 command[2] = 0x00;
@@ -956,7 +956,7 @@ public class Sam4sBuilder {
      * @return Nothing
      */
     public void addTextDouble(boolean dw, boolean dh) throws Exception {
-        byte[] command = {};
+        byte[] command = {0x1b, 0x21, 0x00, 0x00};
         if (dw && dh) {
             command[2] = 0x30;
         } else if (dw) {
@@ -976,7 +976,7 @@ public class Sam4sBuilder {
      * @throws Exception
      */
     public void addTextSize(int width, int heigth) throws Exception {
-        byte[] command = {};
+        byte[] command = {0x1d, 0x21, 0x00, 0x00};
         mCommandData.write(command);
     }
 
@@ -1002,10 +1002,10 @@ public class Sam4sBuilder {
      * @return Nothing
      */
     public void addTextStyle(boolean dh, boolean dw, boolean di, int typeface) throws Exception {
-        byte[] command1 = {};
-        byte[] command2 = {};
-        byte[] command3 = {};
-        byte[] command4 = {};
+        byte[] command1 = {0x1d, 0x42, 0x00, 0x00};
+        byte[] command2 = {0x1b, 0x2d, 0x00, 0x00};
+        byte[] command3 = {0x1b, 0x45, 0x00, 0x00};
+        byte[] command4 = {0x1d, 0x28, 0x4e, 0x02, 0x00, 0x30, 0x30, 0x00};
 
         if (dh) {
             command1[2] = 0x01;
@@ -1047,7 +1047,7 @@ public class Sam4sBuilder {
      * @throws Exception
      */
     public void addReverse(boolean d) throws Exception {
-        byte[] command = {};
+        byte[] command = {0x1d, 0x42, 0x00, 0x00};
         if (d) {
             command[2] = 0x01;
         } else {
@@ -1064,7 +1064,7 @@ public class Sam4sBuilder {
      * @throws Exception
      */
     public void addUpsideDown(boolean d) throws Exception {
-        byte[] command = {};
+        byte[] command = {0x1b, 0x7b, 0x00, 0x00};
         if (d) {
             command[2] = 0x01;
         } else {
@@ -1081,7 +1081,7 @@ public class Sam4sBuilder {
      * @throws Exception
      */
     public void addTextUnderline(boolean line) throws Exception {
-        byte[] command = {};
+        byte[] command = {0x1b, 0x2d, 0x00, 0x00};
         if (line) {
             command[2] = 0x01;
         } else {
@@ -1098,7 +1098,7 @@ public class Sam4sBuilder {
      * @throws Exception
      */
     public void addTextBold(boolean b) throws Exception {
-        byte[] command = {};
+        byte[] command = {0x1b, 0x45, 0x00, 0x00};
         if (b) {
             command[2] = 0x01;
         } else {
@@ -1118,7 +1118,7 @@ public class Sam4sBuilder {
      * @see Sam4sBuilder#DIRECTION_TOP_TO_BOTTOM
      */
     public void addTextDirection(int turn) throws Exception {
-        byte[] command = {};
+        byte[] command = {0x1b, 0x54, 0x00, 0x00};
         switch (turn) {
             case DIRECTION_LEFT_TO_RIGHT:
                 command[2] = 0x00;
@@ -1188,7 +1188,7 @@ public class Sam4sBuilder {
      * @see Sam4sBuilder#LOGO_WIDTH_HEIGHT_DOUBLE
      */
     public void addLogo(int key, int Scale) throws Exception {
-        byte[] command = {};
+        byte[] command = {0x1c, 0x70, (byte) key, 0x00, 0x00};
         switch (Scale) {
             case 0x30:
                 command[3] = 0x00;
@@ -1323,28 +1323,28 @@ public class Sam4sBuilder {
         int l = data.length() + 3;
         switch (type) {
             case SYMBOL_PDF417_STANDARD:
-                byte[] command = {};
+                byte[] command = {0x1d, 0x28, 0x6b, (byte) (l % 256), (byte) (l / 256), 0x30, 0x50, 0x30};
 
                 mCommandData.write(0x00);
                 mCommandData.write(command);
                 mCommandData.write(data.getBytes());
-                mCommandData.write(new byte[]{});
+                mCommandData.write(new byte[]{0x1d, 0x28, 0x6b, 0x03, 0x00, 0x30, 0x51, 0x30});
                 mCommandData.write(0x00);
                 break;
             case SYMBOL_QRCODE_MODEL:
-                byte[] command1 = {};
+                byte[] command1 = {0x1d, 0x28, 0x6b, (byte) (l % 256), (byte) (l / 256), 0x31, 0x50, 0x30};
                 mCommandData.write(0x00);
                 mCommandData.write(command1);
                 mCommandData.write(data.getBytes());
-                mCommandData.write(new byte[]{});
+                mCommandData.write(new byte[]{0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x51, 0x30});
                 mCommandData.write(0x00);
                 break;
             case SYMBOL_DATAMATRIX_MODEL:
-                byte[] command2 = {};
+                byte[] command2 = {0x1d, 0x28, 0x6b, (byte) (l % 256), (byte) (l / 256), 0x36, 0x50, 0x30};
                 mCommandData.write(0x00);
                 mCommandData.write(command2);
                 mCommandData.write(data.getBytes());
-                mCommandData.write(new byte[]{});
+                mCommandData.write(new byte[]{0x1d, 0x28, 0x6b, 0x03, 0x00, 0x36, 0x51, 0x30});
                 mCommandData.write(0x00);
                 break;
             default:
@@ -1366,7 +1366,7 @@ public class Sam4sBuilder {
         if (mode == CUT_FEED)
             addFeedUnit(200);
 
-        byte[] command = {};
+        byte[] command = {0x1d, 0x56, 0x00, 0x00};
 
         mCommandData.write(command);
     }
@@ -1418,7 +1418,7 @@ public class Sam4sBuilder {
      * @see Sam4sBuilder#addPageEnd
      */
     public void addPageBegin() throws Exception {
-        byte[] command = {};
+        byte[] command = {0x1b, 0x4c, 0x00};
         mCommandData.write(command);
     }
 
@@ -1429,7 +1429,7 @@ public class Sam4sBuilder {
      * @see Sam4sBuilder#addPageBegin
      */
     public void addPageEnd() throws Exception {
-        byte[] command = {};
+        byte[] command = {0x0c, 0x00};
         mCommandData.write(command);
     }
 
@@ -1518,7 +1518,7 @@ public class Sam4sBuilder {
      * @throws Exception
      */
     public void addPageFormFeed() throws Exception {
-        byte[] command = {};
+        byte[] command = {0x1b, 0x0c, 0x00};
         mCommandData.write(command);
     }
 
@@ -1660,7 +1660,7 @@ public class Sam4sBuilder {
         if (bHalftone) {
             // width is multiple of 8
             int ws = (w + 7) / 8;
-            byte[] command = {};
+            byte[] command = {0x1d, 0x76, 0x30, 0x00, (byte) (ws % 256), (byte) (ws / 256), (byte) (h % 256), (byte) (h / 256)};
             mCommandData.write(command);
 
             byte[] src = new byte[ws * h];
@@ -1694,7 +1694,7 @@ public class Sam4sBuilder {
             // Width rounded up to a multiple of 8, height in bytes of 8 dots
             int wr = (w + 7) & ~7;
             int hs = (h + 7) / 8;
-            byte[] command = {};
+            byte[] command = {0x1d, 0x2a, (byte) (wr / 8), (byte) hs};
             mCommandData.write(command);
 
             byte[] src = new byte[wr * hs];
@@ -1742,7 +1742,7 @@ public class Sam4sBuilder {
 
             int ws = (w + 7) / 8;
             int hs = (h + 7) / 8;
-            byte[] command = {};
+            byte[] command = {0x1d, 0x76, 0x30, 0x00, (byte) (ws * 4 % 256), (byte) (ws * 4 / 256), (byte) (hs * 8 % 256), (byte) (hs * 8 / 256)};
             mCommandData.write(command);
 
             int lineBytes = ws * 4;

@@ -23,6 +23,7 @@ import butterknife.ButterKnife;
 import com.solnebex.R;
 import com.solnebex.activities.FrameworkActivity;
 import com.solnebex.activities.PopUpFrameworkActivity;
+import com.solnebex.entity.CardEntity;
 import com.solnebex.entity.GuestEntity;
 import com.solnebex.entity.GuestsAddressEntity;
 import com.solnebex.util.SchemeHelper;
@@ -238,7 +239,7 @@ public class AddGuestActivity extends PopUpFrameworkActivity {
 		} else {
 			if (guest.getCards() == null ||
 				guest.getCards().isEmpty() ||
-				!guest.getCards().contains(cardUID)) {
+				!hasCard(guest, cardUID)) {
 				GuestEntity g = dao.getGuestByCardUID(cardUID);
 				if (g == null) {
 					showDialog(5);
@@ -247,6 +248,15 @@ public class AddGuestActivity extends PopUpFrameworkActivity {
 				}
 			}
 		}
+	}
+
+	private boolean hasCard(GuestEntity guestEntity, String cardUID) {
+		for (CardEntity card : guestEntity.getCards()) {
+			if (cardUID.equals(card.getUId())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
@@ -432,6 +442,10 @@ public class AddGuestActivity extends PopUpFrameworkActivity {
 				// A leading null pairs with the "-" entry so that spinner positions match
 				// guestList indexes. An empty list gets no placeholder.
 				guestList.add(0, null);
+				// With no saved guest getGuests returns one blank guest, which the placeholder replaces.
+				if (!Util.isSet(guestList.get(1).getId())) {
+					guestList.remove(1);
+				}
 			}
 			// If getGuests returns null, this loop throws and is logged, leaving the spinner
 			// empty.

@@ -72,14 +72,15 @@ public class OrderToMoveActivity extends FrameworkActivity {
 
 		Bundle extras = getIntent().getExtras();
 		if(extras != null) {
-			// The source column stays null when the open type is not table, unpaid bills or
-			// assign-to-guest, and that null is then passed to the DAO calls.
+			// The source column stays null when the open type is not table, unpaid bills,
+			// assign-to-guest or delivery, and that null is then passed to the DAO calls.
 			if(Util.isSet(App.getSelectedOrder().getOpenType())) {
 				if(App.getSelectedOrder().getOpenType() == OPEN_TYPE.TABLE.ordinal()) {
 					sourceColumnName = "desk_id";
 				}
 				else if(App.getSelectedOrder().getOpenType() == OPEN_TYPE.UNPAID_BILLS.ordinal()
-						|| App.getSelectedOrder().getOpenType() == OPEN_TYPE.ASSIGN_TO_GUEST.ordinal()) {
+						|| App.getSelectedOrder().getOpenType() == OPEN_TYPE.ASSIGN_TO_GUEST.ordinal()
+						|| App.getSelectedOrder().getOpenType() == OPEN_TYPE.DELIVERY.ordinal()) {
 					sourceColumnName = "guest_id";
 				}
 			}

@@ -286,6 +286,7 @@ public class PaymentActivity extends FrameworkActivity implements ActivityInterf
                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN
                         | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         ButterKnife.bind(this);
+        mainBillText = getString(R.string.sum);
         try {
             mServiceChargeActive = App.getPrintEntity().isAutoAddServiceCharge();
         } catch (Exception e) {

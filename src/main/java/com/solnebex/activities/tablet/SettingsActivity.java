@@ -1041,6 +1041,7 @@ public class SettingsActivity extends FrameworkActivity implements View.OnClickL
                             success = Util.toInt(jObj.getString(ApiHelper.JSON_TAGS.SUCCESS.toString()));
                             if (success == 1) {
                                 dao.saveDevice(getDeviceId_2(), deviceName, Util.getIpAddress());
+                                setDeviceName(deviceName);
                             }
                         }
                     }

@@ -185,6 +185,10 @@ public class EthernetControl {
 	 * close connecting
 	 */
 	public void socketClose(){
+		// The transceive thread first sends the chunks still queued.
+		while (!WriteArrayList.isEmpty() && IsConnected()) {
+			try { Thread.sleep(10); } catch (InterruptedException e) { break; }
+		}
 		RecvRingBuffer_WPTR = 0;
 		RecvRingBuffer_RPTR = 0;
 		

@@ -1,0 +1,236 @@
+package com.solnebex;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import com.solnebex.activities.tablet.OrderTakerActivity;
+import com.solnebex.activities.tablet.PaymentActivity;
+import com.solnebex.activities.tablet.SettingsActivity;
+import com.solnebex.activities.tablet.TableMapActivity;
+import com.solnebex.db.SolneBexDBHelper;
+import com.solnebex.entity.KeypadButton;
+import com.solnebex.util.SessionManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+import java.util.regex.Pattern;
+
+import printer.PrinterStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class PrintTest {
+    private static final int EPSON = PrinterStandIn.EPSON_PORT;
+    private static final int SAM4S = PrinterStandIn.SAM4S_PORT;
+    private PrinterStandIn printer;
+
+    @Before
+    public void startPrinter() throws Exception {
+        printer = new PrinterStandIn(new File("target/printed"));
+        printer.start();
+    }
+
+    @After
+    public void stopPrinter() throws Exception {
+        printer.stop();
+    }
+
+    @Test
+    public void epsonPrintsKitchenTicketsAndTheBill() throws Exception {
+        TableMapActivity map = login("print-epson");
+        OrderTakerActivity ot = order(map, 5, 1, 1, 2, -2, 6);
+        ot.findViewById(R.id.button_header_save).performClick();
+        map = next(ot, TableMapActivity.class);
+
+        String bar = job(EPSON, "T5\\n.*Espresso\\s+2\\n.*Cappuccino\\s+1").text();
+        assertTrue(bar, !bar.contains("Goulash"));
+        Tablet.waitFor(() -> jobs(EPSON, "T5\\n.*Goulash soup\\s+1").size() == 2); // the kitchen prints 2 copies
+        Tablet.waitFor(() -> "Y".equals(printed("order_items")));
+
+        PaymentActivity pay = pay(order(map, 5));
+        key(pay, KeypadButton.PRINT);
+        key(pay, KeypadButton.ENTER);
+        Tablet.waitFor(() -> jobs(EPSON, "Espresso\\s+490\\s+2\\s+980 Ft.*Fizetendő:\\s+4 160 Ft").size() == 2);
+        Tablet.waitFor(() -> "Y".equals(printed("bills")));
+    }
+
+    @Test
+    public void sam4sSendsWholeJobsToTheJobsPrinter() throws Exception {
+        TableMapActivity map = login("print-sam4s");
+        App.getSession().addSimpleValue(SessionManager.PRINTER_TYPE, R.id.radio_printer_type_sam4s);
+        OrderTakerActivity ot = order(map, 6, -3, 9, 9, 10);
+        ot.findViewById(R.id.button_header_save).performClick();
+        map = next(ot, TableMapActivity.class);
+
+        job(SAM4S, "Pancake\\s+2\\n.*Apple strudel\\s+1");
+        Tablet.waitFor(() -> "Y".equals(printed("order_items")));
+
+        key(pay(order(map, 6)), KeypadButton.ENTER);
+        PrinterStandIn.Job bill = job(SAM4S, "ÁFA\\s+5%\\s+3 770 Ft.*Fizetendő:\\s+3 770 Ft.*Thank you for your visit");
+        assertTrue(bill.data.length > 512);
+        assertTrue(new String(bill.data, "windows-1250").endsWith("\u001dV\u0000\u0000")); // the cut
+        Tablet.waitFor(() -> "Y".equals(printed("bills")));
+    }
+
+    @Test
+    public void billQrCodeIsPrintedAndShown() throws Exception {
+        TableMapActivity map = login("print-qr");
+        App.getSession().addSimpleValue(SessionManager.PRINT_QR_CODE_ENABLED, true);
+        App.getSession().addSimpleValue(SessionManager.DISPLAY_QR_CODE_IMAGE, true);
+        key(pay(order(map, 3, 3)), KeypadButton.ENTER);
+
+        ImageView image = ShadowDialog.getLatestDialog().findViewById(R.id.imageview);
+        Bitmap qr = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        String shown = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        assertTrue(shown, shown.startsWith("PTG|1\\1|Mineral water 0.5 l|"));
+        PrinterStandIn.Job bill = job(EPSON, "Fizetendő:\\s+450 Ft");
+        assertTrue(new String(bill.data, "windows-1250").contains("1P0" + shown + "\u001d(k"));
+    }
+
+    @Test
+    public void unreachablePrinterLeavesErrorsThatSettingsReprints() throws Exception {
+        printer.stop();
+        TableMapActivity map = login("print-reprint");
+        OrderTakerActivity ot = order(map, 4, 4);
+        ot.findViewById(R.id.button_header_save).performClick();
+        map = next(ot, TableMapActivity.class);
+        Tablet.waitFor(() -> "E".equals(printed("order_items")));
+        Tablet.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null // the table map's unreachable printers
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).endsWith("\nBar"));
+        PaymentActivity pay = pay(order(map, 4));
+        key(pay, KeypadButton.ENTER);
+        Tablet.waitFor(() -> "E".equals(printed("bills")));
+
+        map = next(pay, TableMapActivity.class);
+        map.findViewById(R.id.button_menu).performClick();
+        SettingsActivity settings = next(map, SettingsActivity.class);
+        settings.findViewById(R.id.button_printers_settings).performClick();
+        settings.findViewById(R.id.button_reprint_orders).performClick();
+        reprintFirst(settings);
+        Tablet.waitFor(() -> settings.getString(R.string.reprint_error).equals(
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals("E", printed("order_items"));
+
+        printer.start();
+        reprintFirst(settings);
+        job(EPSON, "Cola 0.33 l\\s+1");
+        Tablet.waitFor(() -> "Y".equals(printed("order_items")));
+        settings.findViewById(R.id.button_reprint_bills).performClick();
+        reprintFirst(settings);
+        job(EPSON, "Fizetendő:\\s+590 Ft");
+        Tablet.waitFor(() -> "Y".equals(printed("bills")));
+    }
+
+    private static void reprintFirst(SettingsActivity settings) throws InterruptedException {
+        RecyclerView list = settings.findViewById(R.id.reprint_list_view);
+        Tablet.waitFor(() -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+    }
+
+    private static TableMapActivity login(String androidId) throws Exception {
+        Activity login = Tablet.install(androidId);
+        ((EditText) login.findViewById(R.id.login_input)).setText("2222");
+        login.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        return next(login, TableMapActivity.class);
+    }
+
+    /** Opens the desk and taps the items by id; -n first shows category n. */
+    private static OrderTakerActivity order(TableMapActivity map, int desk, int... items) throws Exception {
+        map.getWindow().getDecorView().findViewWithTag("desk@" + desk).performClick();
+        OrderTakerActivity ot = next(map, OrderTakerActivity.class);
+        View root = ot.getWindow().getDecorView();
+        for (int item : items) {
+            String tag = item < 0 ? "categoryButton@" + -item : "itemText@" + item + "x";
+            Tablet.waitFor(() -> find(root, v -> v.hasOnClickListeners() && String.valueOf(v.getTag()).startsWith(tag)) != null);
+            find(root, v -> v.hasOnClickListeners() && String.valueOf(v.getTag()).startsWith(tag)).performClick();
+        }
+        return ot;
+    }
+
+    private static PaymentActivity pay(OrderTakerActivity ot) {
+        ot.findViewById(R.id.button_pay).performClick();
+        return next(ot, PaymentActivity.class);
+    }
+
+    private static void key(PaymentActivity p, KeypadButton key) {
+        p.findViewById(R.id.mKeypadGrid).findViewWithTag(key).performClick();
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Waits for a job on the port whose text matches the regex. */
+    private PrinterStandIn.Job job(int port, String regex) throws InterruptedException {
+        Tablet.waitFor(() -> !jobs(port, regex).isEmpty());
+        return jobs(port, regex).get(0);
+    }
+
+    private List<PrinterStandIn.Job> jobs(int port, String regex) {
+        Pattern p = Pattern.compile(regex, Pattern.DOTALL);
+        List<PrinterStandIn.Job> found = new ArrayList<>();
+        for (PrinterStandIn.Job job : printer.jobs()) {
+            if (job.port == port && p.matcher(job.text()).find()) {
+                found.add(job);
+            }
+        }
+        return found;
+    }
+
+    /** The printed states of this tablet's rows of the table (the install's placeholder has none). */
+    private static String printed(String table) {
+        return DatabaseUtils.stringForQuery(SolneBexDBHelper.getInstance(App.getContext()).getReadableDatabase(),
+                "SELECT group_concat(DISTINCT printed) FROM " + table + " WHERE device_id = ?", new String[]{App.getDeviceId_2()});
+    }
+
+    private static View find(View view, Predicate<View> p) {
+        if (p.test(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), p);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
