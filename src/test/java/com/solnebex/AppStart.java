@@ -15,6 +15,8 @@ import java.util.List;
 /**
  * Starts the app in Robolectric as a tablet would (README: "Start"): the real App and the
  * launcher activity, then writes target/screens/start.png and prints the texts on the screen.
+ * With -Dclient=... (and -Dpassword, -Ddevice) it then registers the tablet from that first screen,
+ * as a user would, and shows the screen the install opens (target/screens/installed.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,7 +27,14 @@ public class AppStart {
     public void start() throws Exception {
         Tablet.backend();
         Activity activity = Tablet.launch(Tablet.boot(System.getProperty("android.id", "tablet-1")));
-        File png = new File("target/screens/start.png");
+        show(activity, new File("target/screens/start.png"));
+        if (System.getProperty("client") != null) {
+            show(Tablet.register(activity, System.getProperty("client"), System.getProperty("password", ""),
+                    System.getProperty("device", "tablet-1")), new File("target/screens/installed.png"));
+        }
+    }
+
+    private static void show(Activity activity, File png) throws Exception {
         Tablet.screenshot(activity, png);
         List<String> texts = new ArrayList<>();
         Tablet.texts(activity.getWindow().getDecorView(), texts);

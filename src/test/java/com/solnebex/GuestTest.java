@@ -4,15 +4,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.nfc.NfcAdapter;
-import android.nfc.Tag;
-import android.nfc.tech.TagTechnology;
-import android.os.Bundle;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -57,15 +51,15 @@ public class GuestTest {
     /** The tablet's first regular guest: the popup opens with no saved guest to pick. */
     @Test
     public void regularGuestIsSavedAndTheirOrderOpens() throws Exception {
-        map = tableMap("guest-regular");
+        map = Tablet.tableMap(Tablet.install("guest-regular"), "1111");
         for (GuestEntity saved : App.getDao().getGuests(TableMapActivity.GUEST_LIST_TYPE.UNPAID_BILLS.ordinal())) {
             App.getDao().deleteGuest(saved.getId(), saved.getDeviceId());
         }
         AddGuestActivity add = plus(map, R.id.bv_button_unpaid_bills, AddGuestActivity.class).get();
-        type(add, R.id.guest_name_input, "Anna");
-        type(add, R.id.guest_email_input, "anna@example.com");
-        type(add, R.id.guest_phone_input, "+3612345");
-        click(add, R.id.button_guest_save);
+        Tablet.type(add, R.id.guest_name_input, "Anna");
+        Tablet.type(add, R.id.guest_email_input, "anna@example.com");
+        Tablet.type(add, R.id.guest_phone_input, "+3612345");
+        Tablet.click(add, R.id.button_guest_save);
 
         OrderTakerActivity order = orderTaker(add, OPEN_TYPE.UNPAID_BILLS);
         assertEquals("Anna*", ((TextView) order.findViewById(R.id.order_name)).getText().toString());
@@ -77,10 +71,10 @@ public class GuestTest {
 
     @Test
     public void guestToAssignNeedsOnlyAName() throws Exception {
-        map = tableMap("guest-assign");
+        map = Tablet.tableMap(Tablet.install("guest-assign"), "1111");
         AddGuestActivity add = plus(map, R.id.bv_button_assign_to_guest, AddGuestActivity.class).get();
-        type(add, R.id.guest_name_input, "Bence");
-        click(add, R.id.button_guest_save);
+        Tablet.type(add, R.id.guest_name_input, "Bence");
+        Tablet.click(add, R.id.button_guest_save);
 
         OrderTakerActivity order = orderTaker(add, OPEN_TYPE.ASSIGN_TO_GUEST);
         assertEquals("Bence", ((TextView) order.findViewById(R.id.order_name)).getText().toString());
@@ -91,7 +85,7 @@ public class GuestTest {
     @Test
     @SuppressWarnings("unchecked")
     public void cardIsLinkedToThePickedGuestAndFindsThem() throws Exception {
-        map = tableMap("guest-card");
+        map = Tablet.tableMap(Tablet.install("guest-card"), "1111");
         GuestEntity dora = new GuestEntity();
         dora.setName("Dora*");
         dora.setEmail("dora@example.com");
@@ -104,8 +98,8 @@ public class GuestTest {
         Spinner spinner = pick.get().findViewById(R.id.guest_spinner);
         spinner.setSelection(((ArrayAdapter<String>) spinner.getAdapter()).getPosition("Dora*"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("+3612345", text(pick.get(), R.id.guest_phone_input));
-        pick.newIntent(card(new byte[]{0x04, 0x1A, 0x2B, 0x3C}));
+        assertEquals("+3612345", Tablet.text(pick.get(), R.id.guest_phone_input));
+        pick.newIntent(Tablet.card(new byte[]{0x04, 0x1A, 0x2B, 0x3C}));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(pick.get().getString(R.string.want_to_save_card_to_guest), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -113,30 +107,30 @@ public class GuestTest {
         assertTrue(pick.get().isFinishing());
 
         ActivityController<AddGuestActivity> scan = plus(map, R.id.bv_button_unpaid_bills, AddGuestActivity.class);
-        scan.newIntent(card(new byte[]{0x04, 0x1A, 0x2B, 0x3C}));
-        assertEquals("Dora*", text(scan.get(), R.id.guest_name_input));
+        scan.newIntent(Tablet.card(new byte[]{0x04, 0x1A, 0x2B, 0x3C}));
+        assertEquals("Dora*", Tablet.text(scan.get(), R.id.guest_name_input));
         assertTrue(((CheckBox) scan.get().findViewById(R.id.regular_guest_card)).isChecked());
         // The guest's own card again: the form is left as the waiter has changed it.
-        type(scan.get(), R.id.guest_phone_input, "+3699999");
-        scan.newIntent(card(new byte[]{0x04, 0x1A, 0x2B, 0x3C}));
-        assertEquals("+3699999", text(scan.get(), R.id.guest_phone_input));
+        Tablet.type(scan.get(), R.id.guest_phone_input, "+3699999");
+        scan.newIntent(Tablet.card(new byte[]{0x04, 0x1A, 0x2B, 0x3C}));
+        assertEquals("+3699999", Tablet.text(scan.get(), R.id.guest_phone_input));
 
-        click(scan.get(), R.id.button_guest_open_bill);
+        Tablet.click(scan.get(), R.id.button_guest_open_bill);
         orderTaker(scan.get(), OPEN_TYPE.UNPAID_BILLS);
         assertEquals(doraId, App.getSelectedOrder().getGuestId().intValue());
     }
 
     @Test
     public void deliveryGuestIsSavedWithAddressAndTheirOrderOpens() throws Exception {
-        map = tableMap("guest-delivery");
+        map = Tablet.tableMap(Tablet.install("guest-delivery"), "1111");
         DeliveryActivity delivery = plus(map, R.id.bv_button_delivery, DeliveryActivity.class).get();
-        type(delivery, R.id.guest_name_input, "Cecil");
-        type(delivery, R.id.guest_phone_input, "+3655555");
-        type(delivery, R.id.guest_zip_input, "1011");
-        type(delivery, R.id.guest_city_input, "Budapest");
-        type(delivery, R.id.guest_address_input, "Fo utca 1");
-        type(delivery, R.id.guest_comment_input, "kapucsengo 3");
-        click(delivery, R.id.button_guest_save);
+        Tablet.type(delivery, R.id.guest_name_input, "Cecil");
+        Tablet.type(delivery, R.id.guest_phone_input, "+3655555");
+        Tablet.type(delivery, R.id.guest_zip_input, "1011");
+        Tablet.type(delivery, R.id.guest_city_input, "Budapest");
+        Tablet.type(delivery, R.id.guest_address_input, "Fo utca 1");
+        Tablet.type(delivery, R.id.guest_comment_input, "kapucsengo 3");
+        Tablet.click(delivery, R.id.button_guest_save);
 
         orderTaker(delivery, OPEN_TYPE.DELIVERY);
         GuestEntity guest = App.getSelectedOrder().getGuest();
@@ -150,7 +144,7 @@ public class GuestTest {
 
     @Test
     public void deleteGuestDeletesTheGivenGuest() throws Exception {
-        map = tableMap("guest-delete");
+        map = Tablet.tableMap(Tablet.install("guest-delete"), "1111");
         GuestEntity elek = new GuestEntity();
         elek.setName("Elek");
         elek.setRegular("N");
@@ -161,8 +155,8 @@ public class GuestTest {
         intent.putExtra("openEntityId", elekId);
         intent.putExtra("openEntityDeviceId", App.getDeviceId_2());
         DeleteGuestActivity delete = Robolectric.buildActivity(DeleteGuestActivity.class, intent).setup().get();
-        assertEquals("Elek", text(delete, R.id.guest_name));
-        click(delete, R.id.button_guest_delete);
+        assertEquals("Elek", Tablet.text(delete, R.id.guest_name));
+        Tablet.click(delete, R.id.button_guest_delete);
 
         assertEquals(delete.getString(R.string.deleted), ShadowToast.getTextOfLatestToast());
         assertTrue(delete.isFinishing());
@@ -171,21 +165,12 @@ public class GuestTest {
         }
     }
 
-    private static ActivityController<TableMapActivity> tableMap(String androidId) throws Exception {
-        Activity login = Tablet.install(androidId);
-        ((EditText) login.findViewById(R.id.login_input)).setText("1111");
-        login.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        return Robolectric.buildActivity(TableMapActivity.class, shadowOf(login).getNextStartedActivity()).setup();
-    }
-
     /** Back on the table map, a menu button and then "+": the screen that opens. */
     private static <T extends Activity> ActivityController<T> plus(ActivityController<TableMapActivity> map, int menu, Class<T> screen) {
         map.pause().resume();
         map.get().findViewById(menu).performClick();
-        click(map.get(), R.id.button_plus);
-        Intent next = shadowOf(map.get()).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup();
+        Tablet.click(map.get(), R.id.button_plus);
+        return Tablet.next(map.get(), screen);
     }
 
     /** The order screen that the popup started, for the guest of the given kind. */
@@ -195,27 +180,5 @@ public class GuestTest {
         assertEquals(openType.ordinal(), next.getIntExtra("openType", -1));
         assertEquals(App.getSelectedOrder().getGuestId().intValue(), next.getIntExtra("openEntityId", -1));
         return Robolectric.buildActivity(OrderTakerActivity.class, next).setup().get();
-    }
-
-    /** A card held to the tablet, as foreground dispatch hands it to the screen. */
-    static Intent card(byte[] uid) {
-        Bundle nfcA = new Bundle();
-        nfcA.putShort("sak", (short) 0x08);
-        nfcA.putByteArray("atqa", new byte[]{0x04, 0x00});
-        Tag tag = Tag.createMockTag(uid, new int[]{TagTechnology.NFC_A}, new Bundle[]{nfcA}, 0L);
-        return new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

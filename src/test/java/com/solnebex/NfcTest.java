@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
-import android.os.Looper;
 
 import com.solnebex.activities.NfcEquipmentSaveActivity;
 
@@ -17,8 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowNfcAdapter;
-
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,22 +34,22 @@ public class NfcTest {
         Tablet.install("nfc-armband");
         ActivityController<NfcEquipmentSaveActivity> first = armbandScreen("30");
         assertFalse(first.get().findViewById(R.id.button_save).isEnabled());
-        first.newIntent(GuestTest.card(new byte[]{0x04, 0x11, 0x22, 0x33}));
-        assertEquals(first.get().getString(R.string.successful_authentication), text(first.get(), R.id.msg_line));
-        click(first.get(), R.id.button_save);
+        first.newIntent(Tablet.card(new byte[]{0x04, 0x11, 0x22, 0x33}));
+        assertEquals(first.get().getString(R.string.successful_authentication), Tablet.text(first.get(), R.id.msg_line));
+        Tablet.click(first.get(), R.id.button_save);
         assertEquals(Activity.RESULT_OK, shadowOf(first.get()).getResultCode());
         assertTrue(first.get().isFinishing());
         assertEquals("4173451", App.getDao().checkCardExist("4173451"));
-        assertQueued("INSERT INTO cards (uid, type ,validity) VALUES ('4173451', 'MIFARE_C1' ,'1800000')");
+        Tablet.assertQueued("INSERT INTO cards (uid, type ,validity) VALUES ('4173451', 'MIFARE_C1' ,'1800000')", true);
 
         ActivityController<NfcEquipmentSaveActivity> again = armbandScreen("60");
-        again.newIntent(GuestTest.card(new byte[]{0x04, 0x11, 0x22, 0x33}));
-        assertEquals(again.get().getString(R.string.armband_reactivate), text(again.get(), R.id.msg_line));
-        assertEquals(again.get().getString(R.string.yes), text(again.get(), R.id.button_save));
-        click(again.get(), R.id.button_save);
+        again.newIntent(Tablet.card(new byte[]{0x04, 0x11, 0x22, 0x33}));
+        assertEquals(again.get().getString(R.string.armband_reactivate), Tablet.text(again.get(), R.id.msg_line));
+        assertEquals(again.get().getString(R.string.yes), Tablet.text(again.get(), R.id.button_save));
+        Tablet.click(again.get(), R.id.button_save);
         assertEquals(Activity.RESULT_OK, shadowOf(again.get()).getResultCode());
-        assertQueued(" DELETE FROM cards WHERE uid = '4173451'");
-        assertQueued("INSERT INTO cards (uid, type ,validity) VALUES ('4173451', 'MIFARE_C1' ,'3600000')");
+        Tablet.assertQueued(" DELETE FROM cards WHERE uid = '4173451'", true);
+        Tablet.assertQueued("INSERT INTO cards (uid, type ,validity) VALUES ('4173451', 'MIFARE_C1' ,'3600000')", true);
     }
 
     /**
@@ -84,20 +81,5 @@ public class NfcTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NfcEquipmentSaveActivity.class);
         intent.putExtra("itemAttributeIntentValue", minutes);
         return Robolectric.buildActivity(NfcEquipmentSaveActivity.class, intent).setup();
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void assertQueued(String sql) {
-        List<String> queued = App.getDao().getSqlStoreContent(true);
-        queued.addAll(App.getDao().getSqlStoreContent(false));
-        assertTrue(sql + " not in " + queued, queued.contains(sql));
     }
 }

@@ -1,9 +1,7 @@
 package com.solnebex;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -49,34 +47,34 @@ public class OrderToMoveTest {
 
     @Test
     public void wholeOrderMovesToAnotherTable() throws Exception {
-        map = tableMap("move-table");
+        map = Tablet.tableMap(Tablet.install("move-table"), "1111");
         ViewGroup desks = map.get().findViewById(R.id.tablemap_playground);
         desks.getChildAt(0).performClick();
         List<String> order = takeOrder(map.get(), 0, 1);
         assertEquals(order, App.getDao().getOrderIdDeviceId("desk_id", 1, null));
 
         desks.getChildAt(0).performLongClick();
-        OrderToMoveActivity move = moveScreen(map.get());
+        OrderToMoveActivity move = Tablet.next(map.get(), OrderToMoveActivity.class).get();
         select(move, R.id.table_spinner, "T3");
-        click(move, R.id.button_order_to_move_save);
+        Tablet.click(move, R.id.button_order_to_move_save);
 
         assertEquals(TableMapActivity.class.getName(), shadowOf(move).getNextStartedActivity().getComponent().getClassName());
         assertTrue(App.getDao().getOrderIdDeviceId("desk_id", 1, null).isEmpty());
         assertEquals(order, App.getDao().getOrderIdDeviceId("desk_id", 3, null));
         assertEquals(2, items(order).size());
-        assertQueued("UPDATE orders SET desk_id = 3 , guest_device_id = null , updated_at = ");
+        Tablet.assertQueued("UPDATE orders SET desk_id = 3 , guest_device_id = null , updated_at = ", false);
     }
 
     /** A delivery guest's order, long-pressed on the map: one chosen item goes to a table. */
     @Test
     public void chosenItemsOfADeliveryOrderMoveToATable() throws Exception {
-        map = tableMap("move-items");
+        map = Tablet.tableMap(Tablet.install("move-items"), "1111");
         map.get().findViewById(R.id.bv_button_delivery).performClick();
         map.get().findViewById(R.id.button_plus).performClick();
         DeliveryActivity delivery = Robolectric.buildActivity(DeliveryActivity.class, shadowOf(map.get()).getNextStartedActivity()).setup().get();
         ((EditText) delivery.findViewById(R.id.guest_name_input)).setText("Cecil");
         ((EditText) delivery.findViewById(R.id.guest_address_input)).setText("Fo utca 1");
-        click(delivery, R.id.button_guest_save);
+        Tablet.click(delivery, R.id.button_guest_save);
         List<String> source = takeOrder(delivery, 0, 1);
 
         map.pause().resume();
@@ -84,26 +82,19 @@ public class OrderToMoveTest {
         RecyclerView row = map.get().findViewById(R.id.recycler_view_adapter);
         shadowOf(Looper.getMainLooper()).idle();
         row.getChildAt(0).performLongClick();
-        OrderToMoveActivity move = moveScreen(map.get());
-        click(move, R.id.button_item_to_move);
+        OrderToMoveActivity move = Tablet.next(map.get(), OrderToMoveActivity.class).get();
+        Tablet.click(move, R.id.button_item_to_move);
         ListView itemList = move.findViewById(R.id.item_to_move);
         assertEquals(View.VISIBLE, itemList.getVisibility());
         ((CheckBox) itemList.getChildAt(0).findViewById(R.id.checkbox_item)).setChecked(true);
         select(move, R.id.table_spinner, "T2");
-        click(move, R.id.button_order_to_move_save);
+        Tablet.click(move, R.id.button_order_to_move_save);
 
         List<String> target = App.getDao().getOrderIdDeviceId("desk_id", 2, null);
         assertEquals(1, items(source).size());
         assertEquals(1, items(target).size());
-        assertQueued("INSERT INTO orders (id, desk_id, created_at, device_id) VALUES (" + target.get(0) + ", 2,");
-        assertQueued("UPDATE order_items SET order_id = " + target.get(0));
-    }
-
-    private static ActivityController<TableMapActivity> tableMap(String androidId) throws Exception {
-        Activity login = Tablet.install(androidId);
-        ((EditText) login.findViewById(R.id.login_input)).setText("1111");
-        login.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        return Robolectric.buildActivity(TableMapActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        Tablet.assertQueued("INSERT INTO orders (id, desk_id, created_at, device_id) VALUES (" + target.get(0) + ", 2,", false);
+        Tablet.assertQueued("UPDATE order_items SET order_id = " + target.get(0), false);
     }
 
     /** The order screen that the caller opened: the carte items at these places, saved. */
@@ -114,14 +105,8 @@ public class OrderToMoveTest {
         for (int item : carteItems) {
             carte.getChildAt(item).findViewById(R.id.item_image).performClick();
         }
-        click(taker, R.id.button_header_save);
+        Tablet.click(taker, R.id.button_header_save);
         return List.of(String.valueOf(App.getSelectedOrder().getId()), App.getSelectedOrder().getDeviceId());
-    }
-
-    private static OrderToMoveActivity moveScreen(TableMapActivity map) {
-        Intent next = shadowOf(map).getNextStartedActivity();
-        assertEquals(OrderToMoveActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(OrderToMoveActivity.class, next).setup().get();
     }
 
     @SuppressWarnings("unchecked")
@@ -137,27 +122,10 @@ public class OrderToMoveTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static List<?> items(List<String> order) throws Exception {
         OrderOpenEntity open = new OrderOpenEntity();
         open.setOrderId(Integer.valueOf(order.get(0)));
         open.setOrderDeviceId(order.get(1));
         return App.getDao().getOrderEntity(open).getOrderItems();
-    }
-
-    /** A statement queued in sql_store for the sync, sent already or not. */
-    private static void assertQueued(String sqlStart) {
-        List<String> queued = App.getDao().getSqlStoreContent(true);
-        queued.addAll(App.getDao().getSqlStoreContent(false));
-        for (String sql : queued) {
-            if (sql.startsWith(sqlStart)) {
-                return;
-            }
-        }
-        throw new AssertionError(sqlStart + " not in " + queued);
     }
 }

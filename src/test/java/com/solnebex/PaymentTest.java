@@ -1,18 +1,11 @@
 package com.solnebex;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.nfc.NfcAdapter;
-import android.nfc.Tag;
-import android.nfc.tech.TagTechnology;
-import android.os.Bundle;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -59,20 +52,20 @@ public class PaymentTest {
 
     @Test
     public void cashAndBankCardPayTheWholeOrder() throws Exception {
-        PaymentActivity cash = order(login("pay-1", "1111"), 1, 2);
+        PaymentActivity cash = order(Tablet.tableMap(Tablet.install("pay-1"), "1111").get(), 1, 2);
         assertEquals("1 180", display(cash));
         key(cash, KeypadButton.FIVE, KeypadButton.ZERO, KeypadButton.ZERO, KeypadButton.ZERO);
         assertEquals("5 000", display(cash));
         key(cash, KeypadButton.ENTER);
         assertEquals(Arrays.asList("14", "5000"), lastBill("payment_type_id, paid_amount"));
-        TableMapActivity map = next(cash, TableMapActivity.class);
+        TableMapActivity map = Tablet.next(cash, TableMapActivity.class).get();
 
         PaymentActivity bank = order(map, 3);
         key(bank, KeypadButton.BANK);
         assertEquals("450", display(bank));
         key(bank, KeypadButton.ENTER);
         assertEquals(Arrays.asList("15", "450"), lastBill("payment_type_id, paid_amount"));
-        map = next(bank, TableMapActivity.class);
+        map = Tablet.next(bank, TableMapActivity.class).get();
 
         assertEquals("0", App.getDao().simpleLoadString("SELECT COUNT(*) FROM orders WHERE finished_at IS NULL AND device_id = 'pay-1' AND desk_id IS NOT NULL"));
         assertTrue(String.valueOf(App.getDao().getSqlStoreContent(true)).contains("INSERT INTO bills"));
@@ -83,7 +76,7 @@ public class PaymentTest {
 
     @Test
     public void billingsSplitTheOrderIntoSubBills() throws Exception {
-        PaymentActivity p = order(login("pay-2", "1111"), 1, 2);
+        PaymentActivity p = order(Tablet.tableMap(Tablet.install("pay-2"), "1111").get(), 1, 2);
         key(p, KeypadButton.BILLINGS);
         RecyclerView rows = p.findViewById(R.id.activity_order_taker_order_row);
         rows.getChildAt(0).findViewById(R.id.item_name).performClick();
@@ -105,22 +98,22 @@ public class PaymentTest {
         assertEquals("690", display(p));
         key(p, KeypadButton.ENTER);
         assertEquals(Arrays.asList("N", "690"), lastBill("billings, paid_amount"));
-        next(p, TableMapActivity.class);
+        Tablet.next(p, TableMapActivity.class);
     }
 
     @Test
     public void otherPaymentSplitsTheBillOverPaymentKinds() throws Exception {
-        PaymentActivity p = order(login("pay-3", "1111"), 1, 2);
+        PaymentActivity p = order(Tablet.tableMap(Tablet.install("pay-3"), "1111").get(), 1, 2);
         key(p, KeypadButton.OTHER);
         assertEquals(View.VISIBLE, p.findViewById(R.id.billPaymentsDialog).getVisibility());
-        assertEquals("1 180 Ft", text(p, R.id.bill_amount_value));
-        assertEquals("1 180", text(p, R.id.other_input));
-        type(p, R.id.other_input, "");
-        type(p, R.id.cash_input, "1000");
-        type(p, R.id.bank_card_input, "500");
-        assertEquals("1 000", text(p, R.id.cash_input));
-        assertEquals("0 Ft", text(p, R.id.remain_amount_value));
-        assertEquals("320 Ft", text(p, R.id.over_payment_value));
+        assertEquals("1 180 Ft", Tablet.text(p, R.id.bill_amount_value));
+        assertEquals("1 180", Tablet.text(p, R.id.other_input));
+        Tablet.type(p, R.id.other_input, "");
+        Tablet.type(p, R.id.cash_input, "1000");
+        Tablet.type(p, R.id.bank_card_input, "500");
+        assertEquals("1 000", Tablet.text(p, R.id.cash_input));
+        assertEquals("0 Ft", Tablet.text(p, R.id.remain_amount_value));
+        assertEquals("320 Ft", Tablet.text(p, R.id.over_payment_value));
         p.findViewById(R.id.button_save).performClick();
         assertEquals(View.VISIBLE, p.findViewById(R.id.keypadLayout).getVisibility());
         assertEquals("1 500", display(p));
@@ -130,19 +123,19 @@ public class PaymentTest {
                 "SELECT a.payment_type_id, a.amount, b.payment_type_id, b.amount FROM bill_payments a, bill_payments b"
                         + " WHERE a.rowid < b.rowid AND b.bill_id = a.bill_id AND b.bill_device_id = a.bill_device_id"
                         + " AND a.bill_id = (SELECT id FROM bills ORDER BY rowid DESC LIMIT 1) AND a.bill_device_id = 'pay-3'"));
-        next(p, TableMapActivity.class);
+        Tablet.next(p, TableMapActivity.class);
     }
 
     @Test
     public void billPaymentsPopupHandsTheSplitToPayment() throws Exception {
-        TableMapActivity map = login("pay-4", "1111");
+        TableMapActivity map = Tablet.tableMap(Tablet.install("pay-4"), "1111").get();
         Intent intent = new Intent(map, BillPaymentsDialogActivity.class).putExtra("billAmountIntentValue", 1200d).putExtra("billPayments", true);
         BillPaymentsDialogActivity d = Robolectric.buildActivity(BillPaymentsDialogActivity.class, intent).setup().get();
-        assertEquals("1 200 Ft", text(d, R.id.bill_amount_value));
-        type(d, R.id.cash_input, "1000");
-        type(d, R.id.bank_card_input, "500");
-        assertEquals("0 Ft", text(d, R.id.remain_amount_value));
-        assertEquals("300 Ft", text(d, R.id.over_payment_value));
+        assertEquals("1 200 Ft", Tablet.text(d, R.id.bill_amount_value));
+        Tablet.type(d, R.id.cash_input, "1000");
+        Tablet.type(d, R.id.bank_card_input, "500");
+        assertEquals("0 Ft", Tablet.text(d, R.id.remain_amount_value));
+        assertEquals("300 Ft", Tablet.text(d, R.id.over_payment_value));
         d.findViewById(R.id.button_save).performClick();
         assertEquals(2, App.getBillPaymentsEntityList().size());
         assertEquals(1500d, shadowOf(d).getNextStartedActivity().getDoubleExtra("billPaymentsPayingAmount", 0), 0);
@@ -151,7 +144,7 @@ public class PaymentTest {
     @Test
     public void discountsNeedTheBossPasswordOrAGuestCard() throws Exception {
         ShadowNfcAdapter.setNfcHardwareExists(true);
-        TableMapActivity map = login("pay-5", "2222");
+        TableMapActivity map = Tablet.tableMap(Tablet.install("pay-5"), "2222").get();
         guestWithCard("Anna", 20, 0, CARD);
         ActivityController<PaymentActivity> pay = Robolectric.buildActivity(PaymentActivity.class, orderIntent(map, 1, 2)).setup();
         PaymentActivity p = pay.get();
@@ -168,7 +161,7 @@ public class PaymentTest {
         assertEquals("935", display(p));
 
         key(p, KeypadButton.DISCOUNT);
-        pay.newIntent(card(CARD));
+        pay.newIntent(Tablet.card(CARD));
         assertEquals("795", display(p));
         key(p, KeypadButton.ENTER);
         assertEquals(Arrays.asList("795"), lastBill("paid_amount"));
@@ -179,7 +172,7 @@ public class PaymentTest {
     @Test
     public void regularGuestPaysFromTheCardBalance() throws Exception {
         ShadowNfcAdapter.setNfcHardwareExists(true);
-        TableMapActivity map = login("pay-6", "1111");
+        TableMapActivity map = Tablet.tableMap(Tablet.install("pay-6"), "1111").get();
         guestWithCard("Bela", 0, 500, POOR_CARD);
         GuestEntity anna = guestWithCard("Anna", 10, 1100, RICH_CARD);
         ActivityController<PaymentActivity> pay = Robolectric.buildActivity(PaymentActivity.class, orderIntent(map, 1, 2)).setup();
@@ -190,13 +183,13 @@ public class PaymentTest {
         ActivityController<RegularGuestAuthActivity> auth = Robolectric.buildActivity(RegularGuestAuthActivity.class, request.intent).setup();
         RegularGuestAuthActivity a = auth.get();
 
-        auth.newIntent(card(POOR_CARD));
-        assertEquals("Bela", text(a, R.id.guest_name));
-        assertEquals("500 Ft", text(a, R.id.balance));
+        auth.newIntent(Tablet.card(POOR_CARD));
+        assertEquals("Bela", Tablet.text(a, R.id.guest_name));
+        assertEquals("500 Ft", Tablet.text(a, R.id.balance));
         assertFalse(a.findViewById(R.id.button_ok).isEnabled());
-        auth.newIntent(card(RICH_CARD));
-        assertEquals("Anna", text(a, R.id.guest_name));
-        assertEquals("1 100 Ft", text(a, R.id.balance));
+        auth.newIntent(Tablet.card(RICH_CARD));
+        assertEquals("Anna", Tablet.text(a, R.id.guest_name));
+        assertEquals("1 100 Ft", Tablet.text(a, R.id.balance));
         a.findViewById(R.id.button_ok).performClick();
         assertTrue(a.isFinishing());
 
@@ -206,12 +199,12 @@ public class PaymentTest {
         key(p, KeypadButton.ENTER);
         assertEquals(Arrays.asList("1060"), lastBill("paid_amount"));
         assertEquals(40d, App.getDao().getGuestBalance(anna.getId(), anna.getDeviceId()), 0);
-        next(p, TableMapActivity.class);
+        Tablet.next(p, TableMapActivity.class);
     }
 
     @Test
     public void serviceChargeVatGroupsAndQrCode() throws Exception {
-        TableMapActivity map = login("pay-7", "1111");
+        TableMapActivity map = Tablet.tableMap(Tablet.install("pay-7"), "1111").get();
         // The back office's service-charge category (status 4) with its 10 % item, and the switch on.
         App.getDao().executeSql("INSERT OR REPLACE INTO categories (id, name, visible, status, sort) VALUES (90, 'Service', 'N', 4, 9)");
         App.getDao().executeSql("INSERT OR REPLACE INTO items (id, name, category_id, price_in, price_out, vat, vat_togo, recipe, stand, quantity_id, visible, sort)"
@@ -247,7 +240,7 @@ public class PaymentTest {
         assertEquals(null, shadowOf(p).getNextStartedActivity());
         qr.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        next(p, TableMapActivity.class);
+        Tablet.next(p, TableMapActivity.class);
     }
 
     /** Sets the back office's switch and refreshes as the sync does (the database outlives a test in this JVM). */
@@ -260,11 +253,6 @@ public class PaymentTest {
     private static final byte[] CARD = {4, 90, 91, 92};
     private static final byte[] POOR_CARD = {4, 1, 2, 3};
     private static final byte[] RICH_CARD = {4, 1, 2, 4};
-
-    private static Intent card(byte[] uid) {
-        return new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG,
-                Tag.createMockTag(uid, new int[]{TagTechnology.NFC_A}, new Bundle[]{new Bundle()}, 0));
-    }
 
     /** A regular guest with a card, as the back office gives it (discount, top-up). */
     private static GuestEntity guestWithCard(String name, int discount, double topUp, byte[] card) throws Exception {
@@ -289,31 +277,11 @@ public class PaymentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Types the text into the field and presses Done, as the soft keyboard does (Robolectric keeps the focus apart). */
-    private static void type(Activity a, int id, String text) {
-        EditText input = a.findViewById(id);
-        input.requestFocus();
-        shadowOf(a).setCurrentFocus(input);
-        input.setText(text);
-        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
-    }
-
     private static List<String> texts(View v) {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> out = new ArrayList<>();
         Tablet.texts(v, out);
         return out;
-    }
-
-    private static TableMapActivity login(String androidId, String code) throws Exception {
-        Activity login = Tablet.install(androidId);
-        ((EditText) login.findViewById(R.id.login_input)).setText(code);
-        login.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        return next(login, TableMapActivity.class);
     }
 
     /** Opens a free desk on the table map, taps the items (ids, by their demo category) and presses Pay. */
@@ -322,16 +290,16 @@ public class PaymentTest {
     }
 
     private static Intent orderIntent(TableMapActivity map, int... items) throws Exception {
-        find(map.findViewById(R.id.tablemap_playground), PaymentTest::isFreeDesk).performClick();
-        OrderTakerActivity ot = next(map, OrderTakerActivity.class);
+        Tablet.find(map.findViewById(R.id.tablemap_playground), PaymentTest::isFreeDesk).performClick();
+        OrderTakerActivity ot = Tablet.next(map, OrderTakerActivity.class).get();
         GridView carte = ot.findViewById(R.id.carte);
         RecyclerView categories = ot.findViewById(R.id.recycler_view_adapter);
         for (int item : items) {
             Predicate<View> button = v -> v instanceof ImageButton && String.valueOf(v.getTag()).startsWith("itemText@" + item + "x");
             Tablet.waitFor(() -> categories.getChildCount() == 3);
-            find(categories.getChildAt(item <= 5 ? 0 : item <= 8 ? 1 : 2), View::hasOnClickListeners).performClick();
-            Tablet.waitFor(() -> find(carte, button) != null);
-            find(carte, button).performClick();
+            Tablet.find(categories.getChildAt(item <= 5 ? 0 : item <= 8 ? 1 : 2), View::hasOnClickListeners).performClick();
+            Tablet.waitFor(() -> Tablet.find(carte, button) != null);
+            Tablet.find(carte, button).performClick();
         }
         ot.findViewById(R.id.button_pay).performClick();
         Intent intent = shadowOf(ot).getNextStartedActivity();
@@ -342,12 +310,6 @@ public class PaymentTest {
     /** A desk without open money shows only its name. */
     private static boolean isFreeDesk(View v) {
         return v instanceof Button && String.valueOf(v.getTag()).startsWith("desk@") && ((Button) v).getText().toString().equals(String.valueOf(((Button) v).getHint()));
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     private static String display(PaymentActivity p) {
@@ -367,20 +329,5 @@ public class PaymentTest {
             shadowOf(Looper.getMainLooper()).idle();
             p.findViewById(R.id.mKeypadGrid).findViewWithTag(key).performClick();
         }
-    }
-
-    private static View find(View view, Predicate<View> p) {
-        if (p.test(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), p);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,14 +1,9 @@
 package com.solnebex;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -39,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
 import printer.PrinterStandIn;
@@ -68,10 +61,10 @@ public class PrintTest {
 
     @Test
     public void epsonPrintsKitchenTicketsAndTheBill() throws Exception {
-        TableMapActivity map = login("print-epson");
+        TableMapActivity map = Tablet.tableMap(Tablet.install("print-epson"), "2222").get();
         OrderTakerActivity ot = order(map, 5, 1, 1, 2, -2, 6);
         ot.findViewById(R.id.button_header_save).performClick();
-        map = next(ot, TableMapActivity.class);
+        map = Tablet.next(ot, TableMapActivity.class).get();
 
         String bar = job(EPSON, "T5\\n.*Espresso\\s+2\\n.*Cappuccino\\s+1").text();
         assertTrue(bar, !bar.contains("Goulash"));
@@ -87,11 +80,11 @@ public class PrintTest {
 
     @Test
     public void sam4sSendsWholeJobsToTheJobsPrinter() throws Exception {
-        TableMapActivity map = login("print-sam4s");
+        TableMapActivity map = Tablet.tableMap(Tablet.install("print-sam4s"), "2222").get();
         App.getSession().addSimpleValue(SessionManager.PRINTER_TYPE, R.id.radio_printer_type_sam4s);
         OrderTakerActivity ot = order(map, 6, -3, 9, 9, 10);
         ot.findViewById(R.id.button_header_save).performClick();
-        map = next(ot, TableMapActivity.class);
+        map = Tablet.next(ot, TableMapActivity.class).get();
 
         job(SAM4S, "Pancake\\s+2\\n.*Apple strudel\\s+1");
         Tablet.waitFor(() -> "Y".equals(printed("order_items")));
@@ -105,7 +98,7 @@ public class PrintTest {
 
     @Test
     public void billQrCodeIsPrintedAndShown() throws Exception {
-        TableMapActivity map = login("print-qr");
+        TableMapActivity map = Tablet.tableMap(Tablet.install("print-qr"), "2222").get();
         App.getSession().addSimpleValue(SessionManager.PRINT_QR_CODE_ENABLED, true);
         App.getSession().addSimpleValue(SessionManager.DISPLAY_QR_CODE_IMAGE, true);
         key(pay(order(map, 3, 3)), KeypadButton.ENTER);
@@ -124,10 +117,10 @@ public class PrintTest {
     @Test
     public void unreachablePrinterLeavesErrorsThatSettingsReprints() throws Exception {
         printer.stop();
-        TableMapActivity map = login("print-reprint");
+        TableMapActivity map = Tablet.tableMap(Tablet.install("print-reprint"), "2222").get();
         OrderTakerActivity ot = order(map, 4, 4);
         ot.findViewById(R.id.button_header_save).performClick();
-        map = next(ot, TableMapActivity.class);
+        map = Tablet.next(ot, TableMapActivity.class).get();
         Tablet.waitFor(() -> "E".equals(printed("order_items")));
         Tablet.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null // the table map's unreachable printers
                 && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).endsWith("\nBar"));
@@ -135,9 +128,9 @@ public class PrintTest {
         key(pay, KeypadButton.ENTER);
         Tablet.waitFor(() -> "E".equals(printed("bills")));
 
-        map = next(pay, TableMapActivity.class);
+        map = Tablet.next(pay, TableMapActivity.class).get();
         map.findViewById(R.id.button_menu).performClick();
-        SettingsActivity settings = next(map, SettingsActivity.class);
+        SettingsActivity settings = Tablet.next(map, SettingsActivity.class).get();
         settings.findViewById(R.id.button_printers_settings).performClick();
         settings.findViewById(R.id.button_reprint_orders).performClick();
         reprintFirst(settings);
@@ -161,39 +154,26 @@ public class PrintTest {
         list.getChildAt(0).performClick();
     }
 
-    private static TableMapActivity login(String androidId) throws Exception {
-        Activity login = Tablet.install(androidId);
-        ((EditText) login.findViewById(R.id.login_input)).setText("2222");
-        login.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        return next(login, TableMapActivity.class);
-    }
-
     /** Opens the desk and taps the items by id; -n first shows category n. */
     private static OrderTakerActivity order(TableMapActivity map, int desk, int... items) throws Exception {
         map.getWindow().getDecorView().findViewWithTag("desk@" + desk).performClick();
-        OrderTakerActivity ot = next(map, OrderTakerActivity.class);
+        OrderTakerActivity ot = Tablet.next(map, OrderTakerActivity.class).get();
         View root = ot.getWindow().getDecorView();
         for (int item : items) {
             String tag = item < 0 ? "categoryButton@" + -item : "itemText@" + item + "x";
-            Tablet.waitFor(() -> find(root, v -> v.hasOnClickListeners() && String.valueOf(v.getTag()).startsWith(tag)) != null);
-            find(root, v -> v.hasOnClickListeners() && String.valueOf(v.getTag()).startsWith(tag)).performClick();
+            Tablet.waitFor(() -> Tablet.find(root, v -> v.hasOnClickListeners() && String.valueOf(v.getTag()).startsWith(tag)) != null);
+            Tablet.find(root, v -> v.hasOnClickListeners() && String.valueOf(v.getTag()).startsWith(tag)).performClick();
         }
         return ot;
     }
 
     private static PaymentActivity pay(OrderTakerActivity ot) {
         ot.findViewById(R.id.button_pay).performClick();
-        return next(ot, PaymentActivity.class);
+        return Tablet.next(ot, PaymentActivity.class).get();
     }
 
     private static void key(PaymentActivity p, KeypadButton key) {
         p.findViewById(R.id.mKeypadGrid).findViewWithTag(key).performClick();
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Waits for a job on the port whose text matches the regex. */
@@ -217,20 +197,5 @@ public class PrintTest {
     private static String printed(String table) {
         return DatabaseUtils.stringForQuery(SolneBexDBHelper.getInstance(App.getContext()).getReadableDatabase(),
                 "SELECT group_concat(DISTINCT printed) FROM " + table + " WHERE device_id = ?", new String[]{App.getDeviceId_2()});
-    }
-
-    private static View find(View view, Predicate<View> p) {
-        if (p.test(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), p);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

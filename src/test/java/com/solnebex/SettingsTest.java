@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -57,12 +56,12 @@ public class SettingsTest {
 
     @Test
     public void generalSaveChecksTheDeviceNameWithTheServer() throws Exception {
-        SettingsActivity settings = menu(tableMap("settings-general").get());
+        SettingsActivity settings = menu(Tablet.tableMap(Tablet.install("settings-general"), "1111").get());
         EditText name = settings.findViewById(R.id.devicenameValue);
         assertEquals("tab-settings-general", name.getText().toString());
-        assertEquals("demo", text(settings, R.id.client_nameValue));
-        assertEquals("http://office.example/demo/", text(settings, R.id.office_urlValue));
-        assertEquals(App.getVersionName(), text(settings, R.id.versionValue));
+        assertEquals("demo", Tablet.text(settings, R.id.client_nameValue));
+        assertEquals("http://office.example/demo/", Tablet.text(settings, R.id.office_urlValue));
+        assertEquals(App.getVersionName(), Tablet.text(settings, R.id.versionValue));
 
         nameTakenByAnotherTablet("Bar tablet");
         name.setText("Bar tablet");
@@ -86,19 +85,19 @@ public class SettingsTest {
         settings.findViewById(R.id.button_tables).performClick();
         SettingsActivity again = menu(Robolectric.buildActivity(TableMapActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get());
         assertEquals(UserAuthActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("Terrace tablet", text(again, R.id.devicenameValue));
+        assertEquals("Terrace tablet", Tablet.text(again, R.id.devicenameValue));
     }
 
     @Test
     public void networkTabAddsTestsAndDeletesTablets() throws Exception {
-        SettingsActivity settings = menu(tableMap("settings-network").get());
+        SettingsActivity settings = menu(Tablet.tableMap(Tablet.install("settings-network"), "1111").get());
         settings.findViewById(R.id.button_network_settings).performClick();
-        Tablet.waitFor(() -> settings.getString(R.string.avaible).equals(text(settings, R.id.internet_accessValue)));
-        assertEquals(settings.getString(R.string.running), text(settings, R.id.synchronizationValue));
-        assertEquals(App.getDao().getLastStatusDate(), text(settings, R.id.last_status_dateValue));
-        assertEquals(Util.dateTimeFromEpoch(App.getLastSyncTime()), text(settings, R.id.last_sync_timeValue));
-        assertEquals(App.getDao().getNumberOfDirtyRecords(true).toString(), text(settings, R.id.dirty_business_recordsValue));
-        assertEquals(App.getDao().getNumberOfDirtyRecords(false).toString(), text(settings, R.id.dirty_system_recordsValue));
+        Tablet.waitFor(() -> settings.getString(R.string.avaible).equals(Tablet.text(settings, R.id.internet_accessValue)));
+        assertEquals(settings.getString(R.string.running), Tablet.text(settings, R.id.synchronizationValue));
+        assertEquals(App.getDao().getLastStatusDate(), Tablet.text(settings, R.id.last_status_dateValue));
+        assertEquals(Util.dateTimeFromEpoch(App.getLastSyncTime()), Tablet.text(settings, R.id.last_sync_timeValue));
+        assertEquals(App.getDao().getNumberOfDirtyRecords(true).toString(), Tablet.text(settings, R.id.dirty_business_recordsValue));
+        assertEquals(App.getDao().getNumberOfDirtyRecords(false).toString(), Tablet.text(settings, R.id.dirty_system_recordsValue));
 
         RecyclerView devices = settings.findViewById(R.id.devicelist_view);
         for (String ip : new String[]{"127.0.0.1", "no-such-tablet.invalid"}) {
@@ -122,7 +121,7 @@ public class SettingsTest {
 
     @Test
     public void restartNetworkTurnsWifiOffAndOnThenOpensLogin() throws Exception {
-        SettingsActivity settings = menu(tableMap("settings-restart").get());
+        SettingsActivity settings = menu(Tablet.tableMap(Tablet.install("settings-restart"), "1111").get());
         settings.findViewById(R.id.button_network_settings).performClick();
         WifiManager wifi = (WifiManager) settings.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         settings.findViewById(R.id.button_restart).performClick();
@@ -134,7 +133,7 @@ public class SettingsTest {
 
     @Test
     public void printersTabSetsTheBillPrinterAndThePrintOptions() throws Exception {
-        SettingsActivity settings = menu(tableMap("settings-printers").get());
+        SettingsActivity settings = menu(Tablet.tableMap(Tablet.install("settings-printers"), "1111").get());
         settings.findViewById(R.id.button_network_settings).performClick();
         ((EditText) settings.findViewById(R.id.addNewDeviceInput)).setText("127.0.0.1");
         settings.findViewById(R.id.button_add_new_device).performClick();
@@ -149,7 +148,7 @@ public class SettingsTest {
         bar.performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Bar", text(settings, R.id.bill_printer_input));
+        assertEquals("Bar", Tablet.text(settings, R.id.bill_printer_input));
 
         ((CheckBox) settings.findViewById(R.id.bill_printer_in_use)).setChecked(false);
         ((CheckBox) settings.findViewById(R.id.printing_qr_code)).setChecked(true);
@@ -165,13 +164,13 @@ public class SettingsTest {
 
     @Test
     public void standSavesTheTypedQuantitiesAndAFailedUploadShowsOnTheTableMap() throws Exception {
-        ActivityController<TableMapActivity> map = tableMap("settings-stand");
+        ActivityController<TableMapActivity> map = Tablet.tableMap(Tablet.install("settings-stand"), "1111");
         SettingsActivity settings = menu(map.get());
         map.pause().stop();
         settings.findViewById(R.id.button_stand).performClick();
         ActivityController<StandActivity> standScreen = Robolectric.buildActivity(StandActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
         StandActivity stand = standScreen.get();
-        assertEquals("Drinks", text(stand, R.id.carte_name));
+        assertEquals("Drinks", Tablet.text(stand, R.id.carte_name));
         GridView carte = stand.findViewById(R.id.carte);
         Tablet.waitFor(() -> carte.getChildCount() == 5);
         carte.getChildAt(1).findViewById(R.id.item_image).performClick();
@@ -197,7 +196,7 @@ public class SettingsTest {
     @Test
     public void failedOrderTicketIsDeletedFromTheReprintList() throws Exception {
         // No printer answers in this test, so the kitchen ticket of the order fails.
-        TableMapActivity map = tableMap("settings-reprint").get();
+        TableMapActivity map = Tablet.tableMap(Tablet.install("settings-reprint"), "1111").get();
         map.getWindow().getDecorView().findViewWithTag("desk@1").performClick();
         Activity ot = Robolectric.buildActivity(OrderTakerActivity.class, shadowOf(map).getNextStartedActivity()).setup().get();
         GridView carte = ot.findViewById(R.id.carte);
@@ -227,7 +226,7 @@ public class SettingsTest {
 
     @Test
     public void reinstallOpensTheClientFormWithTheStoredDataToInstallAgain() throws Exception {
-        SettingsActivity settings = menu(tableMap("settings-reinstall").get());
+        SettingsActivity settings = menu(Tablet.tableMap(Tablet.install("settings-reinstall"), "1111").get());
         settings.findViewById(R.id.button_reinstall).performClick();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -252,13 +251,6 @@ public class SettingsTest {
         return false;
     }
 
-    private static ActivityController<TableMapActivity> tableMap(String androidId) throws Exception {
-        Activity login = Tablet.install(androidId);
-        ((EditText) login.findViewById(R.id.login_input)).setText("1111");
-        login.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        return Robolectric.buildActivity(TableMapActivity.class, shadowOf(login).getNextStartedActivity()).setup();
-    }
-
     private static SettingsActivity menu(Activity map) {
         map.findViewById(R.id.button_menu).performClick();
         Intent next;
@@ -266,10 +258,6 @@ public class SettingsTest {
             next = shadowOf(map).getNextStartedActivity();
         } while (!SettingsActivity.class.getName().equals(next.getComponent().getClassName()));
         return Robolectric.buildActivity(SettingsActivity.class, next).setup().get();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static String latestAlert() {

@@ -7,8 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.view.KeyEvent;
-import android.widget.EditText;
 import android.widget.GridView;
 
 import com.solnebex.activities.ClientLoginActivity;
@@ -56,11 +54,11 @@ public class SyncTest {
 
     @Test
     public void ordersTravelBetweenTabletsThroughTheServer() throws Exception {
-        Activity login = install("sync-b", "sync");
+        Activity login = Tablet.installClient("sync", "sync-b");
         // Tablet A has sent its order for desk 2 to the server, as its SendSqlTask does.
         post("sync-a", "send_sql", "INSERT INTO orders  (id, device_id, created_at,  desk_id ) VALUES  (1, 'sync-a', now(), 2 )");
 
-        ActivityController<TableMapActivity> map = openTableMap(login);
+        ActivityController<TableMapActivity> map = Tablet.tableMap(login, "2222");
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         map.get().getWindow().getDecorView().findViewWithTag("desk@1").performClick();
         map.pause();
@@ -102,13 +100,13 @@ public class SyncTest {
 
     @Test
     public void staleSyncInMultiClientModeInstallsAgain() throws Exception {
-        Activity login = install("resync-1", "reinstall");
+        Activity login = Tablet.installClient("reinstall", "resync-1");
         // Multi-client mode is on (Settings) and nothing was synced for ten minutes; sync.max.delay is 5.
         new SessionManager(login).addSimpleValue("multiClientMode", true);
         long stale = System.currentTimeMillis() - 10 * 60 * 1000;
         App.setLastSyncTime(stale);
 
-        ActivityController<TableMapActivity> map = openTableMap(login);
+        ActivityController<TableMapActivity> map = Tablet.tableMap(login, "2222");
         map.pause();
         Intent next = shadowOf(map.get()).getNextStartedActivity();
         assertEquals(ReinstallActivity.class.getName(), next.getComponent().getClassName());
@@ -144,12 +142,6 @@ public class SyncTest {
 
         Tablet.waitFor(() -> "socket-a".equals(openOrderDevice("3")));
         assertEquals(Arrays.asList("1", "socket-a"), Arrays.asList(App.getDao().getIncomingSqlContent().get(0)));
-    }
-
-    private static ActivityController<TableMapActivity> openTableMap(Activity login) {
-        ((EditText) login.findViewById(R.id.login_input)).setText("2222");
-        login.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        return Robolectric.buildActivity(TableMapActivity.class, shadowOf(login).getNextStartedActivity()).setup();
     }
 
     /** The device of the open order on a desk, as the app finds it when the desk is tapped. */
@@ -202,19 +194,5 @@ public class SyncTest {
                 thread.join();
             }
         }
-    }
-
-    /** Tablet.install for another client account of the backend, so the rows this test's tablets push stay in their own relay log. */
-    private static Activity install(String androidId, String client) throws Exception {
-        Tablet.backend();
-        Activity form = Tablet.launch(Tablet.boot(androidId));
-        ((EditText) form.findViewById(R.id.client_name)).setText(client);
-        ((EditText) form.findViewById(R.id.client_password)).setText("demo");
-        ((EditText) form.findViewById(R.id.device_name)).setText("tab-" + androidId);
-        form.findViewById(R.id.button_login).performClick();
-        Tablet.waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
-        Intent next = shadowOf(form).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(LoginActivity.class, next).setup().get();
     }
 }

@@ -8,21 +8,30 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solnebex.activities.LoginActivity;
+import com.solnebex.activities.tablet.TableMapActivity;
 import com.solnebex.db.SolneBexDBHelper;
 import com.solnebex.printer.WtPrinterExecutor;
+import com.solnebex.printer.WtPrinterQueue;
+import com.solnebex.printer.WtSam4sPrinterQueue;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -42,9 +51,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import backend.BackendServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -73,11 +84,20 @@ public class Tablet {
      * the LoginActivity that the install opens.
      */
     public static Activity install(String androidId, String... features) throws Exception {
+        return installClient("demo", androidId, features);
+    }
+
+    /** install for another client account of the backend (SyncTest's, so the rows its tablets push stay in their own relay log). */
+    public static Activity installClient(String client, String androidId, String... features) throws Exception {
         backend();
-        Activity form = launch(boot(androidId, features));
-        ((EditText) form.findViewById(R.id.client_name)).setText("demo");
-        ((EditText) form.findViewById(R.id.client_password)).setText("demo");
-        ((EditText) form.findViewById(R.id.device_name)).setText("tab-" + androidId);
+        return register(launch(boot(androidId, features)), client, "demo", "tab-" + androidId);
+    }
+
+    /** Fills the registration form and presses login; returns the LoginActivity the install opens. */
+    public static Activity register(Activity form, String client, String password, String deviceName) throws Exception {
+        ((EditText) form.findViewById(R.id.client_name)).setText(client);
+        ((EditText) form.findViewById(R.id.client_password)).setText(password);
+        ((EditText) form.findViewById(R.id.device_name)).setText(deviceName);
         form.findViewById(R.id.button_login).performClick();
         waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
         Intent next = shadowOf(form).getNextStartedActivity();
@@ -85,6 +105,25 @@ public class Tablet {
             throw new AssertionError("install ended in " + next);
         }
         return Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+    }
+
+    /** Types the staff code on the LoginActivity and presses ENTER: the table map that opens. */
+    public static ActivityController<TableMapActivity> tableMap(Activity login, String code) {
+        ((EditText) login.findViewById(R.id.login_input)).setText(code);
+        enter(login);
+        return next(login, TableMapActivity.class);
+    }
+
+    public static void enter(Activity activity) {
+        activity.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The screen that from has started, which must be of the type, set up. */
+    public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     /** Runs the main looper until the condition holds, while background threads work. */
@@ -124,8 +163,17 @@ public class Tablet {
      * Robolectric keeps the app's static fields from test to test, where a tablet starts a new
      * process: App's fields go back to their first values (its DAO and database helper would carry
      * the last test's database into this one), and the last test's socket server frees port 6010.
+     * A print job of the last test that is still running ends first, as it would read App's fields.
      */
     private static void newProcess() throws Exception {
+        for (Class<?> queue : new Class<?>[]{WtPrinterQueue.class, WtSam4sPrinterQueue.class}) {
+            Field ready = queue.getDeclaredField("mPrinterReady");
+            ready.setAccessible(true);
+            long end = System.currentTimeMillis() + 30000;
+            while (!Boolean.TRUE.equals(ready.get(null)) && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+            }
+        }
         try {
             App.stopSimpleSocketServer();
         } catch (NullPointerException noServer) {
@@ -228,6 +276,60 @@ public class Tablet {
                 texts(((ViewGroup) view).getChildAt(i), out);
             }
         }
+    }
+
+    public static View find(View view, Predicate<View> p) {
+        if (p.test(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), p);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Types the text into the field and presses Done, as the soft keyboard does (Robolectric keeps the focus apart). */
+    public static void type(Activity activity, int id, String text) {
+        EditText input = activity.findViewById(id);
+        input.requestFocus();
+        shadowOf(activity).setCurrentFocus(input);
+        input.setText(text);
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    /** A card held to the tablet, as foreground dispatch hands it to the screen. */
+    public static Intent card(byte[] uid) {
+        Bundle nfcA = new Bundle();
+        nfcA.putShort("sak", (short) 0x08);
+        nfcA.putByteArray("atqa", new byte[]{0x04, 0x00});
+        Tag tag = Tag.createMockTag(uid, new int[]{TagTechnology.NFC_A}, new Bundle[]{nfcA}, 0L);
+        return new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
+    }
+
+    /** A statement queued in sql_store for the sync, sent already or not: the whole sql, or (whole false) one that starts with it. */
+    public static void assertQueued(String sql, boolean whole) {
+        List<String> queued = App.getDao().getSqlStoreContent(true);
+        queued.addAll(App.getDao().getSqlStoreContent(false));
+        for (String statement : queued) {
+            if (whole ? statement.equals(sql) : statement.startsWith(sql)) {
+                return;
+            }
+        }
+        throw new AssertionError(sql + " not in " + queued);
     }
 
     public static void screenshot(Activity activity, File file) throws Exception {

@@ -74,19 +74,19 @@ public class WaiterTest {
         Activity login = Tablet.install("waiter-login");
 
         ((EditText) login.findViewById(R.id.login_input)).setText("9999");
-        enter(login);
+        Tablet.enter(login);
         assertEquals(login.getString(R.string.password_not_correct), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(login).getNextStartedActivity());
 
         ((EditText) login.findViewById(R.id.login_input)).setText("2222");
-        enter(login);
+        Tablet.enter(login);
         TableMapActivity map = next(login, TableMapActivity.class);
         assertEquals(login.getString(R.string.logged_in) + ": Waiter", ((TextView) map.findViewById(R.id.logged_user)).getText().toString());
     }
 
     @Test
     public void headerSwitchesUserAndMultiUserModeAsksPasswordBeforeOrder() throws Exception {
-        TableMapActivity map = login("waiter-user");
+        TableMapActivity map = keep(Tablet.tableMap(Tablet.install("waiter-user"), "2222"));
 
         map.findViewById(R.id.logged_user).performClick();
         Intent request = shadowOf(map).peekNextStartedActivityForResult().intent;
@@ -111,11 +111,11 @@ public class WaiterTest {
         UserAuthActivity auth = next(order, UserAuthActivity.class);
         assertFalse(order.findViewById(R.id.button_pay).isEnabled());
         ((EditText) auth.findViewById(R.id.password_input)).setText("0000");
-        enter(auth);
+        Tablet.enter(auth);
         assertEquals(map.getString(R.string.password_not_correct), ShadowToast.getTextOfLatestToast());
         assertFalse(auth.isFinishing());
         ((EditText) auth.findViewById(R.id.password_input)).setText("2222");
-        enter(auth);
+        Tablet.enter(auth);
         assertTrue(auth.isFinishing());
         shadowOf(order).receiveResult(request, Activity.RESULT_OK, null);
         assertEquals("Waiter", App.getUser_2().getName());
@@ -124,7 +124,7 @@ public class WaiterTest {
 
     @Test
     public void tableMapShowsDesksMovesThemAndOpensTheRows() throws Exception {
-        TableMapActivity map = login("waiter-map");
+        TableMapActivity map = keep(Tablet.tableMap(Tablet.install("waiter-map"), "2222"));
         Tablet.waitFor(() -> ((TextView) map.findViewById(R.id.header_network_status)).length() > 0);
         assertEquals("ONLINE", ((TextView) map.findViewById(R.id.header_network_status)).getText().toString());
         View t5 = desk(map, 4);
@@ -165,7 +165,7 @@ public class WaiterTest {
 
     @Test
     public void orderTakerAddsRowsSavesQueuesAndPrints() throws Exception {
-        TableMapActivity map = login("waiter-order");
+        TableMapActivity map = keep(Tablet.tableMap(Tablet.install("waiter-order"), "2222"));
         // The kitchen printer is off: nothing listens on port 1.
         App.getDao().executeSql("UPDATE printers SET ip = '127.0.0.1:1' WHERE id = 1");
         App.refreshCategoryPrinterIpMap();
@@ -226,7 +226,7 @@ public class WaiterTest {
 
     @Test
     public void deletingSavedRowNeedsBossPasswordAndPayOpensPayment() throws Exception {
-        TableMapActivity map = login("waiter-delete");
+        TableMapActivity map = keep(Tablet.tableMap(Tablet.install("waiter-delete"), "2222"));
         desk(map, 1).performClick();
         OrderTakerActivity order = next(map, OrderTakerActivity.class);
         GridView carte = order.findViewById(R.id.carte);
@@ -271,7 +271,7 @@ public class WaiterTest {
 
     @Test
     public void scannerWeighedQuantityAndFreePrice() throws Exception {
-        TableMapActivity map = login("waiter-scan");
+        TableMapActivity map = keep(Tablet.tableMap(Tablet.install("waiter-scan"), "2222"));
         // Drinks become a scanned category (status 3) with a barcode on the cola, the water is
         // weighed (quantity type 4) and the beer has a free price (type 5).
         App.getDao().executeSql("UPDATE categories SET status = 3 WHERE id = 1");
@@ -310,7 +310,7 @@ public class WaiterTest {
 
     @Test
     public void sqlStoreViewerListsDirtyAndNotDirtyStatements() throws Exception {
-        TableMapActivity map = login("waiter-store");
+        TableMapActivity map = keep(Tablet.tableMap(Tablet.install("waiter-store"), "2222"));
         desk(map, 0).performClick();
         OrderTakerActivity order = next(map, OrderTakerActivity.class);
         SqlStoreViewerActivity viewer = open(SqlStoreViewerActivity.class, new Intent(order, SqlStoreViewerActivity.class));
@@ -344,14 +344,6 @@ public class WaiterTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
-    /** Installs the demo client and logs the waiter in with code 2222. */
-    private TableMapActivity login(String androidId) throws Exception {
-        Activity login = Tablet.install(androidId);
-        ((EditText) login.findViewById(R.id.login_input)).setText("2222");
-        enter(login);
-        return next(login, TableMapActivity.class);
-    }
-
     private static View desk(TableMapActivity map, int index) {
         return ((ViewGroup) map.findViewById(R.id.tablemap_playground)).getChildAt(index);
     }
@@ -360,19 +352,16 @@ public class WaiterTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void enter(Activity activity) {
-        activity.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        idle();
-    }
-
     private <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return open(type, intent);
+        return keep(Tablet.next(from, type));
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        return keep(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    /** The screen, kept for the test's end. */
+    private <T extends Activity> T keep(ActivityController<T> screen) {
         screens.add(screen);
         return screen.get();
     }
