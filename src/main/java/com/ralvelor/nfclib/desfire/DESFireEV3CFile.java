@@ -29,53 +29,10 @@ public class DESFireEV3CFile {
 	}
 
 	/**
-	 * Settings of a data file: the file size and the secure dynamic messaging (SDM) settings.
+	 * Settings of a data file: the file size (the SDM settings are in {@link DESFireEV3File.EV3FileSettings}).
 	 */
 	public abstract static class EV3CDataFileSettings extends EV3CFileSettings {
 		int fileSize;
-		private boolean sdmEnabled;
-		private boolean uidMirroringEnabled;
-		private boolean sdmReadCounterEnabled;
-		private boolean sdmReadCounterLimitEnabled;
-		private boolean sdmEncryptFileDataEnabled;
-		private byte[] sdmAccessRights;
-		private byte[] uidOffset;
-		private byte[] sdmReadCounterOffset;
-		private byte[] piccDataOffset;
-		private byte[] sdmMacInputOffset;
-		private byte[] sdmEncryptionOffset;
-		private byte[] sdmEncryptionLength;
-		private byte[] sdmMacOffset;
-		private byte[] sdmReadCounterLimit;
-
-		public boolean isSDMEnabled() { return sdmEnabled; }
-		public void setSDMEnabled(boolean sdmEnabled) { this.sdmEnabled = sdmEnabled; }
-		public boolean isUIDMirroringEnabled() { return uidMirroringEnabled; }
-		public void setUIDMirroringEnabled(boolean uidMirroringEnabled) { this.uidMirroringEnabled = uidMirroringEnabled; }
-		public boolean isSDMReadCounterEnabled() { return sdmReadCounterEnabled; }
-		public void setSDMReadCounterEnabled(boolean sdmReadCounterEnabled) { this.sdmReadCounterEnabled = sdmReadCounterEnabled; }
-		public boolean isSDMReadCounterLimitEnabled() { return sdmReadCounterLimitEnabled; }
-		public void setSDMReadCounterLimitEnabled(boolean sdmReadCounterLimitEnabled) { this.sdmReadCounterLimitEnabled = sdmReadCounterLimitEnabled; }
-		public boolean isSDMEncryptFileDataEnabled() { return sdmEncryptFileDataEnabled; }
-		public void setSDMEncryptFileDataEnabled(boolean sdmEncryptFileDataEnabled) { this.sdmEncryptFileDataEnabled = sdmEncryptFileDataEnabled; }
-		public byte[] getSdmAccessRights() { return sdmAccessRights; }
-		public void setSdmAccessRights(byte[] sdmAccessRights) { this.sdmAccessRights = sdmAccessRights; }
-		public byte[] getUidOffset() { return uidOffset; }
-		public void setUidOffset(byte[] uidOffset) { this.uidOffset = uidOffset; }
-		public byte[] getSdmReadCounterOffset() { return sdmReadCounterOffset; }
-		public void setSdmReadCounterOffset(byte[] sdmReadCounterOffset) { this.sdmReadCounterOffset = sdmReadCounterOffset; }
-		public byte[] getPiccDataOffset() { return piccDataOffset; }
-		public void setPiccDataOffset(byte[] piccDataOffset) { this.piccDataOffset = piccDataOffset; }
-		public byte[] getSdmMacInputOffset() { return sdmMacInputOffset; }
-		public void setSdmMacInputOffset(byte[] sdmMacInputOffset) { this.sdmMacInputOffset = sdmMacInputOffset; }
-		public byte[] getSdmEncryptionOffset() { return sdmEncryptionOffset; }
-		public void setSdmEncryptionOffset(byte[] sdmEncryptionOffset) { this.sdmEncryptionOffset = sdmEncryptionOffset; }
-		public byte[] getSdmEncryptionLength() { return sdmEncryptionLength; }
-		public void setSdmEncryptionLength(byte[] sdmEncryptionLength) { this.sdmEncryptionLength = sdmEncryptionLength; }
-		public byte[] getSdmMacOffset() { return sdmMacOffset; }
-		public void setSdmMacOffset(byte[] sdmMacOffset) { this.sdmMacOffset = sdmMacOffset; }
-		public byte[] getSdmReadCounterLimit() { return sdmReadCounterLimit; }
-		public void setSdmReadCounterLimit(byte[] sdmReadCounterLimit) { this.sdmReadCounterLimit = sdmReadCounterLimit; }
 
 		EV3CDataFileSettings(DESFireEV3File.EV3FileType type, IDESFireEV1.CommunicationType comSettings, byte readAccess, byte writeAccess,
 				byte readWriteAccess, byte changeAccess, int fileSize,

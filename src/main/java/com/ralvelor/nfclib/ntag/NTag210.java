@@ -88,7 +88,8 @@ public class NTag210 extends AbstractNTag implements INTag210 {
         return UltralightVersionSignatures.ntag224DnaStatusDetectSignature;
     }
 
-    public CardDetails getCardDetails() {
+    // declared as NTag203x.CardDetails, which NTag213TagTamperImpl (an NTag210u) returns
+    public NTag203x.CardDetails getCardDetails() {
         CardDetails details = new CardDetails();
         details.totalMemory = totalMemory;
         details.userMemory = maxDataSize;
@@ -290,17 +291,11 @@ public class NTag210 extends AbstractNTag implements INTag210 {
     public void lockTheBlockingOfAllDynamicPages() {
     }
 
-    public static class CardDetails {
-        public byte[] uid = null;
-        public byte[] atqa = null;
-        public short sak = 0;
-        public int maxTransceiveLength = -1;
+    public static class CardDetails extends NTag203x.CardDetails {
         public byte[] cardBytes = null;
         public String tagName = null;
         public String description = null;
         public String vendorName = null;
         public int pageSize = 0;
-        public int totalMemory = -1;
-        public int userMemory = 0;
     }
 }

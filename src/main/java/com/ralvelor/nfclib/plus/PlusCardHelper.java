@@ -1,7 +1,6 @@
 package com.ralvelor.nfclib.plus;
 
 import com.ralvelor.nfclib.CustomModules;
-import com.ralvelor.nfclib.ProtocolDetails;
 import com.ralvelor.nfclib.exceptions.NxpNfcLibException;
 import com.ralvelor.nfclib.exceptions.PICCException;
 import com.ralvelor.nfclib.exceptions.UsageException;
@@ -17,7 +16,7 @@ import java.util.Map;
  * MIFARE Plus EV1 card in SL3, also the SL3 side of an EV1 card in SL1 (see {@link PlusEV1SL1Wrapper}): security
  * level switches, layer 4 activation, ISO select and external authenticate, originality check.
  */
-class PlusCardHelper extends AbstractPlusCard implements IPlusEV1SL3 {
+class PlusCardHelper extends PlusEV1SL3Card {
 
 	/** Key block numbers: SL3 switch key, SL3 sector switch key, SL1/SL3 mix sector switch key, AES key A of sector 0. */
 	private static final int SL3_SWITCH_KEY = 0x9003;
@@ -33,27 +32,6 @@ class PlusCardHelper extends AbstractPlusCard implements IPlusEV1SL3 {
 
 	PlusCardHelper(CustomModules customModules) {
 		super(customModules);
-		ev1Mode = true;
-	}
-
-	@Override
-	public CardDetails getCardDetails() {
-		CardDetails cardDetails = new CardDetails();
-		cardDetails.vendorID = 0x4;
-		cardDetails.deliveryType = getDeliveryType();
-		cardDetails.cardName = getCardName();
-		ProtocolDetails protocolDetails = getReader().getProtocolDetails();
-		if (protocolDetails != null) {
-			cardDetails.uid = protocolDetails.uid;
-			cardDetails.atqa = protocolDetails.atqa;
-			cardDetails.sak = protocolDetails.sak;
-			cardDetails.maxTranscieveLength = protocolDetails.maxTransceiveLength;
-			cardDetails.historicalBytes = protocolDetails.historicalBytes;
-		}
-		cardDetails.totalMemory = getTotalMemory();
-		securityLevel = readSecurityLevel();
-		cardDetails.securityLevel = securityLevel.name();
-		return cardDetails;
 	}
 
 	/**
