@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.solnebex.activities.RegularGuestAuthActivity;
@@ -294,11 +295,14 @@ public class PaymentTest {
         OrderTakerActivity ot = Tablet.next(map, OrderTakerActivity.class).get();
         GridView carte = ot.findViewById(R.id.carte);
         RecyclerView categories = ot.findViewById(R.id.recycler_view_adapter);
+        // Loaders run in parallel and the last one sets the carte: each tap waits for the carte before it.
+        Tablet.waitFor(() -> carte.getAdapter() != null);
         for (int item : items) {
             Predicate<View> button = v -> v instanceof ImageButton && String.valueOf(v.getTag()).startsWith("itemText@" + item + "x");
             Tablet.waitFor(() -> categories.getChildCount() == 3);
+            ListAdapter shown = carte.getAdapter();
             Tablet.find(categories.getChildAt(item <= 5 ? 0 : item <= 8 ? 1 : 2), View::hasOnClickListeners).performClick();
-            Tablet.waitFor(() -> Tablet.find(carte, button) != null);
+            Tablet.waitFor(() -> carte.getAdapter() != shown && Tablet.find(carte, button) != null);
             Tablet.find(carte, button).performClick();
         }
         ot.findViewById(R.id.button_pay).performClick();

@@ -4,7 +4,9 @@ import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -159,10 +161,17 @@ public class PrintTest {
         map.getWindow().getDecorView().findViewWithTag("desk@" + desk).performClick();
         OrderTakerActivity ot = Tablet.next(map, OrderTakerActivity.class).get();
         View root = ot.getWindow().getDecorView();
+        GridView carte = ot.findViewById(R.id.carte);
+        // Loaders run in parallel and the last one sets the carte: a category tap waits for the carte before it.
+        Tablet.waitFor(() -> carte.getAdapter() != null);
         for (int item : items) {
             String tag = item < 0 ? "categoryButton@" + -item : "itemText@" + item + "x";
             Tablet.waitFor(() -> Tablet.find(root, v -> v.hasOnClickListeners() && String.valueOf(v.getTag()).startsWith(tag)) != null);
+            ListAdapter shown = carte.getAdapter();
             Tablet.find(root, v -> v.hasOnClickListeners() && String.valueOf(v.getTag()).startsWith(tag)).performClick();
+            if (item < 0) {
+                Tablet.waitFor(() -> carte.getAdapter() != shown);
+            }
         }
         return ot;
     }
