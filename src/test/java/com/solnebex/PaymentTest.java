@@ -26,6 +26,7 @@ import com.solnebex.util.Util;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +51,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class PaymentTest {
+
+    @After
+    public void leaveMaps() {
+        Tablet.leaveMaps();
+    }
 
     @Test
     public void cashAndBankCardPayTheWholeOrder() throws Exception {

@@ -58,6 +58,7 @@ public class PrintTest {
 
     @After
     public void stopPrinter() throws Exception {
+        Tablet.leaveMaps();
         printer.stop();
     }
 

@@ -31,6 +31,7 @@ import com.solnebex.util.NameValuePair;
 import com.solnebex.util.Util;
 import com.solnebex.view.StandRowView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +54,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SettingsTest {
+
+    @After
+    public void leaveMaps() {
+        Tablet.leaveMaps();
+    }
 
     @Test
     public void generalSaveChecksTheDeviceNameWithTheServer() throws Exception {
@@ -83,7 +89,7 @@ public class SettingsTest {
 
         // The next screen follows: multi user asks who works, and Settings shows the new name.
         settings.findViewById(R.id.button_tables).performClick();
-        SettingsActivity again = menu(Robolectric.buildActivity(TableMapActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get());
+        SettingsActivity again = menu(Tablet.next(settings, TableMapActivity.class).get());
         assertEquals(UserAuthActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Terrace tablet", Tablet.text(again, R.id.devicenameValue));
     }
@@ -188,7 +194,7 @@ public class SettingsTest {
 
         // The id goes to the server after 60 s; cutting that wait short fails the upload, which the
         // table map the save opens reports.
-        Robolectric.buildActivity(TableMapActivity.class, shadowOf(stand).getNextStartedActivity()).setup();
+        Tablet.next(stand, TableMapActivity.class);
         Tablet.waitFor(SettingsTest::interruptStandUpload);
         Tablet.waitFor(() -> stand.getString(R.string.create_stand_error).equals(latestAlert()));
     }
@@ -205,7 +211,7 @@ public class SettingsTest {
         ot.findViewById(R.id.button_header_save).performClick();
         Tablet.waitFor(() -> !reprintOrders().isEmpty());
 
-        SettingsActivity settings = menu(Robolectric.buildActivity(TableMapActivity.class, shadowOf(ot).getNextStartedActivity()).setup().get());
+        SettingsActivity settings = menu(Tablet.next(ot, TableMapActivity.class).get());
         settings.findViewById(R.id.button_printers_settings).performClick();
         settings.findViewById(R.id.button_reprint_orders).performClick();
         RecyclerView list = settings.findViewById(R.id.reprint_list_view);

@@ -46,6 +46,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.BindException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -66,6 +67,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Tablet {
     private static BackendServer backend;
+    /** The table maps that next() opened in this test. */
+    private static final List<ActivityController<?>> maps = new ArrayList<>();
 
     /** The backend stand-in on the proxy port the build points the app at (pom: surefire). */
     public static synchronized void backend() throws IOException {
@@ -123,7 +126,19 @@ public class Tablet {
     public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup();
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        if (type == TableMapActivity.class) {
+            maps.add(screen);
+        }
+        return screen;
+    }
+
+    /** For a test's @After: the table maps pause, so their refresh timers post nothing into the next test's start. */
+    public static void leaveMaps() {
+        for (ActivityController<?> map : maps) {
+            map.pause();
+        }
+        maps.clear();
     }
 
     /** Runs the main looper until the condition holds, while background threads work. */
@@ -166,6 +181,7 @@ public class Tablet {
      * A print job of the last test that is still running ends first, as it would read App's fields.
      */
     private static void newProcess() throws Exception {
+        maps.clear();
         for (Class<?> queue : new Class<?>[]{WtPrinterQueue.class, WtSam4sPrinterQueue.class}) {
             Field ready = queue.getDeclaredField("mPrinterReady");
             ready.setAccessible(true);
