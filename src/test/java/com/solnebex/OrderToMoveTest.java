@@ -37,12 +37,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class OrderToMoveTest {
     private ActivityController<TableMapActivity> map;
 
-    /** The map's refresh timers stop with it, so they queue no tasks into the next test. */
+    /** The maps' refresh timers stop with them, so they queue no tasks into the next test. */
     @After
     public void leaveMap() {
-        if (map != null) {
-            map.pause();
-        }
+        Tablet.leaveMaps();
     }
 
     @Test

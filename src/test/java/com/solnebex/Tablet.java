@@ -67,7 +67,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Tablet {
     private static BackendServer backend;
-    /** The table maps that next() opened in this test. */
+    /** The table maps that next() and open() opened in this test. */
     private static final List<ActivityController<?>> maps = new ArrayList<>();
 
     /** The backend stand-in on the proxy port the build points the app at (pom: surefire). */
@@ -126,6 +126,11 @@ public class Tablet {
     public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
+        return open(type, intent);
+    }
+
+    /** The screen started with the intent; a table map is kept for leaveMaps(). */
+    public static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
         ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
         if (type == TableMapActivity.class) {
             maps.add(screen);

@@ -35,9 +35,7 @@ import com.solnebex.entity.OrderOpenEntity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,16 +55,10 @@ import static org.robolectric.Shadows.shadowOf;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class WaiterTest {
 
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-
     /** The table maps' refresh timers stop with them, so they run nothing into the next test. */
     @After
     public void leaveScreens() {
-        for (ActivityController<?> screen : screens) {
-            if (screen.get() instanceof TableMapActivity) {
-                screen.pause();
-            }
-        }
+        Tablet.leaveMaps();
     }
 
     @Test
@@ -86,7 +78,7 @@ public class WaiterTest {
 
     @Test
     public void headerSwitchesUserAndMultiUserModeAsksPasswordBeforeOrder() throws Exception {
-        TableMapActivity map = keep(Tablet.tableMap(Tablet.install("waiter-user"), "2222"));
+        TableMapActivity map = Tablet.tableMap(Tablet.install("waiter-user"), "2222").get();
 
         map.findViewById(R.id.logged_user).performClick();
         Intent request = shadowOf(map).peekNextStartedActivityForResult().intent;
@@ -124,7 +116,7 @@ public class WaiterTest {
 
     @Test
     public void tableMapShowsDesksMovesThemAndOpensTheRows() throws Exception {
-        TableMapActivity map = keep(Tablet.tableMap(Tablet.install("waiter-map"), "2222"));
+        TableMapActivity map = Tablet.tableMap(Tablet.install("waiter-map"), "2222").get();
         Tablet.waitFor(() -> ((TextView) map.findViewById(R.id.header_network_status)).length() > 0);
         assertEquals("ONLINE", ((TextView) map.findViewById(R.id.header_network_status)).getText().toString());
         View t5 = desk(map, 4);
@@ -165,7 +157,7 @@ public class WaiterTest {
 
     @Test
     public void orderTakerAddsRowsSavesQueuesAndPrints() throws Exception {
-        TableMapActivity map = keep(Tablet.tableMap(Tablet.install("waiter-order"), "2222"));
+        TableMapActivity map = Tablet.tableMap(Tablet.install("waiter-order"), "2222").get();
         // The kitchen printer is off: nothing listens on port 1.
         App.getDao().executeSql("UPDATE printers SET ip = '127.0.0.1:1' WHERE id = 1");
         App.refreshCategoryPrinterIpMap();
@@ -226,7 +218,7 @@ public class WaiterTest {
 
     @Test
     public void deletingSavedRowNeedsBossPasswordAndPayOpensPayment() throws Exception {
-        TableMapActivity map = keep(Tablet.tableMap(Tablet.install("waiter-delete"), "2222"));
+        TableMapActivity map = Tablet.tableMap(Tablet.install("waiter-delete"), "2222").get();
         desk(map, 1).performClick();
         OrderTakerActivity order = next(map, OrderTakerActivity.class);
         GridView carte = order.findViewById(R.id.carte);
@@ -271,7 +263,7 @@ public class WaiterTest {
 
     @Test
     public void scannerWeighedQuantityAndFreePrice() throws Exception {
-        TableMapActivity map = keep(Tablet.tableMap(Tablet.install("waiter-scan"), "2222"));
+        TableMapActivity map = Tablet.tableMap(Tablet.install("waiter-scan"), "2222").get();
         // Drinks become a scanned category (status 3) with a barcode on the cola, the water is
         // weighed (quantity type 4) and the beer has a free price (type 5).
         App.getDao().executeSql("UPDATE categories SET status = 3 WHERE id = 1");
@@ -310,7 +302,7 @@ public class WaiterTest {
 
     @Test
     public void sqlStoreViewerListsDirtyAndNotDirtyStatements() throws Exception {
-        TableMapActivity map = keep(Tablet.tableMap(Tablet.install("waiter-store"), "2222"));
+        TableMapActivity map = Tablet.tableMap(Tablet.install("waiter-store"), "2222").get();
         desk(map, 0).performClick();
         OrderTakerActivity order = next(map, OrderTakerActivity.class);
         SqlStoreViewerActivity viewer = open(SqlStoreViewerActivity.class, new Intent(order, SqlStoreViewerActivity.class));
@@ -353,16 +345,10 @@ public class WaiterTest {
     }
 
     private <T extends Activity> T next(Activity from, Class<T> type) {
-        return keep(Tablet.next(from, type));
+        return Tablet.next(from, type).get();
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {
-        return keep(Robolectric.buildActivity(type, intent).setup());
-    }
-
-    /** The screen, kept for the test's end. */
-    private <T extends Activity> T keep(ActivityController<T> screen) {
-        screens.add(screen);
-        return screen.get();
+        return Tablet.open(type, intent).get();
     }
 }
