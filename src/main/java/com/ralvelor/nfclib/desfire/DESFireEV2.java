@@ -282,8 +282,15 @@ class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 
 	byte[] isoReadBinary(byte[] fileId, int offset, int length) {
 		isoSelectFile(fileId);
-		return sendISO(new DESFireCommand((byte) 0xB0, (byte) (offset >> 8), (byte) offset, (byte) length,
-				IDESFireEV1.CommunicationType.Plain));
+		byte[] data = new byte[0];
+		byte[] part;
+		do {
+			int position = offset + data.length;
+			part = sendISO(new DESFireCommand((byte) 0xB0, (byte) (position >> 8), (byte) position,
+					(byte) Math.min(length - data.length, 255), IDESFireEV1.CommunicationType.Plain));
+			data = mUtility.concat(data, part);
+		} while (part.length > 0 && data.length < length);
+		return data;
 	}
 
 	void isoUpdateBinary(byte[] fileId, int offset, byte[] data) {
