@@ -130,6 +130,7 @@ public class App extends Application {
         super.onCreate();
         Log.d(TAG, " #### App.onCreate() #### start");
         init();
+        initSendSqlTask();
         refreshApp();
         Log.d(TAG, " #### App.onCreate() #### end");
     }
@@ -163,16 +164,16 @@ public class App extends Application {
         // Any failure here is only logged, so the client name, scheme, version or session may stay
         // null. refreshApp then skips setup while the client name is unset.
         try {
+            mSession = new SessionManager(getApplicationContext());
+            // Defaults to online working when the preference has never been stored.
+            mWorkingOnline = getSession().getPref().getBoolean("workingOnline", true);
+
             mWtPrinterQueue = new WtPrinterQueue();
             mWtSam4sPrinterQueue = new WtSam4sPrinterQueue();
             mClientScheme = mDao.getClientScheme();
             mDeviceName = mDao.getDeviceName(mDeviceId);
             mClientName = mDao.getClientName();
             mVersion = mContext.getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName;
-
-            mSession = new SessionManager(getApplicationContext());
-            // Defaults to online working when the preference has never been stored.
-            mWorkingOnline = getSession().getPref().getBoolean("workingOnline", true);
         } catch (Exception e) {
             crashlyticsLog(TAG, "init", e);
         }
@@ -245,6 +246,7 @@ public class App extends Application {
             refreshPrinterIpNameMap();
             refreshDeskPosition();
             refreshAutoServiceChargeItemRowEntities();
+            unregisterWtBroadcastReceiver();
             mWtBroadcastReceiver = new WtBroadcastReceiver();
             registerWtBroadcastReceiver();
             startPing();
@@ -741,6 +743,7 @@ public class App extends Application {
     public static void registerWtBroadcastReceiver() {
         if (!mWifiReceiverRegistered || !mSyncServiceStarted) {
             mContext.registerReceiver(mWtBroadcastReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+            mWifiReceiverRegistered = true;
         }
     }
 
