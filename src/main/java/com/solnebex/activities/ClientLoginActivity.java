@@ -148,6 +148,7 @@ public class ClientLoginActivity extends FrameworkActivity {
             }
         } else {
             showAlertDialog(getResources().getString(R.string.login_failed) + "\n" + getResources().getString(R.string.wifi_not_avaible), this);
+            buttonLogin.setEnabled(true);
         }
     }
 
