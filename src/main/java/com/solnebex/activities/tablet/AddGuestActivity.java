@@ -287,6 +287,9 @@ public class AddGuestActivity extends PopUpFrameworkActivity {
 	protected void saveGuest() {
 		try {
 			String name = guestNameInput.getText().toString();
+			if (guest != null && name.equals(guest.getName()) && name.endsWith("*")) {
+				name = name.substring(0, name.length() - 1);
+			}
 			if (validateFieldsFill()) {
 				if (!name.contains("*")) {
 					if (guest != null || dao.validateUniqueGuestName(guestNameInput.getText().toString())) {
@@ -314,8 +317,8 @@ public class AddGuestActivity extends PopUpFrameworkActivity {
 						if (mOpenType == FrameworkActivity.OPEN_TYPE.DELIVERY.ordinal()) {
 							saveGuestAddress(guest);
 						}
-						// The device id is read before clearInputFields(), which replaces guest
-						// with an empty entity.
+						// The device id is read before clearInputFields(), which sets guest to
+						// null.
 						String guestDeviceId = guest.getDeviceId();
 						clearInputFields();
 						openOrderTakerActivity(mOpenType, guestId, guestDeviceId);
@@ -426,9 +429,10 @@ public class AddGuestActivity extends PopUpFrameworkActivity {
 			guestCommentInput.setText("");
 			guestPhoneInput.setText("");
 		}
-		// After clearing, guest is a new empty entity rather than null. A later save then skips
-		// the name-uniqueness check, and a card scan takes the "guest already chosen" branch.
-		guest = new GuestEntity();
+		// After clearing, no guest is chosen, so a later save checks name uniqueness and a card
+		// scan looks up the card's owner.
+		guest = null;
+		buttonOpenBill.setVisibility(View.GONE);
 	}
 
 	protected void refreshLists() {
