@@ -295,7 +295,9 @@ public class OrderToMoveActivity extends FrameworkActivity {
 								selectedItemList.remove(composedItemId);
 							}
 							else {
-								selectedItemList.add(composedItemId);
+								for(int i = 1; i < item.getAdapterItemToMoveCount(); i++) {
+									selectedItemList.add(composedItemId);
+								}
 							}
 						}
 						else if(item.getQuantity() == 0) {
@@ -350,6 +352,8 @@ public class OrderToMoveActivity extends FrameworkActivity {
 				selectedTable = tableList.get(position);
 				if(guestSpinner.getChildAt(0) instanceof  TextView) {
 					((TextView)guestSpinner.getChildAt(0)).setText("-");
+				}
+				if(deliverySpinner.getChildAt(0) instanceof  TextView) {
 					((TextView)deliverySpinner.getChildAt(0)).setText("-");
 				}
 			}
@@ -359,6 +363,8 @@ public class OrderToMoveActivity extends FrameworkActivity {
 				selectedGuest = guestList.get(position);
 				if(tableSpinner.getChildAt(0) instanceof  TextView) {
 					((TextView)tableSpinner.getChildAt(0)).setText("-");
+				}
+				if(deliverySpinner.getChildAt(0) instanceof  TextView) {
 					((TextView)deliverySpinner.getChildAt(0)).setText("-");
 				}
 			}
@@ -366,8 +372,10 @@ public class OrderToMoveActivity extends FrameworkActivity {
 				selectedGuest = null;
 				selectedTable = null;
 				selectedDelivery = deliveryList.get(position);
-				if(deliverySpinner.getChildAt(0) instanceof  TextView) {
+				if(guestSpinner.getChildAt(0) instanceof  TextView) {
 					((TextView)guestSpinner.getChildAt(0)).setText("-");
+				}
+				if(tableSpinner.getChildAt(0) instanceof  TextView) {
 					((TextView)tableSpinner.getChildAt(0)).setText("-");
 				}
 			}
