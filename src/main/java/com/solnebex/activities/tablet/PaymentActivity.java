@@ -1512,7 +1512,7 @@ public class PaymentActivity extends FrameworkActivity implements ActivityInterf
                 // For a service-charge-eligible item, the VAT group total includes its share of
                 // the auto service charge. For example, 1000 at 12% adds 120, giving 1120.
                 // Service-charge rows themselves are not added.
-                Double itemSumPrice = (orderItem.getQuantity() == QUANTITY_TYPE_ENUM.SZABADARAS.getId()) ? orderItem.getFreePrice() : (orderItem.getItem().getQuantityId() == QUANTITY_TYPE_ENUM.SERVICE_CHARGE.getId()) ? Double.valueOf(0.0) : orderItem.getPrice();
+                Double itemSumPrice = (orderItem.getItem().getQuantityId() == QUANTITY_TYPE_ENUM.SERVICE_CHARGE.getId()) ? Double.valueOf(0.0) : orderItem.getPrice();
                 if (orderItem.getItem().getQuantityId() != QUANTITY_TYPE_ENUM.SERVICE_CHARGE.getId() && orderItem.isServiceChargeYn() && isAutoServiceChargeEnable()) {
                     itemSumPrice += (itemSumPrice * (App.getAutoServiceChargeItemEntity().getPriceOut() / 100.0));
                 }
