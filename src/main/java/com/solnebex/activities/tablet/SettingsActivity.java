@@ -619,8 +619,8 @@ public class SettingsActivity extends FrameworkActivity implements View.OnClickL
             // getCheckedRadioButtonId returns -1 when nothing is checked, and that -1 is stored as
             // the printer type.
             getSession().addSimpleValue("printerType", mPrinterType.getCheckedRadioButtonId());
-            // The field is disabled first and only re-enabled after a successful parse, so a
-            // non-numeric value throws, skips the success toast and leaves the field disabled.
+            // The field is disabled first and re-enabled after a successful parse; a non-numeric
+            // value throws and skips the success toast, and the catch below restores the field.
             mPrintedOrderNrValue.setEnabled(false);
             if (isOrderPrintedEnabled()) {
                 // Integer.valueOf throws on empty or non-numeric text, which lands in the catch
@@ -630,6 +630,7 @@ public class SettingsActivity extends FrameworkActivity implements View.OnClickL
             }
             ToastUtils.show(getResources().getString(R.string.successful_save));
         } catch (Exception e) {
+            mPrintedOrderNrValue.setEnabled(isOrderPrintedEnabled());
             crashlyticsLog(TAG, "savePrintersSettings", e);
         }
     }
