@@ -127,16 +127,15 @@ public class StandActivity extends FrameworkActivity {
 
     @Override
     protected void onDestroy() {
+        // The drawable tree is released when the screen is destroyed.
+        unbindDrawables(findViewById(R.id.stand_layout));
+        System.gc();
         super.onDestroy();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        // The drawable tree is released every time the screen stops, not only when it is
-        // destroyed.
-        unbindDrawables(findViewById(R.id.stand_layout));
-        System.gc();
     }
 
     private void initViews() {
@@ -367,6 +366,10 @@ public class StandActivity extends FrameworkActivity {
 
         if (validateSave()) {
             saveStand();
+            if (!standItemMap.isEmpty()) {
+                showAlertDialog(getResources().getString(R.string.error_saving_stand), this);
+                return;
+            }
             ToastUtils.show(getResources().getString(R.string.successful_save));
             hideSoftKeyboard();
             openTableMapActivity();
@@ -400,6 +403,7 @@ public class StandActivity extends FrameworkActivity {
             // The map is cleared only after dao.saveStand returns; if saving throws, the items
             // stay pending.
             standItemMap.clear();
+            tl.removeAllViews();
 
             sendStandId(standId);
 
@@ -416,7 +420,7 @@ public class StandActivity extends FrameworkActivity {
                     ApiHelper apiHelper = new ApiHelper();
                     try {
                         // The background thread waits 60 s before sending the id. Without Wi-Fi
-                        // nothing is sent and the id is not queued as failed.
+                        // nothing is sent and the id is queued as failed.
                         Thread.sleep(60000);
                         JSONObject jsonResponse = apiHelper.sendStandId("http://v3.api.example/" + getClientName() + "/send", standId);
                         if (null != jsonResponse) {
@@ -435,6 +439,8 @@ public class StandActivity extends FrameworkActivity {
                         crashlyticsLog(TAG, "sendStandId", ex, false);
                         App.getFailedStandId().add(standId);
                     }
+                } else {
+                    App.getFailedStandId().add(standId);
                 }
             }
         };
