@@ -62,9 +62,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.Vi
         final String ip = mDataset.get(position);
         holder.deviceIp.setText(ip);
         holder.deviceIpTest.setVisibility(isButtonTestVisible() ? View.VISIBLE : View.GONE);
-        // The delete button's visibility follows buttonTestVisible; buttonDeleteVisible is never
-        // read.
-        holder.deviceIpDelete.setVisibility(isButtonTestVisible() ? View.VISIBLE : View.GONE);
+        // The delete button's visibility follows buttonDeleteVisible.
+        holder.deviceIpDelete.setVisibility(buttonDeleteVisible ? View.VISIBLE : View.GONE);
     }
 
     // Return the size of your dataset (invoked by the layout manager)
