@@ -722,9 +722,10 @@ public class SolneBexSqlDAO extends SqlDAO {
             sql.append(" WHERE order_id = ").append(toSqlValue(fastSellOrderId));
             sql.append(" AND order_device_id = ").append(toSqlValue(fastSellDeviceId));
             sql.append(" AND deleted_at IS NULL");
-            // This statement and the bills statement below are only added to sqlStore here. They
-            // are not passed to executeSql.
+            // This statement and the bills statement below are added to sqlStore here and run
+            // locally after the item history and stock rows are written.
             sqlStore.put(sql.toString(), CreateTables.TABLES.ORDER_ITEMS.name());
+            String itemsSql = sql.toString();
             sql.setLength(0);
 
             sql.append("UPDATE bills SET ");
@@ -736,6 +737,7 @@ public class SolneBexSqlDAO extends SqlDAO {
             // Bills are matched by their order, not by bill id, so every bill still live on this
             // order is covered.
             sqlStore.put(sql.toString(), CreateTables.TABLES.BILLS.name());
+            String billsSql = sql.toString();
 
             if (isFastSell) {
                 OrderOpenEntity fastSellEntity = new OrderOpenEntity();
@@ -749,6 +751,8 @@ public class SolneBexSqlDAO extends SqlDAO {
                     insertStorage(orderItemRow, OPERATION_TYPE.ELADAS_VISSZA);
                 }
             }
+            executeSql(itemsSql);
+            executeSql(billsSql);
 
             db.setTransactionSuccessful();
             handleSqlStore();
@@ -1841,7 +1845,7 @@ public class SolneBexSqlDAO extends SqlDAO {
     public void truncateTables() throws Exception {
         TABLES[] tables = TABLES.values();
         for (TABLES table : tables) {
-            executeSql("TRUNCATE TABLE ".concat(table.name()));
+            executeSql("DELETE FROM ".concat(table.name()));
         }
     }
 
@@ -2824,18 +2828,20 @@ public void saveDevice(String deviceId, String deviceName, String deviceIp) thro
         sb.setLength(0);
         // Removes bills of finished orders but keeps the newest bill of this device.
         sb.append("DELETE FROM bills")
-                .append(" WHERE order_id IN ")
-                .append(" (SELECT id FROM orders")
-                .append(" WHERE finished_at IS NOT NULL) ")
+                .append(" WHERE EXISTS ")
+                .append(" (SELECT 1 FROM orders")
+                .append(" WHERE orders.id = bills.order_id AND orders.device_id = bills.order_device_id")
+                .append(" AND orders.finished_at IS NOT NULL) ")
                 .append(" AND id != (SELECT MAX(id) FROM bills")
                 .append(" WHERE device_id = ").append(toSqlValue(deviceId)).append(")");
         executeSql(sb.toString());
         //  delete order items
         sb.setLength(0);
         sb.append("DELETE FROM order_items")
-                .append(" WHERE order_id IN ")
-                .append(" (SELECT id FROM orders")
-                .append(" WHERE finished_at IS NOT NULL) ")
+                .append(" WHERE EXISTS ")
+                .append(" (SELECT 1 FROM orders")
+                .append(" WHERE orders.id = order_items.order_id AND orders.device_id = order_items.order_device_id")
+                .append(" AND orders.finished_at IS NOT NULL) ")
                 .append(" AND id != (SELECT MAX(id) FROM order_items")
                 .append(" WHERE device_id = ").append(toSqlValue(deviceId)).append(")");
         executeSql(sb.toString());
@@ -2844,9 +2850,7 @@ public void saveDevice(String deviceId, String deviceName, String deviceIp) thro
         // Orders go last, after bills and order_items, because both of those find their rows
         // through this table's finished_at.
         sb.append("DELETE FROM orders")
-                .append(" WHERE id IN ")
-                .append(" (SELECT id FROM orders")
-                .append(" WHERE finished_at IS NOT NULL) ")
+                .append(" WHERE finished_at IS NOT NULL ")
                 .append(" AND id != (SELECT MAX(id) FROM orders")
                 .append(" WHERE device_id = ").append(toSqlValue(deviceId)).append(")");
         executeSql(sb.toString());
@@ -3513,7 +3517,7 @@ public void saveDevice(String deviceId, String deviceName, String deviceIp) thro
             }
             else if (orderEntity.getGuestId() != null && orderEntity.getGuestId() > 0) {
                 GuestEntity guestEntity = getGuest(orderEntity.getGuestId(), orderEntity.getGuestDeviceId());
-                if ("N".equals(guestEntity.getRegular())) {
+                if (guestEntity == null || "N".equals(guestEntity.getRegular())) {
                     billEntity.setOpenTypeId(FrameworkActivity.OPEN_TYPE.ASSIGN_TO_GUEST.ordinal());
                 }
                 else if ("Y".equals(guestEntity.getRegular())) {
