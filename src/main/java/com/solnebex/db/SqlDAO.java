@@ -109,7 +109,7 @@ public class SqlDAO {
         }
         else if (o instanceof Date)
         {
-            return toSqlValue(o);
+            return toSqlValue(Util.dateTimeFromEpoch(((Date) o).getTime()));
         }
         else if (o != null)
         {
