@@ -339,9 +339,9 @@ public class ItemRowEntity extends BaseEntity {
                     return false;
                 }
             }
-            // A null item falls into this branch and then dereferences item.
+            // A row without an item falls into this branch and is not equal to any row.
             if (this.item == null || this.item.getQuantityId().equals(QUANTITY_TYPE_ENUM.MERLEGES.getId())) {
-                if (!this.item.getQuantityId().equals(QUANTITY_TYPE_ENUM.MERLEGES.getId())) {
+                if (this.item == null || !this.item.getQuantityId().equals(QUANTITY_TYPE_ENUM.MERLEGES.getId())) {
                     return false;
                 }
                 if (!(((ItemRowEntity) obj).item != null && ((ItemRowEntity) obj).item.getQuantityId().equals(QUANTITY_TYPE_ENUM.MERLEGES.getId()))) {
