@@ -10,7 +10,7 @@ public class SendSqlHelper {
 
 	private final String TAG = SendSqlHelper.class.getCanonicalName();
 	private static SendSqlHelper mInstance;
-	private boolean mRunning;
+	private volatile boolean mRunning;
 
 	private SendSqlHelper() {
 	}
@@ -24,6 +24,7 @@ public class SendSqlHelper {
 
 	public void send() {
 		if (!mRunning) {
+			mRunning = true;
 			try {
 				Runnable runnable = new Runnable() {
 
@@ -41,6 +42,8 @@ public class SendSqlHelper {
 							}
 						} catch (Exception e) {
 							App.crashlyticsLog(TAG, "send", e);
+						} finally {
+							mRunning = false;
 						}
 					}
 				};
@@ -49,7 +52,6 @@ public class SendSqlHelper {
 				myThread.start();
 			} catch (Exception e) {
 				App.crashlyticsLog(TAG, "send", e);
-			} finally {
 				mRunning = false;
 			}
 		}
