@@ -50,6 +50,7 @@ public class SimpleSocketServer {
                 mServerSocket = new ServerSocket(SERVERPORT);
             } catch (IOException e) {
                 App.crashlyticsLog(TAG, "ServerThread.run()", e);
+                return;
             }
             while (!Thread.currentThread().isInterrupted()) {
 
@@ -201,9 +202,15 @@ public class SimpleSocketServer {
                     }
                 } catch (IOException e) {
                     App.crashlyticsLog(TAG, "CommunicationThread.run()", e);
+                    break;
                 } catch (Exception ex) {
                     App.crashlyticsLog(TAG, "CommunicationThread.run()", ex);
                 }
+            }
+            try {
+                clientSocket.close();
+            } catch (IOException e) {
+                App.crashlyticsLog(TAG, "CommunicationThread.close()", e);
             }
         }
     }
