@@ -19,6 +19,7 @@ public class Sam4sPrinter {
             mSam4sPrinter.openPrinter(0, printerIp, 6001);
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;
