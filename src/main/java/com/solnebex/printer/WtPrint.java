@@ -228,6 +228,7 @@ class WtPrint implements Runnable, ReceiveListener {
                     Log.e(TAG, Log.getStackTraceString(ex));
                     throw ex;
                 }
+                throw new Epos2Exception(5);
             }
 
             try {
@@ -239,6 +240,7 @@ class WtPrint implements Runnable, ReceiveListener {
                 } catch (Exception ex) {
                     Log.e(TAG, Log.getStackTraceString(ex));
                 }
+                throw e;
             }
 
         } catch (Exception e) {
