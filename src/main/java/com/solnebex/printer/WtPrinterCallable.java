@@ -236,10 +236,19 @@ public class WtPrinterCallable implements Callable, ReceiveListener {
                             retry = true;
                         } catch (Epos2Exception e) {
                             //retry
+                            try {
+                                mPrinter.disconnect();
+                            } catch (Epos2Exception e2) {
+                                e2.printStackTrace();
+                            }
                             throw e;
                         }
                     } else {
-                        disconnect(mPrinter);
+                        try {
+                            mPrinter.disconnect();
+                        } catch (Epos2Exception e2) {
+                            e2.printStackTrace();
+                        }
                         // A status that is not printable is turned into an Epos2Exception, so it
                         // takes the same retry path as a failed connect or send.
                         throw new Epos2Exception(status.getErrorStatus());
