@@ -34,7 +34,7 @@ public class WtPrinterExecutor {
         this.mExecutorService = Executors.newSingleThreadExecutor();
     }
 
-    public void addCallable(Callable callable){
+    public synchronized void addCallable(Callable callable){
         Future future = this.mExecutorService.submit(callable);
 
         this.mRunningTaskList.add(future);
