@@ -93,6 +93,7 @@ public class WtPrinterQueue implements ReceiveListener {
 
     private void printBill() {
         mBillPrint = true;
+        mPrintedOrderNr = Integer.MIN_VALUE;
         // MIN_VALUE means the open type is unknown, so the branch below does not match and the
         // bill prints without a fast-sell number.
         Integer openType = Integer.MIN_VALUE;
@@ -114,7 +115,7 @@ public class WtPrinterQueue implements ReceiveListener {
             }
         }
 
-        if (openType == OPEN_TYPE.FAST_SELL.ordinal()) {
+        if (openType != null && openType == OPEN_TYPE.FAST_SELL.ordinal()) {
             OrderPrintedNr orderPrintedNr = new OrderPrintedNr();
             orderPrintedNr.setDeviceId(mBillEntity.getOrderDeviceId());
             orderPrintedNr.setOrderId(mBillEntity.getOrderId());
@@ -192,6 +193,7 @@ public class WtPrinterQueue implements ReceiveListener {
             }
         } catch (Exception e) {
             App.crashlyticsLog(TAG, "setPrintedOrderNr", e);
+            mPrinterReady = true;
         }
     }
 
@@ -224,6 +226,9 @@ public class WtPrinterQueue implements ReceiveListener {
             String[] printerSplit = printer.split("X");
             printerCount = Util.toInt(printerSplit[0]);
             printerIp = printerSplit[1];
+        }
+        if (itemRowEntityList == null || itemRowEntityList.size() == 0) {
+            mPrinterReady = true;
         }
         String printedStatus = ItemRowEntity.PrINTED_STATUS.P.name();
         // Each copy sends the whole buffer again. Status goes P before sending, Y after a
