@@ -95,13 +95,17 @@ public class WtSam4sPrinterQueue implements OnConnectListener {
 
     private void printBill() {
         mBillPrint = true;
+        mPrintedOrderNr = Integer.MIN_VALUE;
 
         //set printed order nr for fast sell
         int openType = Integer.MIN_VALUE;
         // The open type comes from the selected order when there is one. Otherwise the order is
         // loaded from the bill's order id and device id.
         if (App.getSelectedOrder() != null) {
-            openType = App.getSelectedOrder().getOpenType();
+            Integer selectedOpenType = App.getSelectedOrder().getOpenType();
+            if (selectedOpenType != null) {
+                openType = selectedOpenType;
+            }
         } else {
             try {
                 OrderOpenEntity oo = new OrderOpenEntity();
@@ -123,7 +127,7 @@ public class WtSam4sPrinterQueue implements OnConnectListener {
             orderPrintedNr.setDeviceId(mBillEntity.getOrderDeviceId());
             orderPrintedNr.setOrderId(mBillEntity.getOrderId());
             // This reuses the number assigned when the order was printed. If none is found,
-            // mPrintedOrderNr keeps its previous value.
+            // no fast-sell number is printed.
             int indexOf = App.getOrderPrintedNrList().indexOf(orderPrintedNr);
             if (indexOf > -1) {
                 OrderPrintedNr o = App.getOrderPrintedNrList().get(indexOf);
@@ -208,9 +212,10 @@ public class WtSam4sPrinterQueue implements OnConnectListener {
             }
 
         } catch (Exception ex) {
-            // Any failure here is only logged. If it happens before a print call, mPrinterReady
-            // stays false.
+            // Any failure here is logged, and the printer is marked ready again, so the wait
+            // loop in printNext can end.
             App.crashlyticsLog(TAG, "setPrintedOrderNr", ex);
+            mPrinterReady = true;
         }
     }
 
@@ -244,6 +249,10 @@ public class WtSam4sPrinterQueue implements OnConnectListener {
         }
 
 
+        if (itemRowEntityList == null || itemRowEntityList.size() == 0) {
+            mPrinterReady = true;
+        }
+
         Sam4sBuilder sam4sBuilder = null;
 
         // This starts as "P", becomes "Y" after a sent copy and "E" after a failed copy; a later
@@ -271,10 +280,14 @@ public class WtSam4sPrinterQueue implements OnConnectListener {
                         //connects to the job's printer address
                         mSam4sPrinter.openPrinter(0, printerIp, 6001);
                         mSam4sPrinter.setConnectListener(this);
-                        // This polls once a second. The loop ends only when the connection reports
-                        // up or the sleep is interrupted.
+                        // This polls once a second until the connection reports up, for at most
+                        // SEND_TIMEOUT.
+                        int waited = 0;
                         while (!mSam4sPrinter.IsConnected(0)) {
+                            if (waited >= SEND_TIMEOUT)
+                                throw new Exception("printer not connected: " + printerIp);
                             Thread.sleep(1000);
+                            waited += 1000;
                         }
                         mSam4sPrinter.sendData(sam4sBuilder);
                         printedStatus = "Y";
