@@ -114,6 +114,7 @@ public  class SyncService extends Service {
 		super.onDestroy();
 		writeLog(TAG + " - onDestroy");
 		stopAllServices();
+		stopNetworkTester();
 	}
 
 	private void startAllServices() {
