@@ -121,16 +121,6 @@ public class InstallTask extends AsyncTask<ClientLoginEntity, Integer, Void> {
                 return null;
             }
 
-            App.setClientScheme(null);
-            App.setClientName(clientName);
-            App.setClientPassword(clientPassword);
-            App.setDeviceName(deviceName);
-
-            App.stopSyncService();
-
-            sendSqlStoreData();
-            App.getDao().recreateTables();
-
             Log.d(TAG, "Json doInBackground - START");
             App.getDao().writeLog(Const.LOG_TYPES.INFO.toString(),
                     TAG + "\nInstallTask - doInBackground", -1);
@@ -143,6 +133,13 @@ public class InstallTask extends AsyncTask<ClientLoginEntity, Integer, Void> {
                 if (jsonObject != null) {
                     success = Util.toInt(jsonObject.getString(ApiHelper.JSON_TAGS.SUCCESS.toString()));
                     if (success == 1) {
+                        App.setClientScheme(null);
+
+                        App.stopSyncService();
+
+                        sendSqlStoreData();
+                        App.getDao().recreateTables();
+
                         App.getDao().updateEnvProp(ApiHelper.JSON_TAGS.CLIENT_NAME.toString(), clientName);
                         App.setDeviceName(deviceName);
                         Log.d(TAG, "Device name: " + deviceName
