@@ -266,8 +266,13 @@ public class WtPrinterTask extends AsyncTask<Void, Integer, Void> implements Rec
                     int timeout = 6001;
                     iSam4sPrint.openPrinter(0, printerIp, timeout);
                     iSam4sPrint.setConnectListener(this);
-                    while (!iSam4sPrint.IsConnected(0))
+                    int waited = 0;
+                    while (!iSam4sPrint.IsConnected(0)) {
+                        if (waited >= SEND_TIMEOUT)
+                            throw new Exception("printer not connected: " + printerIp);
                         Thread.sleep(1000);
+                        waited += 1000;
+                    }
                     iSam4sPrint.sendData(sam4sBuilder);
                 } catch (Exception e) {
                     mHashError = true;
