@@ -71,14 +71,16 @@ public class ToastUtils {
 
     /**
      * Alerts are centered with a red background. getView() can return null for toasts on newer
-     * Android versions, which would throw here.
+     * Android versions, in which case no background is set.
      */
     public static Toast showToast(final String message, final boolean alert, int duration) {
         final Toast t = Toast.makeText(App.getContext(), message, duration);
         t.setGravity(Gravity.CENTER, 0, 0);
         if (alert) {
             final View toastView = t.getView();
-            toastView.setBackgroundColor(Color.RED);
+            if (toastView != null) {
+                toastView.setBackgroundColor(Color.RED);
+            }
         }
         return t;
     }
