@@ -384,13 +384,15 @@ public class Util {
 		try {
 			byte[] bytes = new byte[1024];
 			int count;
-			// Read or write errors are swallowed silently, so a partial copy looks like success.
-			// Neither stream is closed here.
+			// Read or write errors are rethrown unchecked, so a partial copy is not reported as
+			// success. Neither stream is closed here.
 			while ((count = is.read(bytes, 0, 1024)) != -1) {
 				os.write(bytes, 0, count);
 			}
 		}
 		catch (Exception ex) {
+			Log.e(TAG, "copyStream failed", ex);
+			throw new RuntimeException(ex);
 		}
 	}
 
