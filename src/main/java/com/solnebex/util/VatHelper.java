@@ -41,14 +41,12 @@ public class VatHelper {
                 // Takeaway bills, where togo is "Y", use the item's takeaway VAT rate.
                 Double vat = ("Y".equals(mBillEntity.getTogo()) ? itemRowEntity.getItem().getVatTogo() : itemRowEntity.getItem().getVat());
 
-                // This compares quantity, not quantity type, against the SZABADARAS id before
-                // choosing freePrice. Service-charge-typed items take the bill's auto service
-                // charge price.
-                Double finalPrice = (itemRowEntity.getQuantity() == QUANTITY_TYPE_ENUM.SZABADARAS.getId()
-                        ? itemRowEntity.getFreePrice()
-                        : (itemRowEntity.getItem().getQuantityId()==QUANTITY_TYPE_ENUM.SERVICE_CHARGE.getId()
+                // Service-charge-typed items take the bill's auto service charge price; every
+                // other line takes its row price, which getPrice works out from freePrice for
+                // free-price items.
+                Double finalPrice = (itemRowEntity.getItem().getQuantityId()==QUANTITY_TYPE_ENUM.SERVICE_CHARGE.getId()
                         ? mBillEntity.getAutoServiceChargePrice()
-                        : itemRowEntity.getPrice()));
+                        : itemRowEntity.getPrice());
 
                 // Zero or negative prices are not added to any rate. A null finalPrice throws when
                 // unboxed.
