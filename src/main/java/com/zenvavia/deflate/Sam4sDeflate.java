@@ -138,6 +138,11 @@ public class Sam4sDeflate {
         // bounds.
         byte[] payload = new byte[size + 8];
         Arrays.fill(payload, (byte)0);
+        // The scratch buffers grow when a block is larger than they can hold.
+        if (lz77_buffer.length < size * 2)
+            lz77_buffer = new byte[size * 2];
+        if (lz77_result.length < size + 512)
+            lz77_result = new byte[size + 512];
 
         length = size;
 
@@ -167,7 +172,7 @@ public class Sam4sDeflate {
 
         // Intermediate tokens are either (0, literal) or a variable-length length followed by a
         // variable-length backward offset.
-        for (int i = count_equals; i <= length; i++) {
+        for (int i = count_equals; i < length; i++) {
             windows_size = length - i;
             best_length = 0;
             best_offset = 0;
