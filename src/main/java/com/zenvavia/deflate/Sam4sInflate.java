@@ -83,7 +83,7 @@ public class Sam4sInflate {
                 if (k > 0x80) {
                     if (i >= deflate_size)
                         return -1;
-                    k = ((deflate[i] & 0xFF)  * 128)  + (repeat & 0x7f) ;
+                    k = ((deflate[i] & 0xFF)  * 128)  + (k & 0x7f) ;
                     i++;
                 }
                 // A back-reference may only point into bytes already written.
