@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.util.Log;
 
 import com.zenvavia.io.OnConnectListener;
@@ -36,11 +37,11 @@ public class BluetoothControl extends Thread {
 	private OutputStream mOutput = null; // outputstream
 	private byte[] mReadBuffer = new byte[1024];
 	private byte[] RecvRingBuffer = new byte[1024 * 64];
-	private int RecvRingBuffer_RPTR = 0;
-	private int RecvRingBuffer_WPTR = 0;
+	private volatile int RecvRingBuffer_RPTR = 0;
+	private volatile int RecvRingBuffer_WPTR = 0;
 	private byte[] WriteRingBuffer = new byte[1024 * 256];
-	private int WriteRingBuffer_RPTR = 0;
-	private int WriteRingBuffer_WPTR = 0;
+	private volatile int WriteRingBuffer_RPTR = 0;
+	private volatile int WriteRingBuffer_WPTR = 0;
 	private boolean bSecureSocket = false;
 	private int TotalSendBytes = 0;
 	boolean bBinaryMode = true;
@@ -140,6 +141,11 @@ public class BluetoothControl extends Thread {
 		if (!(mBluetoothAdapter.isEnabled()))
 			throw new IOException("Adaptor disabled");
 
+		if (mContext != null && mReceiver == null) {
+			mReceiver = new CustomBroadcastReceiver();
+			mContext.registerReceiver(mReceiver, new IntentFilter(ACTION_CONNECTION_FAIL));
+		}
+
 		mConnectThread = new ConnectThread(mCurrentDevice);
 		mConnectThread.start();
 	}
@@ -188,7 +194,8 @@ public class BluetoothControl extends Thread {
 		for (i = 0; i < maxsize; i++) {
 			// The pointer grows without bound and only the index is masked, so the mask must match
 			// the buffer length (0x3ffff for 262144).
-			WriteRingBuffer[(WriteRingBuffer_WPTR++) & 0x3ffff] = buffer[i];
+			WriteRingBuffer[WriteRingBuffer_WPTR & 0x3ffff] = buffer[i];
+			WriteRingBuffer_WPTR++;
 		}
 		Log.d("BluetoothControl", "BluetoothWrite");
 		return maxsize;
@@ -508,7 +515,8 @@ public class BluetoothControl extends Thread {
 			array = new byte[Sendsize];
 
 			for (i = 0; i < Sendsize; i++) {
-				array[i] = WriteRingBuffer[(WriteRingBuffer_RPTR++) & 0x3ffff];
+				array[i] = WriteRingBuffer[WriteRingBuffer_RPTR & 0x3ffff];
+				WriteRingBuffer_RPTR++;
 			}
 		}
 
