@@ -26,8 +26,8 @@ public class EthernetControl {
 	 * every access, so index 65536 maps back to 0.
 	 */
 	private byte[] RecvRingBuffer = new byte[65536];
-	private int RecvRingBuffer_RPTR = 0;
-	private int RecvRingBuffer_WPTR = 0;
+	private volatile int RecvRingBuffer_RPTR = 0;
+	private volatile int RecvRingBuffer_WPTR = 0;
 	/**
 	 * Outgoing queue of chunks of at most packet_size bytes, filled by socketWrite and drained one
 	 * chunk per writable event by the transceive thread.
@@ -220,7 +220,10 @@ public class EthernetControl {
 				len = (bytesleft < packet_size) ? bytesleft : packet_size;
 				ByteBuffer w = ByteBuffer.allocate(len);
 				w.put(b, offset, len);
-				WriteArrayList.add(w);
+				w.flip();
+				synchronized (WriteArrayList) {
+					WriteArrayList.add(w);
+				}
 				bytesleft -= len;
 				offset += len;				
 			}
@@ -445,20 +448,25 @@ public class EthernetControl {
 	private boolean SendDataBuffer(SocketChannel client) {
 		try {
 			
-			if (WriteArrayList.isEmpty()) {
-				return true;
-			}
+			ByteBuffer buf;
+			synchronized (WriteArrayList) {
+				if (WriteArrayList.isEmpty()) {
+					return true;
+				}
 
-			// Only the head chunk is taken; it comes off the queue after one write call, even if
-			// that write sent only part of it.
-			ByteBuffer buf = WriteArrayList.get(0);
-			// Flips from write mode after the put in socketWrite, so position is 0 and limit is
-			// the chunk length.
-			buf.flip();
+				// Only the head chunk is taken; it comes off the queue once all of its bytes
+				// have been written.
+				buf = WriteArrayList.get(0);
+			}
+			// Already flipped in socketWrite; position marks how much has been sent so far.
 			
 			if (client.write(buf) < 0) return false;
 			
-			WriteArrayList.remove(0);
+			if (!buf.hasRemaining()) {
+				synchronized (WriteArrayList) {
+					WriteArrayList.remove(0);
+				}
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
