@@ -23,8 +23,8 @@ public class uart {
 	private UartReader[] uart_reader;
 	private int current_uart_numer = -1;
 	byte[] RecvRingBuffer = new byte[65536];
-	private int RecvRingBuffer_RPTR = 0;
-	private int RecvRingBuffer_WPTR = 0;
+	private volatile int RecvRingBuffer_RPTR = 0;
+	private volatile int RecvRingBuffer_WPTR = 0;
 
 	public uart() {
 		m_device_path = "/dev/ttyS0";
@@ -234,9 +234,11 @@ public class uart {
 			FileInputStream mFileInputStream = new FileInputStream(fd);
 			int offset = 0;
 			while (offset < buf.length) {
-				// Loops until the buffer is full; a read returning -1 at end of stream lowers the
-				// offset and the loop does not end.
-				offset += mFileInputStream.read(buf, offset, (buf.length - offset));
+				// Loops until the buffer is full or the stream ends.
+				int n = mFileInputStream.read(buf, offset, (buf.length - offset));
+				if (n < 0)
+					break;
+				offset += n;
 			}
 			mFileInputStream.close();
 
@@ -407,10 +409,12 @@ public class uart {
 					while (!isInterrupted()) {
 						if ((bt = mInputStream.read()) > -1) {
 							// The write index grows without bound and is masked to 0..65535 on
-							// each store, so the buffer wraps; nothing stops the writer from
-							// overtaking unread bytes.
-							RecvRingBuffer[((int) RecvRingBuffer_WPTR) & 0xFFFF] = (byte) (bt & 0xFF);
-							RecvRingBuffer_WPTR++;
+							// each store, so the buffer wraps; a byte is dropped while the buffer
+							// holds 65536 unread bytes.
+							if (RecvRingBuffer_WPTR - RecvRingBuffer_RPTR < RecvRingBuffer.length) {
+								RecvRingBuffer[((int) RecvRingBuffer_WPTR) & 0xFFFF] = (byte) (bt & 0xFF);
+								RecvRingBuffer_WPTR++;
+							}
 							Log.d("UartReader", String.format("%d(%02X)", bt, bt));
 						} else {
 							break;
@@ -418,12 +422,12 @@ public class uart {
 					}
 
 					// After the inner loop ends on end of stream, the stream is closed and set to
-					// null, so the next outer pass throws on read and ends the thread through the
-					// catch.
+					// null, and the thread ends.
 					if (mInputStream != null) {
 						mInputStream.close();
 						mInputStream = null;
 					}
+					break;
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
