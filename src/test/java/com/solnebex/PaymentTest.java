@@ -6,6 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -223,6 +224,33 @@ public class PaymentTest {
         } finally {
             autoServiceCharge("N");
         }
+    }
+
+    @Test
+    public void vatGroupsFollowTheDiscountedRowPrice() throws Exception {
+        TableMapActivity map = Tablet.tableMap(Tablet.install("pay-8"), "2222").get();
+        // The water is weighed (quantity type 4); its row of 5 has the free-price type's id as quantity.
+        App.getDao().executeSql("UPDATE items SET quantity_id = 4 WHERE id = 3");
+        App.refreshItemsMap();
+        Tablet.find(map.findViewById(R.id.tablemap_playground), PaymentTest::isFreeDesk).performClick();
+        OrderTakerActivity ot = Tablet.next(map, OrderTakerActivity.class).get();
+        GridView carte = ot.findViewById(R.id.carte);
+        Tablet.waitFor(() -> carte.getChildCount() == 5);
+        carte.getChildAt(2).findViewById(R.id.item_image).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText quantity = ((RecyclerView) ot.findViewById(R.id.order_row_layout)).getChildAt(0).findViewById(R.id.quantity);
+        quantity.setText("5");
+        quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ot.findViewById(R.id.button_pay).performClick();
+        PaymentActivity p = Tablet.next(ot, PaymentActivity.class).get();
+        assertEquals("2 250", display(p));
+
+        key(p, KeypadButton.ITEM_DISCOUNT);
+        password("1111");
+        ((RecyclerView) p.findViewById(R.id.activity_order_taker_order_row)).getChildAt(0).findViewById(R.id.item_name).performClick();
+        key(p, KeypadButton.FIVE, KeypadButton.ZERO, KeypadButton.ENTER);
+        assertEquals("1 125", display(p));
+        assertEquals(Arrays.asList(p.getString(R.string.in_place), "27%", "1 125", "Ft"), texts(p.findViewById(R.id.mVatGroup)));
     }
 
     private static void serviceChargeVatGroupsAndQrCode(PaymentActivity p) throws Exception {
