@@ -1,14 +1,17 @@
 package com.solnebex;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
 
+import com.solnebex.activities.ClientLoginActivity;
 import com.solnebex.activities.LoginActivity;
 import com.solnebex.network.NetworkHelper;
 import com.solnebex.util.NameValuePair;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +53,17 @@ public class InstallTest {
         assertNull(shadowOf(form).getNextStartedActivity());
         assertFalse(App.getDao().checkClientExist());
         assertEquals("", App.getDao().getClientName());
+    }
+
+    @Test
+    public void wrongPasswordOnAnInstalledTabletKeepsItsData() throws Exception {
+        Tablet.install("install-3");
+        Activity form = Robolectric.buildActivity(ClientLoginActivity.class, new Intent().putExtra(ClientLoginActivity.FORCE_OPEN, true)).setup().get();
+
+        login(form, "wrong", "tab-install-3");
+        assertEquals("Sikertelen telepítés.\nSikertelen bejelentkezés.\nHibás ügyfélnév vagy jelszó.", ShadowToast.getTextOfLatestToast());
+        assertEquals("demo", App.getDao().getClientName());
+        assertTrue(App.getDao().checkInit());
     }
 
     private static void login(Activity form, String password, String deviceName) throws Exception {
