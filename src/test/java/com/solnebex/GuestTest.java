@@ -79,6 +79,30 @@ public class GuestTest {
         assertEquals("N", App.getSelectedOrder().getGuest().getRegular());
     }
 
+    @Test
+    @SuppressWarnings("unchecked")
+    public void pickedRegularGuestIsSavedWithTheChanges() throws Exception {
+        map = Tablet.tableMap(Tablet.install("guest-update"), "1111");
+        GuestEntity eva = new GuestEntity();
+        eva.setName("Eva*");
+        eva.setEmail("eva@example.com");
+        eva.setPhone("+3612345");
+        eva.setRegular("Y");
+        eva.setDeviceId(App.getDeviceId_2());
+        App.getDao().saveGuest(eva);
+
+        AddGuestActivity add = plus(map, R.id.bv_button_unpaid_bills, AddGuestActivity.class).get();
+        Spinner spinner = add.findViewById(R.id.guest_spinner);
+        spinner.setSelection(((ArrayAdapter<String>) spinner.getAdapter()).getPosition("Eva*"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Tablet.type(add, R.id.guest_phone_input, "+3677777");
+        Tablet.click(add, R.id.button_guest_save);
+
+        orderTaker(add, OPEN_TYPE.UNPAID_BILLS);
+        assertEquals("Eva*", App.getSelectedOrder().getGuest().getName());
+        assertEquals("+3677777", App.getSelectedOrder().getGuest().getPhone());
+    }
+
     /** Dialog 5 links a scanned card to the picked guest; the card then finds the guest. */
     @Test
     @SuppressWarnings("unchecked")
