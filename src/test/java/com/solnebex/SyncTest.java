@@ -144,6 +144,20 @@ public class SyncTest {
         assertEquals(Arrays.asList("1", "socket-a"), Arrays.asList(App.getDao().getIncomingSqlContent().get(0)));
     }
 
+    @Test
+    public void cleanupKeepsAPeerTabletsOpenOrderWithTheSameId() throws Exception {
+        Tablet.install("clean-a");
+        // This tablet's order 7 is finished and its order 8 open; the peer's order 7 is still open.
+        App.getDao().executeSql("INSERT INTO orders (id, device_id, finished_at) VALUES (7, 'clean-a', '2025-03-01 12:00:00'), (8, 'clean-a', NULL), (7, 'clean-b', NULL)");
+        App.getDao().executeSql("INSERT INTO order_items (id, device_id, order_id, order_device_id) VALUES (2, 'clean-a', 8, 'clean-a'), (1, 'clean-b', 7, 'clean-b')");
+        App.getDao().executeSql("INSERT INTO bills (id, device_id, order_id, order_device_id) VALUES (2, 'clean-a', 8, 'clean-a'), (1, 'clean-b', 7, 'clean-b')");
+
+        // What the ping's cleanup runs on a full database.
+        App.getDao().clearNotDirtyData("clean-a");
+        assertEquals("8 clean-a, 7 clean-b", App.getDao().simpleLoadString("SELECT group_concat(id || ' ' || device_id, ', ') FROM (SELECT * FROM orders WHERE id IN (7, 8) ORDER BY device_id)"));
+        assertEquals("1 1", App.getDao().simpleLoadString("SELECT (SELECT COUNT(*) FROM order_items WHERE device_id = 'clean-b') || ' ' || (SELECT COUNT(*) FROM bills WHERE device_id = 'clean-b')"));
+    }
+
     /** The device of the open order on a desk, as the app finds it when the desk is tapped. */
     private static String openOrderDevice(String deskId) {
         try {
