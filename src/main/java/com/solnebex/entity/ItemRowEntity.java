@@ -10,7 +10,7 @@ public class ItemRowEntity extends BaseEntity {
     /**
      * Codes of the printed column: N not printed, P being printed, Y printed, E print error.
      */
-    public enum PrINTED_STATUS { N, P, Y, E }
+    public enum PRINTED_STATUS { N, P, Y, E }
 
     protected String deviceId;
     /**

@@ -156,7 +156,7 @@ public class WtPrinterQueue implements ReceiveListener {
             for (ItemRowEntity i : mOrderEntity.getOrderItems()) {
                 // A deleted order reprints every row. Otherwise only rows still marked N that were
                 // created on this device are printed.
-                if (delete || (ItemRowEntity.PrINTED_STATUS.N.name().equals(i.getPrinted()) && i.getDeviceId().equals(App.getDeviceId_2()))) {
+                if (delete || (ItemRowEntity.PRINTED_STATUS.N.name().equals(i.getPrinted()) && i.getDeviceId().equals(App.getDeviceId_2()))) {
                     String printerIp = App.getCategoryPrinterIpMap().get(i.getItem().getCategoryId());
                     Integer printerCount = App.getCategoryPrintCountMap().get(i.getItem().getCategoryId());
                     // A count of 0 marks a category that is never printed. A missing count
@@ -168,7 +168,7 @@ public class WtPrinterQueue implements ReceiveListener {
                     }
                     // A printer address equal to the N status name acts as a "no printer" marker,
                     // so those rows are dropped.
-                    if (!ItemRowEntity.PrINTED_STATUS.N.name().equals(printerIp)) {
+                    if (!ItemRowEntity.PRINTED_STATUS.N.name().equals(printerIp)) {
                         List<ItemRowEntity> rowEntityList = mPrinterIpItemRowEntityMap.get(printerCount + "X" + printerIp);
                         if (rowEntityList == null) {
                             rowEntityList = new ArrayList<>();
@@ -230,7 +230,7 @@ public class WtPrinterQueue implements ReceiveListener {
         if (itemRowEntityList == null || itemRowEntityList.size() == 0) {
             mPrinterReady = true;
         }
-        String printedStatus = ItemRowEntity.PrINTED_STATUS.P.name();
+        String printedStatus = ItemRowEntity.PRINTED_STATUS.P.name();
         // Each copy sends the whole buffer again. Status goes P before sending, Y after a
         // successful send and E on an SDK error, so rows left at P mark a job that stopped
         // partway.
@@ -271,7 +271,7 @@ public class WtPrinterQueue implements ReceiveListener {
                         Log.d(TAG, "send data");
                         mPrinter.sendData(SEND_TIMEOUT);
                         Thread.sleep(3000);
-                        printedStatus = ItemRowEntity.PrINTED_STATUS.Y.name();
+                        printedStatus = ItemRowEntity.PRINTED_STATUS.Y.name();
                     } catch (Epos2Exception e) {
                         Log.d(TAG, "send data ex");
                         throw e;
@@ -288,7 +288,7 @@ public class WtPrinterQueue implements ReceiveListener {
                         Thread.sleep(3000);
                     }
                 } catch (Epos2Exception e) {
-                    printedStatus = ItemRowEntity.PrINTED_STATUS.E.name();
+                    printedStatus = ItemRowEntity.PRINTED_STATUS.E.name();
                     Log.d(TAG, "error status: " + e.getErrorStatus());
                     App.handleException(TAG, "EposException, billPrint: " + mBillPrint + ", ip: " + printerIp + ", status: error: " + e.getErrorStatus() + ", msg: " + e.getMessage(), e);
                     try {
@@ -308,7 +308,7 @@ public class WtPrinterQueue implements ReceiveListener {
                     App.crashlyticsLog(TAG, "savePrintStatus", e);
                     // A failure after the send succeeded keeps its Y status. Only failures before
                     // that point are saved with the current P status and disconnected.
-                    if (!printedStatus.equals(ItemRowEntity.PrINTED_STATUS.Y.name())) {
+                    if (!printedStatus.equals(ItemRowEntity.PRINTED_STATUS.Y.name())) {
                         try {
                             if (mBillPrint) {
                                 App.getDao().saveBillPrintStatus(mBillEntity.getId(), mBillEntity.getDeviceId(), printedStatus);
