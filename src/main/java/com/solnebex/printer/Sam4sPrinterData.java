@@ -39,11 +39,11 @@ public class Sam4sPrinterData extends BasePrinterData {
 
     /**
      * Builds a whole ticket into the builder: printer text settings, then header, body and footer,
-     * then a feed and a cut. isCopy selects a bill copy with prices; otherwise an order slip is
+     * then a feed and a cut. isBill selects a bill with prices; otherwise an order slip is
      * built. It always returns true, and failures surface as exceptions.
      */
     public static boolean getPrintData(Sam4sBuilder builder, List<ItemRowEntity> itemRowEntityList, PrintEntity printEntity, BillEntity bill,
-                                       OrderEntity order, int orderNr, boolean isCopy, String messageWhat) throws Exception {
+                                       OrderEntity order, int orderNr, boolean isBill, String tag) throws Exception {
         builder.addTextCodepage(45);
         builder.addCharacterCode(45);
         builder.addTextFont(0);
@@ -51,11 +51,11 @@ public class Sam4sPrinterData extends BasePrinterData {
         builder.addTextLang(0);
         builder.addTextSize(1, 1);
 
-        getHeader(builder, printEntity, isCopy, messageWhat);
+        getHeader(builder, printEntity, isBill, tag);
 
-        getBody(builder, itemRowEntityList, printEntity, bill, order, orderNr, isCopy, messageWhat);
+        getBody(builder, itemRowEntityList, printEntity, bill, order, orderNr, isBill, tag);
 
-        getFooter(builder, isCopy, messageWhat);
+        getFooter(builder, isBill, tag);
 
         builder.addFeedUnit(30);
         builder.addCut(1);
@@ -67,8 +67,8 @@ public class Sam4sPrinterData extends BasePrinterData {
      * The bill copy gets a centred client name, address and optional custom header. The order slip
      * gets a feed and the right-aligned user name.
      */
-    private static void getHeader(Sam4sBuilder ptr, PrintEntity printEntity, boolean isCopy, String messageWhat) throws Exception {
-        if (isCopy) {
+    private static void getHeader(Sam4sBuilder ptr, PrintEntity printEntity, boolean isBill, String tag) throws Exception {
+        if (isBill) {
 
             ptr.addTextAlign(1);
             ptr.addTextPosition(0);
@@ -76,12 +76,12 @@ public class Sam4sPrinterData extends BasePrinterData {
 
             ptr.addTextPosition(0);
             ptr.addTextStyle(false, false, false, 1);
-            Log.d(messageWhat, printEntity.getPrintHeaderClientName());
+            Log.d(tag, printEntity.getPrintHeaderClientName());
             ptr.addTextCodepage(45);
 
             addTextWithCharset(ptr, printEntity.getPrintHeaderClientName());
             ptr.addText("\n");
-            Log.d(messageWhat, printEntity.getPrintHeaderClientAddress());
+            Log.d(tag, printEntity.getPrintHeaderClientAddress());
             ptr.addTextCodepage(45);
 
             addTextWithCharset(ptr, printEntity.getPrintHeaderClientAddress());
@@ -90,7 +90,7 @@ public class Sam4sPrinterData extends BasePrinterData {
             if(printEntity.getCustomHeader() != null && printEntity.getCustomHeader().length() > 0) {
                 ptr.addText("\n");
 
-                Log.d(messageWhat, printEntity.getCustomHeader());
+                Log.d(tag, printEntity.getCustomHeader());
                 ptr.addTextCodepage(45);
                 addTextWithCharset(ptr, printEntity.getCustomHeader());
             }
@@ -104,28 +104,28 @@ public class Sam4sPrinterData extends BasePrinterData {
             ptr.addTextAlign(2);
             ptr.addTextPosition(0);
             ptr.addTextStyle(false, false, false, 1);
-            Log.d(messageWhat, App.getUser_2().getName());
+            Log.d(tag, App.getUser_2().getName());
             ptr.addTextCodepage(45);
             addTextWithCharset(ptr, App.getUser_2().getName());
             ptr.addText("\n");
         }
     }
 
-    private static void getBody(Sam4sBuilder ptr, List<ItemRowEntity> itemRowEntityList, PrintEntity printEntity, BillEntity billEntity, OrderEntity order, int orderNr, boolean isCopy, String messageWhat) throws Exception {
+    private static void getBody(Sam4sBuilder ptr, List<ItemRowEntity> itemRowEntityList, PrintEntity printEntity, BillEntity billEntity, OrderEntity order, int orderNr, boolean isBill, String tag) throws Exception {
 
-        getBodyHeader(ptr, printEntity, billEntity, order, orderNr, isCopy, messageWhat);
+        getBodyHeader(ptr, printEntity, billEntity, order, orderNr, isBill, tag);
 
-        getBodyContent(ptr, itemRowEntityList, printEntity, billEntity, isCopy, messageWhat);
+        getBodyContent(ptr, itemRowEntityList, printEntity, billEntity, isBill, tag);
     }
 
-    private static void getBodyHeader(Sam4sBuilder ptr, PrintEntity printEntity, BillEntity billEntity, OrderEntity order, int orderNr, boolean isCopy, String messageWhat) throws Exception {
+    private static void getBodyHeader(Sam4sBuilder ptr, PrintEntity printEntity, BillEntity billEntity, OrderEntity order, int orderNr, boolean isBill, String tag) throws Exception {
 
 
         StringBuilder sb = new StringBuilder();
 
         ptr.addTextStyle(false, false, false, 1);
 
-        if (isCopy) {
+        if (isBill) {
 
             // The order number is printed above a bill copy only for fast-sell bills that have an
             // order number set.
@@ -135,7 +135,7 @@ public class Sam4sPrinterData extends BasePrinterData {
                 ptr.addTextSize(1, 1);
                 ptr.addTextPosition(0);
                 ptr.addTextCodepage(45);
-                Log.d(messageWhat, "#"+orderNr);
+                Log.d(tag, "#"+orderNr);
                 addTextWithCharset(ptr, "#"+orderNr);
                 ptr.addText("\n");
             }
@@ -145,14 +145,14 @@ public class Sam4sPrinterData extends BasePrinterData {
             ptr.addTextSize(1, 1);
             ptr.addTextPosition(0);
 
-            getDeliveryAddress(ptr, billEntity.getGuest(), messageWhat);
+            getDeliveryAddress(ptr, billEntity.getGuest(), tag);
 
             ptr.addTextStyle(false, false, false, 1);
             ptr.addTextAlign(0);
             ptr.addTextSize(1, 1);
             ptr.addTextPosition(0);
             billEntity.getUserId();
-            Log.d(messageWhat, printEntity.getDeviceName() + "\\" + billEntity.getId());
+            Log.d(tag, printEntity.getDeviceName() + "\\" + billEntity.getId());
             addTextWithCharset(ptr, App.getUser_2().getName() + "\\" + printEntity.getDeviceName());
             // Bills without an id are labelled "pro" in place of the id.
             if (Util.isSet(billEntity.getId())) {
@@ -175,8 +175,8 @@ public class Sam4sPrinterData extends BasePrinterData {
             else if(billEntity.getGuest() != null && billEntity.getGuest().getGuestsAddressEntity() != null)
                 billEntity.setBillName(App.getContext().getResources().getString(R.string.home_delivery));
 
-            String formattedBillName = TemplateHandler.formatBodyHeader(printEntity, billEntity.getBillName(), isCopy);
-            Log.d(messageWhat, formattedBillName);
+            String formattedBillName = TemplateHandler.formatBodyHeader(printEntity, billEntity.getBillName(), isBill);
+            Log.d(tag, formattedBillName);
             addTextWithCharset(ptr, formattedBillName);
 
         } else {
@@ -184,7 +184,7 @@ public class Sam4sPrinterData extends BasePrinterData {
             ptr.addTextAlign(0);
             ptr.addTextPosition(0);
 
-            getDeliveryAddress(ptr, order.getGuest(), messageWhat);
+            getDeliveryAddress(ptr, order.getGuest(), tag);
 
             ptr.addTextSize(2, 2);
 
@@ -215,7 +215,7 @@ public class Sam4sPrinterData extends BasePrinterData {
             sb.append("\n");
             sb.append(orderName);
 
-            Log.d(messageWhat, sb.toString());
+            Log.d(tag, sb.toString());
             addTextWithCharset(ptr, sb.toString());
 
         }
@@ -231,37 +231,37 @@ public class Sam4sPrinterData extends BasePrinterData {
         sb.append(TemplateHandler.formatName(App.getContext().getResources().getString(R.string.name)));
         // Order slips have no unit-price column, but formatField("") still yields an empty string
         // here, so the spacing comes only from the loop below.
-        sb.append(TemplateHandler.formatField(isCopy ? App.getContext().getResources().getString(R.string.unit_price) : "", PRINT_TLP_UNIT_PRICE_LENGTH));
+        sb.append(TemplateHandler.formatField(isBill ? App.getContext().getResources().getString(R.string.unit_price) : "", PRINT_TLP_UNIT_PRICE_LENGTH));
 
-        if(isCopy) {
+        if(isBill) {
             sb.append(TemplateHandler.formatField(App.getContext().getResources().getString(R.string.piece), PRINT_TLP_UNIT_AMOUNT_LENGTH));
         } else {
             while (sb.length() < 44) sb.append(" ");
             sb.append(App.getContext().getResources().getString(R.string.piece));
         }
 
-        if(isCopy)
+        if(isBill)
             sb.append(TemplateHandler.formatField(App.getContext().getResources().getString(R.string.price), PRINT_TLP_TOTAL_PRICE_LENGTH));
 
-        Log.d(messageWhat, sb.toString());
+        Log.d(tag, sb.toString());
         addTextWithCharset(ptr, sb.toString());
 
         ptr.addText("\n");
     }
 
-    public static void getDeliveryAddress(Sam4sBuilder ptr, GuestEntity guest, String messageWhat) throws Exception {
+    public static void getDeliveryAddress(Sam4sBuilder ptr, GuestEntity guest, String tag) throws Exception {
 
-        Log.d(messageWhat, "guest: " + (guest==null));
+        Log.d(tag, "guest: " + (guest==null));
         if(guest != null)
-            Log.d(messageWhat, "guestAddress: " + (guest.getGuestsAddressEntity()==null));
+            Log.d(tag, "guestAddress: " + (guest.getGuestsAddressEntity()==null));
 
         // Prints nothing unless the guest has an address. The comment and phone lines are
         // optional, and two newlines separate the block from what follows.
         if(guest != null && guest.getGuestsAddressEntity() != null) {
             GuestsAddressEntity guestAddress = guest.getGuestsAddressEntity();
-            Log.d(messageWhat, guest.getName());
-            Log.d(messageWhat, guestAddress.getConcatenatedAddress());
-            Log.d(messageWhat, guestAddress.getComment() != null ? guestAddress.getComment() : "");
+            Log.d(tag, guest.getName());
+            Log.d(tag, guestAddress.getConcatenatedAddress());
+            Log.d(tag, guestAddress.getComment() != null ? guestAddress.getComment() : "");
             ptr.addTextCodepage(45);
 
             addTextWithCharset(ptr, guest.getName());
@@ -290,7 +290,7 @@ public class Sam4sPrinterData extends BasePrinterData {
     private static void getBodyContent(Sam4sBuilder ptr, List<ItemRowEntity>
                                         itemRowEntityList, PrintEntity printEntity,
 
-                                       BillEntity billEntity, boolean isCopy, String messageWhat) throws Exception {
+                                       BillEntity billEntity, boolean isBill, String tag) throws Exception {
 
         StringBuilder sb = new StringBuilder();
 
@@ -305,7 +305,7 @@ public class Sam4sPrinterData extends BasePrinterData {
 
         // Cumulation is controlled by separate preferences for bill copies and order slips, and
         // both default to on when the preference is unset.
-        if(isCopy) {
+        if(isBill) {
             if (App.getSession().getPref().getBoolean("cumulateBillPrint", true)) {
                 itemRowEntityListCumulated = Util.cumulateListItems(itemRowEntityList);
             } else
@@ -323,7 +323,7 @@ public class Sam4sPrinterData extends BasePrinterData {
             // A bill copy prints every row. An order slip prints only rows not yet printed that
             // were created on this device, plus deleted rows, so a deletion is still announced on
             // the slip.
-            if ((isCopy) || ((itemRowEntity.getPrinted().equals("N") && itemRowEntity.getDeviceId().equals(App.getDeviceId_2())) || Util.isSet(itemRowEntity.getDeletedAt()))) {
+            if ((isBill) || ((itemRowEntity.getPrinted().equals("N") && itemRowEntity.getDeviceId().equals(App.getDeviceId_2())) || Util.isSet(itemRowEntity.getDeletedAt()))) {
                 itemName = itemRowEntity.getItem().getName();
 
                 // The unit price source depends on the quantity type: free-price rows use the
@@ -345,7 +345,7 @@ public class Sam4sPrinterData extends BasePrinterData {
                 totalPrice = PriceFormatter.getIntegerPrice(itemRowEntityPrice) +" " + App.getContext().getResources().getString(R.string.currency);
                 // Order slips print at double size with no prices, so the price strings are
                 // blanked after the total has already been accumulated.
-                if (!isCopy) {
+                if (!isBill) {
                     ptr.addTextSize(2, 2);
                     itemPrice = "";
                     totalPrice = "";
@@ -353,7 +353,7 @@ public class Sam4sPrinterData extends BasePrinterData {
 
                 sb.setLength(0);
 
-                List<String> itemNames = TemplateHandler.formatName2(itemName, isCopy);
+                List<String> itemNames = TemplateHandler.formatName2(itemName, isBill);
                 // The name chunk is padded to 18 characters so the price or quantity columns start
                 // at the same position on every row.
                 if (itemNames != null && itemNames.size() > 0) {
@@ -361,7 +361,7 @@ public class Sam4sPrinterData extends BasePrinterData {
                     while (sb.length() < 18) sb.append(" ");
                 }
 
-                if(isCopy) {
+                if(isBill) {
                     sb.append(TemplateHandler.formatField(itemPrice, PRINT_TLP_UNIT_PRICE_LENGTH));
                     sb.append(TemplateHandler.formatField(amount, PRINT_TLP_UNIT_AMOUNT_LENGTH));
                     sb.append(TemplateHandler.formatField(totalPrice, PRINT_TLP_TOTAL_PRICE_LENGTH));
@@ -370,7 +370,7 @@ public class Sam4sPrinterData extends BasePrinterData {
 
                 sb.append("\n");
 
-                Log.d(messageWhat, sb.toString());
+                Log.d(tag, sb.toString());
                 ptr.addTextCodepage(45);
 
                 addTextWithCharset(ptr, sb.toString());
@@ -380,7 +380,7 @@ public class Sam4sPrinterData extends BasePrinterData {
                         // The first chunk was already printed on the price line above, so only the
                         // following chunks are printed here.
                         if(i>0) {
-                            Log.d(messageWhat, name);
+                            Log.d(tag, name);
                             addTextWithCharset(ptr, name);
                             ptr.addText("\n");
                         }
@@ -390,11 +390,11 @@ public class Sam4sPrinterData extends BasePrinterData {
 
                 // Comments always go on order slips. On bill copies they appear only when the
                 // print settings allow comments on bills.
-                if((!isCopy || (isCopy && printEntity.isShowCommentOnBill())) && Util.isSet(itemRowEntity.getComment())) {
+                if((!isBill || (isBill && printEntity.isShowCommentOnBill())) && Util.isSet(itemRowEntity.getComment())) {
                     List<String> comments = TemplateHandler.formatComment(itemRowEntity.getComment());
                     if (comments != null && comments.size() > 0) {
                         for (String comment : comments) {
-                            Log.d(messageWhat, comment);
+                            Log.d(tag, comment);
                             addTextWithCharset(ptr, comment);
                             ptr.addText("\n");
                         }
@@ -403,7 +403,7 @@ public class Sam4sPrinterData extends BasePrinterData {
 
                 // QR entries are collected only for bill copies, for rows that are not service
                 // charge and whose total is non-zero. A zero total would yield a zero unit price.
-                if (isCopy && itemRowEntity.getItem().getQuantityId() != QUANTITY_TYPE_ENUM.SERVICE_CHARGE.getId() && itemRowEntityPrice != 0) {
+                if (isBill && itemRowEntity.getItem().getQuantityId() != QUANTITY_TYPE_ENUM.SERVICE_CHARGE.getId() && itemRowEntityPrice != 0) {
                     String integerPrice = PriceFormatter.getIntegerPrice(itemRowEntityPrice);
                     String unitPrice;
                     // With a quantity above 1 the unit price is derived from the line total. For
@@ -439,7 +439,7 @@ public class Sam4sPrinterData extends BasePrinterData {
         }
 
         ptr.addText("\n");
-        if (isCopy) {
+        if (isBill) {
             ptr.addTextAlign(2);
             ptr.addTextPosition(0);
             ptr.addTextStyle(false, false, false, 1);
@@ -450,7 +450,7 @@ public class Sam4sPrinterData extends BasePrinterData {
             totalPrice = PriceFormatter.getIntegerPrice(billTotal) + " "+App.getContext().getResources().getString(R.string.currency);
             // The total string's length is passed so the VAT amounts right-align with the total
             // printed below.
-            printVat(billEntity, qrCodePrintEntityList, ptr, totalPrice.length(), messageWhat);
+            printVat(billEntity, qrCodePrintEntityList, ptr, totalPrice.length(), tag);
             ptr.addText("\n\n");
             ptr.addTextStyle(false, false, true, 1);
             String totals = App.getContext().getResources().getString(R.string.amount_to_be_paid) + "     " + totalPrice;
@@ -460,7 +460,7 @@ public class Sam4sPrinterData extends BasePrinterData {
             sb.append("\n");
             sb.append(calculatePriceInEuro(billTotal, printEntity.getEuroExchangeRate()));
             sb.append(" €");
-            Log.d(messageWhat, sb.toString());
+            Log.d(tag, sb.toString());
             addTextWithCharset(ptr, sb.toString());
             ptr.addTextStyle(false, false, false, 1);
             sb.setLength(0);
@@ -475,7 +475,7 @@ public class Sam4sPrinterData extends BasePrinterData {
                 sb.append("\n");
                 sb.append(calculatePriceInEuro(totalToBePaid, printEntity.getEuroExchangeRate()) + " " + " €");
 
-                Log.d(messageWhat, sb.toString());
+                Log.d(tag, sb.toString());
                 addTextWithCharset(ptr, sb.toString());
 
             }
@@ -491,7 +491,7 @@ public class Sam4sPrinterData extends BasePrinterData {
                 if (printEntity.isShowCurrencyOnBill())
                     sbb.append(" ").append(App.getContext().getResources().getString(R.string.currency));
 
-                Log.d(messageWhat, sbb.toString());
+                Log.d(tag, sbb.toString());
                 addTextWithCharset(ptr, sbb.toString());
             }
             ptr.addText("\n\n");
@@ -510,7 +510,7 @@ public class Sam4sPrinterData extends BasePrinterData {
                 customFooter = customFooter.replace(App.getContext().getResources().getString(R.string.vegosszeg10), "" + PriceFormatter.getIntegerPrice(serviceChargePrice));
                 customFooter = customFooter.replace(App.getContext().getResources().getString(R.string.vegosszeg110), "" + PriceFormatter.getIntegerPrice(totalToBePaid));
 
-                Log.d(messageWhat, customFooter);
+                Log.d(tag, customFooter);
                 addTextWithCharset(ptr, customFooter);
             }
         }
@@ -519,23 +519,23 @@ public class Sam4sPrinterData extends BasePrinterData {
     /**
      * Bill copies end with a bold centred URL line; order slips end with a paper feed.
      */
-    private static void getFooter(Sam4sBuilder ptr, boolean isCopy, String messageWhat) throws Exception {
-        if(isCopy) {
+    private static void getFooter(Sam4sBuilder ptr, boolean isBill, String tag) throws Exception {
+        if(isBill) {
             ptr.addText("\n");
             ptr.addTextAlign(1);
             ptr.addTextPosition(0);
             ptr.addTextStyle(false, false, true, 1);
-            Log.d(messageWhat, SchemeHelper.getString(R.string.pt_url));
+            Log.d(tag, SchemeHelper.getString(R.string.pt_url));
             addTextWithCharset(ptr, SchemeHelper.getString(R.string.pt_url));
         } else
             ptr.addFeedUnit(100);
     }
 
-    private static void printVat(BillEntity billEntity, List<QrCodePrintEntity> qrCodePrintEntityList, Sam4sBuilder ptr, int totalLength, String messageWhat) throws Exception {
+    private static void printVat(BillEntity billEntity, List<QrCodePrintEntity> qrCodePrintEntityList, Sam4sBuilder ptr, int totalLength, String tag) throws Exception {
         double amount;
         double sumAmount;
 
-        VatWrapper vatWrapper = VatHelper.getVatWrapper(billEntity, messageWhat);
+        VatWrapper vatWrapper = VatHelper.getVatWrapper(billEntity, tag);
         Map<Double, Double> vatMap = vatWrapper.getVatMap();
         Map<Double, Double> serviceChargeVatMap = vatWrapper.getServiceChargeVatMap();
         String type;
@@ -549,7 +549,7 @@ public class Sam4sPrinterData extends BasePrinterData {
                 type = "";
                 type = VatHelper.getVatTypePrompt(type, entry.getKey());
                 amount = entry.getValue();
-                printVatLine(billEntity, ptr, type, amount, totalLength, messageWhat);
+                printVatLine(billEntity, ptr, type, amount, totalLength, tag);
             }
 
             // Service-charge VAT lines are printed only for order types that take a service charge
@@ -561,7 +561,7 @@ public class Sam4sPrinterData extends BasePrinterData {
                     // the printed value is not the raw map value.
                     sumAmount = App.getServiceChargeAmount(sumAmount);
                     type = VatHelper.getVatTypePrompt(App.getContext().getResources().getString(R.string.service_charge), entry.getKey());
-                    printVatLine(billEntity, ptr, type, sumAmount, totalLength, messageWhat);
+                    printVatLine(billEntity, ptr, type, sumAmount, totalLength, tag);
 
                     if(App.isPrintQrCodeEnabled()){
                         String formattedPrice = PriceFormatter.getIntegerPrice(sumAmount);
@@ -582,7 +582,7 @@ public class Sam4sPrinterData extends BasePrinterData {
 
     }
 
-    private static void printVatLine(BillEntity billEntity, Sam4sBuilder ptr, String type, double sumAmount, int totalLength, String messageWhat) throws Exception {
+    private static void printVatLine(BillEntity billEntity, Sam4sBuilder ptr, String type, double sumAmount, int totalLength, String tag) throws Exception {
         ptr.addText("\n");
         StringBuilder sb = new StringBuilder();
         sb.append(type);
@@ -606,7 +606,7 @@ public class Sam4sPrinterData extends BasePrinterData {
         sb.append("     ");
         sb.append(sbr);
 
-        Log.d(messageWhat, sb.toString());
+        Log.d(tag, sb.toString());
         ptr.addTextCodepage(45);
 
         addTextWithCharset(ptr, sb.toString());
@@ -642,7 +642,7 @@ public class Sam4sPrinterData extends BasePrinterData {
             return res;
         }
 
-        public static String formatBodyHeader(PrintEntity printEntity, String billName, boolean isCopy){
+        public static String formatBodyHeader(PrintEntity printEntity, String billName, boolean isBill){
             int width;
 
             StringBuilder sb = new StringBuilder();
@@ -650,7 +650,7 @@ public class Sam4sPrinterData extends BasePrinterData {
             String time = Util.dateTimeFromEpoch(currentTime);
             // On a bill copy with the date switched off, the time is blanked so the bill name
             // alone is right-aligned.
-            if (isCopy && !printEntity.isShowDateOnBill()) time = "";
+            if (isBill && !printEntity.isShowDateOnBill()) time = "";
 
 
             // Padding is whatever remains of the 42-character line after the time and bill name,
@@ -685,7 +685,7 @@ public class Sam4sPrinterData extends BasePrinterData {
             return sb.toString();
         }
 
-        public static List<String>  formatName2(String itemName, boolean isCopy){
+        public static List<String>  formatName2(String itemName, boolean isBill){
 
             // Item names are split into chunks of 18, the width of the name column. The first
             // chunk shares a line with the price columns, and the rest are printed on their own
