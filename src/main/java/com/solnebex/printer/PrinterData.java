@@ -170,10 +170,10 @@ public class PrinterData extends BasePrinterData {
             getDeliveryAddress(printer, orderEntity.getGuest(), tag);
 
             printer.addTextSize(2, 2);
-            String opentitem = orderEntity.getOrderName();
+            String orderName = orderEntity.getOrderName();
             if (orderEntity.getGuest() != null && orderEntity.getGuest().getGuestsAddressEntity() != null) {
                 //home delivery
-                opentitem = App.getContext().getResources().getString(R.string.home_delivery);
+                orderName = App.getContext().getResources().getString(R.string.home_delivery);
             }
 
             String date = Util.dateTimeFromEpoch(System.currentTimeMillis());
@@ -186,7 +186,7 @@ public class PrinterData extends BasePrinterData {
             sb.append("\n");
             sb.append(date);
             sb.append("\n");
-            sb.append(opentitem);
+            sb.append(orderName);
             Log.d(tag, sb.toString());
             printer.addText(sb.toString());
         }
