@@ -1070,7 +1070,7 @@ public class SolneBexSqlDAO extends SqlDAO {
      * Gives the id of the newest bill this device created for the order, since the query sorts by
      * id in descending order and the first row is used.
      */
-    public Integer getLastBillingsOpenEntity(OrderOpenEntity orderOpenEntity) throws Exception {
+    public Integer getLastBillId(OrderOpenEntity orderOpenEntity) throws Exception {
         StringBuilder sql = new StringBuilder();
         sql.append("SELECT id FROM bills ");
         sql.append(" WHERE order_id = " + toSqlValue(orderOpenEntity.getOrderId()));

@@ -223,14 +223,14 @@ public class PaymentActivity extends FrameworkActivity implements ActivityInterf
                         addAutoServiceChargeItem(mOrderRowDatasetSupplier);
                     } else {
                         // The button tag is expected to hold three '@'-separated fields; the
-                        // second is parsed as the open type and the third is the device id. A tag
+                        // second is parsed as the bill id and the third is the device id. A tag
                         // with any other field count is ignored, and a non-numeric second field
                         // throws NumberFormatException, which the outer catch logs.
                         String[] tagStringRaw = v.getTag().toString().split("@");
                         if (tagStringRaw != null && tagStringRaw.length == 3) {
-                            Integer openType = Integer.parseInt(tagStringRaw[1]);
+                            Integer billId = Integer.parseInt(tagStringRaw[1]);
                             String deviceId = tagStringRaw[2];
-                            OrderOpenEntity billOpenEntity = (new BillOpenEntity(openType, deviceId));
+                            OrderOpenEntity billOpenEntity = (new BillOpenEntity(billId, deviceId));
                             billOpenEntity.setOrderId(App.getSelectedOrder().getId());
                             billOpenEntity.setOrderDeviceId(App.getSelectedOrder().getDeviceId());
                             List<BillEntity> billEntityList = dao.getBillEntities(billOpenEntity);
@@ -615,8 +615,8 @@ public class PaymentActivity extends FrameworkActivity implements ActivityInterf
                     OrderOpenEntity orderOpenEntity = new OrderOpenEntity();
                     orderOpenEntity.setOrderId(App.getSelectedOrder().getId());
                     orderOpenEntity.setOrderDeviceId(App.getSelectedOrder().getDeviceId());
-                    Integer openType = dao.getLastBillingsOpenEntity(orderOpenEntity);
-                    OrderOpenEntity billOpenEntity = (new BillOpenEntity(openType, App.getDeviceId_2()));
+                    Integer billId = dao.getLastBillId(orderOpenEntity);
+                    OrderOpenEntity billOpenEntity = (new BillOpenEntity(billId, App.getDeviceId_2()));
                     billOpenEntity.setOrderId(App.getSelectedOrder().getId());
                     billOpenEntity.setOrderDeviceId(App.getSelectedOrder().getDeviceId());
                     List<BillEntity> billEntityList = dao.getBillEntities(billOpenEntity);
@@ -674,8 +674,8 @@ public class PaymentActivity extends FrameworkActivity implements ActivityInterf
         OrderOpenEntity orderOpenEntity = new OrderOpenEntity();
         orderOpenEntity.setOrderId(App.getSelectedOrder().getId());
         orderOpenEntity.setOrderDeviceId(App.getSelectedOrder().getDeviceId());
-        Integer openType = dao.getLastBillingsOpenEntity(orderOpenEntity);
-        OrderOpenEntity billOpenEntity = (new BillOpenEntity(openType, App.getDeviceId_2()));
+        Integer billId = dao.getLastBillId(orderOpenEntity);
+        OrderOpenEntity billOpenEntity = (new BillOpenEntity(billId, App.getDeviceId_2()));
         billOpenEntity.setOrderId(App.getSelectedOrder().getId());
         billOpenEntity.setOrderDeviceId(App.getSelectedOrder().getDeviceId());
         List<BillEntity> billEntityList = dao.getBillEntities(billOpenEntity);
