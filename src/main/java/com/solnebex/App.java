@@ -1033,8 +1033,8 @@ public class App extends Application {
      * priceOut 10 on an amount of 2000 gives 2000 * 0.10 = 200. This needs
      * getAutoServiceChargeItemEntity() to be non-null.
      */
-    public static Double getServiceChargeAmount(Double priceOut) {
-        return priceOut * (getAutoServiceChargeItemEntity().getPriceOut() / 100.0);
+    public static Double getServiceChargeAmount(Double amount) {
+        return amount * (getAutoServiceChargeItemEntity().getPriceOut() / 100.0);
     }
 
     /**
