@@ -122,11 +122,11 @@ public class NfcEquipmentSaveActivity extends PopUpFrameworkActivity {
     private void saveCard() throws Exception {
         // Minutes become milliseconds, e.g. "30" gives 1,800,000. A missing or non-numeric extra
         // throws, and handleButtonSave catches it.
-        long minutes = TimeUnit.MINUTES.toMillis(Long.valueOf(itemAttribute));
+        long expiryMillis = TimeUnit.MINUTES.toMillis(Long.valueOf(itemAttribute));
         if (reactivateCard) {
-            dao.reactivateCard(uuId, Util.toString(minutes));
+            dao.reactivateCard(uuId, Util.toString(expiryMillis));
         } else {
-            dao.saveCard(uuId, Util.toString(minutes));
+            dao.saveCard(uuId, Util.toString(expiryMillis));
         }
 
         Intent intent = new Intent();
