@@ -40,7 +40,7 @@ public class WtPrinterCallable implements Callable, ReceiveListener {
     private boolean mBillPrint;
     Map<String, List<ItemRowEntity>> mPrinterIpItemRowEntityMap;
     private PrintEntity mPrintEntity;
-    protected boolean mHashError;
+    protected boolean mHasError;
     /**
      * Integer.MIN_VALUE means no printed order number. Deleted and non fast-sell orders keep it.
      */
@@ -265,7 +265,7 @@ public class WtPrinterCallable implements Callable, ReceiveListener {
             }
         } catch (Epos2Exception e) {
             // Set on any failure path, including DAO errors outside the printer calls.
-            mHashError = true;
+            mHasError = true;
             App.handleException(TAG, "EposException, billPrint: " + mBillPrint + ", ip: " + printerIp + ", status: error: " + e.getErrorStatus() +
                 ", msg: " + e.getMessage(), e);
             try {
@@ -283,7 +283,7 @@ public class WtPrinterCallable implements Callable, ReceiveListener {
                 App.crashlyticsLog(TAG, "savePrintStatus", e2);
             }
         }  catch (Exception e) {
-            mHashError = true;
+            mHasError = true;
             App.crashlyticsLog(TAG, "savePrintStatus", e);
         }
     }

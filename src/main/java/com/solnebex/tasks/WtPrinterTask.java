@@ -63,7 +63,7 @@ public class WtPrinterTask extends AsyncTask<Void, Integer, Void> implements Rec
      * in this task too.
      */
     private long mStartMillis = System.currentTimeMillis();
-    protected boolean mHashError;
+    protected boolean mHasError;
 
     public WtPrinterTask(Context context, Locale locale) {
         this.mContext = context;
@@ -236,7 +236,7 @@ public class WtPrinterTask extends AsyncTask<Void, Integer, Void> implements Rec
                     epsonPrinter.sendData(SEND_TIMEOUT);
                 } catch (Epos2Exception e) {
                     // Marks the task as failed. The flag is only ever set, never cleared.
-                    mHashError = true;
+                    mHasError = true;
                     App.handleException(TAG, "EposException, billPrint: " + isBillPrint + ", ip: " + printerIp + ", status: error: " + e.getErrorStatus() + ", msg: " + e.getMessage(), e);
 
                     try {
@@ -263,8 +263,8 @@ public class WtPrinterTask extends AsyncTask<Void, Integer, Void> implements Rec
                             mPrintedOrderNr, isBillPrint, TAG);
 
                     Log.d(TAG, "connect");
-                    int timeout = 6001;
-                    iSam4sPrint.openPrinter(0, printerIp, timeout);
+                    int port = 6001;
+                    iSam4sPrint.openPrinter(0, printerIp, port);
                     iSam4sPrint.setConnectListener(this);
                     int waited = 0;
                     while (!iSam4sPrint.IsConnected(0)) {
@@ -275,7 +275,7 @@ public class WtPrinterTask extends AsyncTask<Void, Integer, Void> implements Rec
                     }
                     iSam4sPrint.sendData(sam4sBuilder);
                 } catch (Exception e) {
-                    mHashError = true;
+                    mHasError = true;
                     App.handleException(TAG, "Exception, billPrint: " + isBillPrint + ", ip: " + printerIp + ", msg: " + e.getMessage(), e);
                     try {
                         if (isBillPrint) {
@@ -299,7 +299,7 @@ public class WtPrinterTask extends AsyncTask<Void, Integer, Void> implements Rec
                     try {
                         iSam4sPrint.closePrinter();
                         sam4sBuilder.clearCommandBuffer();
-                    } catch (Exception localException5) {
+                    } catch (Exception ignored) {
                     }
                 }
             }
@@ -313,7 +313,7 @@ public class WtPrinterTask extends AsyncTask<Void, Integer, Void> implements Rec
             }
         } catch (Exception e2) {
             // Any failure saving status counts as a print error for the whole task.
-            mHashError = true;
+            mHasError = true;
             App.crashlyticsLog(TAG, "savePrintStatus", e2);
         } finally {
             Log.d(TAG, "in finally");

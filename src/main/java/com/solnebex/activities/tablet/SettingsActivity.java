@@ -1148,7 +1148,7 @@ public class SettingsActivity extends FrameworkActivity implements View.OnClickL
             try {
                 // On a reprint error the list is kept and the unreachable printer list is cleared;
                 // on success the list matching the printed entity is reloaded.
-                if (!mHashError) {
+                if (!mHasError) {
                     if (mOrderEntity != null) {
                         refreshReprintOrderItemsDataset();
                     } else if (mBillEntity != null) {
