@@ -85,12 +85,12 @@ public class VatHelper {
         return vatWrapper;
     }
 
-    public static String getVatTypePrompt(String TODO_IS_MASODPELDANY_SZOVEG, Double vatValue){
+    public static String getVatTypePrompt(String prefix, Double vatValue){
 
         StringBuilder vatStringBuilder = new StringBuilder();
 
-        if(Util.isSet(TODO_IS_MASODPELDANY_SZOVEG)){
-            vatStringBuilder.append(TODO_IS_MASODPELDANY_SZOVEG);
+        if(Util.isSet(prefix)){
+            vatStringBuilder.append(prefix);
             vatStringBuilder.append(" ");
         }
 
