@@ -205,11 +205,11 @@ public class BillPaymentsDialogActivity extends PopUpFrameworkActivity {
      * Empty fields are skipped. Example: a bill of 10000 with cash 6000 and card 5000 gives pay
      * 11000, remaining 0 and overpayment 1000.
      */
-    private void calculateRemainingAmountValue(List<String> removeAmountValueListFromInputFields){
+    private void calculateRemainingAmountValue(List<String> inputValues){
 
         dPayAmount = 0D;
 
-        for (String payActValue : removeAmountValueListFromInputFields) {
+        for (String payActValue : inputValues) {
 
             String formattedValue = PriceFormatter.formatThousandSeparetedToNormal(payActValue);
 
