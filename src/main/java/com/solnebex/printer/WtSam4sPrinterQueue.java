@@ -146,9 +146,9 @@ public class WtSam4sPrinterQueue implements OnConnectListener {
             mBillPrint = false;
             // A deleted order reprints all its rows, so the kitchen sees the removal. Otherwise
             // only rows not yet printed are used.
-            boolean print = Util.isSet(mOrderEntity.getDeletedAt());
+            boolean delete = Util.isSet(mOrderEntity.getDeletedAt());
 
-            if (print) {
+            if (delete) {
                 // Integer.MIN_VALUE means no fast-sell number is printed.
                 mPrintedOrderNr = Integer.MIN_VALUE;
             } else {
@@ -172,7 +172,7 @@ public class WtSam4sPrinterQueue implements OnConnectListener {
 
             for (ItemRowEntity rowEntity : mOrderEntity.getOrderItems()) {
                 //if deviceId not the current and order is already printed don't print it again
-                if (print || ("N".equals(rowEntity.getPrinted()) && rowEntity.getDeviceId().equals(App.getDeviceId_2()))) {
+                if (delete || ("N".equals(rowEntity.getPrinted()) && rowEntity.getDeviceId().equals(App.getDeviceId_2()))) {
                     String printerIp = App.getCategoryPrinterIpMap().get(rowEntity.getItem().getCategoryId());
                     Integer printCount = App.getCategoryPrintCountMap().get(rowEntity.getItem().getCategoryId());
                     //ignore no printer ip and "0" print categories
@@ -190,7 +190,7 @@ public class WtSam4sPrinterQueue implements OnConnectListener {
                             itemRowEntityList = new ArrayList<>();
                             mPrinterIpItemRowEntityMap.put(printCount + "X" + printerIp, itemRowEntityList);
                         }
-                        if (print) {
+                        if (delete) {
                             // Deleted rows carry the order's deletion time, so the print data can
                             // show them as removed.
                             rowEntity.setDeletedAt(mOrderEntity.getDeletedAt());
