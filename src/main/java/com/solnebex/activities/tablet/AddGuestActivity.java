@@ -203,7 +203,7 @@ public class AddGuestActivity extends PopUpFrameworkActivity {
 		// Id 5 is the confirmation shown by handleCardDetect when a scanned card belongs to no
 		// guest. Other ids return null.
 		switch (id) {
-			case 5:
+			case DIALOG_ADD_CARD_TO_GUEST:
 				return new AlertDialog.Builder(AddGuestActivity.this)
 						.setIcon(R.drawable.alert_dialog_icon)
 						.setTitle(getResources().getString(R.string.warning))
@@ -242,7 +242,7 @@ public class AddGuestActivity extends PopUpFrameworkActivity {
 				!hasCard(guest, cardUID)) {
 				GuestEntity g = dao.getGuestByCardUID(cardUID);
 				if (g == null) {
-					showDialog(5);
+					showDialog(DIALOG_ADD_CARD_TO_GUEST);
 				} else {
 					fillForm(g);
 				}

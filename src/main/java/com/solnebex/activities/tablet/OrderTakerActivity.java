@@ -337,7 +337,7 @@ public class OrderTakerActivity extends FrameworkActivity implements ActivityInt
                     if (Util.isSet(selectedItemRow.getId())) {
                         mDeletePosition = position;
                         // delete saved item dialog
-                        showDialog(1);
+                        showDialog(DIALOG_DELETE_SAVED_ITEM);
                     } else {
                         App.getSelectedOrder().getOrderItems().remove(indexOfOriginalItemRow);
 
@@ -435,7 +435,7 @@ public class OrderTakerActivity extends FrameworkActivity implements ActivityInt
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 1 is treated as a return from user authentication: the shown user is
         // refreshed and Pay is enabled.
-        if (requestCode == 1) {
+        if (requestCode == ACTIVITY_RESULT_USER_LOGIN) {
             refreshLoggedUser();
             mButtonPay.setEnabled(true);
         }
@@ -454,7 +454,7 @@ public class OrderTakerActivity extends FrameworkActivity implements ActivityInt
             // showDialog.
             mSelectedItemRowPosition = position;
             // add comment dialog
-            showDialog(2);
+            showDialog(DIALOG_ADD_COMMENT);
         }
     };
 
@@ -562,7 +562,7 @@ public class OrderTakerActivity extends FrameworkActivity implements ActivityInt
             openTableMapActivity();
         } else {
             // delete abandoned fast sell dialog
-            showDialog(3);
+            showDialog(DIALOG_FAST_SELL_QUESTION);
         }
     }
 
@@ -748,7 +748,7 @@ public class OrderTakerActivity extends FrameworkActivity implements ActivityInt
             // BOSS and SUPER_ADMIN delete without a password. For other users, the text in the
             // password field must match a boss user. The dialog is built once by onCreateDialog
             // and reused, so the password field is cleared after use.
-            case 1: // delete saved item
+            case DIALOG_DELETE_SAVED_ITEM: // delete saved item
                 final View deleteSavedItemDialogView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.delete_saved_item_dialog, null);
                 final EditText passwordField = (EditText) deleteSavedItemDialogView.findViewById(R.id.delete_save_item_password_input);
                 String message;
@@ -802,7 +802,7 @@ public class OrderTakerActivity extends FrameworkActivity implements ActivityInt
                         itemRowIdForDialog = null;
                     }
                 }).create();
-            case 2: // add comment
+            case DIALOG_ADD_COMMENT: // add comment
                 final View dialogView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.add_comment_dialog, null);
                 final EditText comment = (EditText) dialogView.findViewById(R.id.comment_input);
 
@@ -834,7 +834,7 @@ public class OrderTakerActivity extends FrameworkActivity implements ActivityInt
                     public void onClick(DialogInterface dialog, int whichButton) {
                     }
                 }).create();
-            case 3: // delete abandoned fast sell
+            case DIALOG_FAST_SELL_QUESTION: // delete abandoned fast sell
                 return new AlertDialog.Builder(this).setIcon(R.drawable.alert_dialog_icon).setTitle(getResources().getString(R.string.warning)).setMessage(getResources().getString(R.string.fast_sell_delete_msg)).setCancelable(false).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {

@@ -199,7 +199,7 @@ public class PaymentActivity extends FrameworkActivity implements ActivityInterf
         @Override
         public void onItemClick(View itemView, int position) {
             Log.d(TAG, "mOrderRowButtonCommentClick: " + position);
-            showDialog(2);
+            showDialog(DIALOG_ADD_COMMENT);
         }
     };
     private View.OnLongClickListener mBillingsOnLongClickListener = new View.OnLongClickListener() {
@@ -714,7 +714,7 @@ public class PaymentActivity extends FrameworkActivity implements ActivityInterf
     protected Dialog onCreateDialog(int id) {
         Dialog ret;
         switch (id) {
-            case 8:
+            case DIALOG_ADD_DISCOUNT:
                 LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
                 View passwordView = inflater.inflate(R.layout.delete_saved_item_dialog, null);
                 final EditText input = (EditText) passwordView.findViewById(R.id.delete_save_item_password_input);
@@ -759,7 +759,7 @@ public class PaymentActivity extends FrameworkActivity implements ActivityInterf
                 }
                 ret = null;
                 break;
-            case 9:
+            case DIALOG_SHOW_IMAGE:
                 LayoutInflater inflaterQR = LayoutInflater.from(getApplicationContext());
                 View dialogView = inflaterQR.inflate(R.layout.display_qr_code_dialog, null);
 
@@ -1026,7 +1026,7 @@ public class PaymentActivity extends FrameworkActivity implements ActivityInterf
         } else {
             mDiscountActive = true;
             setEnterButtonBackground(R.drawable.keypad_highlighted_button_selected_bg);
-            showDialog(8);
+            showDialog(DIALOG_ADD_DISCOUNT);
         }
         mKeypadAdapter.setDiscountActive(mDiscountActive);
         mKeypadAdapter.notifyDataSetChanged();
@@ -1105,7 +1105,7 @@ public class PaymentActivity extends FrameworkActivity implements ActivityInterf
         } else {
             mItemDiscountActive = true;
             setEnterButtonBackground(R.drawable.keypad_highlighted_button_selected_bg);
-            showDialog(8);
+            showDialog(DIALOG_ADD_DISCOUNT);
         }
         mKeypadAdapter.setItemDiscountActive(mItemDiscountActive);
         mKeypadAdapter.notifyDataSetChanged();
@@ -1346,7 +1346,7 @@ public class PaymentActivity extends FrameworkActivity implements ActivityInterf
             String qrCode = QRCodeHelper.generateQrCode(billEntity, qrCodePrintEntityList, false);
             Log.d("QR", qrCode.toString());
             mQrCodeBitmap = QRCodeHelper.encodeAsBitmap(qrCode, BarcodeFormat.QR_CODE, 250, 250);
-            showDialog(9);
+            showDialog(DIALOG_SHOW_IMAGE);
             Log.d(TAG, qrCode);
             return true;
         }
@@ -1397,9 +1397,9 @@ public class PaymentActivity extends FrameworkActivity implements ActivityInterf
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1) {
+        if (requestCode == ACTIVITY_RESULT_USER_LOGIN) {
             refreshLoggedUser();
-        } else if (requestCode == 2) {
+        } else if (requestCode == ACTIVITY_RESULT_REGULAR_CUSTOMER_AUTH) {
             if (data != null) {
                 Bundle resultBundle = data.getExtras();
                 if (resultBundle != null) {
@@ -1433,7 +1433,7 @@ public class PaymentActivity extends FrameworkActivity implements ActivityInterf
     protected void handleRegularGuest() {
         Intent intent = new Intent(getApplicationContext(), RegularGuestAuthActivity.class);
         intent.putExtra("billAmountIntentValue", dOrderAmount);
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, ACTIVITY_RESULT_REGULAR_CUSTOMER_AUTH);
     }
 
     protected void setEnterButtonBackground(int bg) {

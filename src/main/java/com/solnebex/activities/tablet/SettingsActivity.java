@@ -291,7 +291,7 @@ public class SettingsActivity extends FrameworkActivity implements View.OnClickL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 1 refreshes the logged user name after the user auth window returns.
-        if (requestCode == 1) {
+        if (requestCode == ACTIVITY_RESULT_USER_LOGIN) {
             refreshLoggedUser();
         }
 
@@ -742,7 +742,7 @@ public class SettingsActivity extends FrameworkActivity implements View.OnClickL
     }
 
     private void handleButtonReinstall() {
-        showDialog(7);
+        showDialog(DIALOG_REINSTALL);
     }
 
     private void reinstall() {
@@ -767,7 +767,7 @@ public class SettingsActivity extends FrameworkActivity implements View.OnClickL
         String msg;
         switch (id) {
             // The dialog cannot be cancelled outside its buttons; "no" only closes it.
-            case 7: {
+            case DIALOG_REINSTALL: {
                 msg = getResources().getString(R.string.reinstall_dialog_prompt) + "\n";
                 msg += getResources().getString(R.string.reinstall_dialog_prompt_alert);
                 return new AlertDialog.Builder(this)

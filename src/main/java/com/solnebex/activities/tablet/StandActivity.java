@@ -155,7 +155,7 @@ public class StandActivity extends FrameworkActivity {
             @Override
             public void onClick(final View v) {
                 Intent i = new Intent(getApplicationContext(), UserLoginActivity.class);
-                startActivityForResult(i, 1);
+                startActivityForResult(i, ACTIVITY_RESULT_USER_LOGIN);
             }
         });
 
@@ -194,7 +194,7 @@ public class StandActivity extends FrameworkActivity {
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        if (requestCode == 1) {
+        if (requestCode == ACTIVITY_RESULT_USER_LOGIN) {
             refreshLoggedUser();
         }
     }

@@ -361,7 +361,7 @@ public class TableMapActivity extends FrameworkActivity implements View.OnTouchL
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// Request code 1 refreshes the user name and the edit mode rights, since the user may have
 		// changed.
-		if (requestCode == 1) {
+		if (requestCode == ACTIVITY_RESULT_USER_LOGIN) {
 
 			refreshLoggedUser();
 			initTableMapToggleFunctionality();
