@@ -259,7 +259,7 @@ public class FrameworkActivity extends AppCompatActivity {
         // Fast sell always starts a new order and ignores any stored order id on the open entity.
         if (openType == OPEN_TYPE.FAST_SELL.ordinal()) {
             App.setSelectedOrder(new OrderEntity());
-            App.getSelectedOrder().setFastSell(1);
+            App.getSelectedOrder().setFastSell(OPEN_TYPE.FAST_SELL.ordinal());
             orderName = getResources().getString(R.string.fast_sell);
             App.getSelectedOrder().setOrderName(orderName);
 

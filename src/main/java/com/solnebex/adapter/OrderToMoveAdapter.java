@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.solnebex.R;
 import com.solnebex.entity.ItemRowEntity;
+import com.solnebex.entity.QUANTITY_TYPE_ENUM;
 
 import java.util.List;
 
@@ -70,7 +71,7 @@ public class OrderToMoveAdapter extends BaseAdapter {
         if (orderItemEntity.getQuantity() > 1) {
             viewHolder.itemAmount.setVisibility(View.VISIBLE);
 
-            if (orderItemEntity.getItem().getQuantityId() == 4) {
+            if (orderItemEntity.getItem().getQuantityId() == QUANTITY_TYPE_ENUM.MERLEGES.getId()) {
                 viewHolder.itemAmount.setEnabled(false);
             } else {
                 viewHolder.itemAmount.setEnabled(true);

@@ -37,6 +37,7 @@ import com.solnebex.entity.OrderEntity;
 import com.solnebex.entity.PrinterEntity;
 import com.solnebex.interfaces.OnItemClickListener;
 import com.solnebex.network.ApiHelper;
+import com.solnebex.network.SimpleSocketServer;
 import com.solnebex.tasks.WtPrinterTask;
 import com.solnebex.util.Const;
 import com.solnebex.util.DialogHelper;
@@ -912,9 +913,9 @@ public class SettingsActivity extends FrameworkActivity implements View.OnClickL
         protected Void doInBackground(String... params) {
             try {
 
-                // Port 6010 is the port probed for a device; a connect that succeeds flips msg to
+                // The device's socket server port is probed; a connect that succeeds flips msg to
                 // "ok", any exception leaves it at "not ok".
-                Socket socket = new Socket(params[0], 6010);
+                Socket socket = new Socket(params[0], SimpleSocketServer.SERVERPORT);
 
                 msg = App.getContext().getString(R.string.ok);
                 socket.close();
