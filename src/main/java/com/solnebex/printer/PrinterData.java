@@ -715,13 +715,11 @@ public class PrinterData extends BasePrinterData {
         }
 
         public static List<String> formatName2(String name, boolean isBill) {
-            List<String> lines = Util.splitString(name, isBill ? 20 : 18);
-            return lines;
+            return Util.splitString(name, isBill ? 20 : 18);
         }
 
         public static List<String> formatComment(String comment) {
-            List<String> lines = Util.splitString(comment, LINE_MAX_LENGTH);
-            return lines;
+            return Util.splitString(comment, LINE_MAX_LENGTH);
         }
 
         public static String formatField(String value, int size) {

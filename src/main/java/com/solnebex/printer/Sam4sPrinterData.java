@@ -600,8 +600,7 @@ public class Sam4sPrinterData extends BasePrinterData {
         sbr.append(App.getContext().getResources().getString(R.string.currency));
 
         StringBuilder sbs = new StringBuilder();
-        int typeLength = totalLength;
-        while(typeLength + 5 > sbr.length()+PRINT_TLP_UNIT_AMOUNT_LENGTH+sbs.length()) sbs.append(" ");
+        while(totalLength + 5 > sbr.length()+PRINT_TLP_UNIT_AMOUNT_LENGTH+sbs.length()) sbs.append(" ");
         sb.append(sbs);
         sb.append("     ");
         sb.append(sbr);

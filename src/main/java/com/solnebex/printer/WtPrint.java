@@ -156,8 +156,7 @@ class WtPrint implements Runnable, ReceiveListener {
                 throw e;
             }
             try {
-                boolean printData = printData(ip);
-                return printData;
+                return printData(ip);
             } catch (Epos2Exception e) {
                 Log.e(TAG, "getPrintData error");
                 throw e;

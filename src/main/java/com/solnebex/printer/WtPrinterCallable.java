@@ -148,7 +148,7 @@ public class WtPrinterCallable implements Callable, ReceiveListener {
                 // Only rows not yet printed are routed. A category mapped to "N" has no printer,
                 // and its rows are skipped.
                 if("N".equals(iRE.getPrinted())) {
-                    String ip = (String) App.getCategoryPrinterIpMap().get(iRE.getItem().getCategoryId());
+                    String ip = App.getCategoryPrinterIpMap().get(iRE.getItem().getCategoryId());
                     if(!"N".equals(ip)) {
                         List<ItemRowEntity> iREList = mPrinterIpItemRowEntityMap.get(ip);
                         if(iREList == null) {
