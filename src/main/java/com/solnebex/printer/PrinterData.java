@@ -44,9 +44,9 @@ public class PrinterData extends BasePrinterData {
      * a feed and a cut. It always returns true; printer failures surface as Epos2Exception.
      */
     public static boolean getPrintData(Printer printer, List<ItemRowEntity> items, PrintEntity printEntity, BillEntity billEntity, OrderEntity orderEntity, int printedOrderNumber, boolean isBill, String tag) throws Epos2Exception {
-        printer.addTextFont(0);
+        printer.addTextFont(Printer.FONT_A);
         printer.addLineSpace(30);
-        printer.addTextLang(0);
+        printer.addTextLang(Printer.LANG_EN);
         printer.addTextSize(1, 1);
 
         getHeader(printer, printEntity, isBill, tag);
@@ -54,24 +54,24 @@ public class PrinterData extends BasePrinterData {
         getFooter(printer, isBill, tag);
 
         printer.addFeedUnit(30);
-        printer.addCut(1);
+        printer.addCut(Printer.CUT_FEED);
 
         return true;
     }
 
     private static void getHeader(Printer printer, PrintEntity printEntity, boolean isBill, String tag) throws Epos2Exception {
         if (isBill) {
-            printer.addTextAlign(1);
+            printer.addTextAlign(Printer.ALIGN_CENTER);
             printer.addHPosition(0);
             printer.addText("\n");
 
             Bitmap logoBitmap = ImageHandler.getInstance().getImageBitmap("misc" + ImageHandler.printerHeaderLogo, R.drawable.printerheaderlogo);
             // Falls back to the bundled logo when no stored logo is found, and scales either one
             // to 307 by 195 pixels.
-            printer.addImage(Bitmap.createScaledBitmap(logoBitmap == null ? BitmapFactory.decodeResource(App.getContext().getResources(), R.drawable.printerheaderlogo): logoBitmap, 307, 195, false), 0, 0, 307, 195, 1, 0, 0, -2.0, 2);
+            printer.addImage(Bitmap.createScaledBitmap(logoBitmap == null ? BitmapFactory.decodeResource(App.getContext().getResources(), R.drawable.printerheaderlogo): logoBitmap, 307, 195, false), 0, 0, 307, 195, Printer.COLOR_1, 0, 0, Printer.PARAM_DEFAULT, 2);
 
             printer.addHPosition(0);
-            printer.addTextStyle(0, 0, 0, 1);
+            printer.addTextStyle(Printer.FALSE, Printer.FALSE, Printer.FALSE, Printer.COLOR_1);
             //client name
             Log.d(tag, printEntity.getPrintHeaderClientName());
             printer.addText(printEntity.getPrintHeaderClientName());
@@ -93,9 +93,9 @@ public class PrinterData extends BasePrinterData {
             // Order slips start with a feed and the user name right-aligned, with no logo.
             printer.addFeedUnit(100);
             printer.addText("\n");
-            printer.addTextAlign(2);
+            printer.addTextAlign(Printer.ALIGN_RIGHT);
             printer.addHPosition(0);
-            printer.addTextStyle(0, 0, 0, 1);
+            printer.addTextStyle(Printer.FALSE, Printer.FALSE, Printer.FALSE, Printer.COLOR_1);
             Log.d(tag, App.getUser_2().getName());
             printer.addText(App.getUser_2().getName());
             printer.addText("\n");
@@ -109,15 +109,15 @@ public class PrinterData extends BasePrinterData {
 
     private static void getBodyHeader(Printer printer, PrintEntity printEntity, BillEntity billEntity, OrderEntity orderEntity, int printedOrderNumber, boolean isBill, String tag) throws Epos2Exception {
         StringBuilder sb = new StringBuilder();
-        printer.addTextStyle(0, 0, 0, 1);
+        printer.addTextStyle(Printer.FALSE, Printer.FALSE, Printer.FALSE, Printer.COLOR_1);
 
         if (isBill) {
             // The order number is printed on bills only for fast sell and only when a number is
             // set.
             if (App.getContext().getString(R.string.fast_sell).equals(billEntity.getBillName()) && Util.isSet(printedOrderNumber)) {
-                printer.addTextStyle(0, 0, 1, 1);
+                printer.addTextStyle(Printer.FALSE, Printer.FALSE, Printer.TRUE, Printer.COLOR_1);
 
-                printer.addTextAlign(0);
+                printer.addTextAlign(Printer.ALIGN_LEFT);
                 printer.addTextSize(1, 1);
                 printer.addHPosition(0);
                 Log.d(tag, "#" + printedOrderNumber);
@@ -125,15 +125,15 @@ public class PrinterData extends BasePrinterData {
                 printer.addText("\n");
             }
 
-            printer.addTextStyle(0, 0, 1, 1);
+            printer.addTextStyle(Printer.FALSE, Printer.FALSE, Printer.TRUE, Printer.COLOR_1);
 
-            printer.addTextAlign(0);
+            printer.addTextAlign(Printer.ALIGN_LEFT);
             printer.addTextSize(1, 1);
             printer.addHPosition(0);
             getDeliveryAddress(printer, billEntity.getGuest(), tag);
 
-            printer.addTextStyle(0, 0, 0, 1);
-            printer.addTextAlign(0);
+            printer.addTextStyle(Printer.FALSE, Printer.FALSE, Printer.FALSE, Printer.COLOR_1);
+            printer.addTextAlign(Printer.ALIGN_LEFT);
             printer.addTextSize(1, 1);
             printer.addHPosition(0);
             Log.d(tag, App.getUser_2().getName() + "\\" + printEntity.getDeviceName() + "\\" + billEntity.getId());
@@ -146,7 +146,7 @@ public class PrinterData extends BasePrinterData {
             }
             printer.addText("\n");
 
-            printer.addTextAlign(0);
+            printer.addTextAlign(Printer.ALIGN_LEFT);
             printer.addHPosition(0);
             if (App.getContext().getString(R.string.fast_sell).equals(billEntity.getBillName())) {
                 // The fast-sell bill name may hold a line break; it is flattened so the date and
@@ -165,7 +165,7 @@ public class PrinterData extends BasePrinterData {
             printer.addText(tmp);
         } else {
             printer.addTextSize(1, 1);
-            printer.addTextAlign(0);
+            printer.addTextAlign(Printer.ALIGN_LEFT);
             printer.addHPosition(0);
             getDeliveryAddress(printer, orderEntity.getGuest(), tag);
 
@@ -194,9 +194,9 @@ public class PrinterData extends BasePrinterData {
         printer.addText("\n\n");
 
         sb.setLength(0);
-        printer.addTextAlign(0);
+        printer.addTextAlign(Printer.ALIGN_LEFT);
         printer.addHPosition(0);
-        printer.addTextStyle(0, 1, 0, 1);
+        printer.addTextStyle(Printer.FALSE, Printer.TRUE, Printer.FALSE, Printer.COLOR_1);
         printer.addTextSize(1, 1);
         sb.append(TemplateHandler.formatName(App.getContext().getResources().getString(R.string.name)));
         sb.append(TemplateHandler.formatField(isBill ? App.getContext().getResources().getString(R.string.unit_price) : "", PRINT_TLP_UNIT_PRICE_LENGTH));
@@ -250,7 +250,7 @@ public class PrinterData extends BasePrinterData {
     private static void getBodyContent(Printer printer, List<ItemRowEntity> items, PrintEntity printEntity, BillEntity billEntity, boolean isBill, String tag) throws Epos2Exception {
         StringBuilder sb = new StringBuilder();
         printer.addHPosition(0);
-        printer.addTextStyle(0, 0, 0, 1);
+        printer.addTextStyle(Printer.FALSE, Printer.FALSE, Printer.FALSE, Printer.COLOR_1);
         sb.setLength(0);
         Double payableTotal = 0.0;
 
@@ -383,9 +383,9 @@ public class PrinterData extends BasePrinterData {
         if (isBill) {
             List<QrCodePrintEntity> qrCodePrintEntityList = QRCodeHelper.getQrCodePrintEntityList(billEntity);
 
-            printer.addTextAlign(2);
+            printer.addTextAlign(Printer.ALIGN_RIGHT);
             printer.addHPosition(0);
-            printer.addTextStyle(0, 0, 0, 1);
+            printer.addTextStyle(Printer.FALSE, Printer.FALSE, Printer.FALSE, Printer.COLOR_1);
 
             // Ten percent of the payable total feeds the optional service charge lines and the
             // footer placeholders. For example, a payable total of 4000 gives 400, and 4400 as the
@@ -412,7 +412,7 @@ public class PrinterData extends BasePrinterData {
 
             printer.addText("\n\n");
 
-            printer.addTextStyle(0, 0, 1, 1);
+            printer.addTextStyle(Printer.FALSE, Printer.FALSE, Printer.TRUE, Printer.COLOR_1);
             printer.addTextSize(1, 1);
 
             StringBuilder payableSb = new StringBuilder();
@@ -453,7 +453,7 @@ public class PrinterData extends BasePrinterData {
             printer.addText(sb.toString());
 
             printer.addTextSize(1, 1);
-            printer.addTextStyle(0, 0, 0, 1);
+            printer.addTextStyle(Printer.FALSE, Printer.FALSE, Printer.FALSE, Printer.COLOR_1);
 
             sb.setLength(0);
             if (printEntity.isShowOptionalServiceCharge()) {
@@ -475,9 +475,9 @@ public class PrinterData extends BasePrinterData {
             if(Util.isSet(billEntity.getGuestBalance())) {
                 printer.addText("\n");
 
-                printer.addTextAlign(2);
+                printer.addTextAlign(Printer.ALIGN_RIGHT);
                 printer.addHPosition(0);
-                printer.addTextStyle(0, 0, 0, 1);
+                printer.addTextStyle(Printer.FALSE, Printer.FALSE, Printer.FALSE, Printer.COLOR_1);
 
                 sb.setLength(0);
                 sb.append(App.getContext().getResources().getString(R.string.balance));
@@ -497,11 +497,11 @@ public class PrinterData extends BasePrinterData {
 
             printer.addText("\n\n");
 
-            printer.addTextAlign(1);
+            printer.addTextAlign(Printer.ALIGN_CENTER);
             printer.addHPosition(0);
 
             //custom footer
-            printer.addTextAlign(1);
+            printer.addTextAlign(Printer.ALIGN_CENTER);
             printer.addHPosition(0);
             String footer = printEntity.getCustomFooter();
             if (footer != null && footer.length() > 0) {
@@ -520,9 +520,9 @@ public class PrinterData extends BasePrinterData {
     private static void getFooter(Printer printer, boolean isBill, String tag) throws Epos2Exception {
         if (isBill) {
             printer.addText("\n");
-            printer.addTextAlign(1);
+            printer.addTextAlign(Printer.ALIGN_CENTER);
             printer.addHPosition(0);
-            printer.addTextStyle(0, 0, 1, 1);
+            printer.addTextStyle(Printer.FALSE, Printer.FALSE, Printer.TRUE, Printer.COLOR_1);
             Log.d(tag, SchemeHelper.getString(R.string.pt_url));
             printer.addText(SchemeHelper.getString(R.string.pt_url));
         } else {
@@ -537,7 +537,7 @@ public class PrinterData extends BasePrinterData {
         Map<Double, Double> serviceChargeVatMap = vatWrapper.getServiceChargeVatMap();
         boolean billContainsServiceCharge = App.billContainsServiceChargeItem(billEntity);
 
-        printer.addTextAlign(2);
+        printer.addTextAlign(Printer.ALIGN_RIGHT);
         printer.addHPosition(0);
 
         if (!vatMap.isEmpty()) {
@@ -642,10 +642,10 @@ public class PrinterData extends BasePrinterData {
             printer.addText("\n");
 
             String qrData = QRCodeHelper.generateQrCode(billEntity, qrCodePrintEntityList, true);
-            printer.addTextStyle(0, 0, 0, 1);
+            printer.addTextStyle(Printer.FALSE, Printer.FALSE, Printer.FALSE, Printer.COLOR_1);
             // Centres the QR symbol; printer state set before this stays in effect for everything
             // added after, so later sections must reset alignment themselves.
-            printer.addTextAlign(1);
+            printer.addTextAlign(Printer.ALIGN_CENTER);
             printer.addHPosition(0);
 
             String qrdata_hex = Util.convertStringToHex(qrData);

@@ -46,9 +46,9 @@ public class Sam4sPrinterData extends BasePrinterData {
                                        OrderEntity order, int orderNr, boolean isBill, String tag) throws Exception {
         builder.addTextCodepage(45);
         builder.addCharacterCode(45);
-        builder.addTextFont(0);
+        builder.addTextFont(Sam4sBuilder.FONT_A);
         builder.addTextLineSpace(30);
-        builder.addTextLang(0);
+        builder.addTextLang(Sam4sBuilder.LANG_EN);
         builder.addTextSize(1, 1);
 
         getHeader(builder, printEntity, isBill, tag);
@@ -58,7 +58,7 @@ public class Sam4sPrinterData extends BasePrinterData {
         getFooter(builder, isBill, tag);
 
         builder.addFeedUnit(30);
-        builder.addCut(1);
+        builder.addCut(Sam4sBuilder.CUT_FEED);
 
         return true;
     }
@@ -70,12 +70,12 @@ public class Sam4sPrinterData extends BasePrinterData {
     private static void getHeader(Sam4sBuilder ptr, PrintEntity printEntity, boolean isBill, String tag) throws Exception {
         if (isBill) {
 
-            ptr.addTextAlign(1);
+            ptr.addTextAlign(Sam4sBuilder.ALIGN_CENTER);
             ptr.addTextPosition(0);
             ptr.addText("\n");
 
             ptr.addTextPosition(0);
-            ptr.addTextStyle(false, false, false, 1);
+            ptr.addTextStyle(false, false, false, Sam4sBuilder.COLOR_1);
             Log.d(tag, printEntity.getPrintHeaderClientName());
             ptr.addTextCodepage(45);
 
@@ -101,9 +101,9 @@ public class Sam4sPrinterData extends BasePrinterData {
             // On order slips, this feed leaves blank paper above the content.
             ptr.addFeedUnit(100);
             ptr.addText("\n");
-            ptr.addTextAlign(2);
+            ptr.addTextAlign(Sam4sBuilder.ALIGN_RIGHT);
             ptr.addTextPosition(0);
-            ptr.addTextStyle(false, false, false, 1);
+            ptr.addTextStyle(false, false, false, Sam4sBuilder.COLOR_1);
             Log.d(tag, App.getUser_2().getName());
             ptr.addTextCodepage(45);
             addTextWithCharset(ptr, App.getUser_2().getName());
@@ -123,15 +123,15 @@ public class Sam4sPrinterData extends BasePrinterData {
 
         StringBuilder sb = new StringBuilder();
 
-        ptr.addTextStyle(false, false, false, 1);
+        ptr.addTextStyle(false, false, false, Sam4sBuilder.COLOR_1);
 
         if (isBill) {
 
             // The order number is printed above a bill copy only for fast-sell bills that have an
             // order number set.
             if (App.getContext().getString(R.string.fast_sell).equals(billEntity.getBillName()) && Util.isSet(orderNr)) {
-                ptr.addTextStyle(false, false, true, 1);
-                ptr.addTextAlign(0);
+                ptr.addTextStyle(false, false, true, Sam4sBuilder.COLOR_1);
+                ptr.addTextAlign(Sam4sBuilder.ALIGN_LEFT);
                 ptr.addTextSize(1, 1);
                 ptr.addTextPosition(0);
                 ptr.addTextCodepage(45);
@@ -140,15 +140,15 @@ public class Sam4sPrinterData extends BasePrinterData {
                 ptr.addText("\n");
             }
 
-            ptr.addTextStyle(false, false, true, 1);
-            ptr.addTextAlign(0);
+            ptr.addTextStyle(false, false, true, Sam4sBuilder.COLOR_1);
+            ptr.addTextAlign(Sam4sBuilder.ALIGN_LEFT);
             ptr.addTextSize(1, 1);
             ptr.addTextPosition(0);
 
             getDeliveryAddress(ptr, billEntity.getGuest(), tag);
 
-            ptr.addTextStyle(false, false, false, 1);
-            ptr.addTextAlign(0);
+            ptr.addTextStyle(false, false, false, Sam4sBuilder.COLOR_1);
+            ptr.addTextAlign(Sam4sBuilder.ALIGN_LEFT);
             ptr.addTextSize(1, 1);
             ptr.addTextPosition(0);
             billEntity.getUserId();
@@ -163,7 +163,7 @@ public class Sam4sPrinterData extends BasePrinterData {
 
 
             ptr.addText("\n");
-            ptr.addTextAlign(0);
+            ptr.addTextAlign(Sam4sBuilder.ALIGN_LEFT);
             ptr.addTextPosition(0);
 
 
@@ -181,7 +181,7 @@ public class Sam4sPrinterData extends BasePrinterData {
 
         } else {
             ptr.addTextSize(1, 1);
-            ptr.addTextAlign(0);
+            ptr.addTextAlign(Sam4sBuilder.ALIGN_LEFT);
             ptr.addTextPosition(0);
 
             getDeliveryAddress(ptr, order.getGuest(), tag);
@@ -223,9 +223,9 @@ public class Sam4sPrinterData extends BasePrinterData {
         ptr.addText("\n\n");
         sb.setLength(0);
 
-        ptr.addTextAlign(0);
+        ptr.addTextAlign(Sam4sBuilder.ALIGN_LEFT);
         ptr.addTextPosition(0);
-        ptr.addTextStyle(false, false, false, 1);
+        ptr.addTextStyle(false, false, false, Sam4sBuilder.COLOR_1);
         ptr.addTextSize(1, 1);
 
         sb.append(TemplateHandler.formatName(App.getContext().getResources().getString(R.string.name)));
@@ -295,7 +295,7 @@ public class Sam4sPrinterData extends BasePrinterData {
         StringBuilder sb = new StringBuilder();
 
         ptr.addTextPosition(0);
-        ptr.addTextStyle(false, false, false, 1);
+        ptr.addTextStyle(false, false, false, Sam4sBuilder.COLOR_1);
         sb.setLength(0);
 
         String itemPrice,  amount, itemName, totalPrice;
@@ -440,9 +440,9 @@ public class Sam4sPrinterData extends BasePrinterData {
 
         ptr.addText("\n");
         if (isBill) {
-            ptr.addTextAlign(2);
+            ptr.addTextAlign(Sam4sBuilder.ALIGN_RIGHT);
             ptr.addTextPosition(0);
-            ptr.addTextStyle(false, false, false, 1);
+            ptr.addTextStyle(false, false, false, Sam4sBuilder.COLOR_1);
             // The optional service charge is a fixed 10% of the summed line totals. For example, a
             // total of 5000 gives 500, and 5500 to be paid.
             Double serviceChargePrice = billTotal * 0.1;
@@ -452,7 +452,7 @@ public class Sam4sPrinterData extends BasePrinterData {
             // printed below.
             printVat(billEntity, qrCodePrintEntityList, ptr, totalPrice.length(), tag);
             ptr.addText("\n\n");
-            ptr.addTextStyle(false, false, true, 1);
+            ptr.addTextStyle(false, false, true, Sam4sBuilder.COLOR_1);
             String totals = App.getContext().getResources().getString(R.string.amount_to_be_paid) + "     " + totalPrice;
 
             sb.setLength(0);
@@ -462,7 +462,7 @@ public class Sam4sPrinterData extends BasePrinterData {
             sb.append(" €");
             Log.d(tag, sb.toString());
             addTextWithCharset(ptr, sb.toString());
-            ptr.addTextStyle(false, false, false, 1);
+            ptr.addTextStyle(false, false, false, Sam4sBuilder.COLOR_1);
             sb.setLength(0);
             if(printEntity.isShowOptionalServiceCharge()) {
 
@@ -483,9 +483,9 @@ public class Sam4sPrinterData extends BasePrinterData {
             // The guest balance line appears only when the bill carries a balance.
             if(Util.isSet(billEntity.getGuestBalance())){
                 ptr.addText("\n");
-                ptr.addTextAlign(2);
+                ptr.addTextAlign(Sam4sBuilder.ALIGN_RIGHT);
                 ptr.addTextPosition(0);
-                ptr.addTextStyle(false, false, false, 1);
+                ptr.addTextStyle(false, false, false, Sam4sBuilder.COLOR_1);
                 StringBuilder sbb = new StringBuilder();
                 sbb.append(App.getContext().getResources().getString(R.string.balance)).append("     ").append(PriceFormatter.getIntegerPrice(billEntity.getGuestBalance()));
                 if (printEntity.isShowCurrencyOnBill())
@@ -495,9 +495,9 @@ public class Sam4sPrinterData extends BasePrinterData {
                 addTextWithCharset(ptr, sbb.toString());
             }
             ptr.addText("\n\n");
-            ptr.addTextAlign(1);
+            ptr.addTextAlign(Sam4sBuilder.ALIGN_CENTER);
             ptr.addTextPosition(0);
-            ptr.addTextAlign(1);
+            ptr.addTextAlign(Sam4sBuilder.ALIGN_CENTER);
             ptr.addTextPosition(0);
 
             String customFooter = printEntity.getCustomFooter();
@@ -522,9 +522,9 @@ public class Sam4sPrinterData extends BasePrinterData {
     private static void getFooter(Sam4sBuilder ptr, boolean isBill, String tag) throws Exception {
         if(isBill) {
             ptr.addText("\n");
-            ptr.addTextAlign(1);
+            ptr.addTextAlign(Sam4sBuilder.ALIGN_CENTER);
             ptr.addTextPosition(0);
-            ptr.addTextStyle(false, false, true, 1);
+            ptr.addTextStyle(false, false, true, Sam4sBuilder.COLOR_1);
             Log.d(tag, SchemeHelper.getString(R.string.pt_url));
             addTextWithCharset(ptr, SchemeHelper.getString(R.string.pt_url));
         } else
@@ -540,7 +540,7 @@ public class Sam4sPrinterData extends BasePrinterData {
         Map<Double, Double> serviceChargeVatMap = vatWrapper.getServiceChargeVatMap();
         String type;
         App.billContainsServiceChargeItem(billEntity);
-        ptr.addTextAlign(2);
+        ptr.addTextAlign(Sam4sBuilder.ALIGN_RIGHT);
         ptr.addTextPosition(0);
         // The VAT lines, and the service-charge QR entries added here, appear only when vatMap has
         // entries; otherwise only a newline is emitted.

@@ -172,7 +172,7 @@ class WtPrint implements Runnable, ReceiveListener {
 
         try {
             Log.d(TAG, Thread.currentThread().getName());
-            mPrinter = new Printer(6, 0, App.getContext());
+            mPrinter = new Printer(6, Printer.MODEL_ANK, App.getContext());
         } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));
             throw e;
@@ -231,7 +231,7 @@ class WtPrint implements Runnable, ReceiveListener {
             }
 
             try {
-                mPrinter.sendData(-2);
+                mPrinter.sendData(Printer.PARAM_DEFAULT);
             } catch (Exception e) {
                 Log.e(TAG, Log.getStackTraceString(e));
                 try {
@@ -330,7 +330,7 @@ class WtPrint implements Runnable, ReceiveListener {
             return false;
         }
         try {
-            mPrinter.addCut(1);
+            mPrinter.addCut(Printer.CUT_FEED);
             return true;
         } catch (Exception err) {
             err.printStackTrace();

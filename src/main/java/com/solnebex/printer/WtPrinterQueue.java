@@ -42,7 +42,7 @@ public class WtPrinterQueue implements ReceiveListener {
     public WtPrinterQueue() {
         try {
             // printer series and language model codes of the ePOS2 SDK
-            mPrinter = new Printer(6, 0, App.getContext());
+            mPrinter = new Printer(6, Printer.MODEL_ANK, App.getContext());
         } catch (final Epos2Exception e) {
             Log.e(TAG, "constructor error");
             e.printStackTrace();
@@ -335,10 +335,10 @@ public class WtPrinterQueue implements ReceiveListener {
             return false;
         }
 
-        // A value of 0 in connection or online means the printer cannot take the job.
-        if (status.getConnection() == 0) {
+        // FALSE in connection or online means the printer cannot take the job.
+        if (status.getConnection() == Printer.FALSE) {
             return false;
-        } else if (status.getOnline() == 0) {
+        } else if (status.getOnline() == Printer.FALSE) {
             return false;
         }
         // print available
