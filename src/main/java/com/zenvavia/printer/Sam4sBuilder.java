@@ -995,39 +995,39 @@ public class Sam4sBuilder {
     /**
      * Set character emphasis command.
      *
-     * @param dh first style switch
-     * @param dw second style switch
-     * @param di third style switch
-     * @param typeface mode
+     * @param reverse reverse (white on black) printing
+     * @param ul underline
+     * @param em emphasis
+     * @param color colour
      * @return Nothing
      */
-    public void addTextStyle(boolean dh, boolean dw, boolean di, int typeface) throws Exception {
+    public void addTextStyle(boolean reverse, boolean ul, boolean em, int color) throws Exception {
         byte[] command1 = {0x1d, 0x42, 0x00, 0x00};
         byte[] command2 = {0x1b, 0x2d, 0x00, 0x00};
         byte[] command3 = {0x1b, 0x45, 0x00, 0x00};
         byte[] command4 = {0x1d, 0x28, 0x4e, 0x02, 0x00, 0x30, 0x30, 0x00};
 
-        if (dh) {
+        if (reverse) {
             command1[2] = 0x01;
         } else {
             command1[2] = 0x00;
         }
 
-        if (dw) {
+        if (ul) {
             command2[2] = 0x01;
         } else {
             command2[2] = 0x00;
         }
 
-        if (di) {
+        if (em) {
             command3[2] = 0x01;
         } else {
             command3[2] = 0x00;
         }
 
-        if (typeface == MODEL_ANK) {
+        if (color == COLOR_NONE) {
             command4[6] = 0x30;
-        } else if (typeface == 2) {
+        } else if (color == COLOR_2) {
             command4[6] = 0x32;
         } else {
             command4[6] = 0x31;
