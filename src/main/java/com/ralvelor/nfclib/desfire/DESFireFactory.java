@@ -532,18 +532,18 @@ public class DESFireFactory {
 
 	/* Checks the version data for a DESFire EV3C card: 28 bytes, byte 3 is 0x33 and byte 6 is 4 */
 
-	public boolean isCardDESFireEV3C(byte[] ayata){
+	public boolean isCardDESFireEV3C(byte[] data){
 		boolean result = false;
-		if(ayata != null && ayata.length == 28) {
+		if(data != null && data.length == 28) {
 			int state = controlState;
 			int code = state + 31;
 			branchState = code % 128;
-			if((code % 2 != 0 ? ayata[1] == 4 : ayata[0] == 4) && ayata[1] == 1) {
+			if((code % 2 != 0 ? data[1] == 4 : data[0] == 4) && data[1] == 1) {
 				code = state + 59;
 				branchState = code % 128;
-				if(((code % 2 == 0 ? ayata[2] == 1 : ayata[2] == 0) || ayata[2] == 2) && ayata[3] == 51) {
+				if(((code % 2 == 0 ? data[2] == 1 : data[2] == 0) || data[2] == 2) && data[3] == 51) {
 					branchState = (state + 47) % 128;
-					if(ayata[6] == 4) {
+					if(data[6] == 4) {
 						state += 47;
 						branchState = state % 128;
 						if(state % 2 == 0) {

@@ -159,10 +159,10 @@ class LRPSecureMessagingTypeInitializer implements ISecureMessagingTypeInitializ
 
         byte[] cmdData;
         CommandAPDU command;
-        byte[] badVarName = {keyNumber};
+        byte[] keyNumberBytes = {keyNumber};
         if (isNonFirstAuthentication) {
             command = new CommandAPDU((byte) -112, (byte) 119, (byte) 0, (byte) 0);
-            command.setCommandData(badVarName);
+            command.setCommandData(keyNumberBytes);
         } else {
             if (null == randA) {
                 randA = new byte[]{2, 0, 0, 0, 0, 0};
@@ -170,7 +170,7 @@ class LRPSecureMessagingTypeInitializer implements ISecureMessagingTypeInitializ
             }
 
             byte[] param = randA;
-            cmdData = CustomModules.getUtility().append(new byte[][]{badVarName, {(byte) param.length}, param});
+            cmdData = CustomModules.getUtility().append(new byte[][]{keyNumberBytes, {(byte) param.length}, param});
             command = new CommandAPDU((byte) -112, (byte) 113, (byte) 0, (byte) 0);
             command.setCommandData(cmdData);
             state = (counter + 105) % 128;
@@ -209,10 +209,10 @@ class LRPSecureMessagingTypeInitializer implements ISecureMessagingTypeInitializ
         logDebug(decodeString('\u1f3b', 235, 21).intern() + CustomModules.getUtility().byteToHexString(sessionKey));
 
         sessionAuthenticationMasterKey = sessionKey;
-        byte[] rots = CustomModules.getUtility().append(new byte[][]{aNonPadHalf, bNonPaddedHalf});
-        logDebug(decodeString('\u0000', 256, 15).intern() + CustomModules.getUtility().byteToHexString(rots));
+        byte[] rndARndB = CustomModules.getUtility().append(new byte[][]{aNonPadHalf, bNonPaddedHalf});
+        logDebug(decodeString('\u0000', 256, 15).intern() + CustomModules.getUtility().byteToHexString(rndARndB));
 
-        byte[] rac = (new Lrp_CMAC(sessionKey, 0)).doMac(rots);
+        byte[] rac = (new Lrp_CMAC(sessionKey, 0)).doMac(rndARndB);
 
         byte[] paramBlob = CustomModules.getUtility().append(new byte[][]{aNonPadHalf, rac});
 

@@ -401,16 +401,16 @@ abstract class BaseIcodeTag implements INTAG5Boost {
     }
 
     @Override
-    public byte[] readSRAM(byte calibrateFrequency, byte storeStartAddress, byte storeBlockLength) {
-        final ApduCommand apduCommand = IcodeCommandBuilder.buildTripleCommand(sessionHolder, calibrateFrequency, storeStartAddress, storeBlockLength);
+    public byte[] readSRAM(byte flags, byte firstBlock, byte numBlocks) {
+        final ApduCommand apduCommand = IcodeCommandBuilder.buildTripleCommand(sessionHolder, flags, firstBlock, numBlocks);
         final ILogger logger = NfcSessionHolder.getInstance().getModules().getLogger();
         logger.log(ILogger.LogLevel.DEBUG, decode('\0', 583, 14).intern(), decode('\0', 597, 29).intern() + CustomModules.getUtility().dumpBytes(apduCommand.getBytes()));
         return ApduCommand.exchange(sessionHolder.getApduHandler(), apduCommand).getData();
     }
 
     @Override
-    public byte[] writeSRAM(byte calibrateFrequency, byte storeStartAddress, byte backupStartAddress, byte[] backupLength) {
-        final ApduCommand apduCommand = IcodeCommandBuilder.buildQuadCommand(sessionHolder, calibrateFrequency, storeStartAddress, backupStartAddress, backupLength);
+    public byte[] writeSRAM(byte flags, byte firstBlock, byte numBlocks, byte[] data) {
+        final ApduCommand apduCommand = IcodeCommandBuilder.buildQuadCommand(sessionHolder, flags, firstBlock, numBlocks, data);
         final ILogger logger = NfcSessionHolder.getInstance().getModules().getLogger();
         logger.log(ILogger.LogLevel.DEBUG, decode('\0', 583, 14).intern(), decode('\0', 597, 29).intern() + CustomModules.getUtility().dumpBytes(apduCommand.getBytes()));
         return ApduCommand.exchange(sessionHolder.getApduHandler(), apduCommand).getData();

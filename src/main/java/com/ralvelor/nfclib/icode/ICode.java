@@ -716,13 +716,13 @@ public class ICode implements IICode {
 		checkConfig();
 		byte[] block;
 
-		final int tmpitemp = getNumBlocks()/2;
+		final int ccMemorySize = getNumBlocks()/2;
 		customModules.getLogger().log(DEBUG, TAG, decodeString('\uf616', 2095, 13).intern() + getNumBlocks());
-		customModules.getLogger().log(DEBUG, TAG, decodeString('\uc9ad', 2108, 10).intern() + tmpitemp);
+		customModules.getLogger().log(DEBUG, TAG, decodeString('\uc9ad', 2108, 10).intern() + ccMemorySize);
 
 		if (getNumBlocks() > 255) {
-			final byte[] mOptionByte = CustomModules.getUtility().intToBytes(tmpitemp, 2);
-			customModules.getLogger().log(DEBUG, TAG, decodeString('\u5f5c', 2118, 13).intern() + tmpitemp);
+			final byte[] mOptionByte = CustomModules.getUtility().intToBytes(ccMemorySize, 2);
+			customModules.getLogger().log(DEBUG, TAG, decodeString('\u5f5c', 2118, 13).intern() + ccMemorySize);
 			customModules.getLogger().log(DEBUG, TAG, decodeString('\0', 2131, 16).intern()
 					+ CustomModules.getUtility().byteToHexString(new byte[] {}));
 			writeBlock(0, new byte[] {});
@@ -741,8 +741,8 @@ public class ICode implements IICode {
 		} else {
 			customModules.getLogger().log(DEBUG, TAG, decodeString('\0', 2131, 16).intern()
 					+ CustomModules.getUtility().byteToHexString(
-							new byte[] { (byte) 0xE1, (byte) 0x40, (byte) tmpitemp, (byte) 0x00 }));
-			writeBlock(0, new byte[] { (byte) 0xE1, (byte) 0x40, (byte) tmpitemp, (byte) 0x00 });
+							new byte[] { (byte) 0xE1, (byte) 0x40, (byte) ccMemorySize, (byte) 0x00 }));
+			writeBlock(0, new byte[] { (byte) 0xE1, (byte) 0x40, (byte) ccMemorySize, (byte) 0x00 });
 			customModules.getLogger().log(DEBUG, TAG, decodeString('\uca4e', 2147, 16).intern()
 					+ CustomModules.getUtility().byteToHexString(new byte[] {}));
 			block = new byte[] {};

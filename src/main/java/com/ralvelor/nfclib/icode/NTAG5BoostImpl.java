@@ -191,8 +191,8 @@ public class NTAG5BoostImpl extends BaseIcodeTag implements INTAG5Boost {
 	}
 
 	@Override
-	public void lockPassword(byte passwordidentifier, byte mode) {
-		super.lockPassword(passwordidentifier, mode);
+	public void lockPassword(byte flags, byte passwordId) {
+		super.lockPassword(flags, passwordId);
 	}
 
 	@Override
@@ -211,13 +211,13 @@ public class NTAG5BoostImpl extends BaseIcodeTag implements INTAG5Boost {
 	}
 
 	@Override
-	public byte readAFI(byte blockNr) {
-		return super.readAFI(blockNr);
+	public byte readAFI(byte flags) {
+		return super.readAFI(flags);
 	}
 
 	@Override
-	public byte[] readBuffer(byte offset, IKeyData keyData) {
-		return super.readBuffer(offset, keyData);
+	public byte[] readBuffer(byte flags, IKeyData keyData) {
+		return super.readBuffer(flags, keyData);
 	}
 
 	@Override
@@ -262,8 +262,8 @@ public class NTAG5BoostImpl extends BaseIcodeTag implements INTAG5Boost {
 	}
 
 	@Override
-	public byte[] readSRAM(byte blocksize, byte startblock, byte numblocks) {
-		return super.readSRAM(blocksize, startblock, numblocks);
+	public byte[] readSRAM(byte flags, byte firstBlock, byte numBlocks) {
+		return super.readSRAM(flags, firstBlock, numBlocks);
 	}
 
 	@Override
@@ -307,10 +307,10 @@ public class NTAG5BoostImpl extends BaseIcodeTag implements INTAG5Boost {
 	}
 
 	@Override
-	public void setPassword(byte passwordidentifier, byte offset, byte[] errorStatus)
+	public void setPassword(byte flags, byte passwordId, byte[] password)
 			throws UsageException, PICCException,
 			InvalidResponseLengthException {
-		super.setPassword(passwordidentifier, offset, errorStatus);
+		super.setPassword(flags, passwordId, password);
 	}
 
 	@Override
@@ -350,14 +350,14 @@ public class NTAG5BoostImpl extends BaseIcodeTag implements INTAG5Boost {
 	}
 
 	@Override
-	public void writePassword(byte passwordidentifier, byte offset, byte[] errorStatus)
+	public void writePassword(byte flags, byte passwordId, byte[] password)
 			throws UsageException, PICCException, InvalidResponseLengthException {
-		super.writePassword(passwordidentifier, offset, errorStatus);
+		super.writePassword(flags, passwordId, password);
 	}
 
 	@Override
-	public byte[] writeSRAM(byte flags, byte blocksize, byte startblock, byte[] blockValues) {
-		return super.writeSRAM(flags, blocksize, startblock, blockValues);
+	public byte[] writeSRAM(byte flags, byte firstBlock, byte numBlocks, byte[] data) {
+		return super.writeSRAM(flags, firstBlock, numBlocks, data);
 	}
 
 	@Override

@@ -157,11 +157,11 @@ final class ClassicLiteAdapter implements ICardLite {
 		int next = counterA + 55;
 		counterB = next % 128;
 		int i = next % 2;
-		CardType Relmod = card.getType();
+		CardType cardType = card.getType();
 		int j = counterA + 15;
 		counterB = j % 128;
 		int k = j % 2;
-		return Relmod;
+		return cardType;
 	}
 
 	@Override

@@ -218,11 +218,11 @@ final class LiteTagAdapter implements ICardLite {
 		int next = counterB + 25;
 		counterA = next % 128;
 		int i = next % 2;
-		CardType Relmod = tag.getType();
+		CardType cardType = tag.getType();
 		int j = counterB + 119;
 		counterA = j % 128;
 		int k = j % 2;
-		return Relmod;
+		return cardType;
 	}
 
 	@Override

@@ -298,20 +298,20 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
     }
 
     @Override
-    public void blockDynamicLocking(int keyNoToBlock) {
+    public void blockDynamicLocking(int page) {
         int step = stateCounter + 99;
         stateIndex = step % 128;
         int parity = step % 2;
-        if (keyNoToBlock != lockPage) {
+        if (page != lockPage) {
             int stepCheck = stateCounter + 23;
             stateIndex = stepCheck % 128;
             int parityCheck = stepCheck % 2;
-            if (keyNoToBlock >= 0x10 && keyNoToBlock <= lastUserPage) {
+            if (page >= 0x10 && page <= lastUserPage) {
                 if (lockBytes == null) {
                     lockBytes = readPage(lockPage);
                 }
                 byte data[] = Arrays.copyOfRange(lockBytes, 0, lockBytes.length);
-                data[2] = (byte) (data[2] | ((byte) (1 << ((keyNoToBlock - 0x10) / (pageStepFactor * pageStep)))));
+                data[2] = (byte) (data[2] | ((byte) (1 << ((page - 0x10) / (pageStepFactor * pageStep)))));
                 writePage(lockPage, Arrays.copyOfRange(data, 0, 4));
                 int stepEnd = stateIndex + 105;
                 stateCounter = stepEnd % 128;
@@ -325,10 +325,10 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
     }
 
     @Override
-    public void blockStaticLocking(int keyNoToBlock) {
+    public void blockStaticLocking(int page) {
         ILogger logger = customModules.getLogger();
-        logger.log(ILogger.LogLevel.DEBUG, TAG, decodeString('\uacac', 885, 40).intern() + keyNoToBlock);
-        NTAG22xHelper.checkLockPage(keyNoToBlock, decodeString('\u1164', 925, 117).intern());
+        logger.log(ILogger.LogLevel.DEBUG, TAG, decodeString('\uacac', 885, 40).intern() + page);
+        NTAG22xHelper.checkLockPage(page, decodeString('\u1164', 925, 117).intern());
         if (pageConfig == null) {
             int step = stateCounter + 17;
             stateIndex = step % 128;
@@ -342,9 +342,9 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
             throw new UsageException(decodeString('\0', 1042, 63).intern());
         }
         byte data[] = Arrays.copyOfRange(pageConfig, 0, pageConfig.length);
-        if (keyNoToBlock == 3) {
+        if (page == 3) {
             data[2] = (byte) (data[2] | 0x01);
-        } else if (keyNoToBlock < 10 && keyNoToBlock > 3) {
+        } else if (page < 10 && page > 3) {
             int step = stateCounter + 13;
             stateIndex = step % 128;
             int parity = step % 2;
@@ -360,16 +360,16 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
     }
 
     @Override
-    public boolean isBlockOfPageLocked(int keyNoToCheck) {
+    public boolean isBlockOfPageLocked(int page) {
         int step = stateCounter + 87;
         stateIndex = step % 128;
         if (step % 2 == 0) {
             ((Object) null).hashCode();
         }
-        if (keyNoToCheck != lockPage && keyNoToCheck >= 0x10 && keyNoToCheck <= lastUserPage) {
+        if (page != lockPage && page >= 0x10 && page <= lastUserPage) {
             byte data[] = readPage(lockPage);
             data = Arrays.copyOfRange(data, 0, data.length);
-            int bytePos = (keyNoToCheck - 0x10) / pageStep;
+            int bytePos = (page - 0x10) / pageStep;
             byte bitPos = (byte) (1 << (bytePos % 8));
             if ((byte) (data[bytePos / 8] & bitPos) == bitPos) {
                 return true;
@@ -481,16 +481,16 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
     }
 
     @Override
-    public boolean isPageLocked(int keyNoToCheck) {
-        if (keyNoToCheck <= 0xF && keyNoToCheck >= 0x3) {
-            customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\0', 1439, 34).intern() + keyNoToCheck);
+    public boolean isPageLocked(int page) {
+        if (page <= 0xF && page >= 0x3) {
+            customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\0', 1439, 34).intern() + page);
             byte[] pageReadEven = read(2);
             if (pageReadEven == null || pageReadEven.length != 0x10) {
                 throw new UsageException(decodeString('\0', 1042, 63).intern());
             }
             pageReadEven = Arrays.copyOfRange(pageReadEven, 0, pageReadEven.length);
-            if (keyNoToCheck <= 7) {
-                int mask = 8 << (keyNoToCheck - 3);
+            if (page <= 7) {
+                int mask = 8 << (page - 3);
                 if ((pageReadEven[2] & mask) == mask) {
                     int step = stateCounter + 119;
                     stateIndex = step % 128;
@@ -502,7 +502,7 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
                     return false;
                 }
             } else {
-                int mask = 1 << (keyNoToCheck - 8);
+                int mask = 1 << (page - 8);
                 if ((pageReadEven[3] & mask) == mask) {
                     int step = stateCounter + 125;
                     stateIndex = step % 128;
@@ -513,7 +513,7 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
                 }
             }
         } else {
-            boolean blockOfPageLocked = isBlockOfPageLocked(keyNoToCheck);
+            boolean blockOfPageLocked = isBlockOfPageLocked(page);
             int step = stateIndex + 19;
             stateCounter = step % 128;
             if (step % 2 != 0) {

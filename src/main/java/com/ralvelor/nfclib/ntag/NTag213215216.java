@@ -604,10 +604,10 @@ public class NTag213215216 extends NTag212Impl implements INTag213215216 {
 
     @Override
     @Deprecated
-    public void setMemProtectionAndPwdVerificationForReadWriteAccess(byte page, boolean membumping) {
+    public void setMemProtectionAndPwdVerificationForReadWriteAccess(byte page, boolean protect) {
         byte[] reader = this.readPage(this.configPageAddress);
         byte[] config = Arrays.copyOfRange(reader, 0, reader.length);
-        if(membumping) {
+        if(protect) {
             int state = NTag213215216.lastState + 1;
             NTag213215216.nextState = state % 128;
             int parity = state % 2;
@@ -659,7 +659,7 @@ public class NTag213215216 extends NTag212Impl implements INTag213215216 {
     }
 
     @Override
-    public void setPwdProtectionForReadWriteAccess(boolean membumping) {
+    public void setPwdProtectionForReadWriteAccess(boolean protect) {
         byte[] config;
 
         int state = NTag213215216.nextState + 25;
@@ -668,7 +668,7 @@ public class NTag213215216 extends NTag212Impl implements INTag213215216 {
         if (state % 2 != 0) {
             byte[] reader = readPage(configPageAddress);
             config = Arrays.copyOfRange(reader, 0, reader.length);
-            if(!membumping) {
+            if(!protect) {
                 config[4] &= 0x7F;
                 writePage(configPageAddress + 1, Arrays.copyOfRange(config, 4, 8));
                 return;
@@ -677,7 +677,7 @@ public class NTag213215216 extends NTag212Impl implements INTag213215216 {
         else {
             byte[] reader = readPage(configPageAddress);
             config = Arrays.copyOfRange(reader, 1, reader.length);
-            if (!membumping) {
+            if (!protect) {
                 config[4] &= 0x7F;
                 writePage(configPageAddress + 1, Arrays.copyOfRange(config, 4, 8));
                 return;
