@@ -54,12 +54,12 @@ public class Sam4sEthernet implements Runnable {
 			return null;
 		}
 
-		int macIp = dhcp.ipAddress;
+		int ipAddress = dhcp.ipAddress;
 		byte[] myIpAddr = new byte[4];
 		for (int k = 0; k < 4; k++) {
 			// DhcpInfo keeps the address with the first octet in the lowest byte, so the bytes are
 			// read from the low end.
-			myIpAddr[k] = (byte) (macIp >> (k * 8));
+			myIpAddr[k] = (byte) (ipAddress >> (k * 8));
 		}
 		mDeviceIP = InetAddress.getByAddress(myIpAddr).getHostAddress();
 		
