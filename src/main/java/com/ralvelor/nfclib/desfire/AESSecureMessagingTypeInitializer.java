@@ -177,13 +177,13 @@ class AESSecureMessagingTypeInitializer implements ISecureMessagingTypeInitializ
 
 
 	private byte[] aes(final byte[] bytesToEncrypt, final boolean encrypt) {
-		final byte[] prependZeroesToEncryptedBytes = new byte[16];
-		Arrays.fill(prependZeroesToEncryptedBytes, (byte)0x00);
+		final byte[] zeroIv = new byte[16];
+		Arrays.fill(zeroIv, (byte)0x00);
 		final byte[] finaleEncryptedPlainText;
 		if(encrypt) {
-			finaleEncryptedPlainText = aesCBCModeCryptoGram.encrypt(authKey, prependZeroesToEncryptedBytes, bytesToEncrypt);
+			finaleEncryptedPlainText = aesCBCModeCryptoGram.encrypt(authKey, zeroIv, bytesToEncrypt);
 		} else {
-			finaleEncryptedPlainText = aesCBCModeCryptoGram.decrypt(authKey, prependZeroesToEncryptedBytes, bytesToEncrypt);
+			finaleEncryptedPlainText = aesCBCModeCryptoGram.decrypt(authKey, zeroIv, bytesToEncrypt);
 		}
 		return finaleEncryptedPlainText;
 	}

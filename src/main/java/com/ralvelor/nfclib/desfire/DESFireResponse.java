@@ -78,7 +78,7 @@ class DESFireResponse {
      */
 	public final byte[] additionalFrame() {
 
-        byte[] arrbigger = null;
+        byte[] frameBytes = null;
         int check = opCounter + 23;
         opIndex = check % 128;
         int ok = check % 2;
@@ -89,9 +89,9 @@ class DESFireResponse {
             case ISO:
                 boolean check2 = ((mSW1 & 0xff) == 0x91) ? false : true; //if first status word is 91
                 if (check2 || (mSW2 != (byte) 0xAF)) {
-                    arrbigger = new byte[]{(byte) 0xAA, (byte) 0x01};
+                    frameBytes = new byte[]{(byte) 0xAA, (byte) 0x01};
                 } else {
-                    arrbigger = new byte[]{};
+                    frameBytes = new byte[]{};
                 }
                 break;
 
@@ -103,7 +103,7 @@ class DESFireResponse {
 
         }
         
-        return arrbigger;
+        return frameBytes;
         
 	}
 

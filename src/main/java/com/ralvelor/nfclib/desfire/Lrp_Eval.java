@@ -72,9 +72,9 @@ class Lrp_Eval {
 		}
 	}
 
-	private byte[] getPRG(byte[] input, int leus) {
+	private byte[] getPRG(byte[] input, int mode) {
 		byte[] prg = new byte[16];
-		if (leus == 0) {
+		if (mode == 0) {
 			Arrays.fill(prg, (byte) 0x55); // 0x55 || 0x55 || ... advances the generator state
 		} else {
 			Arrays.fill(prg, (byte) 0xAA); // 0xAA || 0xAA || ... derives an output block

@@ -60,8 +60,8 @@ public class NTAG22xHelper {
 	}
 
 
-	static void checkLockPage(int oid, String resId) {
-		if (oid > 15 || oid < 3) {
+	static void checkLockPage(int page, String resId) {
+		if (page > 15 || page < 3) {
 			throw new UsageException(resId);
 		}
 	}

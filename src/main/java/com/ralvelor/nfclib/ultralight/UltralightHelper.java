@@ -38,12 +38,12 @@ public class UltralightHelper {
 		}
 	}
 
-	static void validateLength(int actualValue, int correctValue) {
+	static void validateLength(int actualValue, int maxValue) {
 		int x = lastState;
 		int sindx = x + 55;
 		stateIndex = sindx % 128;
 		boolean isEven = sindx%2 == 0;
-		if (actualValue > correctValue) {
+		if (actualValue > maxValue) {
 			throw new UsageException(decodeString("").intern());
 		}
 		x = stateIndex;

@@ -203,7 +203,7 @@ public class Sam4sBluetooth {
 	}
 
 	public String[] getSearchingResult() throws Exception {
-		String uri;
+		String address;
 		int i = 0;
 
 		if (mDeviceList == null || mDeviceList.size() <= 0)
@@ -212,8 +212,8 @@ public class Sam4sBluetooth {
 		String[] deviceaddress_list = new String[mDeviceList.size()];
 
 		for (BluetoothDevice bluetoothDevice : mDeviceList) {
-			uri = bluetoothDevice.getAddress();
-			deviceaddress_list[i++] = uri;
+			address = bluetoothDevice.getAddress();
+			deviceaddress_list[i++] = address;
 		}
 		return deviceaddress_list;
 	}
