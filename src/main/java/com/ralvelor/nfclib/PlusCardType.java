@@ -53,8 +53,7 @@ final class  PlusCardType extends BaseCardDetector
         else if ((! isCardPlusEV1) && (! isCardPlusEV2))
            {
            	
-        	boolean isplusSL1 = isPlusResponse(customModules);
-            isplusSL1EV1EV2  = isplusSL1;
+            isplusSL1EV1EV2  = isPlusResponse(customModules);
            }
         
         

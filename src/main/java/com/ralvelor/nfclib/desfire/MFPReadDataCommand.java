@@ -103,7 +103,7 @@ class MFPReadDataCommand extends AbstractMIFAREPrimeCommand {
     }
 
     public Object returnResponse() {
-        return (Object) this.readDataResponse;
+        return this.readDataResponse;
     }
 
 

@@ -84,8 +84,8 @@ class MFPSecureSessionData {
         int i = stateIndex + 5;
         stateCounter = i % 128;
         int i2 = i % 2;
-        this.sessionENCKey = (byte[]) sessionENCKey.clone();
-        this.sessionMACKey = (byte[]) sessionMACKey.clone();
+        this.sessionENCKey = sessionENCKey.clone();
+        this.sessionMACKey = sessionMACKey.clone();
         this.sessionENCKeyKeyData = cryptoGram.getKeyInfo(this.sessionENCKey);
         this.sessionMACKeyKeyData = cryptoGram.getKeyInfo(this.sessionMACKey);
         int i3 = stateIndex + 57;

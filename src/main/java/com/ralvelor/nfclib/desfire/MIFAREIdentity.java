@@ -33,7 +33,7 @@ class MIFAREIdentity implements IMIFAREIdentity {
     }
 
     public static byte[] getRID() {
-        return (byte[]) (Arrays.copyOfRange(applicationId, 0, applicationId.length));
+        return Arrays.copyOfRange(applicationId, 0, applicationId.length);
     }
 
     @Override
@@ -50,7 +50,7 @@ class MIFAREIdentity implements IMIFAREIdentity {
     public void authenticate(int keyNo, IKeyData keyData) {
         byte[] tmp = null;
         tmp = new byte[0];
-        desfireObj.authenticateEV2First(keyNo, keyData, (byte[]) tmp);
+        desfireObj.authenticateEV2First(keyNo, keyData, tmp);
     }
 
     @Override
@@ -71,12 +71,12 @@ class MIFAREIdentity implements IMIFAREIdentity {
         }
         selectMIFAREIdentityAppAndReturnFCI();
         authenticate(1, keyData);
-        return (byte[]) desfireObj.readData(0, offSet, dataLengthToRead);
+        return desfireObj.readData(0, offSet, dataLengthToRead);
     }
 
     @Override
     public byte[] commitTransaction() {
-        return (byte[]) desfireObj.commitAndGetTransactionMac();
+        return desfireObj.commitAndGetTransactionMac();
     }
 
     @Override
@@ -203,12 +203,12 @@ class MIFAREIdentity implements IMIFAREIdentity {
 
     @Override
     public byte[] getUID() {
-        return (byte[]) desfireObj.getUID();
+        return desfireObj.getUID();
     }
 
     @Override
     public byte[] getManufacturerUID() {
-        return (byte[]) desfireObj.getManufacturerUID();
+        return desfireObj.getManufacturerUID();
     }
 
     @Override

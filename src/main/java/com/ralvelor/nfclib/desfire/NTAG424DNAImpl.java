@@ -538,14 +538,12 @@ class NTAG424DNAImpl implements INTAG424DNA {
 
     @Override
     public CardType getType() {
-        final CardType cardType = CardType.NTAG424DNA;
-        return cardType;
+        return CardType.NTAG424DNA;
     }
 
     @Override
     public int getTotalMemory() {
-        int totalMemory = TOTAL_USER_MEMORY;
-        return totalMemory;
+        return TOTAL_USER_MEMORY;
     }
 
     @Override
@@ -558,8 +556,7 @@ class NTAG424DNAImpl implements INTAG424DNA {
 
     @Override
     public byte[] getManufacturerUID() {
-        final byte[] manufactureID = getCardUID();
-        return manufactureID;
+        return getCardUID();
     }
 
     @Override

@@ -75,7 +75,7 @@ public class EthernetControl {
 	                	Iterator<SelectionKey> readyItor = readyKeys.iterator();
 	                	
 	                    while (readyItor.hasNext()) {
-                        	SelectionKey key = (SelectionKey) readyItor.next();
+                        	SelectionKey key = readyItor.next();
                         	bReadStatus = bWriteStatus = false;
 	                    	// The key must be removed from the selected set by hand; the selector
 	                    	// never clears it, so the same key would be reported again on the next
@@ -286,7 +286,7 @@ public class EthernetControl {
 				if (RecvRingBuffer_RPTR == RecvRingBuffer_WPTR) {
 					break;
 				}
-				b[i] = (byte) RecvRingBuffer[RecvRingBuffer_RPTR & 0xffff];
+				b[i] = RecvRingBuffer[RecvRingBuffer_RPTR & 0xffff];
 				RecvRingBuffer_RPTR++;
 			}
 			
@@ -418,7 +418,7 @@ public class EthernetControl {
 						int j, k, ll = 0;
 						
 						for (j = 0, k = 0; j < length; j++, k++) {
-							data[j] = (byte)RecvRingBuffer[(RecvRingBuffer_RPTR + j) & 0xffff];
+							data[j] = RecvRingBuffer[(RecvRingBuffer_RPTR + j) & 0xffff];
 							ll++;
 							if (data[j] == 0) {
 								byte[] dd = new byte[ll];

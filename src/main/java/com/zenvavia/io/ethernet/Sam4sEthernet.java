@@ -173,8 +173,7 @@ public class Sam4sEthernet implements Runnable {
 	
 	public byte[] getNetworkIPAddress()
 	{
-		WifiManager wifiManager = (WifiManager)mWifiManager;
-		int ipAddress = wifiManager.getDhcpInfo().ipAddress;
+		int ipAddress = mWifiManager.getDhcpInfo().ipAddress;
 		
 		if (ipAddress != 0) {
 			byte[] myIpAddr = new byte[4];

@@ -75,7 +75,7 @@ public class SocketInfo implements Parcelable {
 			bDHCP = true;
 		// Port is big-endian across bytes 22 and 23; masking with 0xFF stops sign extension, so
 		// 0x23 0x8C gives 9100.
-		mPort = (((int) bytes[22] & 0xFF) << 8) + (int) (bytes[23] & 0xFF);
+		mPort = ((bytes[22] & 0xFF) << 8) + (bytes[23] & 0xFF);
 		// Any nonzero value in byte 25 or 26 marks a Wi-Fi unit.
 		if ((bytes[25] == 0) && (bytes[26] == 0))
 			bWiFi = false;

@@ -379,11 +379,11 @@ public class uart {
 	public int GetReceived(byte[] buffer, int offset) {
 		int length = 0;
 		for (int i = offset; i < buffer.length; i++) {
-			if (((int) RecvRingBuffer_RPTR) == (int) RecvRingBuffer_WPTR)
+			if (RecvRingBuffer_RPTR == RecvRingBuffer_WPTR)
 				break;
 			// Read and write indexes share the same mask, so equality means empty; reading stops
 			// there or at the end of the caller's buffer.
-			buffer[i] = RecvRingBuffer[((int) RecvRingBuffer_RPTR) & 0xFFFF];
+			buffer[i] = RecvRingBuffer[RecvRingBuffer_RPTR & 0xFFFF];
 			RecvRingBuffer_RPTR++;
 			length++;
 		}
@@ -412,7 +412,7 @@ public class uart {
 							// each store, so the buffer wraps; a byte is dropped while the buffer
 							// holds 65536 unread bytes.
 							if (RecvRingBuffer_WPTR - RecvRingBuffer_RPTR < RecvRingBuffer.length) {
-								RecvRingBuffer[((int) RecvRingBuffer_WPTR) & 0xFFFF] = (byte) (bt & 0xFF);
+								RecvRingBuffer[RecvRingBuffer_WPTR & 0xFFFF] = (byte) (bt & 0xFF);
 								RecvRingBuffer_WPTR++;
 							}
 							Log.d("UartReader", String.format("%d(%02X)", bt, bt));
