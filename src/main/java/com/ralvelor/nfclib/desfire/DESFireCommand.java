@@ -352,7 +352,7 @@ class DESFireCommand {
 		case ISO:
 
 			if (this.mDataToSendLength > frameSize) {
-				if (this.mDataToSend[0] != (byte) 0x90) {
+				if (this.mDataToSend[0] != NATIVE_ISO_CLA) {
 					frameData = Arrays.copyOf(this.mDataToSend, frameSize);
 					this.mFrameDataPointer = this.mDataToSendLength;
 					this.mHasAdditionalFrame = false;
@@ -513,7 +513,7 @@ class DESFireCommand {
 			break;
 		case ISO:
 			if (this.mDataToSendLength > frameSize) {
-				if (this.mDataToSend[0] != (byte) 0x90) {
+				if (this.mDataToSend[0] != NATIVE_ISO_CLA) {
 					frameData = Arrays.copyOf(this.mDataToSend, frameSize);
 					this.mFrameDataPointer = this.mDataToSendLength;
 					this.mHasAdditionalFrame = false;

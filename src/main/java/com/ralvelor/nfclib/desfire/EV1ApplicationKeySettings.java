@@ -297,7 +297,7 @@ public class EV1ApplicationKeySettings extends EV1KeySettings {
         }
         byte value3;
 		if (value == 0x54) {
-			value3 = 8;
+			value3 = APP_KEYSETTINGS_CHANGEABLE;
         }
 		else {
 			value3 = 0;
