@@ -80,21 +80,12 @@ public class GuestTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void pickedRegularGuestIsSavedWithTheChanges() throws Exception {
         map = Tablet.tableMap(Tablet.install("guest-update"), "1111");
-        GuestEntity eva = new GuestEntity();
-        eva.setName("Eva*");
-        eva.setEmail("eva@example.com");
-        eva.setPhone("+3612345");
-        eva.setRegular("Y");
-        eva.setDeviceId(App.getDeviceId_2());
-        App.getDao().saveGuest(eva);
+        saveRegularGuest("Eva*");
 
         AddGuestActivity add = plus(map, R.id.bv_button_unpaid_bills, AddGuestActivity.class).get();
-        Spinner spinner = add.findViewById(R.id.guest_spinner);
-        spinner.setSelection(((ArrayAdapter<String>) spinner.getAdapter()).getPosition("Eva*"));
-        shadowOf(Looper.getMainLooper()).idle();
+        pick(add, "Eva*");
         Tablet.type(add, R.id.guest_phone_input, "+3677777");
         Tablet.click(add, R.id.button_guest_save);
 
@@ -105,21 +96,12 @@ public class GuestTest {
 
     /** Dialog 5 links a scanned card to the picked guest; the card then finds the guest. */
     @Test
-    @SuppressWarnings("unchecked")
     public void cardIsLinkedToThePickedGuestAndFindsThem() throws Exception {
         map = Tablet.tableMap(Tablet.install("guest-card"), "1111");
-        GuestEntity dora = new GuestEntity();
-        dora.setName("Dora*");
-        dora.setEmail("dora@example.com");
-        dora.setPhone("+3612345");
-        dora.setRegular("Y");
-        dora.setDeviceId(App.getDeviceId_2());
-        int doraId = App.getDao().saveGuest(dora);
+        int doraId = saveRegularGuest("Dora*");
 
         ActivityController<AddGuestActivity> pick = plus(map, R.id.bv_button_unpaid_bills, AddGuestActivity.class);
-        Spinner spinner = pick.get().findViewById(R.id.guest_spinner);
-        spinner.setSelection(((ArrayAdapter<String>) spinner.getAdapter()).getPosition("Dora*"));
-        shadowOf(Looper.getMainLooper()).idle();
+        pick(pick.get(), "Dora*");
         assertEquals("+3612345", Tablet.text(pick.get(), R.id.guest_phone_input));
         pick.newIntent(Tablet.card(new byte[]{0x04, 0x1A, 0x2B, 0x3C}));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -193,6 +175,25 @@ public class GuestTest {
         map.get().findViewById(menu).performClick();
         Tablet.click(map.get(), R.id.button_plus);
         return Tablet.next(map.get(), screen);
+    }
+
+    /** A regular guest as the unpaid-bills form stores them (the name with its star); returns the id. */
+    private static int saveRegularGuest(String name) throws Exception {
+        GuestEntity guest = new GuestEntity();
+        guest.setName(name);
+        guest.setEmail(name.replace("*", "").toLowerCase() + "@example.com");
+        guest.setPhone("+3612345");
+        guest.setRegular("Y");
+        guest.setDeviceId(App.getDeviceId_2());
+        return App.getDao().saveGuest(guest);
+    }
+
+    /** Picks the guest by name in the form's spinner. */
+    @SuppressWarnings("unchecked")
+    private static void pick(AddGuestActivity add, String name) {
+        Spinner spinner = add.findViewById(R.id.guest_spinner);
+        spinner.setSelection(((ArrayAdapter<String>) spinner.getAdapter()).getPosition(name));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The order screen that the popup started, for the guest of the given kind. */
