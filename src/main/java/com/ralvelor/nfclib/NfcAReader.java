@@ -12,14 +12,14 @@ import java.io.IOException;
 * the transceive method of the NfcA class.
 */
 public class NfcAReader implements IReader {
-	private static NfcA nfcA;
+	private NfcA nfcA;
 	private ProtocolDetails protocolDetails = null;
 	/**
 	 * Constructor takes NfcA object associated with the tag.
 	 * @param nfcA NfcA object
 	 */
     public NfcAReader(NfcA nfcA) {
-        NfcAReader.nfcA = nfcA;
+        this.nfcA = nfcA;
     }
 
     /**

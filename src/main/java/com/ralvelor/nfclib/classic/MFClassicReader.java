@@ -9,7 +9,7 @@ import com.ralvelor.nfclib.interfaces.IReader;
 import java.io.IOException;
 
 public class MFClassicReader implements IReader {
-	private static MifareClassic mifareClassic = null;
+	private MifareClassic mifareClassic = null;
 
 	public MFClassicReader(MifareClassic tag){
 		mifareClassic = tag;

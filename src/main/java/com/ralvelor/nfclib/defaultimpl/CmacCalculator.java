@@ -38,7 +38,8 @@ final class CmacCalculator extends CryptoGramCipher {
         if(message.length < 32){
             message = this.addPadding(message, ICryptoGram.PaddingMethod.METHOD1, 32 - message.length);
         } else {
-            byte[] temp = new byte[message.length];
+            // room for the 0x80 padding up to the next whole block
+            byte[] temp = new byte[message.length + (cipher.getBlockSize() - message.length % cipher.getBlockSize()) % cipher.getBlockSize()];
             System.arraycopy(message, 0, temp, 0, message.length);
             message = temp;
         }
@@ -58,7 +59,7 @@ final class CmacCalculator extends CryptoGramCipher {
             }
 
 
-            if (originalLength == 32) {
+            if (originalLength >= 32 && originalLength % blockSize == 0) {
                 byte[] C = utility.xor(Arrays.copyOfRange(message, message.length - blockSize, message.length), L);
                 System.arraycopy(C, 0, message, message.length - blockSize, blockSize);
             } else {

@@ -490,7 +490,8 @@ public class DESFireEV3CFileSettingsHelper {
         ((DESFireEV3CFile.EV3CDataFileSettings) fileSettings).setMifareClassicFileLevelSupport(mifare);
         ((DESFireEV3CFile.EV3CDataFileSettings) fileSettings).setSDMEnabled(sdm);
         if (sdm && source.length > 7) {
-            int index = 7;
+            // the SDM settings follow the additional access rights, when there are any
+            int index = (source[1] & 0x80) == 0x80 ? 8 + 2 * source[7] : 7;
             final byte sdmOptionInfoBits = source[index++];
             final boolean uidMirror = (sdmOptionInfoBits & 0x80) == 0x80 ? true : false;
             final boolean sdmCounter = (sdmOptionInfoBits & 0x40) == 0x40 ? true : false;

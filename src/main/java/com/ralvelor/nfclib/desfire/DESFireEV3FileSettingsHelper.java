@@ -244,11 +244,13 @@ public final class DESFireEV3FileSettingsHelper {
 			dataFileSettings.setSDMEnabled(isSDMEnabled);
 
 			if(isSDMEnabled && data.length > 7) {
+				// the SDM settings follow the additional access rights, when there are any
+				int sdmStart = (data[1] & 0x80) == 0x80 ? 8 + 2 * data[7] : 7;
 				boolean isUIDMirrorEnabled = false;
 				boolean isSDMReadCounterEnabled = false;
 				boolean isSDMReadCounterLimitEnabled = false;
 				boolean isSDMEncryptFileDataEnabled = false;
-				byte option = data[7];
+				byte option = data[sdmStart];
 				if ((option & (byte)0x80) == (byte)0x80) {
 					isUIDMirrorEnabled = true;
 				}
@@ -266,11 +268,11 @@ public final class DESFireEV3FileSettingsHelper {
 				dataFileSettings.setSDMReadCounterEnabled(isSDMReadCounterEnabled);
 				dataFileSettings.setSDMReadCounterLimitEnabled(isSDMReadCounterLimitEnabled);
 				dataFileSettings.setSDMEncryptFileDataEnabled(isSDMEncryptFileDataEnabled);
-				byte[] sdmAccessRights = Arrays.copyOfRange(data, 8, 10);
+				byte[] sdmAccessRights = Arrays.copyOfRange(data, sdmStart + 1, sdmStart + 3);
 				dataFileSettings.setSdmAccessRights(sdmAccessRights);
 				byte sdmMetaReadAccess = (byte)((sdmAccessRights[1] >> 4) & 0x0F);
 				byte sdmFileReadAccess = (byte)(sdmAccessRights[1] & 0x0F);
-				int posWalker = 10;
+				int posWalker = sdmStart + 3;
 				if (isUIDMirrorEnabled && sdmMetaReadAccess == 0x0E) {
 					dataFileSettings.setUidOffset(Arrays.copyOfRange(data, posWalker, posWalker + 3));
 					posWalker += 3;

@@ -8,7 +8,7 @@ public class IdentityFCIInfoForC1Type {
     private byte offlineTransactionKeyVersion = 0;
     private boolean isSecureMessagingSupported = false;
     private boolean isStaticKeyBasedDynamicEncryptionSupported = false;
-    private boolean isMSTStaticallySigned = true;
+    private boolean isMSTStaticallySigned = false;
     private boolean isECCDynamicAuthenticationSupported = false;
     private boolean isOfflineTransactionKeyIsDiversified = false;
     private boolean isMSTAccessKeyIsDiversified = false;

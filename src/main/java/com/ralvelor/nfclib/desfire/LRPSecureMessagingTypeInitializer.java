@@ -274,10 +274,10 @@ class LRPSecureMessagingTypeInitializer implements ISecureMessagingTypeInitializ
             byte[] rndA = Arrays.copyOfRange(ABRndA, 0, 8);
             byte[] rndB = Arrays.copyOfRange(ABRndA, 8, 16);
 
-            boolean branchA = Arrays.equals(rndA, rbNonPaddedHalf);
-            boolean branchB = Arrays.equals(rndB, aNonPaddedHalf);
+            boolean branchA = Arrays.equals(rndA, Arrays.copyOf(rbNonPaddedHalf, 8));
+            boolean branchB = Arrays.equals(rndB, Arrays.copyOf(aNonPaddedHalf, 8));
 
-            if (!branchA && branchB) {
+            if (!branchA || !branchB) {
                 throw new SecurityException(decodeString('\u0000', 372, 58).intern());
             }
 
@@ -300,7 +300,7 @@ class LRPSecureMessagingTypeInitializer implements ISecureMessagingTypeInitializ
                 CustomModules.getUtility().xor(Arrays.copyOfRange(aNonPadHalf, 2, 8),
                 Arrays.copyOfRange(bHalfNonPadHalf, 0, 6)),
                 Arrays.copyOfRange(bHalfNonPadHalf, 6, 16), Arrays.copyOfRange(aNonPadHalf, 8, 16)});
-        auxBuffer = CustomModules.getUtility().append(new byte[][]{});
+        auxBuffer = CustomModules.getUtility().append(new byte[][]{{0x00, 0x01, 0x00, (byte) 0x80}, auxBuffer, {(byte) 0x96, 0x69}});
         logDebug(decodeString('\u7575', 463, 16).intern() + CustomModules.getUtility().byteToHexString(auxBuffer));
         byte[] sessionKey1 = (new Lrp_CMAC(authKey, 0)).doMac(auxBuffer);
         int check = counter + 17;

@@ -37,8 +37,8 @@ class MFPUpdateBinaryCommand extends AbstractMIFAREPrimeCommand
             if (this.data.length > 0) {
                 final byte p1;
                 if (this.fileId != null) {
-                    this.fileId = CustomModules.getUtility().reverseBytes(this.fileId);
-                    p1 = (byte)(0x80 | (this.fileId[1] & 0x1F));
+                    final byte[] reversedFileId = CustomModules.getUtility().reverseBytes(this.fileId);
+                    p1 = (byte)(0x80 | (reversedFileId[1] & 0x1F));
                 }
                 else {
                     stateCounter += 79;
@@ -52,7 +52,7 @@ class MFPUpdateBinaryCommand extends AbstractMIFAREPrimeCommand
                 if (fullData.length > 248) {
                     this.data = Arrays.copyOfRange(fullData, 0, 248);
                     mifarePrimeAPDU = (MIFAREPrimeAPDU)new MIFAREPrimeAPDU((byte)0, (byte)(-42), p1, (byte)this.offset).setCommandData(this.data);
-                    this.offset = 248;
+                    this.offset += 248;
                     this.data = Arrays.copyOfRange(fullData, 248, fullData.length);
                 }
                 else {

@@ -33,7 +33,7 @@ class NTAG424DNAHelper {
 					// Second chunk: the remaining bytes, or 16 bytes when the whole file (length 0) is read
 					maxReadLen = lengthRead != 0 ? lengthRead - MAX_READ_LENGTH_WITH_AUTH : 16;
 
-					offsetRead = MAX_READ_LENGTH_WITH_AUTH;
+					offsetRead += MAX_READ_LENGTH_WITH_AUTH;
 				}
 			}
 		} else if(lengthRead <= MAX_READ_LENGTH_WITHOUT_AUTH && lengthRead != 0) {
@@ -47,7 +47,7 @@ class NTAG424DNAHelper {
 				// Second chunk: the remaining bytes, or 8 bytes when the whole file (length 0) is read
 				maxReadLen = lengthRead != 0 ? lengthRead - MAX_READ_LENGTH_WITHOUT_AUTH : 8;
 
-				offsetRead = MAX_READ_LENGTH_WITHOUT_AUTH;
+				offsetRead += MAX_READ_LENGTH_WITHOUT_AUTH;
 			}
 		}
 
@@ -72,7 +72,7 @@ class NTAG424DNAHelper {
 					resultData = CustomModules.getUtility().append(new byte[][]{resultData, resultIteration});
 					maxReadLen = lengthRead != 0 ? lengthRead - MAX_READ_LENGTH_WITH_AUTH : 16;
 
-					offsetRead = MAX_READ_LENGTH_WITH_AUTH;
+					offsetRead += MAX_READ_LENGTH_WITH_AUTH;
 				}
 			}
 		} else if (lengthRead <= MAX_READ_LENGTH_WITHOUT_AUTH && lengthRead != 0) {
@@ -85,7 +85,7 @@ class NTAG424DNAHelper {
 				resultData = CustomModules.getUtility().append(new byte[][]{resultData, resultIteration});
 				maxReadLen = lengthRead != 0 ? lengthRead - MAX_READ_LENGTH_WITHOUT_AUTH : 8;
 
-				offsetRead = MAX_READ_LENGTH_WITHOUT_AUTH;
+				offsetRead += MAX_READ_LENGTH_WITHOUT_AUTH;
 			}
 		}
 

@@ -25,7 +25,7 @@ class NTAG424DNATTHelper {
             int tempLen = MAX_READ_LENGTH_WITH_AUTH; // Max read len
             do {
                 byte[] readData = (byte[]) MIFAREPrimeCommandController.INS.executeCommand(new MFPReadDataCommand((byte) fileNumber, offset, tempLen, settings));
-                offset = MAX_READ_LENGTH_WITH_AUTH;
+                offset += MAX_READ_LENGTH_WITH_AUTH;
                 response = CustomModules.getUtility().append(response, readData);
                 // Last part to read
                 if (length == 0x00) {
@@ -40,7 +40,7 @@ class NTAG424DNATTHelper {
             int tempLen = MAX_READ_LENGTH_WITHOUT_AUTH; // Max read len
             do {
                 byte[] readData = (byte[]) MIFAREPrimeCommandController.INS.executeCommand(new MFPReadDataCommand((byte) fileNumber, offset, tempLen, settings));
-                offset = MAX_READ_LENGTH_WITHOUT_AUTH;
+                offset += MAX_READ_LENGTH_WITHOUT_AUTH;
                 response = CustomModules.getUtility().append(response, readData);
                 // Last part to read
                 if (length == 0x00) {
@@ -66,7 +66,7 @@ class NTAG424DNATTHelper {
             do {
                 byte[] readData = (byte[]) MIFAREPrimeCommandController.INS.
                         executeCommand(new MFPReadDataCommand((byte) fileNumber, offset, tempLen, communicationMode, keyNo, keySetNo, sessionKeyId));
-                offset = MAX_READ_LENGTH_WITH_AUTH;
+                offset += MAX_READ_LENGTH_WITH_AUTH;
                 response = CustomModules.getUtility().append(response, readData);
                 // Last part to read
                 if (length == 0x00) {
@@ -82,7 +82,7 @@ class NTAG424DNATTHelper {
             do {
                 byte[] readData = (byte[]) MIFAREPrimeCommandController.INS.
                         executeCommand(new MFPReadDataCommand((byte) fileNumber, offset, tempLen, communicationMode, keyNo, keySetNo, sessionKeyId));
-                offset = MAX_READ_LENGTH_WITHOUT_AUTH;
+                offset += MAX_READ_LENGTH_WITHOUT_AUTH;
                 response = CustomModules.getUtility().append(response, readData);
                 // Last part to read
                 if (length == 0x00) {

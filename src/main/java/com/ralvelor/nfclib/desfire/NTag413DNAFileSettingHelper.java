@@ -32,7 +32,7 @@ class NTag413DNAFileSettingHelper {
         NTag413DNAFileSettings settings = NTag413DNAFileSettings.getInstance(sdmEnabled, (byte) ((accessData[3] & 240) >> 4), (byte) (accessData[3] & 15), (byte) ((accessData[2] & 240) >> 4), (byte) (accessData[2] & 15), communicationMode);
         settings.setFileType(fileType);
         byte[] fileSizeBytes = Arrays.copyOfRange(this.mSettingData, 4, 7);
-        settings.setFileSize((byte) CustomModules.getUtility().bytesToInt(fileSizeBytes));
+        settings.setFileSize(CustomModules.getUtility().bytesToInt(fileSizeBytes));
         byte[] sdmData = this.mSettingData;
         if (sdmData.length <= 7 || !sdmEnabled) {
             result = settings;

@@ -24,7 +24,7 @@ public final class NTag413DNAFileSettings {
     private byte mMacInputOffset=-1;
     private byte mMacOffset=-1;
     private INTag413DNA.FileType fileType;
-    private byte fileSize;
+    private int fileSize;
 
     private static char[] decodeTable;
     private static long decodeKey;
@@ -293,11 +293,11 @@ public final class NTag413DNAFileSettings {
         return mEnableVCUIDMirroring;
     }
 
-    public final byte getFileSize() {
+    public final int getFileSize() {
         return fileSize;
     }
 
-    public final void setFileSize(byte fileSize) {
+    public final void setFileSize(int fileSize) {
         this.fileSize = fileSize;
     }
 

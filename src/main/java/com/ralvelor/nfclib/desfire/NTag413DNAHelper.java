@@ -323,7 +323,7 @@ class NTag413DNAHelper extends DESFireEV2{
 			if (len > 55) {
 				len1 = (index * 54) + 54;
 				writeData = Arrays.copyOfRange(data, index * 54, len1);
-				super.isoUpdateBinary(uid, index * 54, writeData);
+				super.isoUpdateBinary(uid, offsetLength + index * 54, writeData);
 				len = data.length - len1;
 				index++;
 			} else {
@@ -331,7 +331,7 @@ class NTag413DNAHelper extends DESFireEV2{
 			}
 		}
 		if (len1 < data.length)
-		super.isoUpdateBinary(uid, len1, 
+		super.isoUpdateBinary(uid, offsetLength + len1, 
 				Arrays.copyOfRange(data, len1, data.length));
 	}
 

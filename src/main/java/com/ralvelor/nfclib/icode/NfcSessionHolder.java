@@ -14,9 +14,7 @@ final class NfcSessionHolder {
     }
 
     static void initReader(final CustomModules customModules) {
-        if (NfcSessionHolder.instance == null) {
-            NfcSessionHolder.instance = new NfcSessionHolder(customModules);
-        }
+        NfcSessionHolder.instance = new NfcSessionHolder(customModules);
     }
 
     static NfcSessionHolder getInstance() {

@@ -22,8 +22,8 @@ public class AndroidLiteCardFactory extends LiteCardFactory {
     public static AndroidLiteCardFactory getInstance(Tag storedTag) {
         if (instance == null) {
             instance = new AndroidLiteCardFactory();
-            tag = storedTag;
         }
+        tag = storedTag;
         return instance;
     }
 

@@ -83,7 +83,7 @@ public class LiteCardFactory {
 		case ICodeSLIS:
 			return new ICodeCard(icodeFactory.getICodeSLIS(module));
 		case ICodeSLIX:
-			return new ICodeCard(icodeFactory.getICodeSLIXL(module));
+			return new ICodeCard(icodeFactory.getICodeSLIX(module));
 		case ICodeSLIX2:
 			return new ICodeCard(icodeFactory.getICodeSLIX2(module));
 		case ICodeSLIXL:

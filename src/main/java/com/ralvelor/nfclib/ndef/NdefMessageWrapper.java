@@ -61,7 +61,7 @@ public class NdefMessageWrapper implements INdefMessage{
 	}
 	
 	public boolean equals(Object object){
-		return message.equals(object);
+		return object instanceof NdefMessageWrapper && message.equals(((NdefMessageWrapper) object).message);
 	}
 	
 	public String toString(){

@@ -91,7 +91,7 @@ public class NdefRecordWrapper {
 	}
 	
 	public boolean equals(Object object){
-		return record.equals(object);
+		return object instanceof NdefRecordWrapper && record.equals(((NdefRecordWrapper) object).record);
 	}
 	
 	public String toString(){

@@ -378,7 +378,7 @@ public abstract class AbstractNTag implements INTag {
 		// Writing data to the card
 		customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\ufd06', 3372, 31).intern() + CustomModules.getUtility().dumpBytes(content));
 		byte[] message;
-		if (content.length >= 0xFE) {
+		if (content.length > 0xFE) {
 			message = CustomModules.getUtility().append(new byte[][]{new byte[]{(byte) 0x03, (byte) 0xFF}, CustomModules.getUtility().reverseBytes(CustomModules.getUtility().intToBytes(content.length, 2))});
 			customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\0', 0, 4).intern(), decodeString('\0', 3403, 11).intern() + CustomModules.getUtility().dumpBytes(message));
 		} else {

@@ -1096,7 +1096,7 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
         NTAG22xHelper.checkLength(utbytes, 16, decodeString('\u7273', 3961, 20).intern());
         NTAG22xHelper.checkLength(readCmacConfigByte, 8, decodeString('\0', 3981, 36).intern());
         ILogger logger = customModules.getLogger();
-        logger.log(ILogger.LogLevel.DEBUG, TAG, decodeString('\0', 4017, 31).intern() + CustomModules.getUtility().dumpBytes(aesKey) + decodeString('\u092c', 4062, 16).intern() + CustomModules.getUtility().dumpBytes(readCmacConfigByte));
+        logger.log(ILogger.LogLevel.DEBUG, TAG, decodeString('\0', 4017, 31).intern() + decodeString('\u092c', 4062, 16).intern() + CustomModules.getUtility().dumpBytes(readCmacConfigByte));
         ICryptoGram aesEcbCrypto = customModules.getCrypto().getAESCrypto(ICrypto.CryptAlgoMode.ECB);
         IKeyData keyData = aesEcbCrypto.getKeyInfo(utbytes);
         byte[] cmacByte = aesEcbCrypto.getCMAC(keyData, aesKey);

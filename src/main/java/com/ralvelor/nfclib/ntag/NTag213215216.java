@@ -142,7 +142,7 @@ public class NTag213215216 extends NTag212Impl implements INTag213215216 {
                 this.maxPage = 44;
                 this.configPageAddress = 41;
 
-                if(cardBytes != null) {
+                if(cardBytes == null) {
                     this.cardBytes = connectBytes;
                     this.description = decodeString('\u4645', 21, 13).intern();
                 }
@@ -186,7 +186,7 @@ public class NTag213215216 extends NTag212Impl implements INTag213215216 {
                 this.maxPage = 230;
                 this.configPageAddress = 227;
 
-                if(cardBytes != null) {
+                if(cardBytes == null) {
                     this.cardBytes = sw2Bytes;
                     this.description = decodeString('\0', 76, 13).intern();
                 }

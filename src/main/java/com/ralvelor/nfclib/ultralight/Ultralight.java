@@ -217,7 +217,7 @@ public class Ultralight implements IUltralight {
         modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString('\ufa93', 31, 10).intern(), decodeString('\u5010', 651, 32).intern() + pageAddress);
 
         if ((isOutOfRange(pageAddress))
-                && (pageAddress >= 2)) {
+                || (pageAddress < 2)) {
             throw new UsageException(decodeString('\0', 74, 19).intern());
         }
         byte[] command = CustomModules.getUtility().append((byte) 0x30, (byte) 2);

@@ -174,7 +174,7 @@ public class UltralightC extends Ultralight implements IUltralightC{
 		modules.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
 				decryptString('\uB3EF', 243, 18).intern());		
 		
-		outRequest = new byte[] {};
+		outRequest = new byte[] {(byte) 0x1A, 0x00};
 		inData = modules.getTransceive().apduExchange(outRequest);
 		
 		modules.getLogger().log(ILogger.LogLevel.DEBUG, LogStr,
