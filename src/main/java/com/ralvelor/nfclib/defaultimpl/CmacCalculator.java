@@ -38,10 +38,8 @@ final class CmacCalculator extends CryptoGramCipher {
         if(message.length < 32){
             message = this.addPadding(message, ICryptoGram.PaddingMethod.METHOD1, 32 - message.length);
         } else {
-            // room for the 0x80 padding up to the next whole block
-            byte[] temp = new byte[message.length + (cipher.getBlockSize() - message.length % cipher.getBlockSize()) % cipher.getBlockSize()];
-            System.arraycopy(message, 0, temp, 0, message.length);
-            message = temp;
+            // a copy with room for the 0x80 padding up to the next whole block
+            message = this.addPadding(message, ICryptoGram.PaddingMethod.METHOD1, 0);
         }
 
         byte[] L = new byte[16], Lu = new byte[16];
