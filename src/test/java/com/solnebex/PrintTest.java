@@ -22,6 +22,7 @@ import com.solnebex.activities.tablet.TableMapActivity;
 import com.solnebex.db.SolneBexDBHelper;
 import com.solnebex.entity.KeypadButton;
 import com.solnebex.util.SessionManager;
+import com.zenvavia.printer.Sam4sBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,6 +116,15 @@ public class PrintTest {
         assertTrue(shown, shown.startsWith("PTG|1\\1|Mineral water 0.5 l|"));
         PrinterStandIn.Job bill = job(EPSON, "Fizetendő:\\s+450 Ft");
         assertTrue(new String(bill.data, "windows-1250").contains("1P0" + shown + "\u001d(k"));
+    }
+
+    @Test
+    public void sam4sSymbolLengthCountsTheBytesOfItsData() throws Exception {
+        Sam4sBuilder builder = new Sam4sBuilder("GIANT-100", 0);
+        int header = builder.getDataOutputStreamEx().size() + 1; // after the symbol's leading 0
+        builder.addSymbol("Fizetendő", Sam4sBuilder.SYMBOL_QRCODE_MODEL, 0, 0, 0, 5);
+        byte[] data = builder.getDataOutputStreamEx().toByteArray();
+        assertEquals("Fizetendő".getBytes().length + 3, (data[header + 3] & 0xff) + (data[header + 4] & 0xff) * 256);
     }
 
     @Test

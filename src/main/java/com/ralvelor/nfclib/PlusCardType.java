@@ -115,7 +115,7 @@ final class  PlusCardType extends BaseCardDetector
     
          else 
          {
-	 	   if (wPCC[0] == (byte)0x90 ||  wPCC[0] == (byte)0x09 || wPCC[0] == (byte)0x0b ||  wPCC[0] == (byte)0x0c )
+	 	   if (response[0] == (byte)0x90 ||  response[0] == (byte)0x09 || response[0] == (byte)0x0b ||  response[0] == (byte)0x0c )
 	 	        return true;        
          }
 	  return false;

@@ -1320,7 +1320,7 @@ public class Sam4sBuilder {
 
     public void addSymbol(java.lang.String data, int type, int level, int width, int height, int size)
             throws Exception {
-        int l = data.length() + 3;
+        int l = data.getBytes().length + 3;
         switch (type) {
             case SYMBOL_PDF417_STANDARD:
                 byte[] command = {0x1d, 0x28, 0x6b, (byte) (l % 256), (byte) (l / 256), 0x30, 0x50, 0x30};

@@ -371,7 +371,7 @@ class CipherCryptoGram implements ICryptoGram {
 		try {
 			if (((mode == ICrypto.CryptAlgoMode.CBC) ? 3 : 51) == 3) {
 
-				cipher.init(Cipher.ENCRYPT_MODE, key);
+				cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(new byte[blockSize]));
 				
 			} else {
 				cipher.init(Cipher.ENCRYPT_MODE, key);
@@ -379,6 +379,8 @@ class CipherCryptoGram implements ICryptoGram {
 			}
 		} catch (InvalidKeyException e) {
 
+			throw new SecurityException(e.getMessage());
+		} catch (InvalidAlgorithmParameterException e) {
 			throw new SecurityException(e.getMessage());
 		}
 

@@ -5,6 +5,7 @@ import com.ralvelor.nfclib.interfaces.ICryptoGram;
 import com.ralvelor.nfclib.interfaces.IKeyData;
 import com.ralvelor.nfclib.interfaces.IUtility;
 
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.Provider;
@@ -13,6 +14,7 @@ import java.util.Arrays;
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.spec.IvParameterSpec;
 
 final class CmacCalculator extends CryptoGramCipher {
 
@@ -46,7 +48,11 @@ final class CmacCalculator extends CryptoGramCipher {
 
         try {
 
-            cipher.init(Cipher.ENCRYPT_MODE, keyToUse);
+            // a CBC cipher starts from a zero vector, so that each block below is enciphered alone
+            if (mode == ICrypto.CryptAlgoMode.CBC)
+                cipher.init(Cipher.ENCRYPT_MODE, keyToUse, new IvParameterSpec(new byte[cipher.getBlockSize()]));
+            else
+                cipher.init(Cipher.ENCRYPT_MODE, keyToUse);
             int blockSize = cipher.getBlockSize();
 
             byte[] flag = cipher.doFinal(new byte[blockSize]);
@@ -80,6 +86,8 @@ final class CmacCalculator extends CryptoGramCipher {
             throw new com.ralvelor.nfclib.exceptions.SecurityException(e1.getMessage());
         } catch(InvalidKeyException e2) {
             throw new com.ralvelor.nfclib.exceptions.SecurityException(e2.getMessage());
+        } catch(InvalidAlgorithmParameterException e3) {
+            throw new com.ralvelor.nfclib.exceptions.SecurityException(e3.getMessage());
         }
 
     }

@@ -32,7 +32,7 @@ class CryptoGramCipher implements ICryptoGram {
     Cipher cipher = null;
     IUtility utility = null;
 
-    private ICrypto.CryptAlgoMode mode = null;
+    ICrypto.CryptAlgoMode mode = null;
     private Provider provider = null;
     private static boolean useCharInput = true;
     private static boolean useByteInput = true;
@@ -175,7 +175,11 @@ class CryptoGramCipher implements ICryptoGram {
         byte[] k2 = new byte[16];
 
         try {
-            this.cipher.init(Cipher.ENCRYPT_MODE, secretKey);
+            // a CBC cipher starts from a zero vector, so that each block below is enciphered alone
+            if (mode == ICrypto.CryptAlgoMode.CBC)
+                this.cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(new byte[this.cipher.getBlockSize()]));
+            else
+                this.cipher.init(Cipher.ENCRYPT_MODE, secretKey);
             blockSize = this.cipher.getBlockSize();
             byte[] lEncoded = cipher.doFinal(new byte[blockSize]);
             System.arraycopy(utility.shiftOneBitLeft(lEncoded), 0, k1, 0, 16);
@@ -223,6 +227,8 @@ class CryptoGramCipher implements ICryptoGram {
         } catch (BadPaddingException e) {
             throw new SecurityException(e.getMessage());
         } catch (InvalidKeyException e) {
+            throw new SecurityException(e.getMessage());
+        } catch (InvalidAlgorithmParameterException e) {
             throw new SecurityException(e.getMessage());
         }
         return IV;

@@ -5,6 +5,7 @@ import com.ralvelor.nfclib.interfaces.ICryptoGram;
 import com.ralvelor.nfclib.interfaces.IKeyData;
 import com.ralvelor.nfclib.interfaces.IUtility;
 
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.Provider;
@@ -13,6 +14,7 @@ import java.util.Arrays;
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.spec.IvParameterSpec;
 
 final class NistCmacCalculator extends CipherCryptoGram {
 
@@ -55,15 +57,18 @@ final class NistCmacCalculator extends CipherCryptoGram {
         if(message.length < 16){
             message = this.addPadding(message, ICryptoGram.PaddingMethod.METHOD1, 16 - message.length);
         } else {
-            byte[] temp = new byte[message.length];
-            System.arraycopy(message, 0, temp, 0, message.length);
-            message = temp;
+            // a copy with room for the 0x80 padding up to the next whole block
+            message = this.addPadding(message, ICryptoGram.PaddingMethod.METHOD1, 0);
         }
 
         byte[] L = new byte[blockSize], Lu = new byte[blockSize];
 
         try {
-            cipher.init(Cipher.ENCRYPT_MODE, keyToUse);
+            // a CBC cipher starts from a zero vector, so that each block below is enciphered alone
+            if (mode == ICrypto.CryptAlgoMode.CBC)
+                cipher.init(Cipher.ENCRYPT_MODE, keyToUse, new IvParameterSpec(new byte[cipher.getBlockSize()]));
+            else
+                cipher.init(Cipher.ENCRYPT_MODE, keyToUse);
 
             byte[] flag = cipher.doFinal(new byte[blockSize]);
 
@@ -80,7 +85,7 @@ final class NistCmacCalculator extends CipherCryptoGram {
             decodeString('\0', 3, 3).intern();
             utility.dumpBytes(L);
 
-            if (originalLength == 16) {
+            if (originalLength >= 16 && originalLength % blockSize == 0) {
                 byte[] C = utility.xor(Arrays.copyOfRange(message, message.length - blockSize, message.length), L);
                 System.arraycopy(C, 0, message, message.length - blockSize, blockSize);
                 decodeString('\0', 12, 6).intern();
@@ -116,6 +121,8 @@ final class NistCmacCalculator extends CipherCryptoGram {
             throw new com.ralvelor.nfclib.exceptions.SecurityException(e1.getMessage());
         } catch(InvalidKeyException e2) {
             throw new com.ralvelor.nfclib.exceptions.SecurityException(e2.getMessage());
+        } catch(InvalidAlgorithmParameterException e3) {
+            throw new com.ralvelor.nfclib.exceptions.SecurityException(e3.getMessage());
         }
     }
 

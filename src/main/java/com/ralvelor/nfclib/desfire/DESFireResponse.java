@@ -88,7 +88,7 @@ class DESFireResponse {
 
             case ISO:
                 boolean check2 = ((mSW1 & 0xff) == 0x91) ? false : true; //if first status word is 91
-                if (check2 || (mSW2 != (byte) 0xAF)) {
+                if (!check2 && (mSW2 == (byte) 0xAF)) {
                     frameBytes = new byte[]{(byte) 0xAA, (byte) 0x01};
                 } else {
                     frameBytes = new byte[]{};

@@ -77,7 +77,7 @@ class MFPClearRecordFileCommand extends AbstractMIFAREPrimeCommand {
 	 */
 	@Override
 	public boolean isAuthenticationRequired() {
-		return (readWriteAccess != 0x0E) || ((readAccess == 0x0E) && (writeAccess == 0x0E));
+		return (readWriteAccess != 0x0E) && !((readAccess == 0x0E) && (writeAccess == 0x0E));
 
 	}
 	/**

@@ -724,14 +724,14 @@ public class ICode implements IICode {
 			final byte[] mOptionByte = CustomModules.getUtility().intToBytes(ccMemorySize, 2);
 			customModules.getLogger().log(DEBUG, TAG, decodeString('\u5f5c', 2118, 13).intern() + ccMemorySize);
 			customModules.getLogger().log(DEBUG, TAG, decodeString('\0', 2131, 16).intern()
-					+ CustomModules.getUtility().byteToHexString(new byte[] {}));
-			writeBlock(0, new byte[] {});
+					+ CustomModules.getUtility().byteToHexString(new byte[] { (byte) 0xE2, (byte) 0x40, 0x00, 0x00 }));
+			writeBlock(0, new byte[] { (byte) 0xE2, (byte) 0x40, 0x00, 0x00 });
 			customModules.getLogger().log(DEBUG, TAG, decodeString('\uca4e', 2147, 16).intern()
 					+ CustomModules.getUtility().byteToHexString(
 							new byte[] { 0x00, (byte) 0x00, mOptionByte[1], mOptionByte[0] }));
 			writeBlock(1, new byte[] { 0x00, (byte) 0x00, mOptionByte[1], mOptionByte[0] });
-			block = new byte[] {};
-			final byte[] block3 = new byte[] {};
+			block = new byte[] { 0x03, 0x00, (byte) 0xFE, 0x00 };
+			final byte[] block3 = new byte[] { 0x00, 0x00, 0x00, 0x00 };
 			customModules.getLogger().log(DEBUG, TAG, decodeString('\uab1c', 2163, 16).intern()
 					+ CustomModules.getUtility().byteToHexString(block));
 			writeBlock(2, block);
@@ -744,9 +744,9 @@ public class ICode implements IICode {
 							new byte[] { (byte) 0xE1, (byte) 0x40, (byte) ccMemorySize, (byte) 0x00 }));
 			writeBlock(0, new byte[] { (byte) 0xE1, (byte) 0x40, (byte) ccMemorySize, (byte) 0x00 });
 			customModules.getLogger().log(DEBUG, TAG, decodeString('\uca4e', 2147, 16).intern()
-					+ CustomModules.getUtility().byteToHexString(new byte[] {}));
-			block = new byte[] {};
-			final byte[] block3 = new byte[] {};
+					+ CustomModules.getUtility().byteToHexString(new byte[] { 0x03, 0x00, (byte) 0xFE, 0x00 }));
+			block = new byte[] { 0x03, 0x00, (byte) 0xFE, 0x00 };
+			final byte[] block3 = new byte[] { 0x00, 0x00, 0x00, 0x00 };
 			customModules.getLogger().log(DEBUG, TAG, decodeString('\u9b81', 2195, 17).intern()
 					+ CustomModules.getUtility().byteToHexString(
 							(block)));

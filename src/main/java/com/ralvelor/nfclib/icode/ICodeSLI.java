@@ -217,7 +217,7 @@ public class ICodeSLI extends ICode implements IICodeSLI {
 		}
 		byte[] temp = CustomModules.getUtility().append(
 				first_part,
-				CustomModules.getUtility().append(blocknumber, numOfBlocks));
+				CustomModules.getUtility().append(blocknumber, (byte) (numOfBlocks - 1)));
 		byte[] data = sendCommand((byte) 0xA1, flags,
 				temp);
 		return data;

@@ -542,8 +542,8 @@ public abstract class AbstractNTag implements INTag {
 			resetCC[i] = (byte) (resetCC[i] | readCC[i]);
 		}
 		writeBlock(3, resetCC);
-		writeBlock(4, new byte[]{});
-		writeBlock(5, new byte[]{});
+		writeBlock(4, new byte[]{0x03, 0x00, (byte) 0xFE, 0x00});
+		writeBlock(5, new byte[]{0x00, 0x00, 0x00, 0x00});
 	}
 
 	/**
@@ -561,8 +561,8 @@ public abstract class AbstractNTag implements INTag {
 			resetCC[i] |= readCC[i];
 		}
 		writeBlock(3, resetCC);
-		writeBlock(4, new byte[]{});
-		writeBlock(5, new byte[]{});
+		writeBlock(4, new byte[]{0x03, 0x00, (byte) 0xFE, 0x00});
+		writeBlock(5, new byte[]{0x00, 0x00, 0x00, 0x00});
 	}
 
 	private byte[] readCapabilityContainer(boolean checkValidity, boolean checkLock) {

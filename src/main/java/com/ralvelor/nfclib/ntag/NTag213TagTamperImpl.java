@@ -721,7 +721,7 @@ final class NTag213TagTamperImpl extends NTag210u implements INTag213TagTamper{
             return;
         }
         if (this.cachedConfig == null) {
-            this.cachedConfig = transceive(new byte[] {});
+            this.cachedConfig = readPage(41);
         }
         if (this.cachedConfig == null || this.cachedConfig.length != 16) {
             throw new UsageException(

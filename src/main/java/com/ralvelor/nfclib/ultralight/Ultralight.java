@@ -325,8 +325,8 @@ public class Ultralight implements IUltralight {
             int totalMemory = pageCountFor(cardType);
             checkConfig();
             writePage(3, new byte[] { (byte) 0xE1, (byte) 0x10, (CustomModules.getUtility().intToBytes(totalMemory / 8, 1))[0], (byte) 0x00 });
-            writePage(4, new byte[] { });
-            writePage(5, new byte[] { });
+            writePage(4, new byte[] { 0x03, 0x00, (byte) 0xFE, 0x00 });
+            writePage(5, new byte[] { 0x00, 0x00, 0x00, 0x00 });
         }
     }
 
@@ -346,8 +346,8 @@ public class Ultralight implements IUltralight {
         checkConfig();
         // write the capability container at page 3
         writePage(3, new byte[] { (byte) 0xE1, (byte) 0x10, (CustomModules.getUtility().intToBytes(maxByte / 8, 1))[0], (byte) (readWriteAccess | version) });
-        writePage(4, new byte[] { });
-        writePage(5, new byte[] { });
+        writePage(4, new byte[] { 0x03, 0x00, (byte) 0xFE, 0x00 });
+        writePage(5, new byte[] { 0x00, 0x00, 0x00, 0x00 });
     }
 
     private void checkConfig() {
