@@ -66,7 +66,7 @@ final class NistCmacCalculator extends CipherCryptoGram {
         try {
             // a CBC cipher starts from a zero vector, so that each block below is enciphered alone
             if (mode == ICrypto.CryptAlgoMode.CBC)
-                cipher.init(Cipher.ENCRYPT_MODE, keyToUse, new IvParameterSpec(new byte[cipher.getBlockSize()]));
+                cipher.init(Cipher.ENCRYPT_MODE, keyToUse, new IvParameterSpec(new byte[blockSize]));
             else
                 cipher.init(Cipher.ENCRYPT_MODE, keyToUse);
 
