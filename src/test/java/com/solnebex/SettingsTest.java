@@ -102,8 +102,8 @@ public class SettingsTest {
         assertEquals(settings.getString(R.string.running), Tablet.text(settings, R.id.synchronizationValue));
         assertEquals(App.getDao().getLastStatusDate(), Tablet.text(settings, R.id.last_status_dateValue));
         assertEquals(Util.dateTimeFromEpoch(App.getLastSyncTime()), Tablet.text(settings, R.id.last_sync_timeValue));
-        assertEquals(App.getDao().getNumberOfDirtyRecords(true).toString(), Tablet.text(settings, R.id.dirty_business_recordsValue));
-        assertEquals(App.getDao().getNumberOfDirtyRecords(false).toString(), Tablet.text(settings, R.id.dirty_system_recordsValue));
+        // Printer queues of earlier tests in this JVM may still log failures; Refresh shows the counts of its moment.
+        Tablet.waitFor(() -> dirtyCountsShown(settings));
 
         RecyclerView devices = settings.findViewById(R.id.devicelist_view);
         for (String ip : new String[]{"127.0.0.1", "no-such-tablet.invalid"}) {
@@ -264,6 +264,16 @@ public class SettingsTest {
             next = shadowOf(map).getNextStartedActivity();
         } while (!SettingsActivity.class.getName().equals(next.getComponent().getClassName()));
         return Robolectric.buildActivity(SettingsActivity.class, next).setup().get();
+    }
+
+    private static boolean dirtyCountsShown(SettingsActivity settings) {
+        settings.findViewById(R.id.button_refresh).performClick();
+        try {
+            return App.getDao().getNumberOfDirtyRecords(true).toString().equals(Tablet.text(settings, R.id.dirty_business_recordsValue))
+                    && App.getDao().getNumberOfDirtyRecords(false).toString().equals(Tablet.text(settings, R.id.dirty_system_recordsValue));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static String latestAlert() {
