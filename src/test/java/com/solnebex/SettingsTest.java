@@ -102,7 +102,7 @@ public class SettingsTest {
         assertEquals(settings.getString(R.string.running), Tablet.text(settings, R.id.synchronizationValue));
         assertEquals(App.getDao().getLastStatusDate(), Tablet.text(settings, R.id.last_status_dateValue));
         assertEquals(Util.dateTimeFromEpoch(App.getLastSyncTime()), Tablet.text(settings, R.id.last_sync_timeValue));
-        // Printer queues of earlier tests in this JVM may still log failures; Refresh shows the counts of its moment.
+        // Threads that earlier tests in this JVM left running may still write records; Refresh shows the counts of its moment.
         Tablet.waitFor(() -> dirtyCountsShown(settings));
 
         RecyclerView devices = settings.findViewById(R.id.devicelist_view);
