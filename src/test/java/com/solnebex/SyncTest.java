@@ -142,6 +142,9 @@ public class SyncTest {
 
         Tablet.waitFor(() -> "socket-a".equals(openOrderDevice("3")));
         assertEquals(Arrays.asList("1", "socket-a"), Arrays.asList(App.getDao().getIncomingSqlContent().get(0)));
+        // The socket test reaches this tablet's server, and tells of a peer that cannot be reached.
+        assertEquals("OK", new NetworkHelper.LocalhostSendSqlTask("127.0.0.1").socketTest());
+        assertEquals("HIBA", new NetworkHelper.LocalhostSendSqlTask("tablet-c.invalid").socketTest());
     }
 
     @Test

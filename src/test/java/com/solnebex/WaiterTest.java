@@ -290,6 +290,9 @@ public class WaiterTest {
         idle();
         EditText quantity = rows.getChildAt(1).findViewById(R.id.quantity);
         assertTrue(quantity.isEnabled());
+        // A decimal weight is not a whole quantity: the row keeps its quantity and the screen stays.
+        quantity.setText("1.5");
+        quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
         quantity.setText("3");
         quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
         EditText price = rows.getChildAt(2).findViewById(R.id.price);
@@ -308,11 +311,16 @@ public class WaiterTest {
         SqlStoreViewerActivity viewer = open(SqlStoreViewerActivity.class, new Intent(order, SqlStoreViewerActivity.class));
         LinearLayout list = viewer.findViewById(R.id.sql_store_viewer_container);
         String login = "INSERT INTO client_log (name, description, created_at, sync_at, device_id, user_id) VALUES ('INFO','LoginActivity\n Waiter bejelentkezett !'";
-        viewer.findViewById(R.id.button_dirty).performClick();
         List<String> lines = new ArrayList<>();
-        Tablet.texts(list, lines);
+        // Other threads in this JVM may still write statements, so the list is shown again until it
+        // holds every dirty statement.
+        Tablet.waitFor(() -> {
+            viewer.findViewById(R.id.button_dirty).performClick();
+            lines.clear();
+            Tablet.texts(list, lines);
+            return lines.size() == 2 * App.getDao().getSqlStoreContent(true).size() + 1;
+        });
         assertEquals("----------------- DIRTY -------------------", lines.get(0));
-        assertEquals(2 * App.getDao().getSqlStoreContent(true).size() + 1, lines.size());
         assertTrue(lines.stream().anyMatch(line -> line.startsWith(login)));
 
         // Nothing is synced yet (the service is not run here: it would send this tablet to the demo

@@ -16,7 +16,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.PrintWriter;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
@@ -123,7 +125,10 @@ public class NetworkHelper {
 					try {
 						JSONObject json = new JSONObject();
 						json.put(ApiHelper.JSON_TAGS.TAG.toString(), tag);
-						new SimpleSocketClient(ip, json.toString());
+						// sent on this thread, so that a peer that cannot be reached is reported below
+						try (Socket socket = new Socket(ip, SimpleSocketClient.SERVERPORT)) {
+							new PrintWriter(socket.getOutputStream(), true).println(json.toString());
+						}
 					} catch (Exception e) {
 						App.getDao().writeLog(Const.LOG_TYPES.EXCEPTION.toString(), TAG + "\nsendMessage\n\n" + e, -3);
 						App.crashlyticsLog(TAG, "socketTest", e);

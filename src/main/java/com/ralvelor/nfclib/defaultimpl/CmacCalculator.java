@@ -44,7 +44,7 @@ final class CmacCalculator extends CryptoGramCipher {
             message = this.addPadding(message, ICryptoGram.PaddingMethod.METHOD1, 0);
         }
 
-        byte[] L = new byte[16], Lu = new byte[16];
+        byte[] L = new byte[cipher.getBlockSize()], Lu = new byte[cipher.getBlockSize()];
 
         try {
 
@@ -56,10 +56,10 @@ final class CmacCalculator extends CryptoGramCipher {
             int blockSize = cipher.getBlockSize();
 
             byte[] flag = cipher.doFinal(new byte[blockSize]);
-            System.arraycopy(utility.shiftOneBitLeft(flag), 0, L, 0, 16);
+            System.arraycopy(utility.shiftOneBitLeft(flag), 0, L, 0, blockSize);
 
             if ((flag[0] & 0x80) != 0) {
-                L[15] ^= (blockSize == 16 ? 0x87 : 0x1b);
+                L[blockSize - 1] ^= (blockSize == 16 ? 0x87 : 0x1b);
             }
 
 
@@ -68,9 +68,9 @@ final class CmacCalculator extends CryptoGramCipher {
                 System.arraycopy(C, 0, message, message.length - blockSize, blockSize);
             } else {
                 message[originalLength] = (byte) 0x80;
-                System.arraycopy(utility.shiftOneBitLeft(L), 0, Lu, 0, 16);
+                System.arraycopy(utility.shiftOneBitLeft(L), 0, Lu, 0, blockSize);
                 if ((L[0] & 0x80) != 0) {
-                    Lu[15] ^= (blockSize  == 16 ? 0x87 : 0x1b);
+                    Lu[blockSize - 1] ^= (blockSize  == 16 ? 0x87 : 0x1b);
                 }
                 byte[] O = utility.xor(Arrays.copyOfRange(message, message.length - blockSize, message.length), Lu);
                 System.arraycopy(O, 0, message, message.length - blockSize, blockSize);

@@ -171,8 +171,8 @@ class CryptoGramCipher implements ICryptoGram {
          */
         dataNew = addPadding(dataNew, ICryptoGram.PaddingMethod.METHOD1, 0);
         
-        byte[] k1 = new byte[16];
-        byte[] k2 = new byte[16];
+        byte[] k1 = new byte[cipher.getBlockSize()];
+        byte[] k2 = new byte[cipher.getBlockSize()];
 
         try {
             // a CBC cipher starts from a zero vector, so that each block below is enciphered alone
@@ -182,17 +182,17 @@ class CryptoGramCipher implements ICryptoGram {
                 this.cipher.init(Cipher.ENCRYPT_MODE, secretKey);
             blockSize = this.cipher.getBlockSize();
             byte[] lEncoded = cipher.doFinal(new byte[blockSize]);
-            System.arraycopy(utility.shiftOneBitLeft(lEncoded), 0, k1, 0, 16);
+            System.arraycopy(utility.shiftOneBitLeft(lEncoded), 0, k1, 0, blockSize);
  
             if ((lEncoded[0] & 0x80) != 0) {
-                byte c = k1[15];
+                byte c = k1[blockSize - 1];
                 if (blockSize == 16) {
                     c ^= 0x87;
                 }
                 else {
                     c ^= 0x1b;
                 }
-                k1[15] = c;
+                k1[blockSize - 1] = c;
             }
 
             if (data.length % blockSize == 0) {
@@ -201,15 +201,15 @@ class CryptoGramCipher implements ICryptoGram {
                 System.arraycopy(tmp, 0, dataNew, dataNew.length - blockSize, blockSize);
             } else {
                 dataNew[data.length] = (byte) 0x80;
-                System.arraycopy(utility.shiftOneBitLeft(k1), 0, k2, 0, 16);
+                System.arraycopy(utility.shiftOneBitLeft(k1), 0, k2, 0, blockSize);
                 if ((k1[0] & 0x80) != 0) {
-                    byte c = k2[15];
+                    byte c = k2[blockSize - 1];
                     if (blockSize == 16) {
                         c ^= 0x87;
                     } else {
                         c ^= 0x1b;
                     }
-                    k2[15] = c;
+                    k2[blockSize - 1] = c;
                 }
 
                 byte[] tmp = Arrays.copyOfRange(dataNew, dataNew.length - blockSize, dataNew.length);

@@ -48,12 +48,12 @@ final class NistCmacCalculator extends CipherCryptoGram {
             IV = new byte[cipher.getBlockSize()];
             Arrays.fill(IV, (byte) 0x00);
         }
+        // length of the message before padding; an empty message is padded as a partial block
+        int originalLength = message == null ? 0 : message.length;
         if (!(message != null) || (message.length == 0)){
             message = new byte[16];
         }
 
-        // length of the message before padding
-        int originalLength = message.length;
         if(message.length < 16){
             message = this.addPadding(message, ICryptoGram.PaddingMethod.METHOD1, 16 - message.length);
         } else {

@@ -114,7 +114,7 @@ public class EV1ApplicationKeySettings extends EV1KeySettings {
 		keySetting.appKeyChangeAccessRight = (byte) ((byte) ((cmdSuccessWithData[0] & 0xF0) >> 4) & 0x0F);
 		keySetting.setMaxNumberOfApplicationKeys((byte) (cmdSuccessWithData[1] & 0x0F));
 		keySetting.setKeyTypeOfApplicationKeys(getKeyTypeBaseOnKeySettingBytes(cmdSuccessWithData[1]));
-		keySetting.setIsoFileIdentifierPresent(false);
+		keySetting.setIsoFileIdentifierPresent((cmdSuccessWithData[1] & ISO_FILE_IDENTIFIER_PRESENT) == ISO_FILE_IDENTIFIER_PRESENT);
 		return keySetting;
 	}
 
@@ -143,7 +143,7 @@ public class EV1ApplicationKeySettings extends EV1KeySettings {
 		keySetting.appKeyChangeAccessRight = (byte) ((byte) ((cmdSuccessWithData[0] & 0xF0) >> 4) & 0x0F);
 		keySetting.setMaxNumberOfApplicationKeys((byte) (cmdSuccessWithData[1] & 0x0F));
 		keySetting.setKeyTypeOfApplicationKeys(getKeyTypeBaseOnKeySettingBytes(cmdSuccessWithData[1]));
-		keySetting.setIsoFileIdentifierPresent(false);
+		keySetting.setIsoFileIdentifierPresent((cmdSuccessWithData[1] & ISO_FILE_IDENTIFIER_PRESENT) == ISO_FILE_IDENTIFIER_PRESENT);
 		return keySetting;
 	}
 

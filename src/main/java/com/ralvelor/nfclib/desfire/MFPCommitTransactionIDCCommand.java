@@ -51,7 +51,7 @@ class MFPCommitTransactionIDCCommand extends AbstractMIFAREPrimeCommand {
     public boolean isAuthenticationRequired() {
         int state = stateIndex + 31;
         nextState = state % 128;
-        return state % 2 != 0;
+        return false;
     }
 
     @Override

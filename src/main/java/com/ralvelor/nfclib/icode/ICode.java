@@ -339,7 +339,7 @@ public class ICode implements IICode {
 			parameters[0] = command;
 		}
 
-		if (afi > 0) {
+		if (afi != 0) {
 			parameters[parameterCount] = afi;
 			System.arraycopy(mask, 0, parameters, parameterCount + 1, mask.length);
 		}
@@ -960,17 +960,17 @@ public class ICode implements IICode {
 	      customModules.getLogger().log(DEBUG, TAG, decodeString('\0', 3637, 33).intern() + result );
 	    } else {
 	      
-	    	final int tmpIndex = blockIndex;
+	    	final int tmpIndex = blockIndex == 0 ? ( getNumBlocks() > 255 ? 2 : 1 ) : blockIndex;
 	    	final byte[] tempInitBuffer = readBlock(tmpIndex);
 	    	
-          	if ( tempInitBuffer[1] == 253 ) {
+          	if ( tempInitBuffer[0] == (byte) 0xFD ) {
           		
           		if ( tempInitBuffer[1] == 0 ) {
           			customModules.getLogger().log(DEBUG, TAG, decodeString('\0', 3735, 22).intern());
           			throw new UsageException( decodeString('\0', 3757, 15).intern() );
           		}
           		int length;
-          		if ( tempInitBuffer[1] == 255 ) {
+          		if ( tempInitBuffer[1] == (byte) 0xFF ) {
           			length = CustomModules.getUtility().bytesToInt(new byte[] { tempInitBuffer[3], tempInitBuffer[2] });
           		} else {
           			length = CustomModules.getUtility().bytesToInt(new byte[] {tempInitBuffer[1]});
@@ -980,7 +980,7 @@ public class ICode implements IICode {
           		} else {
           			blockIndex = tmpIndex + (length / getBlocksize());
           		}
-          		readNDEF();
+          		return readNDEF();
           	}
 	    }    
 	    

@@ -495,7 +495,7 @@ public class NTAG5BoostImpl extends BaseIcodeTag implements INTAG5Boost {
 			throw new UsageException("NDEF length exceeds tag memory: " + ndefLength);
 		}
 		int fullBlocks = end / 4;
-		int blockNr = 1;
+		int blockNr = cc[0] == (byte) 0xE2 ? 2 : 1;
 		for (int i = 1; i <= fullBlocks; i++) {
 			byte[] block = readSingleBlock((byte) 32, (byte) blockNr);
 			ndefTLV = CustomModules.getUtility().append(new byte[][]{ndefTLV, block});

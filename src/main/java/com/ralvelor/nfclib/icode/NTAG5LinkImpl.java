@@ -1488,7 +1488,7 @@ public class NTAG5LinkImpl extends BaseIcodeTag implements INTAG5Link {
 		int check1 = length + headerLength;
 		int blockTotal = check1 / 4;
 
-		int index = 1;
+		int index = arr[0] == (byte) 0xE2 ? 2 : 1;
 		for (int i = 1; i <= blockTotal; i++) {
 			byte[] block = readSingleBlock((byte) 0x20, (byte) index);
 			temp = CustomModules.getUtility().append(new byte[][] { temp, block });

@@ -185,6 +185,9 @@ public class NTAG5SwitchImpl extends BaseIcodeTag implements INTAG5Switch{
 			if(type==(byte)0xE1){					 
 				block00data = readSingleBlock((byte)0x20, (byte)0x01);					
 			}					
+			if (block00data == null) {
+				throw new UsageException("Unsupported capability container");
+			}
 			byte[] data0 = null;		
 				
 			int length=0;					

@@ -200,7 +200,7 @@ final class LiteTagAdapter implements ICardLite {
 					return;
 				}
 
-				int m5 = (tag.getType() == CardType.NTag213F ? 82 : 27);
+				int m5 = (tag.getType() == CardType.NTag213F || tag.getType() == CardType.NTag216F ? 82 : 27);
 
 				if (m5 == 82) {
 					((INTag213F216F) (tag)).authenticatePwd(pwd, pack);

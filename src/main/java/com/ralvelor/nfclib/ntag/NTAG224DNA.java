@@ -27,6 +27,7 @@ import java.util.Arrays;
 public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
     private static final String TAG = NTAG224DNA.class.getSimpleName();
     private boolean authenticated = false;
+    // cached by getConfigBytes; each method that writes the configuration pages clears it
     private byte[] configBytes = null;
     static byte[] getDefaultKey() {
         int step = stateCounter + 91;
@@ -586,6 +587,7 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
 
     @Override
     public void enableAesProtection(boolean readProtection, int startProtectionAfterPage) {
+        configBytes = null;
         NTAG22xHelper.boundaryCheck(startProtectionAfterPage, 3, 255, decodeString('\0', 1803, 120).intern());
         ILogger logger = customModules.getLogger();
         logger.log(ILogger.LogLevel.DEBUG, TAG, decodeString('\u3cdb', 1923, 34).intern() + readProtection + decodeString('\0', 1957, 9).intern() + startProtectionAfterPage);
@@ -662,6 +664,7 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
 
     @Override
     public void lockTheConfiguration() {
+        configBytes = null;
         int step = stateCounter + 109;
         stateIndex = step % 128;
         int parity = step % 2;
@@ -678,6 +681,7 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
 
     @Override
     public void enableConfigPwdProtection(boolean writeProtection) {
+        configBytes = null;
         ILogger logger = customModules.getLogger();
         logger.log(ILogger.LogLevel.DEBUG, TAG, decodeString('\ua465', 2408, 41).intern() + writeProtection);
         byte data[] = readPage(configPageAddress);
@@ -872,6 +876,7 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
 
     @Override
     public void enableMirroring(boolean enable) {
+        configBytes = null;
         int step = stateCounter + 77;
         stateIndex = step % 128;
         byte[] configResp;
@@ -912,6 +917,7 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
 
     @Override
     public void setMirrorByte(int byteToSet) {
+        configBytes = null;
         int step = stateCounter + 53;
         stateIndex = step % 128;
         int parity = step % 2;
@@ -944,6 +950,7 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
 
     @Override
     public void setMirrorPage(int page) {
+        configBytes = null;
         int step = stateCounter + 33;
         stateIndex = step % 128;
         int parity = step % 2;
@@ -1001,6 +1008,7 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
 
     @Override
     public void setNegativeAESLimit(int nfcCounterNegLimit) {
+        configBytes = null;
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decodeString('\ue0f3', 3685, 22).intern());
         NTAG22xHelper.checkNegativeLimit(nfcCounterNegLimit);
         byte[] configResp;
@@ -1048,6 +1056,7 @@ public class NTAG224DNA extends NTag213215216 implements INTAG224DNA {
 
     @Override
     public void setAESProtectionForReadWriteAccess(boolean setAesProtectionForReadWriteAccess) {
+        configBytes = null;
         int step = stateIndex + 81;
         stateCounter = step % 128;
         int parity = step % 2;

@@ -676,7 +676,7 @@ public class NTag213215216 extends NTag212Impl implements INTag213215216 {
         }
         else {
             byte[] reader = readPage(configPageAddress);
-            config = Arrays.copyOfRange(reader, 1, reader.length);
+            config = Arrays.copyOfRange(reader, 0, reader.length);
             if (!protect) {
                 config[4] &= 0x7F;
                 writePage(configPageAddress + 1, Arrays.copyOfRange(config, 4, 8));

@@ -116,7 +116,7 @@ final class NTag213TagTamperImpl extends NTag210u implements INTag213TagTamper{
     {
         int state = flowState + 85;
         flowCounter = state % 128;
-        byte[] bytesreturned = transceive(new byte[] {});
+        byte[] bytesreturned = transceive(new byte[] {0x39, 0x02});
         state = flowState + 71;
         flowCounter = state % 128;
         if (state % 2 == 0) {

@@ -74,13 +74,13 @@ abstract class PlusCardBase extends AbstractSL0Card {
                     if (bytes[0] != -112) {
                         throw new PICCException(decodeString('\0', 109, 11).intern() +statusMessages.get(bytes[0]));
                     }
+                    r  =1;
                 }catch (PICCException ex2){
                     modules.getLogger().log(ILogger.LogLevel.DEBUG,decodeString('\ua151', 94, 15).intern(),ex2.getMessage(),ex2);
                 }
                 catch (Exception ex2){
                     modules.getLogger().log(ILogger.LogLevel.DEBUG,decodeString('\ua151', 94, 15).intern(),ex2.getMessage(),ex2);
                 }
-                r  =1;
             }else{
                 r = 0;
             }

@@ -233,9 +233,7 @@ public final class NxpLogUtils implements ILogger {
             transformer.setOutputProperty(unscrambleString('\ub4a0',166, 6).intern(), unscrambleString('\0',172, 3).intern());
             DOMSource source = new DOMSource(doc);
 
-            FileWriter fw = null;
-            try {
-                fw = new FileWriter(logFile);
+            try (FileWriter fw = new FileWriter(logFile)) {
                 StreamResult result = new StreamResult(fw);
                 transformer.transform(source, result);
             } catch (IOException e) {
@@ -552,7 +550,7 @@ public final class NxpLogUtils implements ILogger {
     public final void disableLogging(LogLevel logLevel) {
 		switch (logLevel) {
 		case DEBUG:
-			disableLog();
+			debugEnabled = false;
 		return;
 		case INFO:
 		infoEnabled = false;

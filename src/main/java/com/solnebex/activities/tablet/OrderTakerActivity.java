@@ -486,7 +486,7 @@ public class OrderTakerActivity extends FrameworkActivity implements ActivityInt
     /**
      * The field's tag holds one or more "name:index" parts joined by "@", e.g. "quantity:4" edits
      * order item 4. The index from the last part wins. Spaces are stripped from prices. A value
-     * that is not an integer throws NumberFormatException here, before the try block.
+     * that is not an integer is logged and changes nothing.
      */
     protected TextView.OnEditorActionListener mItemAmountOnEditorActionListener = new TextView.OnEditorActionListener() {
         @Override
@@ -496,18 +496,18 @@ public class OrderTakerActivity extends FrameworkActivity implements ActivityInt
                 List<String> qpList = Arrays.asList(String.valueOf(textView.getTag()).split("@"));
                 Integer indexOfOrderItems = -1;
                 boolean quantityChanged = false, priceChanged = false;
-                for (String s : qpList) {
-                    String[] s1 = s.split(":");
-                    indexOfOrderItems = Integer.valueOf(s1[1]);
-                    if (s1[0].equals("quantity")) {
-                        newQuantity = Integer.valueOf(textView.getText().toString());
-                        quantityChanged = true;
-                    } else if (s1[0].equals("price")) {
-                        newPrice = Integer.valueOf(textView.getText().toString().replace(" ", ""));
-                        priceChanged = true;
-                    }
-                }
                 try {
+                    for (String s : qpList) {
+                        String[] s1 = s.split(":");
+                        indexOfOrderItems = Integer.valueOf(s1[1]);
+                        if (s1[0].equals("quantity")) {
+                            newQuantity = Integer.valueOf(textView.getText().toString());
+                            quantityChanged = true;
+                        } else if (s1[0].equals("price")) {
+                            newPrice = Integer.valueOf(textView.getText().toString().replace(" ", ""));
+                            priceChanged = true;
+                        }
+                    }
                     if (indexOfOrderItems > -1) {
                         ItemRowEntity itemRowEntity = App.getSelectedOrder().getOrderItems().get(indexOfOrderItems);
                         if (quantityChanged) {
