@@ -291,8 +291,10 @@ public class WaiterTest {
         EditText quantity = rows.getChildAt(1).findViewById(R.id.quantity);
         assertTrue(quantity.isEnabled());
         // A decimal weight is not a whole quantity: the row keeps its quantity and the screen stays.
+        Integer weighed = App.getSelectedOrder().getOrderItems().get(1).getQuantity();
         quantity.setText("1.5");
         quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(weighed, App.getSelectedOrder().getOrderItems().get(1).getQuantity());
         quantity.setText("3");
         quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
         EditText price = rows.getChildAt(2).findViewById(R.id.price);
