@@ -196,6 +196,12 @@ public class WaiterTest {
         comment.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("no onion", ((TextView) rows.getChildAt(0).findViewById(R.id.comment)).getText().toString());
+        rows.getChildAt(1).findViewById(R.id.button_comment).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        rows.getChildAt(0).findViewById(R.id.button_comment).performClick();
+        AlertDialog reopened = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("no onion", ((EditText) reopened.findViewById(R.id.comment_input)).getText().toString());
+        reopened.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         OrderEntity taken = App.getSelectedOrder();
         order.findViewById(R.id.button_header_save).performClick();
@@ -207,7 +213,7 @@ public class WaiterTest {
         String store = App.getDao().getSqlStoreContent(true).toString();
         assertTrue(store.contains("INSERT INTO orders"));
         assertTrue(store.contains("'no onion', 'N'"));
-        Tablet.waitFor(() -> ShadowDialog.getLatestDialog() != comment);
+        Tablet.waitFor(() -> ShadowDialog.getLatestDialog() != reopened);
         assertTrue(shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()
                 .startsWith(back.getString(R.string.not_reachable_printers_msg) + "\nKitchen"));
         assertEquals("E", App.getDao().getOrderEntity(openEntity(saved)).getOrderItems().get(0).getPrinted());

@@ -632,10 +632,10 @@ public class MFClassic implements IMFClassic {
                         decrypt(6, '\0', 1117).intern()).append(
                         decrypt(12, '\u442a', 1123).intern()).append(
                         decrypt(6, '\uda7d', 1135).intern()).toString());
-        int trailerBlockIndex = this.sectorToBlock(blkNo)+3;
+        int trailerBlockIndex = this.sectorToBlock(blkNo) + this.getBlockCountInSector(blkNo) - 1;
 
         byte [] block_4 = {0x69};
-        byte [] trailerBlock = Utilities.append(new byte[][]{keyA, keyB, block_4, keyBAccess});
+        byte [] trailerBlock = Utilities.append(new byte[][]{keyA, keyBAccess, block_4, keyB});
 
         NxpLogUtils.d(decrypt(9, '\0', 0).intern(), decrypt(38, '\u460a', 1141).intern());
         this.writeBlock(trailerBlockIndex, trailerBlock);

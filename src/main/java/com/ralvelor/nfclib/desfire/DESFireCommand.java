@@ -324,7 +324,7 @@ class DESFireCommand {
 
 						this.mFrameDataPointer = this.mDataToSendLength;
 					}
-				} else if ((this.mDataToSendLength - this.mFrameDataPointer < frameSize - 1)) {
+				} else if ((this.mDataToSendLength - this.mFrameDataPointer <= frameSize - 1)) {
 					step = opState + 43;
 					opIndex = step % 128;
 					this.mHasAdditionalFrame = false;
@@ -376,7 +376,7 @@ class DESFireCommand {
 							if (this.mDataToSendLength - this.mFrameDataPointer > frameSize - 6) {
 								frameData = new byte[frameSize];
 
-								System.arraycopy(new byte[] {}, 0, frameData,
+								System.arraycopy(new byte[] { NATIVE_ISO_CLA, (byte) 0xAF, 0, 0, (byte) (frameSize - 6) }, 0, frameData,
 										0, 5);
 								System.arraycopy(this.mDataToSend,
 										this.mFrameDataPointer, frameData, 5,
@@ -391,7 +391,7 @@ class DESFireCommand {
 							} else {
 								frameData = new byte[this.mDataToSendLength
 										- this.mFrameDataPointer + 5];
-								System.arraycopy(new byte[] {}, 0, frameData,
+								System.arraycopy(new byte[] { NATIVE_ISO_CLA, (byte) 0xAF, 0, 0, (byte) (this.mDataToSendLength - this.mFrameDataPointer) }, 0, frameData,
 										0, 5);
 								System.arraycopy(this.mDataToSend,
 										this.mFrameDataPointer, frameData, 5,
@@ -475,7 +475,7 @@ class DESFireCommand {
 				if (this.mFrameDataPointer == 0) {
 					step = opIndex + 11;
 					opState = step % 128;
-					if (this.mDataToSendLength < frameSize) {
+					if (this.mDataToSendLength <= frameSize) {
 						frameData = CustomModules.getUtility()
 								.append(null,
 										Arrays.copyOfRange(this.mDataToSend, this.mFrameDataPointer,
@@ -491,7 +491,7 @@ class DESFireCommand {
 						this.mFrameDataPointer += frameSize;
 
 					}
-				} else if ((this.mDataToSendLength - this.mFrameDataPointer < frameSize - 1)) {
+				} else if ((this.mDataToSendLength - this.mFrameDataPointer <= frameSize - 1)) {
 					this.mHasAdditionalFrame = false;
 					byte[] includeCMDAdditional = { (byte) 0xAF };
 					frameData = CustomModules.getUtility().append(
@@ -536,7 +536,7 @@ class DESFireCommand {
 						} else {
 							if (this.mDataToSendLength - this.mFrameDataPointer > frameSize - 6) {
 								frameData = new byte[frameSize];
-								System.arraycopy(new byte[] {}, 0, frameData,
+								System.arraycopy(new byte[] { NATIVE_ISO_CLA, (byte) 0xAF, 0, 0, (byte) (frameSize - 6) }, 0, frameData,
 										0, 5);
 								System.arraycopy(this.mDataToSend,
 										this.mFrameDataPointer, frameData, 5,
@@ -547,7 +547,7 @@ class DESFireCommand {
 							} else {
 								frameData = new byte[this.mDataToSendLength
 										- this.mFrameDataPointer + 5];
-								System.arraycopy(new byte[] {}, 0, frameData,
+								System.arraycopy(new byte[] { NATIVE_ISO_CLA, (byte) 0xAF, 0, 0, (byte) (this.mDataToSendLength - this.mFrameDataPointer) }, 0, frameData,
 										0, 5);
 								System.arraycopy(this.mDataToSend,
 										this.mFrameDataPointer, frameData, 5,

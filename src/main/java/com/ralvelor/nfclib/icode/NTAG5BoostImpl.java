@@ -442,9 +442,9 @@ public class NTAG5BoostImpl extends BaseIcodeTag implements INTAG5Boost {
 		byte[] ndefTLV = null;
 		byte[] tlvBlock;
 		if (cc[0] == (byte) 0xE1) {
-			tlvBlock = readSingleBlock((byte) 32, (byte) 1);
+			tlvBlock = readSingleBlock((byte) 32, (byte) (blockOffset == 0 ? 1 : blockOffset));
 		} else if (cc[0] == (byte) 0xE2) {
-			tlvBlock = readSingleBlock((byte) 32, (byte) 2);
+			tlvBlock = readSingleBlock((byte) 32, (byte) (blockOffset == 0 ? 2 : blockOffset));
 		} else {
 			tlvBlock = null;
 		}
@@ -461,14 +461,14 @@ public class NTAG5BoostImpl extends BaseIcodeTag implements INTAG5Boost {
 				ndefLength = CustomModules.getUtility().bytesToInt(new byte[]{tlvBlock[1]});
 				break found;
 			}
-			int offset = this.blockOffset;
+			int offset = this.blockOffset == 0 ? (cc[0] == (byte) 0xE2 ? 2 : 1) : this.blockOffset;
 			byte[] block = readSingleBlock((byte) 32, (byte) offset);
-			if (block[1] == 253) {
+			if (block[0] == (byte) 0xFD) {
 				if (block[1] == 0) {
 					throw new UsageException(decodeString('\ub749', 175, 15).intern());
 				}
 				int length;
-				if (block[1] == 255) {
+				if (block[1] == (byte) 0xFF) {
 					length = CustomModules.getUtility().bytesToInt(new byte[]{block[3], block[2]});
 				} else {
 					length = CustomModules.getUtility().bytesToInt(new byte[]{block[1]});
@@ -480,7 +480,7 @@ public class NTAG5BoostImpl extends BaseIcodeTag implements INTAG5Boost {
 					nextOffset = offset + length / getBlocksize();
 				}
 				this.blockOffset = nextOffset;
-				readNDEF();
+				return readNDEF();
 			}
 			ndefLength = 0;
 		}
@@ -495,14 +495,14 @@ public class NTAG5BoostImpl extends BaseIcodeTag implements INTAG5Boost {
 			throw new UsageException("NDEF length exceeds tag memory: " + ndefLength);
 		}
 		int fullBlocks = end / 4;
-		int blockNr = cc[0] == (byte) 0xE2 ? 2 : 1;
+		int blockNr = blockOffset != 0 ? blockOffset : cc[0] == (byte) 0xE2 ? 2 : 1;
 		for (int i = 1; i <= fullBlocks; i++) {
-			byte[] block = readSingleBlock((byte) 32, (byte) blockNr);
+			byte[] block = readSingleBlockExtended((byte) 32, CustomModules.getUtility().intToBytes(blockNr, 2));
 			ndefTLV = CustomModules.getUtility().append(new byte[][]{ndefTLV, block});
 			blockNr++;
 		}
 		if (end % 4 > 0) {
-			byte[] block = readSingleBlock((byte) 32, (byte) blockNr);
+			byte[] block = readSingleBlockExtended((byte) 32, CustomModules.getUtility().intToBytes(blockNr, 2));
 			ndefTLV = CustomModules.getUtility().append(new byte[][]{ndefTLV, block});
 		}
 		byte[] ndefData = Arrays.copyOfRange(ndefTLV, headerLength, end);
@@ -524,8 +524,8 @@ public class NTAG5BoostImpl extends BaseIcodeTag implements INTAG5Boost {
 
 	@Override
 	public void formatT5T() {
-		writeSingleBlock((byte) 32, (byte) 1, new byte[]{});
-		writeSingleBlock((byte) 32, (byte) 2, new byte[]{});
+		writeSingleBlock((byte) 32, (byte) 1, new byte[]{0x03, 0x00, (byte) 0xFE, 0x00});
+		writeSingleBlock((byte) 32, (byte) 2, NTAG5Constants.CLEAR_BLOCK_DATA);
 	}
 
 	@Override

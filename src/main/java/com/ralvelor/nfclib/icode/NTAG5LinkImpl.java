@@ -1425,14 +1425,14 @@ public class NTAG5LinkImpl extends BaseIcodeTag implements INTAG5Link {
 		byte[] arr = readSingleBlock(requestFlags, (byte) 0x00);
 		byte[] temp = null;
 
-		// the capability container decides which block holds the NDEF TLV
+		// the capability container decides which block holds the NDEF TLV, until a TLV is skipped
 		byte[] lengthBlock;
 		if (arr[0] == (byte) 0xE1) {
-			lengthBlock = readSingleBlock((byte) 0x20, (byte) 0x01);
+			lengthBlock = readSingleBlock((byte) 0x20, (byte) (ndefBlockIndex == 0 ? 1 : ndefBlockIndex));
 		} else if (arr[0] != (byte) 0xE2) {
 			lengthBlock = null;
 		} else {
-			lengthBlock = readSingleBlock((byte) 0x20, (byte) 0x02);
+			lengthBlock = readSingleBlock((byte) 0x20, (byte) (ndefBlockIndex == 0 ? 2 : ndefBlockIndex));
 		}
 
 		if (lengthBlock == null) {
@@ -1457,21 +1457,21 @@ public class NTAG5LinkImpl extends BaseIcodeTag implements INTAG5Link {
 				length = CustomModules.getUtility().bytesToInt(new byte[] { lengthBlock[1] });
 			}
 		} else {
-			int blockIndex = ndefBlockIndex;
+			int blockIndex = ndefBlockIndex == 0 ? (arr[0] == (byte) 0xE2 ? 2 : 1) : ndefBlockIndex;
 			byte[] arr4 = readSingleBlock((byte) 0x20, (byte) blockIndex);
-			if (arr4[1] == 253) {
+			if (arr4[0] == (byte) 0xFD) {
 				if (arr4[1] == 0) {
 					throw new UsageException(decodeString('\ua91d', 216, 15).intern());
 				}
 				int tlvLength;
-				if (arr4[1] == 255) {
+				if (arr4[1] == (byte) 0xFF) {
 					tlvLength = CustomModules.getUtility().bytesToInt(new byte[] { arr4[3], arr4[2] });
 				} else {
 					tlvLength = CustomModules.getUtility().bytesToInt(new byte[] { arr4[1] });
 				}
 				ndefBlockIndex = tlvLength % getBlocksize() != 0
 						? blockIndex + tlvLength / getBlocksize() + 1 : blockIndex + tlvLength / getBlocksize();
-				readNDEF();
+				return readNDEF();
 			}
 			int skipNext = flowCounterA + 21;
 			flowCounterB = skipNext % 128;
@@ -1488,15 +1488,15 @@ public class NTAG5LinkImpl extends BaseIcodeTag implements INTAG5Link {
 		int check1 = length + headerLength;
 		int blockTotal = check1 / 4;
 
-		int index = arr[0] == (byte) 0xE2 ? 2 : 1;
+		int index = ndefBlockIndex != 0 ? ndefBlockIndex : arr[0] == (byte) 0xE2 ? 2 : 1;
 		for (int i = 1; i <= blockTotal; i++) {
-			byte[] block = readSingleBlock((byte) 0x20, (byte) index);
+			byte[] block = readSingleBlockExtended((byte) 0x20, CustomModules.getUtility().intToBytes(index, 2));
 			temp = CustomModules.getUtility().append(new byte[][] { temp, block });
 			index++;
 		}
 
 		if (check1 % 4 > 0) {
-			byte[] block = readSingleBlock((byte) 0x20, (byte) index);
+			byte[] block = readSingleBlockExtended((byte) 0x20, CustomModules.getUtility().intToBytes(index, 2));
 			temp = CustomModules.getUtility().append(new byte[][] { temp, block });
 		}
 		byte[] NDEF = Arrays.copyOfRange(temp, headerLength, check1);
@@ -1532,8 +1532,8 @@ public class NTAG5LinkImpl extends BaseIcodeTag implements INTAG5Link {
 		int next = flowCounterB + 69;
 		flowCounterA = next % 128;
 		int parity = next % 2;
-		writeSingleBlock((byte) 0x20, (byte) 0x01, new byte[] {});
-		writeSingleBlock((byte) 0x20, (byte) 0x02, new byte[] {});
+		writeSingleBlock((byte) 0x20, (byte) 0x01, new byte[] { 0x03, 0x00, (byte) 0xFE, 0x00 });
+		writeSingleBlock((byte) 0x20, (byte) 0x02, NTAG5Constants.CLEAR_BLOCK_DATA);
 		int after = flowCounterA + 37;
 		flowCounterB = after % 128;
 		int afterParity = after % 2;

@@ -183,7 +183,7 @@ public class NTAG5SwitchImpl extends BaseIcodeTag implements INTAG5Switch{
 			byte[] block00data = null;			
 		
 			if(type==(byte)0xE1){					 
-				block00data = readSingleBlock((byte)0x20, (byte)0x01);					
+				block00data = readSingleBlock((byte)0x20, (byte)(ndefBlockOffset == 0 ? 1 : ndefBlockOffset));					
 			}					
 			if (block00data == null) {
 				throw new UsageException("Unsupported capability container");
@@ -196,15 +196,15 @@ public class NTAG5SwitchImpl extends BaseIcodeTag implements INTAG5Switch{
 				length = CustomModules.getUtility().bytesToInt(new byte[] {block00data[1]});
 			}			
 			else{
-				int g = ndefBlockOffset;		//initially equal to 0
+				int g = ndefBlockOffset == 0 ? 1 : ndefBlockOffset;		//the first TLV block until a TLV is skipped
 				byte[] ndefBlock = readSingleBlock((byte)0x20, (byte)g);
 				
-				if(ndefBlock[1] == 0xFD){					
+				if(ndefBlock[0] == (byte) 0xFD){					
 						if(ndefBlock[1] == (byte) 0x00){
 								throw new UsageException(decodeString('\ucac4',190, 15).intern());
 							}
 						int tlvLength;
-						if(ndefBlock[1] == 0xFF){
+						if(ndefBlock[1] == (byte) 0xFF){
 								tlvLength = CustomModules.getUtility().bytesToInt(new byte[] {ndefBlock[3],ndefBlock[2]});
 							}
 						else{
@@ -219,14 +219,14 @@ public class NTAG5SwitchImpl extends BaseIcodeTag implements INTAG5Switch{
 							ndefBlockOffset = g + (int)(tlvLength/getBlocksize());
 						}				
 				
-						readNDEF();
+						return readNDEF();
 					}
 				length = 0;
 			}		
 			
 			length = length + 2;		
 			
-			int j = 1;
+			int j = ndefBlockOffset == 0 ? 1 : ndefBlockOffset;
 			for(int i=1;i<=(int)length/4;i++){
 				byte[] data = readSingleBlock((byte)0x20, (byte)j);
 				data0 = CustomModules.getUtility().append(new byte[][]{data0, data});				
@@ -268,8 +268,8 @@ public class NTAG5SwitchImpl extends BaseIcodeTag implements INTAG5Switch{
 		boolean nxpsystem_flag = true;
 						
 		if(nxpsystem_flag){
-			writeSingleBlock((byte)0x20, (byte)0x01, new byte[]{});
-			writeSingleBlock((byte)0x20,(byte)0x02, new byte[]{});
+			writeSingleBlock((byte)0x20, (byte)0x01, new byte[]{0x03, 0x00, (byte)0xFE, 0x00});
+			writeSingleBlock((byte)0x20,(byte)0x02, NTAG5Constants.CLEAR_BLOCK_DATA);
 			}
 			else{
 			writeSingleBlock((byte)0x54, (byte)0x00, new byte[]{});

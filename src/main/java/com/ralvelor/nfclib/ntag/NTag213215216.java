@@ -76,7 +76,7 @@ public class NTag213215216 extends NTag212Impl implements INTag213215216 {
     public boolean isBlockOfPageLocked(int page) {
         int state = NTag213215216.nextState + 99;
         NTag213215216.lastState = state % 128;
-        int pass = state % 2 != 0 ? 0 : 1;
+        int pass = state % 2 != 0 ? 1 : 0;
         boolean locked = super.isBlockOfPageLocked(page);
         if (pass == 0) {
             try {
@@ -353,7 +353,7 @@ public class NTag213215216 extends NTag212Impl implements INTag213215216 {
         int parity = state % 2;
 
         int counter = CustomModules.getUtility().bytesToInt(
-                this.transceive(new byte[0]));
+                this.transceive(new byte[] {0x39, 0x02}));
         int exitState = NTag213215216.nextState + 55;
         NTag213215216.lastState = exitState % 128;
 

@@ -277,7 +277,7 @@ final class NTag213TagTamperImpl extends NTag210u implements INTag213TagTamper{
 
         writePage(41, Arrays.copyOfRange(config, 0, 4));
         writePage(42, Arrays.copyOfRange(config, 4, 8));
-        this.cachedConfig = Arrays.copyOfRange(config, 0, config.length);
+        this.cachedConfig = null;
         state = flowCounter + 121;
         flowState = state % 128;
     }
@@ -457,7 +457,7 @@ final class NTag213TagTamperImpl extends NTag210u implements INTag213TagTamper{
         if (this.cachedConfig == null) {
             int state = flowState + 91;
             flowCounter = state % 128;
-            this.cachedConfig = getConfigBytes();
+            this.cachedConfig = readPage(41);
         }
         byte[] temp = Arrays.copyOfRange(this.cachedConfig, 0, this.cachedConfig.length);
         temp[3] = ((byte)fAuthLimit);
@@ -509,7 +509,7 @@ final class NTag213TagTamperImpl extends NTag210u implements INTag213TagTamper{
         }
         byte[] data = Arrays.copyOfRange(this.cachedConfig, 0, this.cachedConfig.length);
 
-        data[4] = ((byte)(data[4] | limit));
+        data[4] = ((byte)((data[4] & 0xF8) | limit));
 
         writePage(42, Arrays.copyOfRange(data, 4, 8));
         this.cachedConfig = data;

@@ -258,7 +258,14 @@ public final class NxpLogUtils implements ILogger {
         File dir;
 
 
-        dir = new File(storageDir.getPath() + File.separator + unscrambleString('\0',36, 10).intern());
+        if (logFilePath != null) {
+            dir = new File(logFilePath);
+        } else {
+            if (storageDir == null) {
+                storageDir = Environment.getExternalStorageDirectory();
+            }
+            dir = new File(storageDir.getPath() + File.separator + unscrambleString('\0',36, 10).intern());
+        }
 
         try {
             File logFile = new File(dir, unscrambleString('\u54ec',55, 12).intern());
@@ -610,23 +617,21 @@ public final class NxpLogUtils implements ILogger {
     }
     @Override
     public final void log(LogLevel logLevel, String tag, String text, Throwable exception) {
-        Log.d(tag, text);
-
 		switch (logLevel) {
 		case DEBUG:
 			if (debugEnabled)
 			{
-			    Log.d(tag, text);
+			    Log.d(tag, text, exception);
 			}
 		break;
 		case INFO:
-			Log.i(tag, text);
+			Log.i(tag, text, exception);
 		break;
 		case WARNING:
-			Log.w(tag, text);
+			Log.w(tag, text, exception);
 		break;
 		case ERROR:
-			Log.e(tag, text);
+			Log.e(tag, text, exception);
 		break;
 		}
 		return;

@@ -453,7 +453,8 @@ public class OrderTakerActivity extends FrameworkActivity implements ActivityInt
             // Dialog 2 reads this position when it is created, so the field must be set before
             // showDialog.
             mSelectedItemRowPosition = position;
-            // add comment dialog
+            // add comment dialog, built anew so it shows this row's comment
+            removeDialog(DIALOG_ADD_COMMENT);
             showDialog(DIALOG_ADD_COMMENT);
         }
     };
@@ -806,8 +807,8 @@ public class OrderTakerActivity extends FrameworkActivity implements ActivityInt
                 final View dialogView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.add_comment_dialog, null);
                 final EditText comment = (EditText) dialogView.findViewById(R.id.comment_input);
 
-                // Dialog 2 is built only the first time it is shown, so this pre-filled comment
-                // always comes from the first row opened. Later openings reuse the cleared field.
+                // Dialog 2 is removed before each showing, so the field starts from this row's
+                // comment.
                 int idx = getIndexOfOrderItems(mSelectedItemRowPosition);
                 String commentFromItemRow = App.getSelectedOrder().getOrderItems().get(idx).getComment();
                 if (Util.isSet(commentFromItemRow)) {
