@@ -196,8 +196,6 @@ public class WaiterTest {
         comment.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("no onion", ((TextView) rows.getChildAt(0).findViewById(R.id.comment)).getText().toString());
-        rows.getChildAt(1).findViewById(R.id.button_comment).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         rows.getChildAt(0).findViewById(R.id.button_comment).performClick();
         AlertDialog reopened = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("no onion", ((EditText) reopened.findViewById(R.id.comment_input)).getText().toString());

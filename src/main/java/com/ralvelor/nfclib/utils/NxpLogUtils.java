@@ -258,14 +258,11 @@ public final class NxpLogUtils implements ILogger {
         File dir;
 
 
-        if (logFilePath != null) {
-            dir = new File(logFilePath);
-        } else {
-            if (storageDir == null) {
-                storageDir = Environment.getExternalStorageDirectory();
-            }
-            dir = new File(storageDir.getPath() + File.separator + unscrambleString('\0',36, 10).intern());
+        // the folder save() wrote to; none before a save without a set path
+        if (getLogFilePath() == null) {
+            return dump;
         }
+        dir = new File(getLogFilePath());
 
         try {
             File logFile = new File(dir, unscrambleString('\u54ec',55, 12).intern());
